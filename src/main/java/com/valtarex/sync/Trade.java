@@ -1,0 +1,7 @@
+package com.valtarex.sync;
+
+public class Trade
+{
+	public Long Id;
+	public String Value;
+}

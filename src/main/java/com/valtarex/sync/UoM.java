@@ -1,0 +1,8 @@
+package com.valtarex.sync;
+
+public class UoM
+{
+	
+	public Long Id;
+	public String Value;
+}
