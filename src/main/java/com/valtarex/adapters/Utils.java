@@ -609,7 +609,7 @@ public class Utils {
         return daydiff;
     }
 
-    public static <V extends View> Collection<V> findChildrenByClass(
+    public static <V extends View> List<V> findChildrenByClass(
             ViewGroup viewGroup, Class<V> clazz) {
         return gatherChildrenByClass(viewGroup, clazz, new ArrayList<V>());
     }
@@ -618,8 +618,8 @@ public class Utils {
      * Pre-order depth-first search. A matching ViewGroup is added and also searched. The
      * isAssignableFrom check guarantees the unchecked cast holds.
      */
-    private static <V extends View> Collection<V> gatherChildrenByClass(
-            ViewGroup viewGroup, Class<V> clazz, Collection<V> childrenFound) {
+    private static <V extends View> List<V> gatherChildrenByClass(
+            ViewGroup viewGroup, Class<V> clazz, List<V> childrenFound) {
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             final View child = viewGroup.getChildAt(i);
             if (clazz.isAssignableFrom(child.getClass())) {

@@ -656,7 +656,7 @@ final OnHandleClickListener mClickListener = new OnHandleClickListener() {
                             } else {
 
                                 // Keep only the first entry for each location
-                                List<String> temp = new ArrayList<String >();
+                                List<Long> temp = new ArrayList<Long>();
                                 data =  new ArrayList<KPIWorkforceLcoation.FloorLevelData>();
                                 for (KPIWorkforceLcoation.FloorLevelData d: res.data)
                                 {

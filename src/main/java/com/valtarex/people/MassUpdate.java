@@ -1024,7 +1024,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
             title.setText("Selected Members");
 
             ListView mListView = (ListView) view2.findViewById(R.id.lstDetails);
-            List<Member> slctMember = memberRepo.SelectByViewID_MemberStatus(
+            Cursor slctMember = memberRepo.SelectByViewID_MemberStatus(
                     8, Member.MemberStatus.Search, selections);
             SelectedMemberList adapter = new SelectedMemberList(this, slctMember, 0);
             mListView.setAdapter(adapter);
@@ -3060,7 +3060,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                         .valueOf(spUpdateExcludeTracking.getTag().toString());
 
                 formData.ForceUpdate = false;
-                formData.ItemRowId = new ArrayList<String>();
+                formData.ItemRowId = new ArrayList<Long>();
                 // Selections hold local row ids. They are translated to the member item ids stored
                 // with search results under view 8.
                 formData.ItemRowId.addAll(memberRepo.SelectAllItemRowIds(

@@ -1,5 +1,6 @@
 package com.valtarex.people;
 
+import android.database.Cursor;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -1376,7 +1377,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
         else columnNumber2 = "CurrentLocation";
 
         // The rows are the view 11 search results, ordered by the two chosen columns.
-        List<Member> items = memberRepo.SelectByViewID_MemberStatus(11, columnNumber, columnNumber2, Member.MemberStatus.Search);
+        Cursor items = memberRepo.SelectByViewID_MemberStatus(11, columnNumber, columnNumber2, Member.MemberStatus.Search);
         MemberSearch adapter = new MemberSearch(this, items, 0, selections, mClickListener);
         lstResult.setAdapter(adapter);
     }

@@ -1,5 +1,6 @@
 package com.valtarex.people;
 
+import android.database.Cursor;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -522,7 +523,7 @@ public class ShiftAttendanceDashboard extends BaseActivity implements View.OnCli
 		if (showPresent) {
 			status = Member.MemberStatus.Present;
 		}
-		List<Member> list = memberRepo.SelectByViewID_MemberStatus(9, status);
+		Cursor list = memberRepo.SelectByViewID_MemberStatus(9, status);
 		MusteringAdapter mAdapter = new MusteringAdapter(
 				ShiftAttendanceDashboard.this, list, 0, showPresent);
 		mAdapter.setView(showPresent);

@@ -6,6 +6,8 @@ public class AssignedPerson {
 
     public Long ParentRowID;
 
+    public Long ForemanRowId;
+
     public String MemberTradeName;
 
     public Long MemberTradeRowId;

@@ -1,0 +1,147 @@
+package stubs.server;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * A stand-in for the app's company backend REST API, for development and tests. It serves the
+ * app's /api/... calls from a JSON data file (see data.json and {@link Data}) kept in memory;
+ * every answer is worked out from that data and from the request. Changes the app makes live
+ * only as long as the server runs.
+ *
+ * Conventions (as the app's WebService reads answers):
+ * - every response carries an RFC-1123 "Date: ... GMT" header (the app checks its clock on it);
+ * - paths match case-insensitively, with or without the trailing slash;
+ * - outcomes are in the body ({status, message}, HTTP 200); the server never answers HTTP 401
+ *   and never a bare {};
+ * - ApiKey: login hands each user a stable key (the same on every login). Requests are served
+ *   with or without it: a known key selects that user's sites, a missing or unknown key (some
+ *   app calls send a wrong one) is served as a caller who may see all sites;
+ * - site header: absent, "" or "-100" = all the caller's sites, otherwise that one site.
+ *
+ * In-process use: {@code StubServer s = new StubServer(path); int port = s.start(0); ...
+ * s.stop();} (binds 127.0.0.1). Command line: {@code StubServer <port> <data.json>}.
+ */
+public final class StubServer {
+    private final Store store;
+    private final Router router = new Router();
+    private HttpServer http;
+    private ExecutorService workers;
+    private boolean logRequests;
+
+    /** Loads the data file; IOException when it cannot be read or parsed. */
+    public StubServer(Path dataFile) throws IOException {
+        store = Store.load(dataFile);
+        Controller[] controllers = {
+                new LoginApi(store),
+                new GeneralSettingsApi(store),
+                new MobileApi(store),
+                new ProjectApi(store),
+                new DefaultOptionSetupApi(store),
+                new MemberMasterApi(store),
+                new CostCodeApi(store),
+                new SubContractorApi(store),
+                new PayScaleApi(store),
+                new TimeSlotApi(store),
+                new LocationApi(store),
+        };
+        for (Controller c : controllers)
+            c.register(router);
+    }
+
+    /** Starts listening on 127.0.0.1; port 0 picks a free port. Returns the port in use. */
+    public synchronized int start(int port) throws IOException {
+        if (http != null)
+            throw new IllegalStateException("Already started");
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        workers = Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "stub-server");
+            t.setDaemon(true);
+            return t;
+        });
+        http.setExecutor(workers);
+        http.createContext("/", this::exchange);
+        http.start();
+        return http.getAddress().getPort();
+    }
+
+    /** Stops the server (no-op when not running). */
+    public synchronized void stop() {
+        if (http == null)
+            return;
+        http.stop(0);
+        workers.shutdownNow();
+        http = null;
+        workers = null;
+    }
+
+    private void exchange(HttpExchange ex) throws IOException {
+        Reply reply;
+        try {
+            String body;
+            try (InputStream in = ex.getRequestBody()) {
+                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            URI uri = ex.getRequestURI();
+            String path = uri.getRawPath() == null ? "/" : uri.getRawPath();
+            // A request line "//api/..." (server URL saved with a trailing slash) parses as an
+            // authority: put it back into the path.
+            if (uri.getScheme() == null && uri.getRawAuthority() != null)
+                path = "/" + uri.getRawAuthority() + path;
+            Router.Handler handler = router.find(path);
+            if (handler == null) {
+                reply = Reply.json(404, Json.obj("status", 404, "message", "Unknown API path: " + path));
+            } else {
+                synchronized (store) {
+                    ApiRequest req = new ApiRequest(store, ex.getRequestMethod(), path,
+                            uri.getRawQuery(),
+                            ex.getRequestHeaders().getFirst("ApiKey"),
+                            ex.getRequestHeaders().getFirst("site"), body);
+                    reply = handler.handle(req);
+                }
+            }
+        } catch (Exception e) {
+            reply = Reply.json(500, Json.obj("status", 500, "message", "Internal Server Error: " + e));
+        }
+        ex.getResponseHeaders().set("Date", Dates.httpDate(Dates.now()));
+        ex.getResponseHeaders().set("Content-Type", reply.contentType);
+        if (logRequests)
+            System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + reply.code);
+        ex.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(reply.body);
+        }
+        ex.close();
+    }
+
+    /** StubServer &lt;port&gt; &lt;data.json&gt;: serves until the process is stopped. */
+    public static void main(String[] args) throws Exception {
+        if (args.length != 2) {
+            System.err.println("Usage: StubServer <port> <data.json>");
+            System.exit(2);
+        }
+        StubServer server = new StubServer(Paths.get(args[1]));
+        server.logRequests = true;
+        int port = server.start(Integer.parseInt(args[0]));
+        System.out.println("Stub server on http://127.0.0.1:" + port + " (data " + args[1] + ")");
+        CountDownLatch stopped = new CountDownLatch(1);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            server.stop();
+            stopped.countDown();
+        }));
+        stopped.await();
+    }
+}
