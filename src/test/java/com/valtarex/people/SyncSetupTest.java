@@ -3,6 +3,9 @@ package com.valtarex.people;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.valtarex.db.DatabaseHelper;
@@ -19,7 +22,10 @@ public class SyncSetupTest {
 
     @Test
     public void savesServerUrlHandheldIdAndSsl() {
-        SyncSetup activity = Robolectric.buildActivity(SyncSetup.class).setup().get();
+        MainActivity login = Robolectric.buildActivity(MainActivity.class).setup().get();
+        login.findViewById(R.id.btnSettings).performClick();
+        Intent started = shadowOf(login).getNextStartedActivity();
+        SyncSetup activity = Robolectric.buildActivity(SyncSetup.class, started).setup().get();
         ((EditText) activity.findViewById(R.id.txtServerURL)).setText("http://127.0.0.1:8080/");
         ((EditText) activity.findViewById(R.id.txtHHID)).setText("7");
         ((SwitchButton) activity.findViewById(R.id.sbEnableSSL)).setChecked(true);
