@@ -59,7 +59,7 @@ public class GetAllMembers {
         webService.ApiKey = ApiKey;
         webService.site = dbHelper.getValue(DatabaseHelper.SettingKey.SelectedSiteId);
         
-        String Content = webService.webInvoke("GET", new GeneralRequest());
+        String Content = webService.webInvoke("GET", ApiKey);
         String message = "OK";
         java.lang.reflect.Type type = new TypeToken<Response>() {
         }.getType();

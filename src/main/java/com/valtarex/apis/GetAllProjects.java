@@ -34,7 +34,7 @@ public class GetAllProjects {
         service1.ApiKey = currentSecuredCode;
         service1.site = selectedSiteId;
 
-        String r = service1.webInvoke("GET", new GeneralRequest());
+        String r = service1.webInvoke("GET", currentSecuredCode);
 
         if (r.contains("File or directory not found")) {
             return context.getString(R.string.no_server_communication);

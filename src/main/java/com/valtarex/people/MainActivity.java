@@ -367,7 +367,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acti
 
                     if (response.contains("File or directory not found")) {
                         serverStatus = getString(R.string.no_server_communication);
-                    } else if (response.equals("{}")) {
+                    } else if (response.equals("{}") || response.equals("")) {
                         serverStatus = getString(R.string.no_server_communication);
                     } else if (response.equals("Invalid Certificate Exception")) {
                         ws.httpClient.getConnectionManager().closeExpiredConnections();

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.valtarex.db.DatabaseHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+    }
 
     @Test
     public void firstStartShowsLicenceThenLoginFormChecksEmptyFields() {

@@ -12,6 +12,7 @@ import com.valtarex.db.DatabaseHelper;
 import com.valtarex.sync.sharedRespository;
 import com.valtarex.toggle.SwitchButton;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +20,11 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SyncSetupTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+    }
 
     @Test
     public void savesServerUrlHandheldIdAndSsl() {

@@ -25,11 +25,11 @@ import java.util.concurrent.Executors;
  * Conventions (as the app's WebService reads answers):
  * - every response carries an RFC-1123 "Date: ... GMT" header (the app checks its clock on it);
  * - paths match case-insensitively, with or without the trailing slash;
- * - outcomes are in the body ({status, message}, HTTP 200); the server never answers HTTP 401
- *   and never a bare {};
- * - ApiKey: login hands each user a stable key (the same on every login). Requests are served
- *   with or without it: a known key selects that user's sites, a missing or unknown key (some
- *   app calls send a wrong one) is served as a caller who may see all sites;
+ * - outcomes are in the body ({status, message}, HTTP 200), never a bare {};
+ * - ApiKey: login hands each user a stable key (the same on every login). Every other /api/
+ *   call must carry a key the server knows, else it answers HTTP 401, on which the app logs in
+ *   again and repeats the call. Login itself never answers 401 (the app would log in again
+ *   endlessly), and the /apiv2/ uploader calls, which the app sends without a key, need none;
  * - site header: absent, "" or "-100" = all the caller's sites, otherwise that one site.
  *
  * In-process use: {@code StubServer s = new StubServer(path); int port = s.start(0); ...
@@ -110,7 +110,10 @@ public final class StubServer {
                             uri.getRawQuery(),
                             ex.getRequestHeaders().getFirst("ApiKey"),
                             ex.getRequestHeaders().getFirst("site"), body);
-                    reply = handler.handle(req);
+                    if (req.user == null && needsKey(path))
+                        reply = Reply.json(401, Json.obj("status", 401, "message", "Invalid or expired API key."));
+                    else
+                        reply = handler.handle(req);
                 }
             }
         } catch (Exception e) {
@@ -125,6 +128,12 @@ public final class StubServer {
             out.write(reply.body);
         }
         ex.close();
+    }
+
+    /** Every /api/ call but login needs a known key; the /apiv2/ uploader calls need none. */
+    private static boolean needsKey(String path) {
+        String p = Router.normalize(path);
+        return p.startsWith("/api/") && !p.equals("/api/login/login");
     }
 
     /** StubServer &lt;port&gt; &lt;data.json&gt;: serves until the process is stopped. */
