@@ -1,7 +1,8 @@
 package com.talvivan.common;
 
 /**
- * Receives a complete frame of bytes from a reader transport (for example the audio receiver).
+ * Receives bytes read from a reader transport. The audio receiver hands on one whole packet a
+ * call; other transports may split a packet across calls.
  */
 public interface OnBytesAvailableListener {
 	void onBytesAvailable(byte[] buf);

@@ -5,6 +5,8 @@ import android.util.Log;
 import com.talvivan.common.OnBytesAvailableListener;
 import com.talvivan.common.ReaderIo;
 
+import java.io.ByteArrayOutputStream;
+
 /**
  * Decodes incoming frames and passes each payload to the iRcpEvent callback chosen by the code
  * byte. The type byte is not looked at.
@@ -25,8 +27,28 @@ public class RcpResponse {
 	 */
 	public iRcpEvent mRcpEvent;
 	private OnBytesAvailableListener mListener = new OnBytesAvailableListener(){
+		// A packet may come split across calls (or several in one): bytes are joined as
+		// audioReceiver joins them, from a 0xBB until the payload the length field gives, the end
+		// mark and the CRC are in.
+		private final ByteArrayOutputStream mIncoming = new ByteArrayOutputStream();
+		private int mPayloadLen;
 
-		public void onBytesAvailable(byte[] buf){
+		public void onBytesAvailable(byte[] chunk){
+			for (byte b : chunk) {
+				if (mIncoming.size() == 0 && b != (byte)0xBB)
+					continue;
+				mIncoming.write(b);
+				if (mIncoming.size() == 5)
+					mPayloadLen = RcpLib.convertByteArrayToInt(mIncoming.toByteArray(), 3, 2);
+				if (mIncoming.size() >= 8 && mIncoming.size() == mPayloadLen + 8) {
+					byte[] packet = mIncoming.toByteArray();
+					mIncoming.reset();
+					onPacket(packet);
+				}
+			}
+		}
+
+		private void onPacket(byte[] buf){
 			int[] rxBuf = new int[buf.length];
 			for(int i = 0 ; i < rxBuf.length ; i++){
 				// Unboxing sign-extends, so 0xBB becomes -69. The parsers mask with 0xFF where

@@ -86,9 +86,9 @@ public class SubcontractorRepository {
 	}
 
 	/**
-	 * Maps ContractorId to ContractorName. If an id appears twice, the row read last wins. Empty
-	 * or "null" values become empty strings, so a contractor without an id ends up under the ""
-	 * key.
+	 * Maps RowId to ContractorName (the work packages and members refer to a subcontractor by its
+	 * RowId). If an id appears twice, the row read last wins. Empty or "null" values become empty
+	 * strings, so a contractor without an id ends up under the "" key.
 	 */
 	public Hashtable<String,String> SelectHash()
 	{
@@ -102,7 +102,7 @@ public class SubcontractorRepository {
 			do{
 
 				String ContractorId="";
-				ContractorId=c.getString(2);
+				ContractorId=c.getString(1);
 				if(ContractorId.isEmpty() || ContractorId.equals("null")){
 					ContractorId="";
 				}

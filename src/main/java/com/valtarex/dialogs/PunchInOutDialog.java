@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.valtarex.adapters.OnHandleClickListener;
+import com.valtarex.adapters.Utils;
+import com.valtarex.apis.AppSecurity;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.people.PunchInOut;
 import com.valtarex.people.PunchInOutMultiple;
@@ -34,9 +36,13 @@ public class PunchInOutDialog {
             @Override
             public void onClick(View v) {
                 // Each choice closes the menu first and then opens the single or multiple punch
-                // screen.
+                // screen, when the user has access to it.
                 menu.dismiss();
 
+                if (!AppSecurity.hasPunchInOutAccess(dbHelper)) {
+                    Utils.ShowToast(context, context.getString(R.string.InvalidAccess));
+                    return;
+                }
                 Intent punchInOut = new Intent(context, PunchInOut.class);
                 context.startActivity(punchInOut);
             }
@@ -48,6 +54,10 @@ public class PunchInOutDialog {
             public void onClick(View v) {
                 menu.dismiss();
 
+                if (!AppSecurity.hasPunchInOutMultipleAccess(dbHelper)) {
+                    Utils.ShowToast(context, context.getString(R.string.InvalidAccess));
+                    return;
+                }
                 Intent punchInOut = new Intent(context, PunchInOutMultiple.class);
                 context.startActivity(punchInOut);
             }

@@ -54,14 +54,15 @@ public class ImageLoader {
     /** Drawable shown while loading and when there is no image; 0 leaves the view as it is. */
     public int stub_id = 0;
 
-    private final File cacheDir;
+    /** Screens make their loader in a field initializer, before they have a context to ask. */
+    private final Context context;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     /** The image each view should show now; list rows are recycled while downloads run. */
     private final Map<ImageView, String> wanted =
             Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 
     public ImageLoader(Context context) {
-        cacheDir = new File(context.getCacheDir(), CACHE_DIR);
+        this.context = context;
     }
 
     public void DisplayImage(String url, ImageView imageView) {
@@ -96,7 +97,7 @@ public class ImageLoader {
      */
     public void clearCache() {
         memoryCache.evictAll();
-        File[] files = cacheDir.listFiles();
+        File[] files = cacheDir().listFiles();
         if (files != null) {
             for (File f : files) {
                 f.delete();
@@ -154,7 +155,7 @@ public class ImageLoader {
      * Decodes the cached file for url, downloading it first when it is not cached yet.
      */
     private Bitmap loadUrl(String url, int size) {
-        File file = new File(cacheDir, fileName(url));
+        File file = new File(cacheDir(), fileName(url));
         if (file.exists()) {
             Bitmap bitmap = decodeFile(file, size);
             if (bitmap != null) {
@@ -171,7 +172,12 @@ public class ImageLoader {
         }
     }
 
+    private File cacheDir() {
+        return new File(context.getCacheDir(), CACHE_DIR);
+    }
+
     private void download(String url, File file) throws IOException {
+        File cacheDir = cacheDir();
         if (!cacheDir.isDirectory() && !cacheDir.mkdirs()) {
             throw new IOException("Cannot create " + cacheDir);
         }

@@ -861,9 +861,9 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
             });
 
             layoutAccessCardTitle = (LinearLayout) dView.findViewById(R.id.layoutAccessCardTitle);
+            lstTags = (ListView) dView.findViewById(R.id.lstTags);
             if (item.MemberAccessCards != null && item.MemberAccessCards.size() > 0) {
                 layoutAccessCardTitle.setVisibility(View.VISIBLE);
-                lstTags = (ListView) dView.findViewById(R.id.lstTags);
                 lstTags.setAdapter(new AccessCardAdapter(AddPerson.this, item.MemberAccessCards, mClickListener));
             } else {
                 layoutAccessCardTitle.setVisibility(View.GONE);

@@ -383,7 +383,8 @@ public class DeviceSetup extends Activity implements View.OnClickListener, View.
         lblSubTitle.setText(dbHelper.getValue(DatabaseHelper.SettingKey.SelectedSiteName));
 
         // Ports 2 to 4 and their separators are shown only for a 4-port model; Brand is set from
-        // the model's brand row id only in that case.
+        // the model's brand row id only in that case, when known (a reader read from the local
+        // table offline has no brand row id and keeps its stored Brand).
         if (mReader.ModelDTO != null && mReader.ModelDTO.AntennaPorts != null && mReader.ModelDTO.AntennaPorts == 4) {
             layoutPort2.setVisibility(View.VISIBLE);
             layoutPort3.setVisibility(View.VISIBLE);
@@ -391,7 +392,8 @@ public class DeviceSetup extends Activity implements View.OnClickListener, View.
             layoutLine1.setVisibility(View.VISIBLE);
             layoutLine2.setVisibility(View.VISIBLE);
             layoutLine3.setVisibility(View.VISIBLE);
-            mReader.Brand = String.valueOf(mReader.ModelDTO.BrandRowId.longValue());
+            if (mReader.ModelDTO.BrandRowId != null)
+                mReader.Brand = String.valueOf(mReader.ModelDTO.BrandRowId.longValue());
         }
 
         // Stored ports fill the fields by number, and their tags get the location row ids so Save

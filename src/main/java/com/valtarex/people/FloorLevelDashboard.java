@@ -190,6 +190,7 @@ public class FloorLevelDashboard extends Activity implements android.view.View.O
                             // Clearing deletes the stored rows immediately rather than waiting for
                             // Save.
                             mLocations = new ArrayList<>();
+                            selected.clear();
                             floorRepo.DeleteByItemRowId(ItemRowId);
                             gridItems.setAdapter(null);
                         }
@@ -305,6 +306,7 @@ public class FloorLevelDashboard extends Activity implements android.view.View.O
         Collections.sort(data, new SortFloorLevel());
         mAdapter = new FloorLevelAdapter(FloorLevelDashboard.this, data, mClickListener);
         gridItems.setAdapter(mAdapter);
+        btnSort.setVisibility(View.VISIBLE);
     }
 final OnHandleClickListener mClickListener = new OnHandleClickListener() {
         @Override

@@ -1,18 +1,26 @@
 package com.valtarex.people;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.valtarex.adapters.ContractorsAdapter;
 import com.valtarex.adapters.ExceptionHandler;
+import com.valtarex.adapters.OnHandleClickListener;
 import com.valtarex.adapters.Utils;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.db.DatabaseHelper;
+import com.valtarex.db.SubcontractorRepository;
 import com.valtarex.dialogs.MainMenuDialog;
 import com.valtarex.dialogs.PunchInOutDialog;
+
+import java.util.List;
 
 /**
  * The hub opened after login. It marks the session logged in, shows who is logged in at which
@@ -84,11 +92,16 @@ public class MainMenu extends BaseActivity implements View.OnClickListener {
         } else if (id == R.id.btnAddPerson) {
             open(AddPerson.class, AppSecurity.hasAddMemberAccess(dbHelper));
         } else if (id == R.id.btnPersonEnquiry) {
-            open(PersonEnquiryOffline.class, AppSecurity.hasEnquireAccess(dbHelper));
+            // The enquiry starts with the reader setup, whose Save opens it (RFIDSetup.SwitchMenu).
+            open(new Intent(this, RFIDSetup.class).putExtra("isPeopleEnquiry", true),
+                    AppSecurity.hasEnquireAccess(dbHelper));
         } else if (id == R.id.btnMassUpdate) {
-            open(MassUpdate.class, AppSecurity.hasMassUpdateAccess(dbHelper));
+            open(new Intent(this, RFIDSetup.class).putExtra("isMassUpdate", true),
+                    AppSecurity.hasMassUpdateAccess(dbHelper));
         } else if (id == R.id.btnAttendanceRegister) {
-            open(AttendanceRegister.class, AppSecurity.hasAttendanceRegisterAccess(dbHelper));
+            // The register starts with the reader setup, whose Save opens it (RFIDSetup.SwitchMenu).
+            open(new Intent(this, RFIDSetup.class).putExtra("isAttendanceRegister", true),
+                    AppSecurity.hasAttendanceRegisterAccess(dbHelper));
         } else if (id == R.id.btnPeopleViolation) {
             open(PeopleViolation.class, AppSecurity.hasEnquireAccess(dbHelper));
         } else if (id == R.id.btnNewInspection) {
@@ -98,7 +111,7 @@ public class MainMenu extends BaseActivity implements View.OnClickListener {
         } else if (id == R.id.btnInspectionHistory) {
             open(InspectionHistory.class, true);
         } else if (id == R.id.btnSubContractors) {
-            open(SubContractorsView.class, true);
+            showSubContractors();
         } else if (id == R.id.btnDeviceSetup) {
             open(DeviceSetup.class, AppSecurity.hasDeviceSetupAccess(dbHelper));
         } else if (id == R.id.btnKPIDashboard) {
@@ -122,12 +135,39 @@ public class MainMenu extends BaseActivity implements View.OnClickListener {
         }
     }
 
+    /**
+     * Lists the subcontractors kept locally (ContractorsAdapter); a tap on one (1052: position,
+     * RowId) opens its view with that ROW_ID.
+     */
+    void showSubContractors() {
+        final Dialog list = new Dialog(this, android.R.style.Theme_DeviceDefault);
+        list.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        View view = LayoutInflater.from(this).inflate(R.layout.dialog_select_list, null);
+        ((TextView) view.findViewById(R.id.lblTitle)).setText("Subcontractors");
+        ((ListView) view.findViewById(R.id.lstItems)).setAdapter(new ContractorsAdapter(this,
+                new SubcontractorRepository(dbHelper).SelectAll_(), 0, new OnHandleClickListener() {
+            @Override
+            public void handleItem(int flag, List<String> data) {
+                if (flag == 1052) {
+                    list.dismiss();
+                    startActivity(new Intent(MainMenu.this, SubContractorsView.class).putExtra("ROW_ID", data.get(1)));
+                }
+            }
+        }));
+        list.setContentView(view);
+        list.show();
+    }
+
     void open(Class<?> screen, boolean allowed) {
+        open(new Intent(this, screen), allowed);
+    }
+
+    void open(Intent screen, boolean allowed) {
         if (!allowed) {
             Utils.ShowToast(this, getString(R.string.InvalidAccess));
             return;
         }
-        startActivity(new Intent(this, screen));
+        startActivity(screen);
     }
 
     @Override

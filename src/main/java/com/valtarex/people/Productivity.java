@@ -875,14 +875,19 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
   void ReBind() {
     final String ProjectRowId = dbHelper.getValue(DatabaseHelper.SettingKey.Project);
 
-      // The filter always holds six entries: three text values that default to "", then three
-      // choices that default to "All". SetFilter and handler 1050 index it by these positions.
+      // The filter holds the ten entries of ProductionFilterDialog (id, manager, location, days
+      // remaining, overdue, four dates, subcontractor), at the defaults that mean "no filter".
+      // SetFilter and handler 1050 index it by these positions.
       if (filter.size()==0) {
           filter.add("");
-          filter.add("");
-          filter.add("");
           filter.add("All");
           filter.add("All");
+          filter.add("");
+          filter.add("false");
+          filter.add("");
+          filter.add("");
+          filter.add("");
+          filter.add("");
           filter.add("All");
       }
 
@@ -914,10 +919,11 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
   }
 
   void SetFilter() {
-    // The button is drawn plain only when all six filter slots hold their defaults. Any other
+    // The button is drawn plain only when all ten filter slots hold their defaults. Any other
     // value switches to the highlighted frame to show that a filter is active.
-    if (filter.get(0).equals("") && filter.get(1).equals("") && filter.get(2).equals("") && filter.get(3).equals("All")
-            && filter.get(4).equals("All") && filter.get(5).equals("All")) {
+    if (filter.get(0).equals("") && filter.get(1).equals("All") && filter.get(2).equals("All") && filter.get(3).equals("")
+            && filter.get(4).equals("false") && filter.get(5).equals("") && filter.get(6).equals("")
+            && filter.get(7).equals("") && filter.get(8).equals("") && filter.get(9).equals("All")) {
       btnFilter.setTextColor(getResources().getColor(R.color.white));
       btnFilter.setBackground(getResources().getDrawable(R.drawable.theme_frame_rounded));
     } else {
@@ -1051,10 +1057,14 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
       if (objectType == 6) {
           filter = new ArrayList<String>();
           filter.add("");
-          filter.add("");
-          filter.add("");
           filter.add("All");
           filter.add("All");
+          filter.add("");
+          filter.add("false");
+          filter.add("");
+          filter.add("");
+          filter.add("");
+          filter.add("");
           filter.add("All");
 
         SetProject(projectRepo.SelectByRowId(params.get(0)));
@@ -1070,7 +1080,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
       }
 
       else if (objectType == 1050) {
-          // params must carry six values in the same slot order as the filter defaults. An empty
+          // params must carry ten values in the same slot order as the filter defaults. An empty
           // filter is left unchanged.
           if(filter.size()!=0) {
               filter.set(0,params.get(0));
@@ -1079,6 +1089,10 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
               filter.set(3,params.get(3));
               filter.set(4,params.get(4));
               filter.set(5,params.get(5));
+              filter.set(6,params.get(6));
+              filter.set(7,params.get(7));
+              filter.set(8,params.get(8));
+              filter.set(9,params.get(9));
           }
         ReBind();
       }

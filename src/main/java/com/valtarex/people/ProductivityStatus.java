@@ -1,10 +1,5 @@
 package com.valtarex.people;
 
-import android.content.Context;
-import android.content.DialogInterface;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
@@ -12,25 +7,16 @@ import android.widget.TextView;
 
 import com.valtarex.adapters.ExceptionHandler;
 import com.valtarex.adapters.Utils;
-import com.valtarex.alertdialog.CustomAlertDialog;
-import com.valtarex.apis.GetProduction;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.DatabaseHelper.SettingKey;
 import com.valtarex.db.ProductionRepository;
 import com.valtarex.db.ProjectRepository;
-import com.valtarex.db.StatusRepository;
 import com.valtarex.db.TaskRepository;
 import com.valtarex.db.UoMRepository;
 import com.valtarex.sync.Production;
 import com.valtarex.sync.ProductionStatus;
 import com.valtarex.sync.Project;
-import com.valtarex.sync.ProjectNew;
 import com.valtarex.sync.Task;
-import com.valtarex.sync.TypeStatus;
-import com.valtarex.sync.WebService;
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.reflect.TypeToken;
 
 import java.text.DecimalFormat;
 import java.util.Hashtable;
@@ -38,10 +24,8 @@ import java.util.Hashtable;
 /**
  * Read-only dashboard of one row: a work package (STATE_TYPE 3002, PO_ID), a task of a work
  * package (3003, PO_ID and TK_ID) or one of my tasks (3008, PO_ID and TK_ID). It shows status,
- * progress, dates and planned / actual / deviation of quantity, productivity, hours and cost.
- * The figures come from the local tables first; in sync mode the work package is then fetched
- * from the server (mobile/GetProduction, the call the dashboard permission allows) and the live
- * figures replace them. Nothing is written to the local tables.
+ * progress, dates and planned / actual / deviation of quantity, hours and cost, from the local
+ * tables the list screens were built from. Nothing is written.
  */
 public class ProductivityStatus extends BaseActivity {
 
@@ -54,7 +38,6 @@ public class ProductivityStatus extends BaseActivity {
 
     int STATE_TYPE;
     String PO_ID, TK_ID;
-    String serverStatus;
 
     int ColorGreen, ColorRed, ColorBlack;
 
@@ -62,7 +45,6 @@ public class ProductivityStatus extends BaseActivity {
     ProjectRepository projectRepo;
     ProductionRepository productionRepo;
     TaskRepository taskRepo;
-    StatusRepository statusRepo;
     Hashtable<String, String> hUoM;
 
     DecimalFormat numberFormat = new DecimalFormat("0.##");
@@ -78,7 +60,6 @@ public class ProductivityStatus extends BaseActivity {
         projectRepo = new ProjectRepository(dbHelper);
         productionRepo = new ProductionRepository(dbHelper);
         taskRepo = new TaskRepository(dbHelper);
-        statusRepo = new StatusRepository(dbHelper);
         hUoM = new UoMRepository(dbHelper).SelectHash();
 
         ColorGreen = getResources().getColor(R.color.green);
@@ -120,11 +101,6 @@ public class ProductivityStatus extends BaseActivity {
 
         if (STATE_TYPE == 3002) BindLocalProduction();
         else BindLocalTask();
-
-        // Offline the local figures are all there is; online they are replaced by the server's.
-        if (Utils.GetSyncMode(dbHelper) && PO_ID != null) {
-            new LoadStatus().execute();
-        }
     }
 
     /**
@@ -192,60 +168,6 @@ public class ProductivityStatus extends BaseActivity {
     }
 
     /**
-     * Work package as answered by mobile/GetProduction. Its deviation fields are shown as sent;
-     * missing ones are worked out as planned minus actual.
-     */
-    void BindServerProduction(ProjectNew.Production p) {
-        SetHeader(null, Title(p.ProductionName, p.ProductionId), null);
-        SetStatus(StatusName(p.ProductionStatus));
-        SetDates(p.StartDate, p.EndDate, p.FinishedDate);
-
-        ProductionStatus s = new ProductionStatus();
-        s.PercentOfCompleted = ProductionPercent(p.PercentOfCompletion);
-        s.DaysRemaining = p.DaysRemaining;
-        s.PlannedQuantity = Number(p.TargetQty);
-        s.ActualQuantity = Number(p.CapturedQty);
-        s.DeviationQuantity = p.DeviationQty;
-        s.PlannedProductivity = p.PlannedProductivity;
-        s.ActualProductivity = p.ActualProductivity;
-        s.DeviationProductivity = p.DeviationProductivity;
-        s.TargetHours = p.Hours;
-        s.ActualHours = p.ActualHours;
-        s.HoursDeviation = p.DeviationHour;
-        s.TargetCost = p.TargetCost;
-        s.ActualCosts = p.ActualCost;
-        s.CostDeviation = p.DeviationCost;
-        Bind(s, p.UoMId == null ? null : hUoM.get(String.valueOf(p.UoMId.longValue())));
-    }
-
-    /**
-     * Task as found in the Tasks of the mobile/GetProduction answer.
-     */
-    void BindServerTask(ProjectNew.Production p, ProjectNew.Task t) {
-        SetHeader(null, Title(p.ProductionName, p.ProductionId), Title(t.TaskName, t.TaskId));
-        String statusName = StatusName(t.TaskStatus);
-        SetStatus(statusName);
-        SetDates(t.StartDate, t.EndDate, t.FinishedDate);
-
-        ProductionStatus s = new ProductionStatus();
-        s.PercentOfCompleted = TaskPercent(t.TargetQty, t.CapturedQty, statusName);
-        s.DaysRemaining = t.DaysRemaining;
-        s.PlannedQuantity = Number(t.TargetQty);
-        s.ActualQuantity = Number(t.CapturedQty);
-        s.DeviationQuantity = t.DeviationQuantity;
-        s.PlannedProductivity = t.PlannedProductivity;
-        s.ActualProductivity = t.ActualProductivity;
-        s.DeviationProductivity = t.DeviationProductivity;
-        s.TargetHours = t.TargetHours;
-        s.ActualHours = t.ActualHours;
-        s.HoursDeviation = t.DeviationHour;
-        s.TargetCost = t.TargetCost;
-        s.ActualCosts = t.ActualCost;
-        s.CostDeviation = t.DeviationCost;
-        Bind(s, t.UOMId == null ? null : hUoM.get(t.UOMId));
-    }
-
-    /**
      * Shows the figures. A deviation the source did not give is planned minus actual when both are
      * numbers, so a negative value means more than planned.
      */
@@ -309,12 +231,6 @@ public class ProductivityStatus extends BaseActivity {
         lblStartDate.setText(DateText(start));
         lblEndDate.setText(DateText(end));
         lblFinishedDate.setText(DateText(finished));
-    }
-
-    String StatusName(Integer value) {
-        if (value == null) return null;
-        TypeStatus status = statusRepo.getStatusByValue("Project", String.valueOf(value.intValue()));
-        return status == null ? null : status.Name;
     }
 
     /**
@@ -387,111 +303,6 @@ public class ProductivityStatus extends BaseActivity {
             return Utils.parseDate(dbHelper, value);
         } catch (Exception e) {
             return value;
-        }
-    }
-
-    /**
-     * GET mobile/GetProduction for PO_ID, as GetProduction.Load does, but the answer is only shown:
-     * the work package itself for 3002, or its task TK_ID for 3003 and 3008.
-     */
-    private class LoadStatus extends AsyncTask<Void, Integer, Void> {
-        private final CustomAlertDialog dialog = new CustomAlertDialog(ProductivityStatus.this, 5);
-        WebService webService = new WebService(dbHelper.getValue(SettingKey.ServerURL));
-        ProjectNew.Production production;
-        ProjectNew.Task task;
-
-        @Override
-        protected void onPreExecute() {
-            dialog.setTitleText("Connecting to server");
-            dialog.setContentText("Please wait...");
-            dialog.setCancelable(true);
-            dialog.show();
-            dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    webService.httpClient.getConnectionManager().closeExpiredConnections();
-                    webService.httpClient.getConnectionManager().shutdown();
-                    webService = new WebService(dbHelper.getValue(SettingKey.ServerURL));
-                }
-            });
-        }
-
-        @Override
-        protected void onPostExecute(Void result) {
-            if (serverStatus.equals("OK")) {
-                if (STATE_TYPE == 3002) BindServerProduction(production);
-                else BindServerTask(production, task);
-            } else {
-                Utils.ShowToast(ProductivityStatus.this, serverStatus);
-            }
-            if (dialog.isShowing()) {
-                dialog.dismiss();
-            }
-        }
-
-        @Override
-        protected Void doInBackground(Void... params) {
-            try {
-                ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-                NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-                NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (!wifi.isConnected() && !mobile.isAvailable()) {
-                    serverStatus = getString(R.string.no_internet_connection);
-                    return null;
-                }
-                publishProgress(1);
-                serverStatus = "";
-
-                String apiKey = dbHelper.getValue(SettingKey.APIKey);
-                webService = new WebService(dbHelper.getValue(SettingKey.ServerURL)
-                        + "/api/mobile/GetProduction?ProductionRowId=" + Long.valueOf(PO_ID) + "&IncludeClosed=true");
-                webService.ApiKey = apiKey;
-                webService.site = dbHelper.getValue(SettingKey.SelectedSiteId);
-
-                String data = webService.webInvoke("GET", apiKey);
-                if (data.contains("File or directory not found") || data.equals("{}") || data.equals("")) {
-                    serverStatus = getString(R.string.no_server_communication);
-                    return null;
-                }
-
-                Gson gson = new GsonBuilder().create();
-                GetProduction.Response response = gson.fromJson(data, new TypeToken<GetProduction.Response>() {
-                }.getType());
-                if (response == null || response.status == null || response.status != 200 || response.Data == null) {
-                    serverStatus = getString(R.string.invalid_server_response);
-                    return null;
-                }
-                production = response.Data;
-
-                if (STATE_TYPE != 3002) {
-                    long taskRowId = Long.valueOf(TK_ID);
-                    if (production.Tasks != null) {
-                        for (ProjectNew.Task t : production.Tasks) {
-                            if (t.RowId != null && t.RowId.longValue() == taskRowId) {
-                                task = t;
-                                break;
-                            }
-                        }
-                    }
-                    if (task == null) {
-                        serverStatus = getString(R.string.invalid_server_response);
-                        return null;
-                    }
-                }
-
-                serverStatus = "OK";
-            } catch (Exception e) {
-                serverStatus = getString(R.string.invalid_server_response);
-            }
-            return null;
-        }
-
-        @Override
-        public void onProgressUpdate(Integer... values) {
-            if (values[0] == 1) {
-                dialog.setTitleText("Loading");
-                dialog.setContentText("Please wait...");
-            }
         }
     }
 }

@@ -408,6 +408,8 @@ public class WhosInDashboard extends BaseActivity implements
 						// A member without a shift is stored under "No Shift", so it can still be
 						// matched by shift name.
 						newMember.ItemDescription = (m.ShiftName==null) ? "No Shift" : m.ShiftName;
+						if (!shifts.contains(newMember.ItemDescription))
+							shifts.add(newMember.ItemDescription);
 						newMember.ActionDate = Utils.parseDate2(dbHelper, m.OccupancyDateTime);
 						newMember.IsFacilityOut = m.Status;
 						lst.add(newMember);

@@ -37,6 +37,9 @@ public class RFIDReader {
     private final List<RfidEventsListener> mListeners = new CopyOnWriteArrayList<RfidEventsListener>();
     private volatile boolean mConnected;
     private int mHandle;
+    private final RadioFirmwareUpdate mRadioFirmwareUpdate = new RadioFirmwareUpdate();
+    /** The radio firmware update progress in percent, from the reader's last "FIRMWARE" line. */
+    volatile int mUpdatePercentage;
 
     /** @param address the reader's Bluetooth address */
     public RFIDReader(String address) {
@@ -115,6 +118,12 @@ public class RFIDReader {
         be.a(mHandle, "RFIDReader.scanBarcode", send("BARCODE"), true);
     }
 
+    /** Updates of the reader's radio firmware and their status (calls fail while disconnected). */
+    public RadioFirmwareUpdate getRadioFirmwareUpdate() {
+        mRadioFirmwareUpdate.handle = mHandle;
+        return mRadioFirmwareUpdate;
+    }
+
     /** The trigger pressed and released (see the class comment). */
     public void pressTrigger() {
         if (!mConnected) {
@@ -174,6 +183,8 @@ public class RFIDReader {
                 });
             } else if (words[0].equals("BATTERY")) {
                 postStatus(STATUS_EVENT_TYPE.BATTERY_EVENT, Integer.parseInt(value));
+            } else if (words[0].equals("FIRMWARE")) {
+                mUpdatePercentage = Integer.parseInt(value);
             } else if (words[0].equals("EVENT")) {
                 postStatus(STATUS_EVENT_TYPE.valueOf(value), 0);
             }

@@ -4,6 +4,7 @@
  */
 package com.zebra.rfid.api3;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,8 +16,8 @@ import java.util.List;
  * INVENTORY START     "EVENT INVENTORY_START_EVENT", then "TAG epc" for each tag in the field
  * INVENTORY STOP      "EVENT INVENTORY_STOP_EVENT" when an inventory was running
  * BARCODE             "BARCODE data", the barcodes of the field in turn (nothing when there is none)
- * FIRMWARE STATUS     no update is ever running
- * FIRMWARE UPDATE x   not supported: the stand-in has no radio firmware to replace
+ * FIRMWARE STATUS     "FIRMWARE percent", how far the last radio firmware update got (0 before any)
+ * FIRMWARE UPDATE f   updates the radio firmware from the file f (a non-empty file), at once
  * </pre>
  * The field is the file named by the system property reader.tags.file (see TagsFile).
  */
@@ -29,6 +30,7 @@ final class ReaderDevice {
     private int mPower = MAX_POWER;
     private boolean mInventoryRunning;
     private int mNextBarcode;
+    private int mUpdatePercentage;
 
     synchronized List<String> answer(String command) {
         List<String> out = new ArrayList<String>();
@@ -64,7 +66,16 @@ final class ReaderDevice {
                 mNextBarcode = mNextBarcode % barcodes.size();
                 out.add("BARCODE " + barcodes.get(mNextBarcode++));
             }
-        } else if (!command.equals("FIRMWARE STATUS")) {
+        } else if (command.equals("FIRMWARE STATUS")) {
+            out.add("FIRMWARE " + mUpdatePercentage);
+        } else if (command.startsWith("FIRMWARE UPDATE ")) {
+            File image = new File(command.substring("FIRMWARE UPDATE ".length()));
+            if (!image.isFile() || image.length() == 0) {
+                out.add("ERR " + RFIDResults.RFID_API_PARAM_ERROR);
+                return out;
+            }
+            mUpdatePercentage = 100;
+        } else {
             out.add("ERR " + RFIDResults.RFID_API_COMMAND_NOT_SUPPORTED);
             return out;
         }

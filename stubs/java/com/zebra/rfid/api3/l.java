@@ -9,10 +9,15 @@ final class l {
     private l() {
     }
 
-    /** Asks the reader for its radio firmware update status; the stand-in reader never runs an update. */
+    /** Asks the reader for its radio firmware update status and fills status with it. */
     static RFIDResults a(int handle, UpdateStatus status) {
         RFIDReader reader = RFIDReader.forHandle(handle);
-        return reader == null ? RFIDResults.RFID_API_INVALID_HANDLE : reader.send("FIRMWARE STATUS");
+        if (reader == null) {
+            return RFIDResults.RFID_API_INVALID_HANDLE;
+        }
+        RFIDResults result = reader.send("FIRMWARE STATUS");
+        status.percentage = reader.mUpdatePercentage;
+        return result;
     }
 
     /** Asks the reader to update its radio firmware from the update information. */

@@ -309,6 +309,8 @@ public class Data {
     public static class Image {
         public Long rowId;
         public String url;
+        /** Image bytes, Base64; served at url (which starts with "/"). */
+        public String contentBase64;
     }
 
     public static class Production {
@@ -448,6 +450,8 @@ public class Data {
         public Double lng;
         /** Token handed out for the clock-in/out photo upload. */
         public String token;
+        /** File name of the clock-in/out photo uploaded with the token. */
+        public String photo;
     }
 
     public static class ReaderModel {
@@ -462,6 +466,10 @@ public class Data {
 
     public static class Reader {
         public Long rowId;
+        /** The number on the reader's label (DeviceSetup's Reader ID, FixedReaderId). */
+        public Long fixedReaderId;
+        /** The site (root location) the reader is installed at. */
+        public Long siteId;
         public String code;
         public String name;
         public String description;

@@ -57,6 +57,14 @@ public final class StubServer {
                 new PayScaleApi(store),
                 new TimeSlotApi(store),
                 new LocationApi(store),
+                new DeviceSetupApi(store),
+                new PeopleApi(store), new SubContractorViewApi(store),
+                new SearchMemberApi(store), new MassUpdateApi(store), new AttendanceApi(store), new MusteringApi(store),
+                new ProductivityApi(store),
+                new ProductionApi(store),
+                new AssignedManagerApi(store),
+                new ProjectContactApi(store),
+                new KPIDashboardApi(store), new DashboardsApi(store),
         };
         for (Controller c : controllers)
             c.register(router);
