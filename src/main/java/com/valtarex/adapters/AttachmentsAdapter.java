@@ -368,6 +368,12 @@ public class AttachmentsAdapter extends ArrayAdapter<Attachment> {
 
     private void openDownloadedAttachment(final Context context, Uri attachmentUri, final String attachmentMimeType) {
         if (attachmentUri != null) {
+            // Uses rowId and mPosition from the latest DownloadAttachment call, not from the
+            // broadcast. The repository and the in-memory item both get the downloaded file's
+            // path, and marking the item local makes the next tap open it instead of downloading.
+            attachRepo.Update(rowId,attachmentUri.getPath());
+            attachments.get(mPosition).rowDescription = attachmentUri.getPath();
+            attachments.get(mPosition).isLocal = true;
             // Get Content Uri.
             if (ContentResolver.SCHEME_FILE.equals(attachmentUri.getScheme())) {
                 // FileUri - Convert it to contentUri.
@@ -376,12 +382,6 @@ public class AttachmentsAdapter extends ArrayAdapter<Attachment> {
             }
             String filePath = attachmentUri.getPath();
             String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filePath.substring(filePath.lastIndexOf(".") + 1));
-            // Uses rowId and mPosition from the latest DownloadAttachment call, not from the
-            // broadcast. The repository and the in-memory item both get the URI path, and marking
-            // the item local makes the next tap open it instead of downloading.
-            attachRepo.Update(rowId,attachmentUri.getPath());
-            attachments.get(mPosition).rowDescription = attachmentUri.getPath();
-            attachments.get(mPosition).isLocal = true;
 
             // Redraws so that getView captures the updated isLocal for this row.
             AttachmentsAdapter.this.notifyDataSetChanged();

@@ -336,7 +336,7 @@ public class TaskRepository {
 				+ "DATE(Task.StartDate) AS mDATE,CAST(Task.DaysRemaining AS integer) AS mDaysRemaining "
 				+ ("from Task "
 				+ "LEFT JOIN inv_Location ON Task.LocationRowId=inv_Location.locationId "
-				+ "LEFT JOIN CostCode ON Task.CostCodeRowId=CostCode.Name "
+				+ "LEFT JOIN CostCode ON Task.CostCodeRowId=CostCode.RowId "
 				+ "LEFT JOIN Status ON Task.Status=Status.Value "
 				+ "LEFT JOIN AssignedManager ON Task.RowId=AssignedManager.ViewId "
 				+ " WHERE Task.ForemanRowId = ? AND Task.ProductionRowId LIKE '%%'");
@@ -382,7 +382,7 @@ public class TaskRepository {
 		// Days filter: with "7" and flag "false", only tasks with 1 to 7 days remaining are kept.
 		// With "7" and any other flag, zero and negative values pass as well.
 		if(!filters.get(3).equals("")) {
-			sql += " AND Task.DaysRemaining <= ?";
+			sql += " AND mDaysRemaining <= ?";
 			args.add(filters.get(3));
 			if(filters.get(4).equals("false")) {
 				sql += " AND mDaysRemaining > 0";
@@ -1501,7 +1501,7 @@ public class TaskRepository {
 				do {
 					String lQty;
 					lQty = cursor.getString(0);
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
+					if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
 						data.add(lQty);
 					}
 				} while (cursor.moveToNext());
@@ -1574,7 +1574,7 @@ public class TaskRepository {
 				do {
 					String lQty;
 					lQty = cursor.getString(0);
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
+					if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
 						data.add(lQty);
 					}
 				} while (cursor.moveToNext());

@@ -400,6 +400,8 @@ public class AssignedPeople extends BaseActivity implements View.OnClickListener
             }
 
             // members that are missing or offsite are deallocated, the rest reassigned
+            mAssignRowIds = new ArrayList<String>();
+            mRemoveRowIds = new ArrayList<String>();
             for (String id : selections)
             {
                 AssignedPerson person = personRepo.SelectByRowId(id);
@@ -748,7 +750,8 @@ public class AssignedPeople extends BaseActivity implements View.OnClickListener
             // On success, members kept back from a reassign (mAssignRowIds) become the new
             // selection, and ReassignPeople opens for them. The lists and task total are then
             // refreshed: rebuilt locally without sync mode, or fetched again through Init with
-            // sync mode.
+            // sync mode unless ReassignPeople opened (it reads the current rows by RowId; they
+            // are fetched again when it returns).
             if (serverStatus.equals("OK"))
             {
                 Utils.ShowToast(AssignedPeople.this, "Deallocated Successfully");
@@ -772,7 +775,7 @@ public class AssignedPeople extends BaseActivity implements View.OnClickListener
                     taskRepo.Update(TK_ID, totalPeople);
                     new BuildGroupTree().execute();
                 }
-                else Init(mClickListener);  
+                else if (mAssignRowIds.size() == 0) Init(mClickListener);
             }
             else Utils.ShowToast(AssignedPeople.this, serverStatus);
 

@@ -99,6 +99,8 @@ public class AttachmentCapture extends BaseActivity implements View.OnClickListe
         setContentView(R.layout.activity_attachments_capture);
         // Set UNCaughtExceptionHandler
         ExceptionHandler.Set(this);
+        ROW_ID = getIntent().getStringExtra("ROW_ID");
+        TABLE_NAME = getIntent().getStringExtra("TABLE_NAME");
 
         mTimerTextView = (TextView) findViewById(R.id.lblTimer);
         txtNote = (EditText) findViewById(R.id.txtNote);
@@ -201,7 +203,7 @@ public class AttachmentCapture extends BaseActivity implements View.OnClickListe
                 scanFileIntent.setData(fileUri);
                 sendBroadcast(scanFileIntent);
 
-                // The activity result carries the URI of the most recent recording only.
+                // The activity result carries the URI of the most recent capture only.
                 this.setResult(RESULT_OK, new Intent().setData(fileUri));
 
                 NewAttachment attachment = new NewAttachment();
@@ -209,6 +211,7 @@ public class AttachmentCapture extends BaseActivity implements View.OnClickListe
                 attachment.modifiedDate = new Date();
                 attachment.fileName = attachment.rowDescription.toString().substring(attachment.rowDescription.toString().lastIndexOf('/') + 1);
                 attachments.add(attachment);
+                if (ROW_ID != null) new UploadAttachment().execute(attachment.rowDescription);
                 Rebind();
 
                 SetState(VIEW_LIST);
@@ -234,9 +237,11 @@ public class AttachmentCapture extends BaseActivity implements View.OnClickListe
                 File path = Utils.generateNoteOnSD(this, fileName, txt);
                 NewAttachment attachment = new NewAttachment();
                 attachment.rowDescription = Uri.fromFile(path);
+                this.setResult(RESULT_OK, new Intent().setData(attachment.rowDescription));
                 attachment.modifiedDate = new Date();
                 attachment.fileName = attachment.rowDescription.toString().substring(attachment.rowDescription.toString().lastIndexOf('/') + 1);
                 attachments.add(attachment);
+                if (ROW_ID != null) new UploadAttachment().execute(attachment.rowDescription);
                 Rebind();
             }
         }
@@ -299,9 +304,11 @@ public class AttachmentCapture extends BaseActivity implements View.OnClickListe
                     String fileName = result.getUri().toString().substring(result.getUri().toString().lastIndexOf('/') + 1);
                     NewAttachment attachment = new NewAttachment();
                     attachment.rowDescription = result.getUri();
+                    this.setResult(RESULT_OK, new Intent().setData(attachment.rowDescription));
                     attachment.modifiedDate = new Date();
                     attachment.fileName = attachment.rowDescription.toString().substring(attachment.rowDescription.toString().lastIndexOf('/') + 1);
                     attachments.add(attachment);
+                    if (ROW_ID != null) new UploadAttachment().execute(attachment.rowDescription);
                     Rebind();
 
                 } else if (resultCode == 204) {

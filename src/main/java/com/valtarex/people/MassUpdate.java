@@ -1635,12 +1635,14 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 layoutSubTitle.setVisibility(View.GONE);
                 viewAction.setVisibility(View.VISIBLE);
                 viewSearch.setVisibility(View.GONE);
+                viewScan.setVisibility(View.GONE);
                 break;
             case VIEW_SEARCH:
                 lblSubTitle.setText("Search");
                 layoutSubTitle.setVisibility(View.VISIBLE);
                 viewAction.setVisibility(View.GONE);
                 viewSearch.setVisibility(View.VISIBLE);
+                viewResults.setVisibility(View.GONE);
                 // The search view uses single reads, so one tag fills the focused ID field.
                 changeMode(false);
                 break;
@@ -1649,6 +1651,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 layoutSubTitle.setVisibility(View.VISIBLE);
                 viewAction.setVisibility(View.GONE);
                 viewScan.setVisibility(View.VISIBLE);
+                viewResults.setVisibility(View.GONE);
                 changeMode(true);
                 break;
             case VIEW_RESULT:
@@ -1656,6 +1659,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 viewSearch.setVisibility(View.GONE);
                 viewScan.setVisibility(View.GONE);
                 viewResults.setVisibility(View.VISIBLE);
+                viewUpdate.setVisibility(View.GONE);
                 break;
             case VIEW_UPDATE:
                 viewResults.setVisibility(View.GONE);

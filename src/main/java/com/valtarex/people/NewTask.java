@@ -1127,7 +1127,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 					
 					EVM item = new EVM(); 
 					item.TradeRowId = TradeRowId;
-					item.TaskRowId = Long.valueOf(TK_ID);
+					item.TaskRowId = TK_ID == null ? null : Long.valueOf(TK_ID);
 					item.PlannedLaborHour = PlannedHours;
 					item.PlannedLaborCost = txtTargetCosts.getText().toString();
 					_tempTaskEVM.add(item);

@@ -526,9 +526,28 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The device lists opened by btnReaderState answer here: 1 to 3 belong to
+        // ATRfidManager, 20 to TSLReader.selectDevice.
+        switch (requestCode) {
+            case 1:
+            case 2:
+            case 3:
+                ATRfidManager.onActivityResult(requestCode, resultCode, data);
+                break;
+            case TSLReader.REQUEST_CONNECT_DEVICE_INSECURE:
+                if (resultCode == RESULT_OK)
+                    tslReader.connectToDevice(data, false);
+                break;
+        }
+    }
+
+    @Override
     public void onDestroy() {
-        // Clear the commander reference for the responder
-        if (READER_TYPE == 5001)
+        // Clear the commander reference for the responder; as in onCreate, every type but 5000
+        // has the TSL reader.
+        if (READER_TYPE != 5000)
             tslReader.getCommander().clearResponders();
         else
             mReader.destroyReader();
@@ -893,6 +912,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                 lblSubTitle.setText(getString(R.string.SearchTitle));
                 layoutSubTitle.setVisibility(View.VISIBLE);
                 viewSearch.setVisibility(View.VISIBLE);
+                viewResults.setVisibility(View.GONE);
                 changeMode(false);
                 break;
             case VIEW_RESULT:
@@ -903,6 +923,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                 layoutSubTitle.setVisibility(View.GONE);
                 viewSearch.setVisibility(View.GONE);
                 viewResults.setVisibility(View.VISIBLE);
+                viewMain.setVisibility(View.GONE);
                 break;
             case VIEW_MAIN:
                 layoutSubTitle.setVisibility(View.GONE);
@@ -1489,8 +1510,10 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                     request.ItemTypeId = Long.valueOf(txtMemberCategory.getTag().toString());
                     request.IsSearchAll = false;
                 }
+                // The attribute's id goes with the picked value's text.
                 if(spMemberAttributeValue.getTag() != null){
-                    request.ItemSpecificationTypeID = Long.valueOf(spMemberAttributeValue.getTag().toString());
+                    request.ItemSpecificationTypeID = Long.valueOf(spMemberAttribute.getTag().toString());
+                    request.ItemSpecificationValueString = ((AttributeValue) spMemberAttributeValue.getSelectedItem()).SpecificationValue;
                     request.IsSearchAll = false;
                 }
                 if(txtAssignedLocation.getTag() != null){

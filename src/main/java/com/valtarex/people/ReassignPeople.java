@@ -335,6 +335,8 @@ public class ReassignPeople extends BaseActivity implements
 	}
 
 	void BindWorkPackages(List<ProjectNew.Production> items) {
+		// A work package picked under the previous project no longer applies.
+		spWorkPackage.setTag(null);
 		List<ProjectNew.Production> t = new ArrayList<ProjectNew.Production>();
 		ProjectNew.Production p = new ProjectNew.Production();
 		p.RowId = -1l;
@@ -383,6 +385,8 @@ public class ReassignPeople extends BaseActivity implements
 	}
 
 	void BindTasks(List<ProjectNew.Task> items) {
+		// A task picked under the previous work package no longer applies.
+		spTask.setTag(null);
 
 		List<ProjectNew.Task> t = new ArrayList<ProjectNew.Task>();
 		ProjectNew.Task s = new ProjectNew.Task();

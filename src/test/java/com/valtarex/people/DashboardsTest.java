@@ -19,7 +19,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -42,12 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -72,20 +68,7 @@ import stubs.server.StubServer;
  * needs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {DashboardsTest.RealTabHost.class, DashboardsTest.RealTabSpec.class})
 public class DashboardsTest {
-
-    /**
-     * Robolectric's own TabHost shadow puts no tab views into the TabWidget, which Who's In
-     * styles in onCreate; these let the framework's TabHost run as on a device.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     StubServer server;
     int port;

@@ -10,59 +10,58 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.Intent;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import com.valtarex.alertdialog.CustomAlertDialog;
-import com.valtarex.db.AssignedPersonRepository;
-import com.valtarex.db.DatabaseHelper;
-import com.valtarex.sync.ProjectNew;
-import com.valtarex.imagepicker.CropImageActivity;
-import com.valtarex.sync.WebService;
-import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowActivity;
-import java.io.FileOutputStream;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.GridView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
 import com.uk.tsl.rfid.TSLBluetoothDeviceApplication;
+import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
+import com.valtarex.alertdialog.CustomAlertDialog;
+import com.valtarex.db.AssignedPersonRepository;
+import com.valtarex.db.DatabaseHelper;
+import com.valtarex.imagepicker.CropImageActivity;
+import com.valtarex.sync.ProjectNew;
+import com.valtarex.sync.WebService;
+import com.valtarex.sync.sharedRespository;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowViewGroup;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Hashtable;
 
@@ -70,29 +69,12 @@ import pl.polidea.treeview.TreeViewList;
 import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PeopleTest.RealTabHost.class, PeopleTest.RealTabSpec.class})
 public class PeopleTest {
-
-    /**
-     * Robolectric's own TabHost shadow keeps the tabs in a list of its own and leaves the
-     * TabWidget empty, so AddPerson and MyTeam (which style the TabWidget's children) would stop
-     * in onCreate; these empty shadows put the framework's TabHost back.
-     */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     StubServer server;
 
     @Before
     public void setUp() throws Exception {
-        // Spinner.setSelection as the framework does it (Robolectric's own calls the listener at
-        // once, a second time besides the framework's own call on layout).
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         server = TestSupport.server();
         int port = server.start(0);
         TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
@@ -103,7 +85,6 @@ public class PeopleTest {
     public void tearDown() {
         server.stop();
         System.clearProperty("reader.tags.file");
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     @Test
@@ -474,7 +455,16 @@ public class PeopleTest {
         screen.findViewById(R.id.btnScanPeople).performClick();
         screen.findViewById(R.id.btnProcess).performClick();
         assertEquals("Please scan some members first", lastToast());
+        // A barcode typed by a keyboard scanner; clearing the scans asks first.
+        ((EditText) screen.findViewById(R.id.txtBarcode)).setText("E20000000000000000000003");
+        TestSupport.waitFor(() -> "1".equals(text(screen, R.id.lblScannedValue)));
+        screen.findViewById(R.id.btnClear).performClick();
+        confirm("Are you sure?", "Yes");
+        assertEquals(View.GONE, screen.findViewById(R.id.lblScannedValue).getVisibility());
+        assertEquals(screen.getString(R.string.PleaseScan), text(screen, R.id.lblScannedTitle));
         screen.onBackPressed();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.viewAction).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.viewScan).getVisibility());
 
         // Search by a scanned member id.
         screen.findViewById(R.id.btnSearchPeople).performClick();
@@ -503,6 +493,14 @@ public class PeopleTest {
         pickManager("Ravi Kumar");
         screen.findViewById(R.id.btnUpdate).performClick();
         TestSupport.waitFor(() -> "Ravi Kumar cannot report to themselves.".equals(lastToast()));
+
+        // Back goes from the update form to the results, and on to the search.
+        screen.onBackPressed();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.viewResults).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.viewUpdate).getVisibility());
+        screen.onBackPressed();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.viewSearch).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.viewResults).getVisibility());
     }
 
     @Test
@@ -626,7 +624,7 @@ public class PeopleTest {
     /** Posts the JSON to the server the app uses, with the app's key; returns the answer. */
     static String post(Activity screen, String path, String json) {
         DatabaseHelper db = new DatabaseHelper(screen);
-        com.valtarex.sync.sharedRespository.appContext = screen.getApplicationContext();
+        sharedRespository.appContext = screen.getApplicationContext();
         WebService ws = new WebService(db.getValue(DatabaseHelper.SettingKey.ServerURL) + path);
         ws.ApiKey = db.getValue(DatabaseHelper.SettingKey.APIKey);
         return ws.webInvoke("POST", json);
@@ -683,8 +681,8 @@ public class PeopleTest {
     static View viewWithText(View root, String text) {
         if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
             return root;
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = viewWithText(group.getChildAt(i), text);
                 if (found != null)
@@ -798,8 +796,8 @@ public class PeopleTest {
     static boolean hasText(View view, String text) {
         if (view instanceof TextView)
             return ((TextView) view).getText().toString().equals(text);
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++)
                 if (hasText(group.getChildAt(i), text))
                     return true;
@@ -925,7 +923,7 @@ public class PeopleTest {
         System.setProperty("reader.tags.file", file.getAbsolutePath());
     }
 
-    static com.uk.tsl.rfid.asciiprotocol.AsciiCommander tslCommander() {
+    static AsciiCommander tslCommander() {
         return ((TSLBluetoothDeviceApplication) RuntimeEnvironment.getApplication()).getCommander();
     }
 }

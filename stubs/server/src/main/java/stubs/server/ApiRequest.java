@@ -29,6 +29,8 @@ final class ApiRequest {
     /** The site header: null when not sent. */
     final String site;
     final String body;
+    /** The body as received, for multipart uploads (body holds it read as UTF-8 text). */
+    byte[] raw;
     /** Owner of the ApiKey; null when the key is missing or unknown. */
     final Data.User user;
 

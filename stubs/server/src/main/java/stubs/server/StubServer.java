@@ -62,9 +62,13 @@ public final class StubServer {
                 new SearchMemberApi(store), new MassUpdateApi(store), new AttendanceApi(store), new MusteringApi(store),
                 new ProductivityApi(store),
                 new ProductionApi(store),
+                new TaskApi(store),
                 new AssignedManagerApi(store),
                 new ProjectContactApi(store),
                 new KPIDashboardApi(store), new DashboardsApi(store),
+                new AttachmentApi(store),
+                new WorkforceApi(store),
+                new EnquiryApi(store), new SafetyApi(store),
         };
         for (Controller c : controllers)
             c.register(router);
@@ -99,10 +103,11 @@ public final class StubServer {
     private void exchange(HttpExchange ex) throws IOException {
         Reply reply;
         try {
-            String body;
+            byte[] raw;
             try (InputStream in = ex.getRequestBody()) {
-                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                raw = in.readAllBytes();
             }
+            String body = new String(raw, StandardCharsets.UTF_8);
             URI uri = ex.getRequestURI();
             String path = uri.getRawPath() == null ? "/" : uri.getRawPath();
             // A request line "//api/..." (server URL saved with a trailing slash) parses as an
@@ -118,6 +123,7 @@ public final class StubServer {
                             uri.getRawQuery(),
                             ex.getRequestHeaders().getFirst("ApiKey"),
                             ex.getRequestHeaders().getFirst("site"), body);
+                    req.raw = raw;
                     if (req.user == null && needsKey(path))
                         reply = Reply.json(401, Json.obj("status", 401, "message", "Invalid or expired API key."));
                     else

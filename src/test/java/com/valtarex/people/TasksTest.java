@@ -1,0 +1,921 @@
+package com.valtarex.people;
+
+import static com.valtarex.people.ProductivityTest.alertText;
+import static com.valtarex.people.ProductivityTest.appDate;
+import static com.valtarex.people.ProductivityTest.contains;
+import static com.valtarex.people.ProductivityTest.dialogWith;
+import static com.valtarex.people.ProductivityTest.openNorthTower;
+import static com.valtarex.people.ProductivityTest.pickDate;
+import static com.valtarex.people.ProductivityTest.row;
+import static com.valtarex.people.ProductivityTest.rows;
+import static com.valtarex.people.ProductivityTest.select;
+import static com.valtarex.people.ProductivityTest.text;
+import static com.valtarex.people.ProductivityTest.toast;
+import static com.valtarex.people.ProductivityTest.touch;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.valtarex.db.DatabaseHelper;
+import com.valtarex.db.ProductionRepository;
+import com.valtarex.sync.Contractor;
+import com.valtarex.sync.CostCode;
+import com.valtarex.sync.Supervisor;
+import com.valtarex.sync.Trade;
+import com.valtarex.sync.UoM;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+import stubs.server.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class TasksTest {
+
+    StubServer server;
+    int port;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.server();
+        port = server.start(0);
+        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    // ---- steps ----
+
+    /** A call to the server as another device of the foreman would make it. */
+    String call(String path, String body) throws Exception {
+        String key = send("/api/login/login/", "{\"Username\":\"foreman\",\"Password\":\"foreman\"}", null);
+        key = key.replaceAll(".*\"apiKey\":\"([^\"]+)\".*", "$1");
+        return send(path, body, key);
+    }
+
+    String send(String path, String body, String key) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (key != null) c.setRequestProperty("ApiKey", key);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** CaptureWorkPackage of the North Tower work package, its tasks listed. */
+    static CaptureWorkPackage openTasks(MainMenu menu, String workPackage, int tasks) {
+        ProductivityNew screen = openNorthTower(menu);
+        ListView wps = screen.findViewById(R.id.lstWorkPackages);
+        row(wps, workPackage).findViewById(R.id.layoutView).performClick();
+        screen.findViewById(R.id.btnTasks).performClick();
+        CaptureWorkPackage list = TestSupport.next(screen, CaptureWorkPackage.class);
+        TestSupport.waitFor(() -> rows(list.findViewById(R.id.lstTasks)) == tasks);
+        return list;
+    }
+
+    /** Waits for the screen's server call to end (its progress dialog closes). */
+    static void settled() {
+        TestSupport.waitFor(() -> ProductivityTest.alert() == null || !ProductivityTest.alert().isShowing());
+    }
+
+    /** True when a row of the list shows the text. */
+    static boolean listed(ListView list, String text) {
+        for (int i = 0; i < rows(list); i++)
+            if (contains(list.getAdapter().getView(i, null, list), text)) return true;
+        return false;
+    }
+
+    static String cell(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static void pick(CaptureWorkPackage screen, String task) {
+        row(screen.findViewById(R.id.lstTasks), task).findViewById(R.id.layoutView).performClick();
+    }
+
+    /** The screen the button starts, not created. */
+    static Intent started(Activity from, int button) {
+        from.findViewById(button).performClick();
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Picks the spinner item shown as the name (units, trades, cost codes, subcontractors too). */
+    static void choose(Spinner spinner, String name) {
+        TestSupport.waitFor(() -> true);
+        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
+            Object item = spinner.getAdapter().getItem(i);
+            String label = item instanceof UoM ? ((UoM) item).Value
+                    : item instanceof Trade ? ((Trade) item).Value
+                    : item instanceof CostCode ? ((CostCode) item).Name
+                    : item instanceof Contractor ? ((Contractor) item).ContractorName : null;
+            if (name.equals(label)) {
+                spinner.setSelection(i);
+                TestSupport.waitFor(() -> true);
+                return;
+            }
+        }
+        select(spinner, name);
+    }
+
+    // ---- 1. CaptureWorkPackage ----
+
+    @Test
+    public void workPackageTasksAreListedCountedAndOpened() throws Exception {
+        MainMenu menu = LoginTest.loginToMainMenu();
+        CaptureWorkPackage screen = openTasks(menu, "Level 1 Slab", 2);
+        ListView list = screen.findViewById(R.id.lstTasks);
+        assertEquals("North Tower Structure ( # PRJ-001 ) ", text(screen, R.id.lblProject));
+        assertEquals("Level 1 Slab ( # WP-001 ) ", text(screen, R.id.lblWorkPackage));
+        assertEquals("2", text(screen, R.id.lblTotal));
+        assertEquals("2", text(screen, R.id.lblPending));
+        assertEquals("0", text(screen, R.id.lblClosed));
+        View formwork = row(list, "Formwork ( T-001 )");
+        assertEquals("Level 1 - Zone A", cell(formwork, R.id.lblColumn2));
+        assertEquals("1", cell(formwork, R.id.lblColumn3));
+        assertEquals("60 %", cell(formwork, R.id.lblColumn4));
+        assertEquals("( Active )", cell(formwork, R.id.lblStatus));
+
+        // The actions need a selected task.
+        screen.findViewById(R.id.btnCapture).performClick();
+        assertEquals("Please select a task!", toast());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        pick(screen, "Formwork");
+        Intent capture = started(screen, R.id.btnCapture);
+        assertEquals(CaptureTask.class.getName(), capture.getComponent().getClassName());
+        assertEquals("101", capture.getStringExtra("PO_ID"));
+        assertEquals("1001", capture.getStringExtra("TK_ID"));
+        Intent workforce = started(screen, R.id.btnWorkforce);
+        assertEquals(AssignedPeople.class.getName(), workforce.getComponent().getClassName());
+        assertEquals("1001", workforce.getStringExtra("TK_ID"));
+        Intent attach = started(screen, R.id.btnAttach);
+        assertEquals(AttachmentView.class.getName(), attach.getComponent().getClassName());
+        assertEquals("Pr_Task_Attachement", attach.getStringExtra("TABLE_NAME"));
+        Intent edit = started(screen, R.id.btnEdit);
+        assertEquals(NewTask.class.getName(), edit.getComponent().getClassName());
+        assertEquals(14, edit.getIntExtra("CODE_TYPE", 0));
+        assertEquals("1001", edit.getStringExtra("TK_ID"));
+        Intent add = started(screen, R.id.btnNew);
+        assertEquals(NewTask.class.getName(), add.getComponent().getClassName());
+        assertEquals(13, add.getIntExtra("CODE_TYPE", 0));
+        assertEquals("101", add.getStringExtra("PO_ID"));
+
+        // The row's dashboard and managers.
+        row(list, "Formwork").findViewById(R.id.lblDashboard).performClick();
+        ProductivityStatus status = TestSupport.next(screen, ProductivityStatus.class);
+        assertEquals("Formwork ( # T-001 )", text(status, R.id.lblTask));
+        assertEquals("Level 1 Slab ( # WP-001 )", text(status, R.id.lblWorkPackage));
+        assertEquals("60 %", text(status, R.id.lblPercent));
+        assertEquals("400 m2", text(status, R.id.lblPlannedQty));
+        assertEquals("240 m2", text(status, R.id.lblActualQty));
+        assertEquals("160 m2", text(status, R.id.lblDeviationQty));
+        assertEquals("600", text(status, R.id.lblTargetHours));
+        row(list, "Formwork").findViewById(R.id.lblManager).performClick();
+        AssignedManagers managers = TestSupport.next(screen, AssignedManagers.class);
+        ListView names = managers.findViewById(R.id.lstManagers);
+        TestSupport.waitFor(() -> rows(names) == 2);
+        assertEquals("Formwork ( # T-001 ) ", text(managers, R.id.lblTask));
+        row(names, "Ravi Kumar");
+        row(names, "Omar Haddad");
+    }
+
+    @Test
+    public void refreshShowsOtherDevicesChangesAndClosedOrUnmeasuredTasksAreGuarded() throws Exception {
+        MainMenu menu = LoginTest.loginToMainMenu();
+        CaptureWorkPackage screen = openTasks(menu, "Level 1 Slab", 2);
+        ListView list = screen.findViewById(R.id.lstTasks);
+
+        // Another device closes Concrete Pour and adds a task without a unit of measure.
+        call("/api/Production/SetTaskStatus/", "{\"productionRowId\":101,\"taskRowId\":1002,\"status\":\"3\"}");
+        call("/api/Task/Create/", "{\"ProductionRowId\":101,\"TaskName\":\"Curing\",\"Status\":1}");
+        screen.findViewById(R.id.btnRefresh).performClick();
+        TestSupport.waitFor(() -> rows(list) == 3);
+        assertEquals("3", text(screen, R.id.lblTotal));
+        assertEquals("2", text(screen, R.id.lblPending));
+        assertEquals("1", text(screen, R.id.lblClosed));
+        View pour = row(list, "Concrete Pour");
+        assertEquals("( Closed )", cell(pour, R.id.lblStatus));
+        assertEquals("100 %", cell(pour, R.id.lblColumn4));
+
+        pick(screen, "Concrete Pour");
+        screen.findViewById(R.id.btnCapture).performClick();
+        assertEquals("Cannot Capture: Task is closed!", alertText());
+        screen.findViewById(R.id.btnWorkforce).performClick();
+        assertEquals("Cannot Allocate: Task is closed!", alertText());
+        screen.findViewById(R.id.btnAttach).performClick();
+        assertEquals("Cannot Attach: Task is closed!", alertText());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        pick(screen, "Curing ( T-011 )");
+        screen.findViewById(R.id.btnCapture).performClick();
+        assertEquals("Cannot Capture: No Uom is defined!", alertText());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void taskActionsNeedTheirAccessRights() throws Exception {
+        MainMenu menu = ProductivityTest.loginAs("planner");
+        CaptureWorkPackage screen = openTasks(menu, "Level 1 Slab", 2);
+        for (int button : new int[]{R.id.btnCapture, R.id.btnWorkforce, R.id.btnAttach, R.id.btnNew})
+            assertEquals(View.GONE, screen.findViewById(button).getVisibility());
+        View formwork = row(screen.findViewById(R.id.lstTasks), "Formwork");
+        assertEquals(View.VISIBLE, formwork.findViewById(R.id.lblDashboard).getVisibility());
+        assertEquals(View.GONE, formwork.findViewById(R.id.lblManager).getVisibility());
+
+        menu.findViewById(R.id.btnMyTasks).performClick();
+        assertEquals(menu.getString(R.string.InvalidAccess), toast());
+        assertNull(shadowOf(menu).getNextStartedActivity());
+    }
+
+    // ---- 2. TaskFilterDialog ----
+
+    /** Opens the filter from a clean list, fills it and sets it. */
+    static void filter(Activity screen, ProductivityTest.FilterStep step) {
+        screen.findViewById(R.id.btnClearSearch).performClick();
+        screen.findViewById(R.id.btnSearch).performClick();
+        Dialog f = dialogWith(R.id.btnSet);
+        step.fill(f);
+        f.findViewById(R.id.btnSet).performClick();
+    }
+
+    @Test
+    public void taskFilterNarrowsTheListByEveryField() throws Exception {
+        call("/api/mobile/AddTaskManagers/", "{\"TaskRowId\":\"1001\",\"ManagerRowIds\":[\"5\"]}");
+        call("/api/Task/Create/", "{\"ProductionRowId\":101,\"TaskName\":\"Edge Protection\",\"Status\":1,"
+                + "\"SubcontractorRowId\":\"1\",\"StartDate\":\"" + appDate(-3) + "\",\"EndDate\":\"" + appDate(-1) + "\"}");
+        MainMenu menu = LoginTest.loginToMainMenu();
+        CaptureWorkPackage screen = openTasks(menu, "Level 1 Slab", 3);
+        ListView list = screen.findViewById(R.id.lstTasks);
+
+        // Id or reference, typed in any case; the filter shows on the screen until cleared.
+        filter(screen, f -> ((TextView) f.findViewById(R.id.txtId)).setText("l1-cp"));
+        assertEquals(1, rows(list));
+        row(list, "Concrete Pour");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutSearchTitle).getVisibility());
+        screen.findViewById(R.id.btnClearSearch).performClick();
+        assertEquals(3, rows(list));
+        assertEquals(View.GONE, screen.findViewById(R.id.layoutSearchTitle).getVisibility());
+
+        filter(screen, f -> select(f.findViewById(R.id.spManager), "John Mensah"));
+        assertEquals(1, rows(list));
+        row(list, "Formwork");
+
+        filter(screen, f -> select(f.findViewById(R.id.spLocation), "Level 1"));
+        assertEquals(1, rows(list));
+        row(list, "Concrete Pour");
+
+        // Due within ten days, and overdue.
+        filter(screen, f -> ((TextView) f.findViewById(R.id.txtDaysRemaining)).setText("10"));
+        assertEquals(1, rows(list));
+        row(list, "Formwork");
+        filter(screen, f -> ((CompoundButton) f.findViewById(R.id.sbCheck)).setChecked(true));
+        assertEquals(1, rows(list));
+        row(list, "Edge Protection");
+
+        // Started from ten days ago on; a From date after the To date is refused.
+        filter(screen, f -> {
+            pickDate(f.findViewById(R.id.txtStartDateTo), false, ProductivityTest.today());
+            pickDate(f.findViewById(R.id.txtStartDateFrom), true, 1);
+            assertEquals("Incorrect Date: From Date cannot be greater than To Date", alertText());
+            assertEquals("", ((TextView) f.findViewById(R.id.txtStartDateFrom)).getText().toString());
+        });
+        assertEquals(3, rows(list));
+        filter(screen, f -> select(f.findViewById(R.id.spSubContractor), "Bright Electric LLC"));
+        assertEquals(1, rows(list));
+        row(list, "Edge Protection");
+
+        // The camera scan: no scanner app runs here, so its answer comes back as the scanner's
+        // activity result.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        screen.findViewById(R.id.btnClearSearch).performClick();
+        screen.findViewById(R.id.btnSearch).performClick();
+        dialogWith(R.id.btnScanId).findViewById(R.id.btnScanId).performClick();
+        screen.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "T-001"));
+        assertEquals(1, rows(list));
+        row(list, "Formwork");
+        assertNull(dialogWith(R.id.btnScanId));
+    }
+
+    // ---- 3. NewTask ----
+
+    static NewTask openNewTask(CaptureWorkPackage screen) {
+        screen.findViewById(R.id.btnNew).performClick();
+        NewTask form = TestSupport.next(screen, NewTask.class);
+        TestSupport.waitFor(() -> ((Spinner) form.findViewById(R.id.spTaskUoM)).getAdapter() != null);
+        return form;
+    }
+
+    /** Restarts the server on the sample data with each "from" text replaced by the next "to". */
+    void useData(String... fromTo) throws Exception {
+        server.stop();
+        String json = new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8);
+        for (int i = 0; i + 1 < fromTo.length; i += 2) {
+            json = json.replace(fromTo[i], fromTo[i + 1]);
+        }
+        Path data = Files.createTempFile("data", ".json");
+        Files.write(data, json.getBytes(StandardCharsets.UTF_8));
+        server = new StubServer(data);
+        port = server.start(0);
+        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
+    }
+
+    static void pickLocation(Activity form, int field, String parent, String name) {
+        touch(form.findViewById(field));
+        TestSupport.waitFor(() -> dialogWith(R.id.mainTreeView) != null
+                && rows(dialogWith(R.id.mainTreeView).findViewById(R.id.mainTreeView)) > 0);
+        ListView locations = dialogWith(R.id.mainTreeView).findViewById(R.id.mainTreeView);
+        locations.performItemClick(row(locations, parent), 0, locations.getItemIdAtPosition(0));
+        row(locations, name).findViewById(R.id.tree_view_item_checkbox).performClick();
+        TestSupport.waitFor(() -> text(form, field).equals(name));
+    }
+
+    static void pickStatus(Activity form, String status) {
+        touch(form.findViewById(R.id.txtStatus));
+        row(dialogWith(R.id.lstSatus).findViewById(R.id.lstSatus), status).performClick();
+    }
+
+    static Object selected(Activity form, int spinner) {
+        return ((Spinner) form.findViewById(spinner)).getSelectedItem();
+    }
+
+    @Test
+    public void newTaskIsCreatedWithItsPlanAndListed() throws Exception {
+        MainMenu menu = LoginTest.loginToMainMenu();
+        CaptureWorkPackage screen = openTasks(menu, "Level 1 Slab", 2);
+        screen.findViewById(R.id.btnNew).performClick();
+        Intent started = shadowOf(screen).peekNextStartedActivityForResult().intent;
+        NewTask form = openNewTask(screen);
+        assertEquals("Add Task", text(form, R.id.lblTitle));
+        assertEquals("Active", text(form, R.id.txtStatus));
+        // The server numbers the tasks and works out their share of the work package.
+        assertEquals(View.GONE, form.findViewById(R.id.layoutTaskId).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.layoutPercentOfWorkPackage).getVisibility());
+
+        form.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please enter a Task Name", toast());
+        ((TextView) form.findViewById(R.id.txtTaskName)).setText("Rebar Fixing");
+        ((TextView) form.findViewById(R.id.txtRefTaskId)).setText("L1-RB");
+        pickLocation(form, R.id.txtTaskLocation, "Level 1", "Level 1 - Zone B");
+        select(form.findViewById(R.id.spSupervisor), "Ravi Kumar");
+        // A start after the end is refused.
+        pickDate(form.findViewById(R.id.txtEndDateTask), false, ProductivityTest.today());
+        pickDate(form.findViewById(R.id.txtStartDateTask), true, 1);
+        assertEquals("Incorrect Date: Start Date cannot be greater than End Date", alertText());
+        assertEquals("", text(form, R.id.txtStartDateTask));
+        pickDate(form.findViewById(R.id.txtStartDateTask), false, ProductivityTest.today());
+        String today = text(form, R.id.txtStartDateTask);
+        assertEquals(today, text(form, R.id.txtEndDateTask));
+
+        // A target quantity needs its unit.
+        ((TextView) form.findViewById(R.id.txtTargetQty)).setText("12");
+        form.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please select an appropriate UoM", toast());
+        choose(form.findViewById(R.id.spTaskUoM), "t");
+        choose(form.findViewById(R.id.spCostCodeTask), "CC-100");
+        choose(form.findViewById(R.id.spSubContractorTask), "SteelWorks Co.");
+        select(form.findViewById(R.id.spOrderType), "Contract");
+        ((TextView) form.findViewById(R.id.txtOrderId)).setText("5003");
+
+        // Planned hours per trade; each trade once. They make the task's hours and cost.
+        form.findViewById(R.id.btnHourDetail).performClick();
+        Dialog hours = dialogWith(R.id.lstHours);
+        choose(hours.findViewById(R.id.spTrade), "Steel Fixing");
+        ((TextView) hours.findViewById(R.id.txtTargetHours)).setText("120");
+        ((TextView) hours.findViewById(R.id.txtTargetMinutes)).setText("30");
+        ((TextView) hours.findViewById(R.id.txtTargetCosts)).setText("5000");
+        hours.findViewById(R.id.btnAdd).performClick();
+        assertEquals(1, rows(hours.findViewById(R.id.lstHours)));
+        choose(hours.findViewById(R.id.spTrade), "Steel Fixing");
+        ((TextView) hours.findViewById(R.id.txtTargetHours)).setText("8");
+        hours.findViewById(R.id.btnAdd).performClick();
+        assertEquals("This Trade is already added!", toast());
+        choose(hours.findViewById(R.id.spTrade), "Carpentry");
+        ((TextView) hours.findViewById(R.id.txtTargetHours)).setText("8");
+        ((TextView) hours.findViewById(R.id.txtTargetCosts)).setText("400");
+        hours.findViewById(R.id.btnAdd).performClick();
+        assertEquals(2, rows(hours.findViewById(R.id.lstHours)));
+        hours.findViewById(R.id.btnSave).performClick();
+        assertEquals("128", text(form, R.id.txtTargetHoursTask));
+        assertEquals("30", text(form, R.id.txtTargetMinutesTask));
+        assertEquals("5400.0", text(form, R.id.txtTargetCostsTask));
+        assertFalse(form.findViewById(R.id.txtTargetHoursTask).isEnabled());
+
+        // Saved, the form reloads the task from the server and goes on as its editor.
+        form.findViewById(R.id.btnSave).performClick();
+        TestSupport.waitFor(() -> text(form, R.id.lblSubTitle).equals("Task # T-011"));
+        assertEquals("Edit Task", text(form, R.id.lblTitle));
+        assertEquals(View.VISIBLE, form.findViewById(R.id.btnDelete).getVisibility());
+        assertEquals("Rebar Fixing", text(form, R.id.txtTaskName));
+        assertEquals("L1-RB", text(form, R.id.txtRefTaskId));
+        assertEquals("Level 1 - Zone B", text(form, R.id.txtTaskLocation));
+        assertEquals("Ravi Kumar", ((Supervisor) selected(form, R.id.spSupervisor)).FullName);
+        assertEquals(today, text(form, R.id.txtStartDateTask));
+        assertEquals(today, text(form, R.id.txtEndDateTask));
+        assertEquals("12.0", text(form, R.id.txtTargetQty));
+        assertEquals("t", ((UoM) selected(form, R.id.spTaskUoM)).Value);
+        assertEquals("CC-100", ((CostCode) selected(form, R.id.spCostCodeTask)).Name);
+        assertEquals("SteelWorks Co.", ((Contractor) selected(form, R.id.spSubContractorTask)).ContractorName);
+        assertEquals("Contract", selected(form, R.id.spOrderType));
+        assertEquals("5003", text(form, R.id.txtOrderId));
+        assertEquals("128", text(form, R.id.txtTargetHoursTask));
+        assertEquals("5400", text(form, R.id.txtTargetCostsTask));
+        form.findViewById(R.id.btnHourDetail).performClick();
+        assertEquals(2, rows(dialogWith(R.id.lstHours).findViewById(R.id.lstHours)));
+
+        // Back on the list, the new task is there.
+        form.finish();
+        shadowOf(screen).receiveResult(started, shadowOf(form).getResultCode(), null);
+        ListView list = screen.findViewById(R.id.lstTasks);
+        assertEquals(3, rows(list));
+        assertEquals("Level 1 - Zone B", cell(row(list, "Rebar Fixing ( T-011 )"), R.id.lblColumn2));
+    }
+
+    static NewTask openEditTask(CaptureWorkPackage screen, String task) {
+        pick(screen, task);
+        screen.findViewById(R.id.btnEdit).performClick();
+        NewTask form = TestSupport.next(screen, NewTask.class);
+        TestSupport.waitFor(() -> text(form, R.id.lblSubTitle).startsWith("Task # T"));
+        return form;
+    }
+
+    @Test
+    public void editedTaskIsSavedAndClosingTheLastOpenTaskClosesTheWorkPackage() throws Exception {
+        call("/api/Production/SetTaskStatus/", "{\"productionRowId\":101,\"taskRowId\":1002,\"status\":\"3\"}");
+        MainMenu menu = LoginTest.loginToMainMenu();
+        CaptureWorkPackage screen = openTasks(menu, "Level 1 Slab", 2);
+        NewTask form = openEditTask(screen, "Formwork");
+        assertEquals("Edit Task", text(form, R.id.lblTitle));
+        assertEquals("Task # T-001", text(form, R.id.lblSubTitle));
+        assertEquals("Formwork", text(form, R.id.txtTaskName));
+        assertEquals("Level 1 - Zone A", text(form, R.id.txtTaskLocation));
+        assertEquals("400.0", text(form, R.id.txtTargetQty));
+        // Quantities are captured against it: its target and unit stay.
+        assertFalse(form.findViewById(R.id.txtTargetQty).isEnabled());
+        assertFalse(form.findViewById(R.id.spTaskUoM).isEnabled());
+        assertEquals(View.GONE, form.findViewById(R.id.btnSearch).getVisibility());
+
+        ((TextView) form.findViewById(R.id.txtTaskName)).setText("Formwork and Shoring");
+        form.findViewById(R.id.btnSave).performClick();
+        TestSupport.waitFor(() -> "Saved Successfully".equals(toast()));
+        settled();
+        assertEquals("Formwork and Shoring", text(form, R.id.txtTaskName));
+        assertEquals("Level 1 - Zone A", text(form, R.id.txtTaskLocation));
+
+        // Closing it, the last open task, offers to close the work package.
+        pickStatus(form, "Closed");
+        form.findViewById(R.id.btnSave).performClick();
+        TestSupport.waitFor(() -> "Close Work Package?: Have you achieved all Work Package targets?".equals(alertText()));
+        assertFalse(form.findViewById(R.id.txtTaskLocation).isEnabled());
+        ProductivityTest.confirm();
+        TestSupport.waitFor(form::isFinishing);
+        assertEquals("Closed", new ProductionRepository(new DatabaseHelper(form)).SelectByRowId("101").mStatusName);
+    }
+
+
+    @Test
+    public void newTaskChecksItsIdShareAndStatusAndTakesADefaultTask() throws Exception {
+        useData("\"autoNumberTask\": true", "\"autoNumberTask\": false",
+                "\"autoPercentOfParent\": true", "\"autoPercentOfParent\": false");
+        MainMenu menu = LoginTest.loginToMainMenu();
+        CaptureWorkPackage screen = openTasks(menu, "Level 2 Blockwork", 2);
+        NewTask form = openNewTask(screen);
+        assertEquals(View.VISIBLE, form.findViewById(R.id.layoutTaskId).getVisibility());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.layoutPercentOfWorkPackage).getVisibility());
+
+        ((TextView) form.findViewById(R.id.txtTaskName)).setText("Skim Coat");
+        form.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please enter a Task ID", toast());
+
+        // A default task from the templates brings its id and name.
+        form.findViewById(R.id.btnSearch).performClick();
+        TestSupport.waitFor(() -> dialogWith(R.id.btnContinue) != null);
+        Dialog defaults = dialogWith(R.id.btnContinue);
+        ListView list = defaults.findViewById(R.id.lstTasks);
+        assertEquals(5, rows(list));
+        defaults.findViewById(R.id.btnContinue).performClick();
+        assertEquals("Select a Task", toast());
+        ((android.widget.SearchView) defaults.findViewById(R.id.search)).setQuery("plast", false);
+        TestSupport.waitFor(() -> rows(list) == 1);
+        row(list, "Plastering ( CT-05 )").performClick();
+        defaults.findViewById(R.id.btnContinue).performClick();
+        assertEquals("CT-05", text(form, R.id.txtTaskId));
+        assertEquals("Plastering", text(form, R.id.txtTaskName));
+        assertFalse(form.findViewById(R.id.txtTaskId).isEnabled());
+
+        // The work package's tasks take 70 % and 30 % already.
+        ((TextView) form.findViewById(R.id.txtPercentOfProduction)).setText("10");
+        form.findViewById(R.id.btnSave).performClick();
+        assertEquals("Total percent of production should not be greater than 100", toast());
+        ((TextView) form.findViewById(R.id.txtPercentOfProduction)).setText("0");
+
+        // A new task is not saved closed.
+        pickStatus(form, "Closed");
+        form.findViewById(R.id.btnSave).performClick();
+        assertEquals("Cannot Save: Task is closed!", alertText());
+        pickStatus(form, "OnHold");
+        form.findViewById(R.id.btnSave).performClick();
+        TestSupport.waitFor(() -> text(form, R.id.lblSubTitle).equals("Task # CT-05"));
+        assertEquals("OnHold", text(form, R.id.txtStatus));
+        assertEquals("Plastering", text(form, R.id.txtTaskName));
+    }
+
+    @Test
+    public void taskIsDeletedAndAClosedOneIsOnlySavedReopened() throws Exception {
+        call("/api/Production/SetTaskStatus/", "{\"productionRowId\":101,\"taskRowId\":1002,\"status\":\"3\"}");
+        MainMenu menu = LoginTest.loginToMainMenu();
+        CaptureWorkPackage screen = openTasks(menu, "Level 1 Slab", 2);
+        ListView list = screen.findViewById(R.id.lstTasks);
+
+        NewTask closed = openEditTask(screen, "Concrete Pour");
+        assertFalse(closed.findViewById(R.id.txtTaskLocation).isEnabled());
+        closed.findViewById(R.id.btnDelete).performClick();
+        assertEquals("Cannot Delete: Task is closed!", alertText());
+        closed.findViewById(R.id.btnSave).performClick();
+        assertEquals("Cannot Save: Task is closed!", alertText());
+        pickStatus(closed, "Active");
+        closed.findViewById(R.id.btnSave).performClick();
+        TestSupport.waitFor(() -> "Saved Successfully".equals(toast()));
+        TestSupport.waitFor(() -> closed.findViewById(R.id.txtTaskLocation).isEnabled());
+        closed.finish();
+
+        screen.onActivityResult(2, Activity.RESULT_CANCELED, null);
+        assertEquals("( Active )", cell(row(list, "Concrete Pour"), R.id.lblStatus));
+        // Still selected.
+        screen.findViewById(R.id.btnEdit).performClick();
+        NewTask form = TestSupport.next(screen, NewTask.class);
+        TestSupport.waitFor(() -> text(form, R.id.lblSubTitle).equals("Task # T-002"));
+        form.findViewById(R.id.btnDelete).performClick();
+        ProductivityTest.confirm();
+        TestSupport.waitFor(form::isFinishing);
+        screen.onActivityResult(2, Activity.RESULT_CANCELED, null);
+        assertEquals(1, rows(list));
+        screen.findViewById(R.id.btnRefresh).performClick();
+        TestSupport.waitFor(() -> "1".equals(text(screen, R.id.lblTotal)));
+        row(list, "Formwork");
+    }
+
+    // ---- 4. CaptureTask ----
+
+    static CaptureTask openCapture(CaptureWorkPackage screen, String task) {
+        pick(screen, task);
+        screen.findViewById(R.id.btnCapture).performClick();
+        CaptureTask form = TestSupport.next(screen, CaptureTask.class);
+        TestSupport.waitFor(() -> text(form, R.id.lblTask).startsWith(task));
+        return form;
+    }
+
+    /** Types the quantity and lets the screen take it (it reads the field half a second later). */
+    static void type(Activity form, String quantity) {
+        ((TextView) form.findViewById(R.id.txtCapture)).setText(quantity);
+        long until = System.currentTimeMillis() + 700;
+        TestSupport.waitFor(() -> System.currentTimeMillis() > until);
+    }
+
+    static void save(Activity form) {
+        ShadowToast.reset();
+        form.findViewById(R.id.btnSave).performClick();
+    }
+
+    @Test
+    public void capturedQuantityIsSavedTypedOrStepped() throws Exception {
+        MainMenu menu = LoginTest.loginToMainMenu();
+        CaptureWorkPackage screen = openTasks(menu, "Level 1 Slab", 2);
+        CaptureTask form = openCapture(screen, "Formwork");
+        assertEquals("Level 1 Slab ( # WP-001 ) ", text(form, R.id.lblWorkPackage));
+        assertEquals("50.0 %", text(form, R.id.lblPercentWP));
+        assertEquals("Active", text(form, R.id.lblTaskStatus));
+        assertEquals("400.00 m2", text(form, R.id.lblTarget));
+        assertEquals("240.00 m2", text(form, R.id.lblCompleted));
+        assertEquals("(60 %)", text(form, R.id.lblCompletedPercent));
+        assertEquals("160.00 m2", text(form, R.id.lblRemaining));
+        assertEquals(60, ((SeekBar) form.findViewById(R.id.sbPercentage)).getProgress());
+
+        save(form);
+        assertEquals("Please enter the quantity", toast());
+
+        type(form, "40");
+        save(form);
+        TestSupport.waitFor(() -> "280.00 m2".equals(text(form, R.id.lblCompleted)));
+        assertEquals("Saved Successfully", toast());
+        assertEquals("(70 %)", text(form, R.id.lblCompletedPercent));
+        assertEquals("", text(form, R.id.txtCapture));
+
+        // + and - move the bar a percent at a time and work out the quantity.
+        form.findViewById(R.id.lblPlus).performClick();
+        form.findViewById(R.id.lblPlus).performClick();
+        form.findViewById(R.id.lblMinus).performClick();
+        assertEquals("71 %", text(form, R.id.lblCPercent));
+        assertEquals("4.0", text(form, R.id.txtCapture));
+        type(form, text(form, R.id.txtCapture));
+        save(form);
+        TestSupport.waitFor(() -> "284.00 m2".equals(text(form, R.id.lblCompleted)));
+
+        // A correction is a negative quantity; one below a total of zero is dropped.
+        type(form, "-300");
+        save(form);
+        TestSupport.waitFor(() -> "Saved Successfully".equals(toast()) && text(form, R.id.txtCapture).isEmpty());
+        assertEquals("284.00 m2", text(form, R.id.lblCompleted));
+        type(form, "-84");
+        save(form);
+        TestSupport.waitFor(() -> "200.00 m2".equals(text(form, R.id.lblCompleted)));
+        form.finish();
+        screen.onActivityResult(2, Activity.RESULT_CANCELED, null);
+        assertEquals("50 %", cell(row(screen.findViewById(R.id.lstTasks), "Formwork"), R.id.lblColumn4));
+    }
+
+    static void answerNo() {
+        ProductivityTest.alert().findViewById(android.R.id.button2).performClick();
+    }
+
+    @Test
+    public void targetIsSetAndReachingItClosesTheTask() throws Exception {
+        call("/api/Task/Create/", "{\"ProductionRowId\":102,\"TaskName\":\"Sealing\",\"Status\":1,\"UOMId\":\"3\"}");
+        MainMenu menu = LoginTest.loginToMainMenu();
+        CaptureWorkPackage screen = openTasks(menu, "Level 2 Blockwork", 3);
+        CaptureTask form = openCapture(screen, "Sealing");
+        assertEquals(View.VISIBLE, form.findViewById(R.id.lblSetTarget).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.lblTarget).getVisibility());
+
+        form.findViewById(R.id.lblSetTarget).performClick();
+        Dialog target = dialogWith(R.id.txtTarget);
+        ((TextView) target.findViewById(R.id.txtTarget)).setText("50");
+        choose(target.findViewById(R.id.spUoM), "pcs");
+        target.findViewById(R.id.btnSave).performClick();
+        assertEquals("50.00 pcs", text(form, R.id.lblTarget));
+        assertEquals("50.00 pcs", text(form, R.id.lblRemaining));
+
+        // Leaving with the change asks to save it.
+        form.onBackPressed();
+        assertEquals("Save?: Do you want to save?", alertText());
+        ProductivityTest.confirm();
+        TestSupport.waitFor(() -> "Saved Successfully".equals(toast()));
+        settled();
+        assertEquals("50.00 pcs", text(form, R.id.lblTarget));
+        assertEquals(View.GONE, form.findViewById(R.id.lblSetTarget).getVisibility());
+
+        // Reaching the target closes the task (the default setting).
+        type(form, "50");
+        save(form);
+        TestSupport.waitFor(() -> "Closed".equals(text(form, R.id.lblTaskStatus)));
+        assertEquals("50.00 pcs", text(form, R.id.lblCompleted));
+        assertEquals(View.GONE, form.findViewById(R.id.layoutCapture).getVisibility());
+        assertEquals(View.VISIBLE, form.findViewById(R.id.layoutStatus).getVisibility());
+        // Other tasks of the work package are open: no question about closing it.
+        assertFalse(ProductivityTest.alert().isShowing());
+    }
+
+    @Test
+    public void closingATaskTakesTheRemainingOrAFinalQuantityAndTheLastClosesTheWorkPackage() throws Exception {
+        call("/api/Production/SetTaskStatus/", "{\"productionRowId\":101,\"taskRowId\":1002,\"status\":\"3\"}");
+        MainMenu menu = LoginTest.loginToMainMenu();
+        CaptureWorkPackage screen = openTasks(menu, "Level 1 Slab", 2);
+        CaptureTask form = openCapture(screen, "Formwork");
+
+        form.findViewById(R.id.btnEditStatus).performClick();
+        row(dialogWith(R.id.lstSatus).findViewById(R.id.lstSatus), "Closed").performClick();
+        Dialog close = dialogWith(R.id.txtFinalCapture);
+        assertEquals("160.00 m2", ((TextView) close.findViewById(R.id.lblRemainingQty)).getText().toString());
+        close.findViewById(R.id.btnSave).performClick();
+        assertEquals("Please select one of the options", toast());
+        close.findViewById(R.id.lblOption2).performClick();
+        ((TextView) close.findViewById(R.id.txtFinalCapture)).setText("100");
+        close.findViewById(R.id.btnSave).performClick();
+        TestSupport.waitFor(() -> "Closed".equals(text(form, R.id.lblTaskStatus)));
+        assertEquals("340.00 m2", text(form, R.id.lblCompleted));
+        // It was the last open task of the work package.
+        assertEquals("Close Work Package?: Have you achieved all Work Package targets?", alertText());
+        answerNo();
+
+        // Reopened, and closed again with the remaining quantity.
+        form.findViewById(R.id.btnEditStatus).performClick();
+        row(dialogWith(R.id.lstSatus).findViewById(R.id.lstSatus), "Active").performClick();
+        assertEquals("Are you sure?: Reopen this task!", alertText());
+        ProductivityTest.confirm();
+        TestSupport.waitFor(() -> "Active".equals(text(form, R.id.lblTaskStatus)));
+        assertEquals("60.00 m2", text(form, R.id.lblRemaining));
+        form.findViewById(R.id.btnEditStatus).performClick();
+        row(dialogWith(R.id.lstSatus).findViewById(R.id.lstSatus), "Closed").performClick();
+        close = dialogWith(R.id.txtFinalCapture);
+        close.findViewById(R.id.lblOption1).performClick();
+        close.findViewById(R.id.btnSave).performClick();
+        TestSupport.waitFor(() -> "Closed".equals(text(form, R.id.lblTaskStatus)));
+        assertEquals("400.00 m2", text(form, R.id.lblCompleted));
+        ProductivityTest.confirm();
+        TestSupport.waitFor(form::isFinishing);
+        assertEquals("Closed", new ProductionRepository(new DatabaseHelper(form)).SelectByRowId("101").mStatusName);
+    }
+
+    @Test
+    public void reachingTheTargetAsksWhenNotClosedByItselfAndTheTaskIsDeleted() throws Exception {
+        MainMenu menu = LoginTest.loginToMainMenu();
+        new DatabaseHelper(menu).setValue(DatabaseHelper.SettingKey.AutoCloseTask, "false");
+        CaptureWorkPackage screen = openTasks(menu, "Level 1 Slab", 2);
+        CaptureTask form = openCapture(screen, "Concrete Pour");
+        type(form, "350");
+        save(form);
+        assertEquals("Close Task?: 100% Target Achieved?", alertText());
+        answerNo();
+        TestSupport.waitFor(() -> "400.00 m2".equals(text(form, R.id.lblCompleted)));
+        assertEquals("Active", text(form, R.id.lblTaskStatus));
+
+        // A typed quantity left unsaved asks on the way out.
+        type(form, "5");
+        form.onBackPressed();
+        assertEquals("Save?: Do you want to save?", alertText());
+        answerNo();
+        assertTrue(form.isFinishing());
+
+        CaptureTask formwork = openCapture(screen, "Formwork");
+        Intent attach = started(formwork, R.id.btnAttach);
+        assertEquals(AttachmentView.class.getName(), attach.getComponent().getClassName());
+        assertEquals("1001", attach.getStringExtra("ROW_ID"));
+        formwork.findViewById(R.id.btnDelete).performClick();
+        assertEquals("Are you sure?: Delete this task?", alertText());
+        ProductivityTest.confirm();
+        TestSupport.waitFor(formwork::isFinishing);
+        screen.onActivityResult(2, Activity.RESULT_CANCELED, null);
+        assertEquals(1, rows(screen.findViewById(R.id.lstTasks)));
+    }
+
+    // ---- 5. MyTasks ----
+
+    static MyTasks openMyTasks(MainMenu menu, int tasks) {
+        menu.findViewById(R.id.btnMyTasks).performClick();
+        MyTasks screen = TestSupport.next(menu, MyTasks.class);
+        TestSupport.waitFor(() -> rows(screen.findViewById(R.id.lstTasks)) == tasks);
+        return screen;
+    }
+
+    static void pickMine(MyTasks screen, String task) {
+        row(screen.findViewById(R.id.lstTasks), task).findViewById(R.id.layoutView).performClick();
+    }
+
+    @Test
+    public void myTasksAreListedCapturedEditedAndOpened() throws Exception {
+        MainMenu menu = LoginTest.loginToMainMenu();
+        MyTasks screen = openMyTasks(menu, 4);
+        ListView list = screen.findViewById(R.id.lstTasks);
+        assertEquals("4", text(screen, R.id.lblTotal));
+        assertEquals("4", text(screen, R.id.lblPending));
+        assertEquals("0", text(screen, R.id.lblClosed));
+        View formwork = row(list, "Formwork ( T-001 )");
+        assertEquals("North Tower Structure ( PRJ-001 )", cell(formwork, R.id.lblColumn1));
+        assertEquals("Level 1 Slab ( WP-001 )", cell(formwork, R.id.lblColumn2));
+        assertEquals("Level 1 - Zone A", cell(formwork, R.id.lblColumn4));
+        assertEquals("1", cell(formwork, R.id.lblColumn5));
+        assertEquals("60 %", cell(formwork, R.id.lblColumn6));
+
+        screen.findViewById(R.id.btnCapture).performClick();
+        assertEquals("Please select a task!", toast());
+
+        // Capture.
+        pickMine(screen, "Formwork");
+        screen.findViewById(R.id.btnCapture).performClick();
+        CaptureMyTask capture = TestSupport.next(screen, CaptureMyTask.class);
+        TestSupport.waitFor(() -> text(capture, R.id.lblTask).equals("Formwork ( # T-001 ) "));
+        assertEquals("North Tower Structure ( # PRJ-001 ) ", text(capture, R.id.lblProject));
+        assertEquals("160.00 m2", text(capture, R.id.lblRemaining));
+        save(capture);
+        assertEquals("Please enter the quantity", toast());
+        type(capture, "10");
+        save(capture);
+        TestSupport.waitFor(() -> "250.00 m2".equals(text(capture, R.id.lblCompleted)));
+        capture.finish();
+        screen.onActivityResult(2, Activity.RESULT_CANCELED, null);
+
+        // Edit.
+        screen.findViewById(R.id.btnEdit).performClick();
+        NewMyTask edit = TestSupport.next(screen, NewMyTask.class);
+        TestSupport.waitFor(() -> text(edit, R.id.lblSubTitle).equals("Task # T-001"));
+        assertEquals("Formwork", text(edit, R.id.txtTaskName));
+        assertEquals("Level 1 - Zone A", text(edit, R.id.txtTaskLocation));
+        ((TextView) edit.findViewById(R.id.txtTaskName)).setText("Formwork and Shoring");
+        edit.findViewById(R.id.btnSave).performClick();
+        TestSupport.waitFor(() -> "Saved Successfully".equals(toast()));
+        settled();
+        edit.finish();
+        screen.findViewById(R.id.btnRefresh).performClick();
+        TestSupport.waitFor(() -> listed(list, "Formwork and Shoring"));
+        assertEquals("62 %", cell(row(list, "Formwork and Shoring"), R.id.lblColumn6));
+
+        pickMine(screen, "Formwork and Shoring");
+        Intent workforce = started(screen, R.id.btnWorkforce);
+        assertEquals(AssignedPeople.class.getName(), workforce.getComponent().getClassName());
+        assertEquals("101", workforce.getStringExtra("PO_ID"));
+        assertTrue(workforce.getBooleanExtra("MY_TASK", false));
+        Intent attach = started(screen, R.id.btnAttach);
+        assertEquals(AttachmentView.class.getName(), attach.getComponent().getClassName());
+        assertEquals("1001", attach.getStringExtra("ROW_ID"));
+
+        // The row's dashboard and managers.
+        row(list, "Formwork and Shoring").findViewById(R.id.lblDashboard).performClick();
+        ProductivityStatus status = TestSupport.next(screen, ProductivityStatus.class);
+        assertEquals("North Tower Structure ( # PRJ-001 )", text(status, R.id.lblProject));
+        assertEquals("Formwork and Shoring ( # T-001 )", text(status, R.id.lblTask));
+        assertEquals("62 %", text(status, R.id.lblPercent));
+        assertEquals("250 m2", text(status, R.id.lblActualQty));
+        row(list, "Formwork and Shoring").findViewById(R.id.lblManager).performClick();
+        AssignedManagers managers = TestSupport.next(screen, AssignedManagers.class);
+        ListView names = managers.findViewById(R.id.lstManagers);
+        TestSupport.waitFor(() -> rows(names) == 2);
+        assertEquals("Level 1 Slab ( # WP-001 ) ", text(managers, R.id.lblWorkPackage));
+        managers.findViewById(R.id.btnAdd).performClick();
+        Dialog picker = dialogWith(R.id.txtSearch);
+        ListView found = picker.findViewById(R.id.lstManagers);
+        ((TextView) picker.findViewById(R.id.txtSearch)).setText("john");
+        TestSupport.waitFor(() -> rows(found) == 1);
+        row(found, "John Mensah").performClick();
+        picker.findViewById(R.id.btnSave).performClick();
+        TestSupport.waitFor(() -> rows(names) == 3);
+        managers.finish();
+
+        // Closed by another device: counted, and not captured.
+        call("/api/Production/SetTaskStatus/", "{\"productionRowId\":102,\"taskRowId\":1004,\"status\":\"3\"}");
+        screen.findViewById(R.id.btnRefresh).performClick();
+        TestSupport.waitFor(() -> "1".equals(text(screen, R.id.lblClosed)));
+        assertEquals("3", text(screen, R.id.lblPending));
+        pickMine(screen, "Plastering");
+        screen.findViewById(R.id.btnCapture).performClick();
+        assertEquals("Cannot Capture: Task is closed!", alertText());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void myTaskFilterNarrowsTheListByEveryField() throws Exception {
+        call("/api/mobile/AddTaskManagers/", "{\"TaskRowId\":\"1003\",\"ManagerRowIds\":[\"5\"]}");
+        MainMenu menu = LoginTest.loginToMainMenu();
+        MyTasks screen = openMyTasks(menu, 4);
+        ListView list = screen.findViewById(R.id.lstTasks);
+
+        // Ids exactly, names in part.
+        filter(screen, f -> ((TextView) f.findViewById(R.id.txtId)).setText("wp-002"));
+        assertEquals(2, rows(list));
+        filter(screen, f -> ((TextView) f.findViewById(R.id.txtId)).setText("pour"));
+        assertEquals(1, rows(list));
+        row(list, "Concrete Pour");
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutSearchTitle).getVisibility());
+        screen.findViewById(R.id.btnClearSearch).performClick();
+        assertEquals(4, rows(list));
+
+        filter(screen, f -> select(f.findViewById(R.id.spManager), "John Mensah"));
+        assertEquals(1, rows(list));
+        row(list, "Blockwork");
+        filter(screen, f -> select(f.findViewById(R.id.spLocation), "Level 2"));
+        assertEquals(2, rows(list));
+        filter(screen, f -> ((TextView) f.findViewById(R.id.txtDaysRemaining)).setText("10"));
+        assertEquals(1, rows(list));
+        row(list, "Formwork");
+        filter(screen, f -> ((TextView) f.findViewById(R.id.txtCostCode)).setText("cc-200"));
+        assertEquals(2, rows(list));
+        row(list, "Plastering");
+        // Starting after today: Plastering.
+        filter(screen, f -> pickDate(f.findViewById(R.id.txtStartDateFrom), true, 1));
+        assertEquals(1, rows(list));
+        row(list, "Plastering");
+
+        // A scanned cost code.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        screen.findViewById(R.id.btnClearSearch).performClick();
+        screen.findViewById(R.id.btnSearch).performClick();
+        dialogWith(R.id.btnScanCostCode).findViewById(R.id.btnScanCostCode).performClick();
+        screen.onActivityResult(49374, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "CC-100"));
+        assertEquals(2, rows(list));
+        row(list, "Concrete Pour");
+        assertNull(dialogWith(R.id.btnScanCostCode));
+    }
+}
