@@ -4,6 +4,7 @@
  */
 package com.atid.lib;
 
+import stubs.reader.TagsFile;
 import android.os.Handler;
 import android.os.Looper;
 

@@ -4,6 +4,7 @@
  */
 package com.zebra.rfid.api3;
 
+import stubs.reader.TagsFile;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;

@@ -4,6 +4,7 @@
  */
 package com.uk.tsl.rfid.asciiprotocol;
 
+import stubs.reader.TagsFile;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;

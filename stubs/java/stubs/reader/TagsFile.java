@@ -1,8 +1,9 @@
 /*
- * Part of the stand-in for the TSL ASCII protocol SDK (not served): what is in the stand-in
- * reader's field, read from the plain text file named by the system property reader.tags.file.
+ * Shared by the stand-ins for the reader SDKs (ATID, TSL, Zebra; not served): what is in a
+ * stand-in reader's field, read from the plain text file named by the system property
+ * reader.tags.file.
  */
-package com.uk.tsl.rfid.asciiprotocol;
+package stubs.reader;
 
 import android.util.Log;
 
@@ -15,7 +16,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * The transponders and barcodes in the reader's field. One entry a line:
+ * The tags and barcodes in the reader's field. One entry a line:
  * <pre>
  * tag E2003412DC03011922185412 -48   (EPC in hex, whole 16-bit words; RSSI in dBm, -55 if left out)
  * barcode 9780201379624              (the rest of the line)
@@ -23,17 +24,17 @@ import java.util.Locale;
  * Blank lines and lines starting with # are skipped. The file is read afresh for every read; no
  * property, or no file, means nothing is in the field.
  */
-final class TagsFile {
+public final class TagsFile {
 
-    static final String PROPERTY = "reader.tags.file";
+    public static final String PROPERTY = "reader.tags.file";
     private static final int DEFAULT_RSSI = -55;
     private static final String TAG = "TagsFile";
 
-    final List<String> epcs = new ArrayList<String>();
-    final List<Integer> rssis = new ArrayList<Integer>();
-    final List<String> barcodes = new ArrayList<String>();
+    public final List<String> epcs = new ArrayList<String>();
+    public final List<Integer> rssis = new ArrayList<Integer>();
+    public final List<String> barcodes = new ArrayList<String>();
 
-    static TagsFile read() {
+    public static TagsFile read() {
         TagsFile field = new TagsFile();
         String path = System.getProperty(PROPERTY);
         if (path == null || path.length() == 0) {
