@@ -889,6 +889,10 @@ public class Defaults extends AsyncTask<String, Integer, Void> {
                 return "OK";
             }
 
+            // The pages below hold the managers of every task, the foreman's tasks included, so
+            // the rows GetMyTasks stored for those are dropped rather than doubled.
+            managerRepo.Delete();
+
             // Load Project Managers
             publishProgress(17);
 

@@ -192,6 +192,7 @@ public class SelectManagerDialog {
 
         WebService webService = null;
         String serverStatus;
+        List<ManagerResponse.ManagerItem> items;
 
         public Load() {
             webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
@@ -203,6 +204,10 @@ public class SelectManagerDialog {
             // serverStatus is "OK" only when the response had Items. A null Items list leaves it
             // empty, which lands in the else branch and restores the local list.
             if(serverStatus.equals("OK")){
+                // A search replaces the list, while LoadPage appends to it. The list is the
+                // adapter's, so it changes here on the UI thread.
+                managers.clear();
+                managers.addAll(items);
                 mAdapter.setServerListSize(mTotal);
                 mAdapter.notifyDataSetChanged();
             }
@@ -280,9 +285,7 @@ public class SelectManagerDialog {
                 mTotal = insResponse.total_count;
 
                 if(insResponse.Items != null){
-                    // A search replaces the list, while LoadPage appends to it.
-                    managers.clear();
-                    managers.addAll(insResponse.Items);
+                    items = insResponse.Items;
                     serverStatus = "OK";
                 }
 
@@ -321,6 +324,7 @@ public class SelectManagerDialog {
 
         WebService webService = null;
         String serverStatus;
+        List<ManagerResponse.ManagerItem> items;
 
         public LoadPage() {
             webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
@@ -338,6 +342,7 @@ public class SelectManagerDialog {
             }
             else {
                 if (serverStatus.equals("OK")) {
+                    managers.addAll(items);
                     mAdapter.notifyDataSetChanged();
                 } else {
                     Utils.ShowToast(context, serverStatus);
@@ -402,7 +407,7 @@ public class SelectManagerDialog {
                 }
 
                 if(insResponse.Items != null){
-                    managers.addAll(insResponse.Items);
+                    items = insResponse.Items;
                     serverStatus = "OK";
                 }
 

@@ -1018,6 +1018,10 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 		else if(projectRepo.SelectAll().size()==0) {
 			Utils.ShowToast(this, "Please update the defaults first");
 		}
+		else {
+			// Offline the stored projects are shown as they are, through the same callback.
+			dClickListener.handleItem(3001, null);
+		}
 	}
 
 	/**

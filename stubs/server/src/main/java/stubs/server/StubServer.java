@@ -69,6 +69,8 @@ public final class StubServer {
                 new AttachmentApi(store),
                 new WorkforceApi(store),
                 new EnquiryApi(store), new SafetyApi(store),
+                new LoadersApi(store),
+                new OfflineApi(store), new BulkApi(store),
         };
         for (Controller c : controllers)
             c.register(router);

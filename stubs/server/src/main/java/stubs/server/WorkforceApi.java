@@ -175,7 +175,7 @@ final class WorkforceApi implements Controller {
     }
 
     /** ProjectNew.Member. */
-    private Map<String, Object> member(Workforce w, Data.Member m) {
+    Map<String, Object> member(Workforce w, Data.Member m) {
         Data.Allocation a = w.allocation(m);
         Data.Grade grade = Store.find(store.data.grades, x -> x.rowId, m.gradeId);
         return Json.obj(
@@ -208,7 +208,7 @@ final class WorkforceApi implements Controller {
     }
 
     /** sync.AssignedPerson: the member fields with the task, work package and project he is on. */
-    private Map<String, Object> person(Workforce w, Data.Member m) {
+    Map<String, Object> person(Workforce w, Data.Member m) {
         Map<String, Object> out = member(w, m);
         out.remove("TagIds");
         out.put("AccessCardId", String.join(",", tags(m)));
