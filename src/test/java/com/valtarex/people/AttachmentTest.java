@@ -1,6 +1,7 @@
 package com.valtarex.people;
 
 import static com.valtarex.people.ProductivityTest.*;
+import static com.valtarex.people.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,10 +13,8 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -23,14 +22,12 @@ import android.widget.ListView;
 import com.valtarex.db.AttachmentRepository;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.UpdatesRepository;
-import com.valtarex.imagepicker.CropImageActivity;
 import com.valtarex.sync.Attachment;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,63 +37,26 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.Map;
-
-import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentTest {
 
-    StubServer server;
-    int port;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.server();
-        port = server.start(0);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
-        // FileProvider keeps the folders of the first test's device; each test has new ones.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        TestSupport.clearFileProviderCache();
     }
 
     // ---- steps ----
 
-    /** Restarts the server on the sample data with each "from" text replaced by the next "to". */
-    void useData(String... fromTo) throws Exception {
-        server.stop();
-        String json = Files.readString(Paths.get("stubs/server/data.json"));
-        for (int i = 0; i + 1 < fromTo.length; i += 2) {
-            json = json.replace(fromTo[i], fromTo[i + 1]);
-        }
-        Path data = Files.createTempFile("data", ".json");
-        Files.writeString(data, json);
-        server = new StubServer(data);
-        port = server.start(0);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
-    }
-
     /** North Tower Structure's attachments, through the project options popup. */
     static AttachmentView openProjectAttachments(ProductivityNew screen) {
-        screen.findViewById(R.id.btnOptions).performClick();
-        dialogWith(R.id.btnProjectManagers).findViewById(R.id.btnProjectAttachments).performClick();
+        projectOption(screen, R.id.btnProjectAttachments);
         return TestSupport.next(screen, AttachmentView.class);
     }
 
@@ -124,38 +84,6 @@ public class AttachmentTest {
         shadowOf(view).receiveResult(started.intent, shadowOf(capture).getResultCode(), shadowOf(capture).getResultIntent());
     }
 
-    /** Waits for the upload dialog of the capture screen to close. */
-    static void uploaded() {
-        TestSupport.waitFor(() -> alert() == null || !alert().isShowing());
-    }
-
-    byte[] get(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        try (InputStream in = c.getInputStream()) {
-            return in.readAllBytes();
-        }
-    }
-
-    /** The server's answer to an /api/ GET as the foreman. */
-    String api(String path) throws Exception {
-        HttpURLConnection login = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/api/login/login/").openConnection();
-        login.setRequestMethod("POST");
-        login.setDoOutput(true);
-        login.setRequestProperty("Content-Type", "application/json");
-        try (OutputStream out = login.getOutputStream()) {
-            out.write("{\"Username\":\"foreman\",\"Password\":\"foreman\"}".getBytes(StandardCharsets.UTF_8));
-        }
-        String key;
-        try (InputStream in = login.getInputStream()) {
-            key = new String(in.readAllBytes(), StandardCharsets.UTF_8).replaceAll(".*\"apiKey\":\"([^\"]+)\".*", "$1");
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        c.setRequestProperty("ApiKey", key);
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /**
      * The download manager's completion broadcast, handed to the receiver the screen registered
      * with the screen as its context, as a device does.
@@ -169,11 +97,6 @@ public class AttachmentTest {
             }
         }
         throw new AssertionError("no download receiver");
-    }
-
-    /** The attachment's file as the server hands it out. */
-    String download(long rowId) throws Exception {
-        return new String(get("/apiv2/Uploader/Download?rowId=" + rowId), StandardCharsets.UTF_8);
     }
 
     // ---- 1. AttachmentView ----
@@ -191,18 +114,18 @@ public class AttachmentTest {
 
         // An empty note is refused and the note stays open.
         note(capture, "   ");
-        assertEquals("Please enter some comments", toast());
+        assertEquals("Please enter some comments", lastToast());
         assertEquals(View.VISIBLE, capture.findViewById(R.id.layoutNote).getVisibility());
 
         ((EditText) capture.findViewById(R.id.txtNote)).setText("Crane moved to the east side.");
         capture.findViewById(R.id.btnSave).performClick();
-        uploaded();
+        settled();
         assertEquals(View.VISIBLE, list(capture).getVisibility());
         assertEquals(1, rows(list(capture)));
 
         // The server holds the note for the project; the list shows it after the reload.
-        assertTrue(api("/api/mobile/GetProject?ProjectRowId=1").contains("\"RowId\":3,\"TableRowId\":1,\"TableName\":\"Pr_Project_Attachement\",\"FileName\":\"Note_"));
-        assertEquals("Crane moved to the east side.", download(3));
+        assertTrue(server.call("GET", "/api/mobile/GetProject?ProjectRowId=1", null).contains("\"RowId\":3,\"TableRowId\":1,\"TableName\":\"Pr_Project_Attachement\",\"FileName\":\"Note_"));
+        assertEquals("Crane moved to the east side.", server.download(3));
         close(view, capture);
         TestSupport.waitFor(() -> rows(list(view)) == 2);
         row(list(view), "Note_");
@@ -211,8 +134,8 @@ public class AttachmentTest {
         server.stop();
         AttachmentCapture offline = add(view);
         note(offline, "Second note.");
-        uploaded();
-        assertEquals(view.getString(R.string.no_server_communication), toast());
+        settled();
+        assertEquals(view.getString(R.string.no_server_communication), lastToast());
     }
 
     @Test
@@ -222,7 +145,7 @@ public class AttachmentTest {
         TestSupport.waitFor(() -> rows(list(view)) == 1);
         // As on a device, the public Downloads folder lies in the external storage.
         ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        row(list(view), "site-notes").findViewById(R.id.layoutView).performClick();
+        tapRow(list(view), "site-notes");
 
         // The download manager fetches the file from the server into Downloads.
         DownloadManager dm = (DownloadManager) view.getSystemService(android.content.Context.DOWNLOAD_SERVICE);
@@ -235,22 +158,22 @@ public class AttachmentTest {
         }
         DownloadManager.Request request = shadowDm.getRequest(id);
         ShadowDownloadManager.ShadowRequest shadowRequest = shadowOf(request);
-        assertEquals("http://127.0.0.1:" + port + "/apiv2/Uploader/Download?rowId=1", shadowRequest.getUri().toString());
+        assertEquals("http://127.0.0.1:" + server.port + "/apiv2/Uploader/Download?rowId=1", shadowRequest.getUri().toString());
         File file = new File(shadowRequest.getDestination().getPath());
         assertEquals("site-notes", file.getName());
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), get(shadowRequest.getUri().getPath() + "?" + shadowRequest.getUri().getQuery()));
+        Files.write(file.toPath(), server.get(shadowRequest.getUri().getPath() + "?" + shadowRequest.getUri().getQuery()));
         shadowRequest.setStatus(DownloadManager.STATUS_SUCCESSFUL);
         completed(view, id);
 
-        assertEquals("Download Completed", toast());
+        assertEquals("Download Completed", lastToast());
         Intent open = shadowOf(view).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("content://com.valtarex.people/external/Download/site-notes", open.getData().toString());
         assertEquals("North Tower site notes, revision B.\n", Files.readString(file.toPath()));
 
         // The row now points at the downloaded copy: a second tap opens it without a download.
-        row(list(view), "site-notes").findViewById(R.id.layoutView).performClick();
+        tapRow(list(view), "site-notes");
         assertEquals(1, shadowDm.getRequestCount());
         Intent again = shadowOf(view).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, again.getAction());
@@ -265,22 +188,22 @@ public class AttachmentTest {
 
         row(list(view), "site-notes").findViewById(R.id.lblDelete).performClick();
         assertEquals("Are you sure?: Delete this attachment?", alertText());
-        confirm();
+        confirm(true);
         TestSupport.waitFor(() -> rows(list(view)) == 0);
         assertEquals(View.VISIBLE, view.findViewById(R.id.lblMessage).getVisibility());
-        assertTrue(api("/api/mobile/GetProject?ProjectRowId=1").contains("\"Attachments\":[],\"Productions\""));
+        assertTrue(server.call("GET", "/api/mobile/GetProject?ProjectRowId=1", null).contains("\"Attachments\":[],\"Productions\""));
     }
 
     @Test
     public void withoutAddOrDeleteAccessNeitherIsOffered() throws Exception {
-        useData("\"apiv2/Uploader/Attachement\",", "", "\"api/attachment/removeattachment\",", "");
+        server.useData("\"apiv2/Uploader/Attachement\",", "", "\"api/attachment/removeattachment\",", "");
         MainMenu menu = LoginTest.loginToMainMenu();
         AttachmentView view = openProjectAttachments(openNorthTower(menu));
         TestSupport.waitFor(() -> rows(list(view)) == 1);
         assertEquals(View.GONE, view.findViewById(R.id.btnAdd).getVisibility());
 
         row(list(view), "site-notes").findViewById(R.id.lblDelete).performClick();
-        assertEquals(view.getString(R.string.InvalidAccess), toast());
+        assertEquals(view.getString(R.string.InvalidAccess), lastToast());
         assertNull(alert());
         assertEquals(1, rows(list(view)));
     }
@@ -310,10 +233,10 @@ public class AttachmentTest {
         assertEquals(1L, (long) local.tableRowId);
         assertEquals("Pr_Project_Attachement", local.tableName);
         assertEquals("Scaffold tag missing on level 3.", Files.readString(Paths.get(local.rowDescription)));
-        assertFalse(api("/api/mobile/GetProject?ProjectRowId=1").contains("Note_"));
+        assertFalse(server.call("GET", "/api/mobile/GetProject?ProjectRowId=1", null).contains("Note_"));
 
         // Tapping it opens the file on the device.
-        row(list(view), local.fileName).findViewById(R.id.layoutView).performClick();
+        tapRow(list(view), local.fileName);
         Intent open = shadowOf(view).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(local.rowDescription, open.getData().getPath());
@@ -321,17 +244,17 @@ public class AttachmentTest {
         // Deleting it drops it from the upload; deleting a server attachment is queued.
         UpdatesRepository updates = new UpdatesRepository(db);
         row(list(view), local.fileName).findViewById(R.id.lblDelete).performClick();
-        confirm();
+        confirm(true);
         TestSupport.waitFor(() -> rows(list(view)) == 1);
         assertEquals(0, new AttachmentRepository(db).SelectCreated().size());
         assertEquals(0, updates.SelectData(200, 308).size());
 
         row(list(view), "site-notes").findViewById(R.id.lblDelete).performClick();
-        confirm();
+        confirm(true);
         TestSupport.waitFor(() -> rows(list(view)) == 0);
         assertEquals(1, updates.SelectData(200, 308).size());
         assertEquals("1", updates.SelectData(200, 308).get(0).UpdateId);
-        assertEquals("North Tower site notes, revision B.\n", download(1));
+        assertEquals("North Tower site notes, revision B.\n", server.download(1));
     }
 
     // ---- 2. AttachmentCapture ----
@@ -340,7 +263,7 @@ public class AttachmentTest {
     public void workPackageImageAndVoiceRecordingReachTheServer() throws Exception {
         MainMenu menu = LoginTest.loginToMainMenu();
         ProductivityNew screen = openNorthTower(menu);
-        row(screen.findViewById(R.id.lstWorkPackages), "Level 1 Slab").findViewById(R.id.layoutView).performClick();
+        tapRow(screen.findViewById(R.id.lstWorkPackages), "Level 1 Slab");
         screen.findViewById(R.id.btnAttach).performClick();
         AttachmentView view = TestSupport.next(screen, AttachmentView.class);
         assertEquals("Pr_Production_Attachement", view.getIntent().getStringExtra("TABLE_NAME"));
@@ -349,24 +272,12 @@ public class AttachmentTest {
         AttachmentCapture capture = add(view);
 
         // An image from the gallery, cropped.
-        capture.findViewById(R.id.btnAddImage).performClick();
-        ShadowActivity.IntentForResult chooser = shadowOf(capture).getNextStartedActivityForResult();
-        assertEquals(200, chooser.requestCode);
-        File photo = new File(capture.getCacheDir(), "gallery.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(capture).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        ShadowActivity.IntentForResult crop = shadowOf(capture).getNextStartedActivityForResult();
-        assertEquals(203, crop.requestCode);
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        find(cropper.getWindow().getDecorView(), "Crop").performClick();
-        shadowOf(capture).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-        uploaded();
+        addPhoto(capture, false);
+        settled();
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
         Uri image = shadowOf(capture).getResultIntent().getData();
         assertTrue(image.getPath().endsWith(".jpg"));
-        assertArrayEquals(Files.readAllBytes(Paths.get(image.getPath())), get("/apiv2/Uploader/Download?rowId=3"));
+        assertArrayEquals(Files.readAllBytes(Paths.get(image.getPath())), server.get("/apiv2/Uploader/Download?rowId=3"));
 
         // A voice recording: the recorder writes the file, the second press stops it.
         capture.findViewById(R.id.btnAddVoice).performClick();
@@ -376,14 +287,14 @@ public class AttachmentTest {
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         Files.write(Paths.get(recorder.getOutputPath()), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
         capture.findViewById(R.id.btnRecord).performClick();
-        uploaded();
+        settled();
         Uri voice = shadowOf(capture).getResultIntent().getData();
         assertEquals(recorder.getOutputPath(), voice.getPath());
-        assertArrayEquals(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}, get("/apiv2/Uploader/Download?rowId=4"));
+        assertArrayEquals(new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'}, server.get("/apiv2/Uploader/Download?rowId=4"));
         assertEquals(2, rows(list(capture)));
 
         // Both are the work package's now; the list shows them after the reload.
-        String wp = api("/api/mobile/GetProduction?ProductionRowId=101");
+        String wp = server.call("GET", "/api/mobile/GetProduction?ProductionRowId=101", null);
         assertTrue(wp.contains("\"RowId\":3,\"TableRowId\":101,\"TableName\":\"Pr_Production_Attachement\",\"FileName\":\"cropped_"));
         assertTrue(wp.contains("\"RowId\":4,\"TableRowId\":101,\"TableName\":\"Pr_Production_Attachement\",\"FileName\":\"RECORDING_"));
         close(view, capture);

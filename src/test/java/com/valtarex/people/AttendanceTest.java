@@ -1,37 +1,26 @@
 package com.valtarex.people;
 
+import static com.valtarex.people.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SearchView;
-import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.atid.lib.ATRfidManager;
 import com.google.gson.JsonArray;
@@ -43,46 +32,29 @@ import com.valtarex.sync.ClockInOutData;
 import com.valtarex.sync.GeneralRequest;
 import com.valtarex.sync.MusteringDashboardResponse;
 import com.valtarex.sync.WebService;
-import com.uk.tsl.rfid.TSLBluetoothDeviceApplication;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import pl.polidea.treeview.TreeViewList;
-import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttendanceTest {
 
-    StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.server();
-        int port = server.start(0);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @After
     public void tearDown() {
-        server.stop();
         System.clearProperty("reader.tags.file");
         // The ATID reader is kept by its manager for the next screen, even the next test's.
         ATRfidManager.getInstance().disconnectDevice();
@@ -100,7 +72,7 @@ public class AttendanceTest {
         TextView scanned = screen.findViewById(R.id.lblScannedValue);
 
         pickLocation(screen, "North Tower Site", "Level 2");
-        assertEquals("Level 2", ((TextView) screen.findViewById(R.id.btnLocation)).getText().toString());
+        assertEquals("Level 2", text(screen, R.id.btnLocation));
 
         // Ravi and Ali by the reader, Peter's card by the camera, John's wristband by BLE; the BLE
         // scan's return starts the search.
@@ -108,7 +80,7 @@ public class AttendanceTest {
         readerField("tag E20000000000000000000003", "tag E20000000000000000000004");
         tslCommander().pressTrigger();
         TestSupport.waitFor(() -> scanned.getText().toString().equals("2"));
-        cameraScan(screen, "E20000000000000000000006");
+        cameraScan(screen, screen.findViewById(R.id.btnScanBarcode), "E20000000000000000000006");
         TestSupport.waitFor(() -> scanned.getText().toString().equals("3"));
         bleScan(screen, "C0:A8:B1:00:00:05");
 
@@ -119,7 +91,7 @@ public class AttendanceTest {
         assertEquals(4, results.getAdapter().getCount());
 
         screen.findViewById(R.id.lblCheckAll).performClick();
-        assertEquals("4", ((TextView) screen.findViewById(R.id.lblTotalSelected)).getText().toString());
+        assertEquals("4", text(screen, R.id.lblTotalSelected));
         screen.findViewById(R.id.btnContinue).performClick();
         TestSupport.waitFor(() -> "4 members updated successfully".equals(lastToast()));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.viewScan).getVisibility());
@@ -166,7 +138,7 @@ public class AttendanceTest {
         CustomAlertDialog ask = (CustomAlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(ask.isShowing());
         assertEquals("Exit will clear the scanned results!",
-                ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
+                text(ask, android.R.id.message));
         ask.findViewById(android.R.id.button1).performClick();
         assertTrue(screen.isFinishing());
 
@@ -197,7 +169,7 @@ public class AttendanceTest {
                 shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
         // The timekeeper may punch himself only, and has neither the register nor mustering.
-        MainMenu limited = loginAs("timekeeper");
+        MainMenu limited = LoginTest.loginAs("timekeeper");
         openPunchMenu(limited).findViewById(R.id.btnMultiple).performClick();
         assertEquals(limited.getString(R.string.InvalidAccess), lastToast());
         assertNull(shadowOf(limited).getNextStartedActivity());
@@ -221,7 +193,7 @@ public class AttendanceTest {
         PunchInOut screen = TestSupport.next(menu, PunchInOut.class);
         Button breakButton = screen.findViewById(R.id.btnBreak);
         TestSupport.waitFor(() -> breakButton.getText().toString().equals("Start Break")
-                && !((TextView) screen.findViewById(R.id.lblPunchInTime)).getText().toString().isEmpty());
+                && !text(screen, R.id.lblPunchInTime).isEmpty());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.viewPunchedIn).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.viewCamera).getVisibility());
 
@@ -237,7 +209,7 @@ public class AttendanceTest {
         screen.findViewById(R.id.btnPunchOut).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.viewCamera).getVisibility());
         assertEquals(screen.getString(R.string.CompletePunchOutTitle),
-                ((Button) screen.findViewById(R.id.btnPunchInOut)).getText().toString());
+                text(screen, R.id.btnPunchInOut));
         takePhotoAndSubmit(screen);
         TestSupport.waitFor(screen::isFinishing);
 
@@ -250,7 +222,7 @@ public class AttendanceTest {
         PunchInOut again = TestSupport.next(menu, PunchInOut.class);
         TestSupport.waitFor(() -> again.findViewById(R.id.viewCamera).getVisibility() == View.VISIBLE);
         assertEquals(again.getString(R.string.PunchInTitle),
-                ((Button) again.findViewById(R.id.btnPunchInOut)).getText().toString());
+                text(again, R.id.btnPunchInOut));
         takePhotoAndSubmit(again);
         TestSupport.waitFor(() -> again.findViewById(R.id.viewPunchedIn).getVisibility() == View.VISIBLE);
         assertFalse(again.isFinishing());
@@ -263,7 +235,7 @@ public class AttendanceTest {
         openPunchMenu(menu).findViewById(R.id.btnSingle).performClick();
         PunchInOut screen = TestSupport.next(menu, PunchInOut.class);
         Button breakButton = screen.findViewById(R.id.btnBreak);
-        TestSupport.waitFor(() -> !((TextView) screen.findViewById(R.id.lblPunchInTime)).getText().toString().isEmpty());
+        TestSupport.waitFor(() -> !text(screen, R.id.lblPunchInTime).isEmpty());
 
         breakButton.performClick();
         TestSupport.waitFor(() -> "Failed to acquire location!".equals(lastToast()));
@@ -288,7 +260,7 @@ public class AttendanceTest {
         TestSupport.waitFor(() -> scanned.getText().toString().equals("3"));
         screen.findViewById(R.id.btnProcess).performClick();
         TestSupport.waitFor(() -> screen.findViewById(R.id.viewResults).getVisibility() == View.VISIBLE);
-        assertEquals("3", ((TextView) screen.findViewById(R.id.lblTotalFound)).getText().toString());
+        assertEquals("3", text(screen, R.id.lblTotalFound));
         screen.findViewById(R.id.lblCheckAll).performClick();
         screen.findViewById(R.id.btnClockIn).performClick();
 
@@ -302,7 +274,7 @@ public class AttendanceTest {
         assertEquals("Clocked In", ((ClockInOutData) success.getAdapter().getItem(0)).Status);
         assertEquals(1, ((TabHost) screen.findViewById(R.id.tabHost)).getCurrentTab());
         assertEquals("Success\n 2 ", tabTitle(screen, 0));
-        assertEquals(screen.getString(R.string.PunchInTitle), ((TextView) screen.findViewById(R.id.lblTitle)).getText().toString());
+        assertEquals(screen.getString(R.string.PunchInTitle), text(screen, R.id.lblTitle));
 
         // Scan again: John is in now, so nobody is left to clock in; Clock Out clocks him out.
         screen.findViewById(R.id.btnScanPeople).performClick();
@@ -316,7 +288,7 @@ public class AttendanceTest {
         screen.findViewById(R.id.btnClockIn).performClick();
         TestSupport.waitFor(() -> screen.findViewById(R.id.viewFinal).getVisibility() == View.VISIBLE);
         assertEquals(0, success.getAdapter().getCount());
-        assertEquals("No valid members to Clock In.", ((TextView) screen.findViewById(R.id.lblMessage1)).getText().toString());
+        assertEquals("No valid members to Clock In.", text(screen, R.id.lblMessage1));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.lblMessage1).getVisibility());
 
         screen.onBackPressed();
@@ -325,7 +297,7 @@ public class AttendanceTest {
         TestSupport.waitFor(() -> screen.findViewById(R.id.viewFinal).getVisibility() == View.VISIBLE
                 && success.getAdapter().getCount() == 1);
         assertEquals("Clocked Out", ((ClockInOutData) success.getAdapter().getItem(0)).Status);
-        assertEquals("No errors found.", ((TextView) screen.findViewById(R.id.lblMessage2)).getText().toString());
+        assertEquals("No errors found.", text(screen, R.id.lblMessage2));
         assertEquals(0, ((TabHost) screen.findViewById(R.id.tabHost)).getCurrentTab());
         assertEquals(2, lastMovementType(clockStatus(5)));
         assertEquals(1, lastMovementType(clockStatus(6)));
@@ -421,83 +393,13 @@ public class AttendanceTest {
 
     // ---- helpers ----
 
-    /** Text of the latest toast, shown with Toast.makeText or with Utils.ShowToast's own view. */
-    static String lastToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null)
-            return null;
-        if (toast.getView() instanceof TextView)
-            return ((TextView) toast.getView()).getText().toString();
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Puts these lines ("tag EPC", "barcode text") into the stand-in readers' field. */
-    static void readerField(String... lines) throws Exception {
-        File file = File.createTempFile("h11-tags", ".txt");
-        file.deleteOnExit();
-        Files.write(file.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
-        System.setProperty("reader.tags.file", file.getAbsolutePath());
-    }
-
-    static com.uk.tsl.rfid.asciiprotocol.AsciiCommander tslCommander() {
-        return ((TSLBluetoothDeviceApplication) RuntimeEnvironment.getApplication()).getCommander();
-    }
-
-    /** Connects the TSL reader through the screen's reader button and the device picker. */
-    static void connectTslReader(Activity screen) {
-        View button = screen.findViewById(R.id.btnReaderState);
-        button.performClick();
-        Intent picker = startedForResult(screen, com.uk.tsl.rfid.DeviceListActivity.class.getName()).intent;
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra(com.uk.tsl.rfid.DeviceListActivity.EXTRA_DEVICE_ADDRESS, "00:11:22:AA:BB:CC"));
-        TestSupport.waitFor(() -> "ON".equals(button.getTag()));
-    }
-
     /**
      * Opens the screen's location tree and picks the location: the names lead from a top-level
      * location down, rows with children are opened by a click, the last one is checked.
      */
     static void pickLocation(Activity screen, String... path) {
         screen.findViewById(R.id.btnLocation).performClick();
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mainTreeView) != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        TreeViewList tree = dialog.findViewById(R.id.mainTreeView);
-        for (int step = 0; step < path.length; step++) {
-            String name = path[step];
-            int position = -1;
-            for (int i = 0; i < tree.getAdapter().getCount() && position < 0; i++) {
-                View view = tree.getAdapter().getView(i, null, tree);
-                if (((TextView) view.findViewById(R.id.tree_view_item_description)).getText().toString().equals(name))
-                    position = i;
-            }
-            assertTrue(name, position >= 0);
-            final int at = position;
-            tree.setSelection(at);
-            TestSupport.waitFor(() -> at >= tree.getFirstVisiblePosition() && at <= tree.getLastVisiblePosition());
-            View row = tree.getChildAt(at - tree.getFirstVisiblePosition());
-            if (step < path.length - 1) {
-                tree.performItemClick(row, at, tree.getItemIdAtPosition(at));
-            } else {
-                ((CheckBox) row.findViewById(R.id.tree_view_item_checkbox)).performClick();
-            }
-        }
-        TestSupport.waitFor(() -> !dialog.isShowing());
-    }
-
-    /**
-     * The screen started for a result with this component class or action; other screens started
-     * before are passed over.
-     */
-    static ShadowActivity.IntentForResult startedForResult(Activity from, String screen) {
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(from).getNextStartedActivityForResult()) != null) {
-            Intent i = started.intent;
-            if (screen.equals(i.getAction()) || (i.getComponent() != null && screen.equals(i.getComponent().getClassName())))
-                return started;
-        }
-        throw new AssertionError("not started: " + screen);
+        pickTreeNode(path);
     }
 
     static Dialog openPunchMenu(MainMenu menu) {
@@ -508,19 +410,6 @@ public class AttendanceTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
-    }
-
-    /** Logs in as another user, through the site dialog, to MainMenu. */
-    static MainMenu loginAs(String user) {
-        MainActivity activity = LoginTest.typeAndLogin(user, user);
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.spSite) != null
-                && ShadowDialog.getLatestDialog().isShowing());
-        Dialog sites = ShadowDialog.getLatestDialog();
-        ((Spinner) sites.findViewById(R.id.spSite)).setSelection(1);
-        TestSupport.waitFor(() -> true);
-        sites.findViewById(R.id.confirm_button).performClick();
-        return TestSupport.next(activity, MainMenu.class);
     }
 
     /** The device's last known GPS position. */
@@ -555,11 +444,6 @@ public class AttendanceTest {
         TestSupport.waitFor(() -> !photo.isShowing());
     }
 
-    static String tabTitle(PunchInOutMultiple screen, int tab) {
-        TabHost tabs = screen.findViewById(R.id.tabHost);
-        return ((TextView) tabs.getTabWidget().getChildAt(tab).findViewById(android.R.id.title)).getText().toString();
-    }
-
     /** The server's answer to GetClockInOutStatus for the member. */
     static String clockStatus(long memberId) {
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
@@ -588,71 +472,13 @@ public class AttendanceTest {
 
     /** Connects the ATID reader through the screen's reader button and the device picker. */
     static void connectAtidReader(Activity screen) {
-        View button = screen.findViewById(R.id.btnReaderState);
-        button.performClick();
-        ShadowActivity.IntentForResult picker = startedForResult(screen, com.atid.lib.device.DeviceListActivity.class.getName());
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra(com.atid.lib.device.DeviceListActivity.EXTRA_DEVICE_ADDRESS, "00:11:22:AA:BB:01"));
-        TestSupport.waitFor(() -> "ON".equals(button.getTag()));
+        connectReader(screen, com.atid.lib.device.DeviceListActivity.class.getName(),
+                com.atid.lib.device.DeviceListActivity.EXTRA_DEVICE_ADDRESS, "00:11:22:AA:BB:01");
     }
 
     /** Connects the Zebra reader through the screen's reader button and the device picker. */
     static void connectZebraReader(Activity screen) {
-        View button = screen.findViewById(R.id.btnReaderState);
-        button.performClick();
-        ShadowActivity.IntentForResult picker = startedForResult(screen, com.zebra.rfid.api3.DeviceListActivity.class.getName());
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra(com.zebra.rfid.api3.DeviceListActivity.EXTRA_DEVICE_ADDRESS, "00:11:22:AA:BB:02"));
-        TestSupport.waitFor(() -> "ON".equals(button.getTag()));
-    }
-
-    /**
-     * The camera barcode scan through zxing: a scanner app answers the scan intent with the
-     * contents.
-     */
-    static void cameraScan(Activity screen, String contents) {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
-        Intent scanIntent = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(scanIntent, scanner);
-
-        screen.findViewById(R.id.btnScanBarcode).performClick();
-        ShadowActivity.IntentForResult scan = startedForResult(screen, "com.google.zxing.client.android.SCAN");
-        shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
-    }
-
-    /** The BLE scan screen finds the devices; all are checked and returned with Done. */
-    static void bleScan(Activity screen, String... addresses) {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        screen.findViewById(R.id.btnScanBle).performClick();
-        ShadowActivity.IntentForResult started = startedForResult(screen, BLEScan.class.getName());
-        assertEquals(49375, started.requestCode);
-        BLEScan ble = Robolectric.buildActivity(BLEScan.class, started.intent).setup().get();
-
-        // Bluetooth is off: the user lets the system turn it on, and the scan starts.
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        ShadowActivity.IntentForResult enable = startedForResult(ble, BluetoothAdapter.ACTION_REQUEST_ENABLE);
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(ble).receiveResult(enable.intent, Activity.RESULT_OK, null);
-        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-        assertEquals(1, scanner.getScanCallbacks().size());
-        for (String address : addresses)
-            for (ScanCallback callback : scanner.getScanCallbacks())
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                        new ScanResult(adapter.getRemoteDevice(address), null, -60, 0));
-        ListView devices = ble.findViewById(R.id.lvDevices);
-        TestSupport.waitFor(() -> devices.getAdapter().getCount() == addresses.length);
-        for (int i = 0; i < addresses.length; i++)
-            devices.setItemChecked(i, true);
-        ble.findViewById(R.id.btnDone).performClick();
-        assertTrue(ble.isFinishing());
-        shadowOf(screen).receiveResult(started.intent, shadowOf(ble).getResultCode(), shadowOf(ble).getResultIntent());
+        connectReader(screen, com.zebra.rfid.api3.DeviceListActivity.class.getName(),
+                com.zebra.rfid.api3.DeviceListActivity.EXTRA_DEVICE_ADDRESS, "00:11:22:AA:BB:02");
     }
 }

@@ -1,5 +1,6 @@
 package com.valtarex.people;
 
+import static com.valtarex.people.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,7 +18,6 @@ import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.valtarex.sync.sharedRespository;
 
@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
@@ -171,18 +170,5 @@ public class BLEScanTest {
 
     static String row(ListView list, int position) {
         return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static String lastToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null)
-            return null;
-        if (toast.getView() instanceof TextView)
-            return ((TextView) toast.getView()).getText().toString();
-        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -1,5 +1,6 @@
 package com.valtarex.people;
 
+import static com.valtarex.people.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,6 @@ import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -35,7 +35,7 @@ import com.valtarex.sync.ClockRequest;
 import com.valtarex.sync.KPIWorkforceLcoation;
 import com.valtarex.sync.WebService;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -60,7 +59,6 @@ import java.util.List;
 import java.util.Map;
 
 import pl.polidea.treeview.TreeViewList;
-import stubs.server.StubServer;
 
 /**
  * The dashboards reached from MainMenu's Dashboards popup, against the stand-in server started
@@ -70,15 +68,9 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class DashboardsTest {
 
-    StubServer server;
-    int port;
-
-    @After
-    public void tearDown() {
-        if (server != null) {
-            server.stop();
-        }
-    }
+    /** Started by each test on its own data (start). */
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server(false);
 
     // ---- KPI dashboard ----
 
@@ -209,10 +201,10 @@ public class DashboardsTest {
         ListView productive = who.findViewById(R.id.lstProductive);
         assertEquals(3, productive.getAdapter().getCount());
         View zone = productive.getAdapter().getView(0, null, productive);
-        assertEquals("Level 1 - Zone A", ((TextView) zone.findViewById(R.id.lblColumn2)).getText().toString());
+        assertEquals("Level 1 - Zone A", text(zone, R.id.lblColumn2));
         zone.performClick();
         Dialog members = ShadowDialog.getLatestDialog();
-        assertEquals("2", ((TextView) members.findViewById(R.id.lblCount)).getText().toString());
+        assertEquals("2", text(members, R.id.lblCount));
         assertEquals(2, ((ListView) members.findViewById(R.id.lstWhosInCategory)).getAdapter().getCount());
         members.dismiss();
         ListView unproductive = who.findViewById(R.id.lstUnProductive);
@@ -264,20 +256,18 @@ public class DashboardsTest {
         assertEquals("1", text(screen, R.id.lblTotalAllocated));
         assertEquals("3", text(screen, R.id.lblTotalIdle));
 
-        long now = SystemClock.uptimeMillis();
-        screen.findViewById(R.id.txtLocation).dispatchTouchEvent(
-                MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        pickInTree("North Tower Site", "Level 1");
+        touch(screen.findViewById(R.id.txtLocation));
+        pickTreeNode("North Tower Site", "Level 1");
         TestSupport.waitFor(() -> text(screen, R.id.lblTotalPresent).equals("3"));
         assertEquals("Level 1", text(screen, R.id.txtLocation));
         assertEquals("1", text(screen, R.id.lblTotalAllocated));
         assertEquals("2", text(screen, R.id.lblTotalIdle));
         ListView graph = screen.findViewById(R.id.lstGraph);
         View labour = graph.getAdapter().getView(0, null, graph);
-        assertEquals("Labour", ((TextView) labour.findViewById(R.id.lblColumn2)).getText().toString());
-        assertEquals("2", ((TextView) labour.findViewById(R.id.lblColumn1)).getText().toString());
-        assertEquals("1", ((TextView) labour.findViewById(R.id.lblColumn3)).getText().toString());
-        assertEquals("1", ((TextView) labour.findViewById(R.id.lblColumn4)).getText().toString());
+        assertEquals("Labour", text(labour, R.id.lblColumn2));
+        assertEquals("2", text(labour, R.id.lblColumn1));
+        assertEquals("1", text(labour, R.id.lblColumn3));
+        assertEquals("1", text(labour, R.id.lblColumn4));
     }
 
     // ---- shift attendance ----
@@ -342,12 +332,12 @@ public class DashboardsTest {
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(5, list.getAdapter().getCount());
         View office = row(list, "Site Office");
-        assertEquals("2", ((TextView) office.findViewById(R.id.lblColumn3)).getText().toString());
-        assertEquals("Excess", ((TextView) office.findViewById(R.id.lblRemaining)).getText().toString());
-        assertEquals("1", ((TextView) office.findViewById(R.id.lblColumn4)).getText().toString());
+        assertEquals("2", text(office, R.id.lblColumn3));
+        assertEquals("Excess", text(office, R.id.lblRemaining));
+        assertEquals("1", text(office, R.id.lblColumn4));
         View zoneA = row(list, "Level 1 - Zone A");
-        assertEquals("Remaining", ((TextView) zoneA.findViewById(R.id.lblRemaining)).getText().toString());
-        assertEquals("18", ((TextView) zoneA.findViewById(R.id.lblColumn4)).getText().toString());
+        assertEquals("Remaining", text(zoneA, R.id.lblRemaining));
+        assertEquals("18", text(zoneA, R.id.lblColumn4));
     }
 
     // ---- workforce analytics ----
@@ -603,7 +593,7 @@ public class DashboardsTest {
     static CustomAlertDialog alert(String title) {
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() instanceof CustomAlertDialog
                 && ShadowDialog.getLatestDialog().isShowing()
-                && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.title)).getText().toString().equals(title));
+                && text(ShadowDialog.getLatestDialog(), android.R.id.title).equals(title));
         return (CustomAlertDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -617,48 +607,11 @@ public class DashboardsTest {
     static View row(ListView list, int column, String name) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            if (((TextView) row.findViewById(column)).getText().toString().equals(name)) {
+            if (text(row, column).equals(name)) {
                 return row;
             }
         }
         throw new AssertionError("no row " + name);
-    }
-
-    /**
-     * In the location tree that is opening: rows named on the way are opened by a click, the last
-     * one's box is checked.
-     */
-    static void pickInTree(String... path) {
-        TestSupport.waitFor(() -> AlertDialog.class.isInstance(ShadowDialog.getLatestDialog())
-                && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.mainTreeView) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        TreeViewList tree = dialog.findViewById(R.id.mainTreeView);
-        for (int step = 0; step < path.length; step++) {
-            View row = treeRow(tree, path[step]);
-            if (step < path.length - 1) {
-                int position = tree.getPositionForView(row);
-                tree.performItemClick(row, position, tree.getItemIdAtPosition(position));
-            } else {
-                row.findViewById(R.id.tree_view_item_checkbox).performClick();
-            }
-        }
-    }
-
-    /** The tree's row with this name as shown on the screen. */
-    static View treeRow(TreeViewList tree, String name) {
-        final View[] found = new View[1];
-        TestSupport.waitFor(() -> {
-            for (int i = 0; i < tree.getChildCount(); i++) {
-                TextView text = tree.getChildAt(i).findViewById(R.id.tree_view_item_description);
-                if (text != null && text.getText().toString().equals(name)) {
-                    found[0] = tree.getChildAt(i);
-                    return true;
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 
     /** The row with this name as the tree's adapter makes it (also for rows scrolled away). */
@@ -683,10 +636,6 @@ public class DashboardsTest {
         return TestSupport.next(menu, screen);
     }
 
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     /** Taps the KPI tab bar on the tab's place. */
     static void tapTab(KPIDashboard kpi, int tab) {
         View bar = kpi.findViewById(R.id.ntb);
@@ -708,23 +657,12 @@ public class DashboardsTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    static String lastToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null) {
-            return null;
-        }
-        if (toast.getView() instanceof TextView) {
-            return ((TextView) toast.getView()).getText().toString();
-        }
-        return ShadowToast.getTextOfLatestToast();
-    }
-
     // ---- helpers: data ----
 
     /** A clock action of a member, as the punch screen sends it. */
     void clock(long member, ClockRequest.ClockInOutType type) throws Exception {
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
-        WebService ws = new WebService("http://127.0.0.1:" + port + "/api/mobile/ClockInOut/");
+        WebService ws = new WebService("http://127.0.0.1:" + server.port + "/api/mobile/ClockInOut/");
         ws.ApiKey = db.getValue(DatabaseHelper.SettingKey.APIKey);
         ClockRequest request = new ClockRequest();
         request.ItemRowId = member;
@@ -743,12 +681,7 @@ public class DashboardsTest {
 
     /** Starts the stand-in on this data and points the app at it. */
     void start(JsonObject data) throws Exception {
-        File file = File.createTempFile("h12-data", ".json");
-        file.deleteOnExit();
-        Files.write(file.toPath(), new Gson().toJson(data).getBytes(StandardCharsets.UTF_8));
-        server = new StubServer(file.toPath());
-        port = server.start(0);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
+        server.start(new Gson().toJson(data));
     }
 
     /**

@@ -1,58 +1,37 @@
 package com.valtarex.people;
 
+import static com.valtarex.people.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.ReaderDataRepository;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
-
-import pl.polidea.treeview.TreeViewList;
-import stubs.server.StubServer;
 
 /** DeviceSetup: a fixed reader's ports get a zone and a location, online or kept for later. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSetupTest {
 
-    StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.server();
-        int port = server.start(0);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Test
     public void portsGetAZoneAndALocationAndAreSavedOnTheServer() {
@@ -68,14 +47,15 @@ public class DeviceSetupTest {
         // Rename port 2, move port 3 (its zone left blank takes the location's name), clear port 4.
         ((EditText) ports.findViewById(R.id.txtZone2)).setText("Stair North");
         ((EditText) ports.findViewById(R.id.txtZone3)).setText("");
-        pickLocation(screen, ports.findViewById(R.id.txtLocation3), "North Tower Site", "Level 1", "Level 1 - Zone B");
+        touch(ports.findViewById(R.id.txtLocation3));
+        pickTreeNode("North Tower Site", "Level 1", "Level 1 - Zone B");
         assertEquals("Level 1 - Zone B", text(ports, R.id.txtLocation3));
         ((EditText) ports.findViewById(R.id.txtZone4)).setText("");
         ((EditText) ports.findViewById(R.id.txtLocation4)).setText("");
         ports.findViewById(R.id.btnSave).performClick();
 
         TestSupport.waitFor(() -> screen.findViewById(R.id.layoutStatus).getVisibility() == View.VISIBLE);
-        assertEquals("1001", ((TextView) screen.findViewById(R.id.lblReaderID)).getText().toString());
+        assertEquals("1001", text(screen, R.id.lblReaderID));
         assertEquals("Reader 1001 saved successfully", lastToast());
 
         // Opened again, the reader comes from the server as saved.
@@ -151,7 +131,8 @@ public class DeviceSetupTest {
         assertTrue(ports.isShowing());
 
         // The site itself is a location its ports may read into.
-        pickLocation(screen, ports.findViewById(R.id.txtLocation1), "North Tower Site");
+        touch(ports.findViewById(R.id.txtLocation1));
+        pickTreeNode("North Tower Site");
         ports.findViewById(R.id.btnSave).performClick();
         TestSupport.waitFor(() -> "Reader 1002 saved successfully".equals(lastToast()));
         assertFalse(ports.isShowing());
@@ -166,7 +147,7 @@ public class DeviceSetupTest {
         menu.findViewById(R.id.btnDeviceSetup).performClick();
         DeviceSetup screen = TestSupport.next(menu, DeviceSetup.class);
         ReaderDataRepository readers = new ReaderDataRepository(new DatabaseHelper(screen));
-        TestSupport.waitFor(() -> readers.SelectAll().size() == 2 && !progressShowing());
+        TestSupport.waitFor(() -> readers.SelectAll().size() == 2 && !busy());
         return screen;
     }
 
@@ -177,61 +158,8 @@ public class DeviceSetupTest {
         screen.findViewById(R.id.btnSearchBarcode).performClick();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != before
                 && ShadowDialog.getLatestDialog().findViewById(R.id.txtZone1) != null
-                && !progressShowing());
+                && !busy());
         return ShadowDialog.getLatestDialog();
-    }
-
-    static boolean progressShowing() {
-        for (Dialog d : ShadowDialog.getShownDialogs()) {
-            if (d instanceof com.valtarex.alertdialog.CustomAlertDialog && d.isShowing())
-                return true;
-        }
-        return false;
-    }
-
-    static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Touches the location field and picks the location from the tree, opening the rows on the path. */
-    static void pickLocation(DeviceSetup screen, View field, String... path) {
-        long now = SystemClock.uptimeMillis();
-        field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mainTreeView) != null
-                && !progressShowing());
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        TreeViewList tree = dialog.findViewById(R.id.mainTreeView);
-        for (int step = 0; step < path.length; step++) {
-            String name = path[step];
-            final View[] row = new View[1];
-            final int[] position = new int[1];
-            // Rows below the dialog's height are not laid out: scroll the row into view first.
-            for (int p = 0; p < tree.getAdapter().getCount(); p++) {
-                View v = tree.getAdapter().getView(p, null, tree);
-                if (((TextView) v.findViewById(R.id.tree_view_item_description)).getText().toString().equals(name))
-                    tree.setSelection(p);
-            }
-            TestSupport.waitFor(() -> {
-                for (int i = 0; i < tree.getChildCount(); i++) {
-                    View child = tree.getChildAt(i);
-                    TextView text = child.findViewById(R.id.tree_view_item_description);
-                    if (text != null && text.getText().toString().equals(name)) {
-                        row[0] = child;
-                        position[0] = tree.getFirstVisiblePosition() + i;
-                        return true;
-                    }
-                }
-                return false;
-            });
-            if (step < path.length - 1) {
-                tree.performItemClick(row[0], position[0], tree.getItemIdAtPosition(position[0]));
-            } else {
-                ((CheckBox) row[0].findViewById(R.id.tree_view_item_checkbox)).performClick();
-            }
-        }
-        TestSupport.waitFor(() -> !dialog.isShowing());
     }
 
     /** Wi-Fi and mobile data both connected, or both down. */
@@ -243,14 +171,5 @@ public class DeviceSetupTest {
                     up ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                     type, 0, true, up ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
         }
-    }
-
-    static String lastToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null)
-            return null;
-        if (toast.getView() instanceof TextView)
-            return ((TextView) toast.getView()).getText().toString();
-        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -33,19 +33,16 @@ import com.valtarex.sync.Production;
 import com.valtarex.sync.Project;
 import com.valtarex.sync.Task;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
-
-import stubs.server.StubServer;
 
 /**
  * The com.valtarex.apis loaders that no screen calls, called as a library caller would once the
@@ -55,7 +52,9 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class LoadersTest {
 
-    StubServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
+
     String url;
     Context context;
     DatabaseHelper db;
@@ -64,20 +63,12 @@ public class LoadersTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.server();
-        int port = server.start(0);
-        url = "http://127.0.0.1:" + port;
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
+        url = "http://127.0.0.1:" + server.port;
         context = LoginTest.loginToMainMenu();
         db = new DatabaseHelper(context);
         key = db.getValue(DatabaseHelper.SettingKey.APIKey);
         // The loaders' callers parse with this Gson (Defaults).
         gson = new GsonBuilder().registerTypeAdapter(Date.class, new Utils.JsonDateDeserializer()).create();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
     }
 
     private static List<String> names(List<AssignedPerson> people) {

@@ -3,7 +3,6 @@ package com.valtarex.people;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
@@ -17,34 +16,18 @@ import com.valtarex.db.SubcontractorRepository;
 import com.valtarex.db.inv_LocationRepository;
 import com.valtarex.sync.WebService;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    StubServer server;
-    int port;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.server();
-        port = server.start(0);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     static MainActivity typeAndLogin(String user, String password) {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -56,10 +39,14 @@ public class LoginTest {
 
     /** Logs in as the foreman through the site dialog and the defaults download; returns MainMenu. */
     static MainMenu loginToMainMenu() {
-        MainActivity activity = typeAndLogin("foreman", "foreman");
-        TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.spSite) != null);
-        Dialog sites = ShadowDialog.getLatestDialog();
+        return loginAs("foreman");
+    }
+
+    /** Logs in as the user (password = user name) at North Tower Site; returns MainMenu. */
+    static MainMenu loginAs(String user) {
+        MainActivity activity = typeAndLogin(user, user);
+        TestSupport.waitFor(() -> TestSupport.dialogWith(R.id.spSite) != null);
+        Dialog sites = TestSupport.dialogWith(R.id.spSite);
         ((Spinner) sites.findViewById(R.id.spSite)).setSelection(1);
         TestSupport.waitFor(() -> true);
         sites.findViewById(R.id.confirm_button).performClick();
@@ -117,7 +104,7 @@ public class LoginTest {
         db.setValue(DatabaseHelper.SettingKey.APIKey, "expired-key");
         com.valtarex.sync.sharedRespository.appContext = RuntimeEnvironment.getApplication();
 
-        WebService ws = new WebService("http://127.0.0.1:" + port + "/api/TimeSlot/GetAllShifts/");
+        WebService ws = new WebService("http://127.0.0.1:" + server.port + "/api/TimeSlot/GetAllShifts/");
         String answer = ws.webInvoke("GET", "expired-key");
 
         assertTrue(answer, answer.contains("\"shifts\""));

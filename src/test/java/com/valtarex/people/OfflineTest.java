@@ -1,6 +1,7 @@
 package com.valtarex.people;
 
 import static com.valtarex.people.ProductivityTest.*;
+import static com.valtarex.people.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -20,23 +20,12 @@ import android.widget.TextView;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.UpdatesRepository;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
-
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.util.Map;
-
-import stubs.server.StubServer;
 
 /**
  * Offline mode: Settings' switch and its full download, edits queued on the device by the
@@ -45,23 +34,12 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTest {
 
-    StubServer server;
-    int port;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.server();
-        port = server.start(0);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
-        // FileProvider keeps the folders of the first test's device; each test has new ones.
-        Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
+        TestSupport.clearFileProviderCache();
     }
 
     // ---- steps ----
@@ -70,8 +48,8 @@ public class OfflineTest {
     static Settings goOffline(MainMenu menu) {
         Settings settings = SettingsTest.openSettings(menu);
         settings.findViewById(R.id.btnCommunicationMode).performClick();
-        SettingsTest.confirm(true);
-        TestSupport.waitFor(() -> "Defaults Updated".equals(SettingsTest.lastToast()));
+        confirm(true);
+        TestSupport.waitFor(() -> "Defaults Updated".equals(lastToast()));
         return settings;
     }
 
@@ -79,30 +57,7 @@ public class OfflineTest {
     static void sync(Settings settings) {
         ShadowToast.reset();
         settings.findViewById(R.id.layoutUpdateDefaults).performClick();
-        TestSupport.waitFor(() -> "Defaults Updated".equals(SettingsTest.lastToast()));
-    }
-
-    /** The server's answer to a call as another device of the foreman would make it. */
-    String call(String method, String path, String body) throws Exception {
-        String key = send("POST", "/api/login/login/", "{\"Username\":\"foreman\",\"Password\":\"foreman\"}", null);
-        key = key.replaceAll(".*\"apiKey\":\"([^\"]+)\".*", "$1");
-        return send(method, path, body, key);
-    }
-
-    String send(String method, String path, String body, String key) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (key != null) c.setRequestProperty("ApiKey", key);
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        TestSupport.waitFor(() -> "Defaults Updated".equals(lastToast()));
     }
 
     static int count(DatabaseHelper db, String sql, String... args) {
@@ -121,13 +76,13 @@ public class OfflineTest {
         Settings settings = SettingsTest.openSettings(menu);
         // "No" stays online.
         settings.findViewById(R.id.btnCommunicationMode).performClick();
-        SettingsTest.confirm(false);
+        confirm(false);
         assertEquals("true", db.getValue(DatabaseHelper.SettingKey.SyncMode));
         assertEquals(0, count(db, "SELECT COUNT(*) FROM Task"));
 
         settings.findViewById(R.id.btnCommunicationMode).performClick();
-        SettingsTest.confirm(true);
-        TestSupport.waitFor(() -> "Defaults Updated".equals(SettingsTest.lastToast()));
+        confirm(true);
+        TestSupport.waitFor(() -> "Defaults Updated".equals(lastToast()));
         assertEquals("false", db.getValue(DatabaseHelper.SettingKey.SyncMode));
         assertEquals("Offline", settings.findViewById(R.id.btnCommunicationMode).getTag());
         // North Tower Site: two projects, three work packages, six tasks.
@@ -158,27 +113,25 @@ public class OfflineTest {
         ProductivityNew screen = openNorthTower(menu);
         assertEquals("You are in Offline Mode", text(screen, R.id.lblCommunicationMode));
         ListView list = screen.findViewById(R.id.lstWorkPackages);
-        row(list, "Level 2 Blockwork").findViewById(R.id.layoutView).performClick();
+        tapRow(list, "Level 2 Blockwork");
         screen.findViewById(R.id.btnEdit).performClick();
         NewProduction form = TestSupport.next(screen, NewProduction.class);
         TestSupport.waitFor(() -> text(form, R.id.lblSubTitle).equals("Work Package # WP-002"));
         ((TextView) form.findViewById(R.id.txtProductionName)).setText("Level 2 Walls");
-        touch(form.findViewById(R.id.txtStatus));
-        ListView statuses = dialogWith(R.id.lstSatus).findViewById(R.id.lstSatus);
-        row(statuses, "OnHold").performClick();
+        pickStatus(form, "OnHold");
         form.findViewById(R.id.btnSave).performClick();
-        TestSupport.waitFor(() -> "Saved Successfully".equals(toast()));
+        TestSupport.waitFor(() -> "Saved Successfully".equals(lastToast()));
         form.finish();
 
         // Kept on the device until the sync; Settings counts it.
         UpdatesRepository updates = new UpdatesRepository(db);
         assertEquals(1, updates.SelectData(201, 302).size());
-        assertTrue(call("GET", "/api/mobile/GetProduction?ProductionRowId=102", null).contains("Level 2 Blockwork"));
+        assertTrue(server.call("GET", "/api/mobile/GetProduction?ProductionRowId=102", null).contains("Level 2 Blockwork"));
         Settings settings = SettingsTest.openSettings(menu);
-        assertEquals("( 1 update(s) pending )", SettingsTest.text(settings, R.id.lblUpdateStatus));
+        assertEquals("( 1 update(s) pending )", text(settings, R.id.lblUpdateStatus));
 
         sync(settings);
-        String wp = call("GET", "/api/mobile/GetProduction?ProductionRowId=102", null);
+        String wp = server.call("GET", "/api/mobile/GetProduction?ProductionRowId=102", null);
         assertTrue(wp, wp.contains("\"ProductionName\":\"Level 2 Walls\""));
         assertTrue(wp, wp.contains("\"ProductionStatus\":2"));
         assertEquals(0, updates.SelectAll().size());
@@ -187,16 +140,6 @@ public class OfflineTest {
     }
 
     // ---- 3. tasks ----
-
-    /** Closes the task on its capture screen with the remaining quantity. */
-    static void closeWithTheRest(CaptureTask form) {
-        form.findViewById(R.id.btnEditStatus).performClick();
-        row(dialogWith(R.id.lstSatus).findViewById(R.id.lstSatus), "Closed").performClick();
-        Dialog remaining = dialogWith(R.id.txtFinalCapture);
-        remaining.findViewById(R.id.lblOption1).performClick();
-        remaining.findViewById(R.id.btnSave).performClick();
-        TestSupport.waitFor(() -> "Closed".equals(text(form, R.id.lblTaskStatus)));
-    }
 
     @Test
     public void taskCapturesEditsAndClosingsMadeOfflineReachTheServerOnSync() throws Exception {
@@ -222,39 +165,39 @@ public class OfflineTest {
         TestSupport.waitFor(() -> text(edit, R.id.lblSubTitle).equals("Task # T-001"));
         ((TextView) edit.findViewById(R.id.txtTaskName)).setText("Formwork and Shoring");
         edit.findViewById(R.id.btnSave).performClick();
-        TestSupport.waitFor(() -> "Saved Successfully".equals(toast()));
+        TestSupport.waitFor(() -> "Saved Successfully".equals(lastToast()));
         edit.finish();
         screen.onActivityResult(2, Activity.RESULT_CANCELED, null);
 
         UpdatesRepository updates = new UpdatesRepository(db);
         assertEquals(1, updates.SelectData(202, 304).size());
         assertEquals(1, updates.SelectData(202, 302).size());
-        assertTrue(call("GET", "/api/mobile/GetTask?TaskRowId=1001", null).contains("\"CapturedQty\":240.0"));
+        assertTrue(server.call("GET", "/api/mobile/GetTask?TaskRowId=1001", null).contains("\"CapturedQty\":240.0"));
 
         // Both tasks closed with what remains; the last one closes the work package too.
         CaptureTask pour = TasksTest.openCapture(screen, "Concrete Pour");
-        closeWithTheRest(pour);
+        TasksTest.closeWithTheRest(pour);
         pour.finish();
         screen.onActivityResult(2, Activity.RESULT_CANCELED, null);
         CaptureTask formwork = TasksTest.openCapture(screen, "Formwork and Shoring");
-        closeWithTheRest(formwork);
+        TasksTest.closeWithTheRest(formwork);
         assertEquals("Close Work Package?: Have you achieved all Work Package targets?", alertText());
-        confirm();
+        confirm(true);
         TestSupport.waitFor(formwork::isFinishing);
         assertEquals(2, updates.SelectData(202, 305).size());
         assertEquals(1, updates.SelectData(201, 305).size());
 
         sync(SettingsTest.openSettings(menu));
-        String shoring = call("GET", "/api/mobile/GetTask?TaskRowId=1001&IncludeClosed=true", null);
+        String shoring = server.call("GET", "/api/mobile/GetTask?TaskRowId=1001&IncludeClosed=true", null);
         assertTrue(shoring, shoring.contains("\"TaskName\":\"Formwork and Shoring\""));
         assertTrue(shoring, shoring.contains("\"TaskStatus\":3"));
         assertTrue(shoring, shoring.contains("\"CapturedQty\":400.0"));
         // The device sends no planned hours per trade: the server keeps its own.
         assertTrue(shoring, shoring.contains("\"PlannedLaborHour\":\"600\""));
-        String pourNow = call("GET", "/api/mobile/GetTask?TaskRowId=1002&IncludeClosed=true", null);
+        String pourNow = server.call("GET", "/api/mobile/GetTask?TaskRowId=1002&IncludeClosed=true", null);
         assertTrue(pourNow, pourNow.contains("\"TaskStatus\":3"));
         assertTrue(pourNow, pourNow.contains("\"CapturedQty\":400.0"));
-        assertTrue(call("GET", "/api/mobile/GetProduction?ProductionRowId=101&IncludeClosed=true", null)
+        assertTrue(server.call("GET", "/api/mobile/GetProduction?ProductionRowId=101&IncludeClosed=true", null)
                 .contains("\"ProductionStatus\":3"));
         assertEquals(0, updates.SelectAll().size());
         // Downloaded again: the device's totals are the server's.
@@ -268,7 +211,7 @@ public class OfflineTest {
         goOffline(menu).finish();
 
         MyTasks screen = TasksTest.openMyTasks(menu, 4);
-        TasksTest.pickMine(screen, "Plastering");
+        TasksTest.pickTask(screen, "Plastering");
         screen.findViewById(R.id.btnCapture).performClick();
         CaptureMyTask capture = TestSupport.next(screen, CaptureMyTask.class);
         TestSupport.waitFor(() -> text(capture, R.id.lblTask).equals("Plastering ( # T-004 ) "));
@@ -283,14 +226,14 @@ public class OfflineTest {
         TestSupport.waitFor(() -> text(edit, R.id.lblSubTitle).equals("Task # T-004"));
         ((TextView) edit.findViewById(R.id.txtTaskName)).setText("Plastering and Rendering");
         edit.findViewById(R.id.btnSave).performClick();
-        TestSupport.waitFor(() -> "Saved Successfully".equals(toast()));
+        TestSupport.waitFor(() -> "Saved Successfully".equals(lastToast()));
         edit.finish();
 
         UpdatesRepository updates = new UpdatesRepository(db);
         assertEquals(1, updates.SelectData(202, 304).size());
         assertEquals(1, updates.SelectData(202, 302).size());
         sync(SettingsTest.openSettings(menu));
-        String task = call("GET", "/api/mobile/GetTask?TaskRowId=1004", null);
+        String task = server.call("GET", "/api/mobile/GetTask?TaskRowId=1004", null);
         assertTrue(task, task.contains("\"TaskName\":\"Plastering and Rendering\""));
         assertTrue(task, task.contains("\"CapturedQty\":25.0"));
         assertEquals(0, updates.SelectAll().size());
@@ -300,12 +243,7 @@ public class OfflineTest {
 
     /** North Tower → work package → Tasks → task → Workforce, loaded. */
     static AssignedPeople openWorkforce(MainMenu menu, String wp, String task) {
-        CaptureWorkPackage tasks = TasksTest.openTasks(menu, wp, 2);
-        TasksTest.pick(tasks, task);
-        tasks.findViewById(R.id.btnWorkforce).performClick();
-        AssignedPeople people = TestSupport.next(tasks, AssignedPeople.class);
-        WorkforceTest.waitLoaded(people);
-        return people;
+        return WorkforceTest.openTaskWorkforce(TasksTest.openTasks(menu, wp, 2), task);
     }
 
     /** Allocate on the task's workforce: any foreman's people, the member, the day shift. */
@@ -314,17 +252,17 @@ public class OfflineTest {
         Intent started = shadowOf(people).peekNextStartedActivityForResult().intent;
         AssignPeople assign = TestSupport.next(people, AssignPeople.class);
         ListView pool = assign.findViewById(R.id.lstPeople);
-        TestSupport.waitFor(() -> pool.getAdapter() != null && !WorkforceTest.busy());
+        TestSupport.waitFor(() -> pool.getAdapter() != null && !busy());
         assign.findViewById(R.id.btnFilter).performClick();
-        TestSupport.waitFor(() -> dialogWith(R.id.spForeman) != null && !WorkforceTest.busy());
+        TestSupport.waitFor(() -> dialogWith(R.id.spForeman) != null && !busy());
         Dialog filter = dialogWith(R.id.spForeman);
-        WorkforceTest.choose(filter.findViewById(R.id.spForeman), "All");
+        select(filter.findViewById(R.id.spForeman), "All");
         filter.findViewById(R.id.btnSet).performClick();
-        TestSupport.waitFor(() -> rows(pool) > 0 && !WorkforceTest.busy());
+        TestSupport.waitFor(() -> rows(pool) > 0 && !busy());
         row(pool, member).performClick();
         assign.findViewById(R.id.btnAllocate).performClick();
         WorkforceTest.pickShift("Day");
-        TestSupport.waitFor(() -> "Allocated Successfully".equals(toast()));
+        TestSupport.waitFor(() -> "Allocated Successfully".equals(lastToast()));
         shadowOf(people).receiveResult(started, shadowOf(assign).getResultCode(), shadowOf(assign).getResultIntent());
         WorkforceTest.waitLoaded(people);
     }
@@ -339,7 +277,7 @@ public class OfflineTest {
         AssignedPeople blockwork = openWorkforce(menu, "Level 2 Blockwork", "Blockwork");
         row(blockwork.findViewById(R.id.lstMyTeam), "John Mensah").performClick();
         blockwork.findViewById(R.id.btnDelete).performClick();
-        TestSupport.waitFor(() -> "Deallocated Successfully".equals(toast()));
+        TestSupport.waitFor(() -> "Deallocated Successfully".equals(lastToast()));
         blockwork.finish();
 
         // Ali Hassan moves from Formwork to Concrete Pour.
@@ -350,9 +288,9 @@ public class OfflineTest {
         Intent started = shadowOf(formwork).peekNextStartedActivityForResult().intent;
         ReassignPeople reassign = TestSupport.next(formwork, ReassignPeople.class);
         Spinner wp = reassign.findViewById(R.id.spWorkPackage);
-        TestSupport.waitFor(() -> wp.getAdapter() != null && !WorkforceTest.busy());
-        WorkforceTest.choose(wp, "Level 1 Slab");
-        WorkforceTest.choose(reassign.findViewById(R.id.spTask), "Concrete Pour");
+        TestSupport.waitFor(() -> wp.getAdapter() != null && !busy());
+        select(wp, "Level 1 Slab");
+        select(reassign.findViewById(R.id.spTask), "Concrete Pour");
         reassign.findViewById(R.id.btnReassign).performClick();
         WorkforceTest.pickShift("Day");
         TestSupport.waitFor(reassign::isFinishing);
@@ -383,7 +321,7 @@ public class OfflineTest {
 
     /** The members the server has on the task now. */
     String workforce(long task) throws Exception {
-        String answer = call("GET", "/api/mobile/GetTask?TaskRowId=" + task + "&IncludeClosed=true", null);
+        String answer = server.call("GET", "/api/mobile/GetTask?TaskRowId=" + task + "&IncludeClosed=true", null);
         return answer.replaceAll(".*\"WorkForceMemberIds\":(\\[[^\\]]*\\]).*", "$1");
     }
 
@@ -403,17 +341,17 @@ public class OfflineTest {
         AttachmentTest.close(view, capture);
         TestSupport.waitFor(() -> rows(list) == 2);
         row(list, "site-notes").findViewById(R.id.lblDelete).performClick();
-        confirm();
+        confirm(true);
         TestSupport.waitFor(() -> rows(list) == 1);
         view.finish();
 
         Settings settings = SettingsTest.openSettings(menu);
-        assertEquals("( 2 update(s) pending )", SettingsTest.text(settings, R.id.lblUpdateStatus));
+        assertEquals("( 2 update(s) pending )", text(settings, R.id.lblUpdateStatus));
         sync(settings);
-        String project = call("GET", "/api/mobile/GetProject?ProjectRowId=1", null);
+        String project = server.call("GET", "/api/mobile/GetProject?ProjectRowId=1", null);
         assertFalse(project, project.contains("site-notes"));
         assertTrue(project, project.contains("\"RowId\":3,\"TableRowId\":1,\"TableName\":\"Pr_Project_Attachement\",\"FileName\":\"Note_"));
-        assertEquals("Scaffold tag missing on level 3.", send("GET", "/apiv2/Uploader/Download?rowId=3", null, null));
+        assertEquals("Scaffold tag missing on level 3.", server.download(3));
         assertEquals(View.GONE, settings.findViewById(R.id.lblUpdateStatus).getVisibility());
         // The device lists the server's row now.
         assertEquals(1, count(db, "SELECT COUNT(*) FROM Attachment WHERE TableName='Pr_Project_Attachement'"));
@@ -432,36 +370,36 @@ public class OfflineTest {
         AssignedPeople formwork = openWorkforce(menu, "Level 1 Slab", "Formwork");
         allocate(formwork, "Sara Nasser");
         formwork.finish();
-        call("POST", "/api/Production/SetTaskStatus/", "{\"productionRowId\":101,\"taskRowId\":1001,\"status\":\"3\"}");
+        server.call("POST", "/api/Production/SetTaskStatus/", "{\"productionRowId\":101,\"taskRowId\":1001,\"status\":\"3\"}");
 
         Settings settings = SettingsTest.openSettings(menu);
         ShadowToast.reset();
         settings.findViewById(R.id.layoutUpdateDefaults).performClick();
-        TestSupport.waitFor(() -> dialogWith(R.id.lstExceptions) != null && !WorkforceTest.busy());
+        TestSupport.waitFor(() -> dialogWith(R.id.lstExceptions) != null && !busy());
         Dialog exceptions = dialogWith(R.id.lstExceptions);
         ListView list = exceptions.findViewById(R.id.lstExceptions);
         assertEquals(1, rows(list));
         View row = row(list, "Task is closed.");
-        assertEquals("Task is closed.", TasksTest.cell(row, R.id.lblColumn2));
-        assertFalse("Defaults Updated".equals(SettingsTest.lastToast()));
+        assertEquals("Task is closed.", text(row, R.id.lblColumn2));
+        assertFalse("Defaults Updated".equals(lastToast()));
         assertEquals("[4]", workforce(1001));
 
         // Still pending: the mode cannot change.
-        assertEquals("( 1 update(s) pending )", SettingsTest.text(settings, R.id.lblUpdateStatus));
+        assertEquals("( 1 update(s) pending )", text(settings, R.id.lblUpdateStatus));
         settings.findViewById(R.id.btnCommunicationMode).performClick();
-        assertEquals("Cannot change communication mode.\nSync your pending updates!", SettingsTest.lastToast());
+        assertEquals("Cannot change communication mode.\nSync your pending updates!", lastToast());
         assertEquals("false", db.getValue(DatabaseHelper.SettingKey.SyncMode));
 
         // Refresh sends it again; it is refused again.
         exceptions.findViewById(R.id.btnRefresh).performClick();
         assertFalse(exceptions.isShowing());
-        TestSupport.waitFor(() -> dialogWith(R.id.lstExceptions) != null && !WorkforceTest.busy());
+        TestSupport.waitFor(() -> dialogWith(R.id.lstExceptions) != null && !busy());
         // Cancel closes it; "update defaults" shows it again before any upload.
         dialogWith(R.id.lstExceptions).findViewById(R.id.btnCancel).performClick();
         assertNull(dialogWith(R.id.lstExceptions));
         settings.findViewById(R.id.layoutUpdateDefaults).performClick();
         exceptions = dialogWith(R.id.lstExceptions);
-        assertFalse(WorkforceTest.busy());
+        assertFalse(busy());
         list = exceptions.findViewById(R.id.lstExceptions);
 
         // Removing the row drops the edit; the device may go online again.

@@ -1,5 +1,6 @@
 package com.valtarex.people;
 
+import static com.valtarex.people.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -11,79 +12,53 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
-import android.bluetooth.le.ScanSettings;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.uk.tsl.rfid.TSLBluetoothDeviceApplication;
-import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.db.AssignedPersonRepository;
 import com.valtarex.db.DatabaseHelper;
-import com.valtarex.imagepicker.CropImageActivity;
 import com.valtarex.sync.ProjectNew;
 import com.valtarex.sync.WebService;
 import com.valtarex.sync.sharedRespository;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Hashtable;
 
 import pl.polidea.treeview.TreeViewList;
-import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PeopleTest {
 
-    StubServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.server();
-        int port = server.start(0);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     @After
     public void tearDown() {
-        server.stop();
         System.clearProperty("reader.tags.file");
     }
 
@@ -150,13 +125,7 @@ public class PeopleTest {
     @Test
     public void addPersonChecksTheFormInOrderAndShowsTheServersRefusal() throws Exception {
         // A server that does not number members: the member id is typed.
-        String data = new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8)
-                .replace("\"autoNumberMember\": true", "\"autoNumberMember\": false");
-        Path file = Files.createTempFile("h10-data", ".json");
-        Files.write(file, data.getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = new StubServer(file);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), server.start(0));
+        server.useData("\"autoNumberMember\": true", "\"autoNumberMember\": false");
 
         AddPerson screen = openAddPerson();
         View save = screen.findViewById(R.id.btnSave);
@@ -235,14 +204,14 @@ public class PeopleTest {
         pickSpinner(open.findViewById(R.id.spSafetyGear), "Access Card");
         readerField("tag E2000000000000000000AA01");
         tslCommander().pressTrigger();
-        TestSupport.waitFor(() -> "E2000000000000000000AA01".equals(((EditText) open.findViewById(R.id.txtTagID)).getText().toString())
+        TestSupport.waitFor(() -> "E2000000000000000000AA01".equals(text(open, R.id.txtTagID))
                 && screen.confirmDialog != null && screen.confirmDialog.isShowing());
         tslCommander().pressTrigger();
         TestSupport.waitFor(() -> "Saved successfully".equals(lastToast()));
         ListView first = open.findViewById(R.id.lstTags);
         TestSupport.waitFor(() -> first.getAdapter() != null && first.getAdapter().getCount() == 1);
         assertEquals(View.VISIBLE, open.findViewById(R.id.layoutAccessCardTitle).getVisibility());
-        assertEquals("", ((EditText) open.findViewById(R.id.txtTagID)).getText().toString());
+        assertEquals("", text(open, R.id.txtTagID));
         open.findViewById(R.id.btnCancel).performClick();
 
         // Typed.
@@ -257,7 +226,7 @@ public class PeopleTest {
         cards = openCards(screen);
         pickSpinner(cards.findViewById(R.id.spSafetyGear), "Wristband");
         cameraScan(screen, cards.findViewById(R.id.btnScanAccessCardID), "E2000000000000000000AA03");
-        assertEquals("E2000000000000000000AA03", ((EditText) cards.findViewById(R.id.txtTagID)).getText().toString());
+        assertEquals("E2000000000000000000AA03", text(cards, R.id.txtTagID));
         ShadowToast.reset();
         cards.findViewById(R.id.btnSave).performClick();
         TestSupport.waitFor(() -> "Saved successfully".equals(lastToast()));
@@ -316,18 +285,15 @@ public class PeopleTest {
         ((EditText) screen.confirmDialog.findViewById(R.id.txtTagID)).setText("E2000000000000000000AA07");
         screen.confirmDialog.findViewById(R.id.btnSave).performClick();
         assertEquals("Tag IDs does not match", lastToast());
-        assertEquals("", ((EditText) screen.confirmDialog.findViewById(R.id.txtTagID)).getText().toString());
+        assertEquals("", text(screen.confirmDialog, R.id.txtTagID));
         screen.confirmDialog.findViewById(R.id.btnCancel).performClick();
-        assertEquals("", ((EditText) open.findViewById(R.id.txtTagID)).getText().toString());
+        assertEquals("", text(open, R.id.txtTagID));
     }
 
     @Test
     public void myTeamShowsTheForemansTeamAndMovesCheckedMembersToAnotherManager() {
-        MainMenu menu = LoginTest.loginToMainMenu();
-        menu.findViewById(R.id.btnMyTeam).performClick();
-        MyTeam screen = TestSupport.next(menu, MyTeam.class);
+        MyTeam screen = openMyTeam();
         ListView all = screen.findViewById(R.id.lstAll);
-        TestSupport.waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() == 3);
         assertEquals("List\n 3 ", screen.lblTotal1.getText().toString());
         assertEquals("Present\n 1 ", screen.lblTotal2.getText().toString());
         assertEquals("Absent\n 2 ", screen.lblTotal3.getText().toString());
@@ -359,11 +325,8 @@ public class PeopleTest {
 
     @Test
     public void myTeamNeedsCheckedMembersAndClearsAndRefreshes() {
-        MainMenu menu = LoginTest.loginToMainMenu();
-        menu.findViewById(R.id.btnMyTeam).performClick();
-        MyTeam screen = TestSupport.next(menu, MyTeam.class);
+        MyTeam screen = openMyTeam();
         ListView all = screen.findViewById(R.id.lstAll);
-        TestSupport.waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() == 3);
 
         screen.tabHost.setCurrentTab(1);
         screen.findViewById(R.id.btnReportsTo).performClick();
@@ -389,12 +352,7 @@ public class PeopleTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.viewSearch).getVisibility());
         touch(screen.findViewById(R.id.txtMemberCategory));
         pickTreeNode("Employees", "Labour");
-        Spinner attribute = screen.findViewById(R.id.spMemberAttribute);
-        TestSupport.waitFor(() -> attribute.getAdapter() != null && attribute.getAdapter().getCount() == 4);
-        pickSpinner(attribute, "Blood Group");
-        Spinner value = screen.findViewById(R.id.spMemberAttributeValue);
-        TestSupport.waitFor(() -> value.getAdapter() != null && value.getAdapter().getCount() == 7);
-        pickSpinner(value, "O+");
+        pickBloodGroup(screen, "O+");
         touch(screen.findViewById(R.id.txtCurrentLocation));
         pickTreeNode("North Tower Site", "Level 1");
         assertEquals("Level 1", text(screen, R.id.txtCurrentLocation));
@@ -565,7 +523,7 @@ public class PeopleTest {
         menu.findViewById(R.id.btnSubContractors).performClick();
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.lstItems) != null);
         Dialog list = ShadowDialog.getLatestDialog();
-        assertEquals("Subcontractors", ((TextView) list.findViewById(R.id.lblTitle)).getText().toString());
+        assertEquals("Subcontractors", text(list, R.id.lblTitle));
         View row = shownRow(list.findViewById(R.id.lstItems), "Bright Electric LLC");
         row.findViewById(R.id.layoutView).performClick();
         assertFalse(list.isShowing());
@@ -589,7 +547,7 @@ public class PeopleTest {
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != list && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.lstItems) != null);
         Dialog packages = ShadowDialog.getLatestDialog();
-        assertEquals("Assigned Productions", ((TextView) packages.findViewById(R.id.lblTitle)).getText().toString());
+        assertEquals("Assigned Productions", text(packages, R.id.lblTitle));
         ListView rows = packages.findViewById(R.id.lstItems);
         assertEquals(1, rows.getAdapter().getCount());
         shownRow(rows, "Electrical First Fix");
@@ -606,6 +564,29 @@ public class PeopleTest {
         return screen;
     }
 
+    /** MyTeam from MainMenu, its list of the foreman's three members loaded. */
+    static MyTeam openMyTeam() {
+        MainMenu menu = LoginTest.loginToMainMenu();
+        menu.findViewById(R.id.btnMyTeam).performClick();
+        MyTeam screen = TestSupport.next(menu, MyTeam.class);
+        ListView all = screen.findViewById(R.id.lstAll);
+        TestSupport.waitFor(() -> all.getAdapter() != null && all.getAdapter().getCount() == 3);
+        return screen;
+    }
+
+    /**
+     * In a member search form (MassUpdate, PeopleViolation) with Labour picked: the attribute
+     * Blood Group, of Labour's four, with the group, of its seven values.
+     */
+    static void pickBloodGroup(Activity screen, String group) {
+        Spinner attribute = screen.findViewById(R.id.spMemberAttribute);
+        TestSupport.waitFor(() -> attribute.getAdapter() != null && attribute.getAdapter().getCount() == 4);
+        pickSpinner(attribute, "Blood Group");
+        Spinner value = screen.findViewById(R.id.spMemberAttributeValue);
+        TestSupport.waitFor(() -> value.getAdapter() != null && value.getAdapter().getCount() == 7);
+        pickSpinner(value, group);
+    }
+
     /** Site, category, names and a shift: what Save requires. */
     static void fillRequired(AddPerson screen, String first, String last) {
         pickSpinner(screen.findViewById(R.id.spAssignedLocation), "North Tower Site");
@@ -615,10 +596,6 @@ public class PeopleTest {
         ((EditText) screen.findViewById(R.id.txtLastName)).setText(last);
         touch(screen.findViewById(R.id.txtShifts));
         pickInList("Day");
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
     /** Posts the JSON to the server the app uses, with the app's key; returns the answer. */
@@ -677,84 +654,6 @@ public class PeopleTest {
         TestSupport.waitFor(() -> !dialog.isShowing());
     }
 
-    /** The first view below root (itself included) that is a TextView with the text, or null. */
-    static View viewWithText(View root, String text) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text))
-            return root;
-        if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = viewWithText(group.getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        }
-        return null;
-    }
-
-    /** Text of the latest toast, shown with Toast.makeText or with Utils.ShowToast's own view. */
-    static String lastToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null)
-            return null;
-        if (toast.getView() instanceof TextView)
-            return ((TextView) toast.getView()).getText().toString();
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** A finger put down on the view (the pickers open on ACTION_DOWN). */
-    static void touch(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-    }
-
-    /** Selects the spinner row whose text is the label. */
-    static void pickSpinner(Spinner spinner, String label) {
-        // The spinner shows (is laid out, and reports its first selection) before the user picks.
-        TestSupport.waitFor(() -> spinner.isShown() && spinner.getHeight() > 0);
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            View row = spinner.getAdapter().getView(i, null, spinner);
-            TextView text = row instanceof TextView ? (TextView) row : row.findViewById(android.R.id.text1);
-            if (text != null && text.getText().toString().equals(label)) {
-                spinner.setSelection(i);
-                TestSupport.waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("No spinner row " + label);
-    }
-
-    /** In the tree dialog shown, opens the rows named before the last and checks the last. */
-    static void pickTreeNode(String... path) {
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mainTreeView) != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        TreeViewList tree = dialog.findViewById(R.id.mainTreeView);
-        for (int step = 0; step < path.length; step++) {
-            String name = path[step];
-            final View[] row = new View[1];
-            final int[] position = new int[1];
-            TestSupport.waitFor(() -> {
-                for (int i = 0; i < tree.getChildCount(); i++) {
-                    View child = tree.getChildAt(i);
-                    TextView text = child.findViewById(R.id.tree_view_item_description);
-                    if (text != null && text.getText().toString().equals(name)) {
-                        row[0] = child;
-                        position[0] = tree.getFirstVisiblePosition() + i;
-                        return true;
-                    }
-                }
-                return false;
-            });
-            if (step < path.length - 1) {
-                tree.performItemClick(row[0], position[0], tree.getItemIdAtPosition(position[0]));
-            } else {
-                ((CheckBox) row[0].findViewById(R.id.tree_view_item_checkbox)).performClick();
-            }
-        }
-        TestSupport.waitFor(() -> !dialog.isShowing());
-    }
-
     /** In the multi-pick dialog shown (popup_spinner), taps the rows and presses Set. */
     static void pickInList(String... labels) {
         TestSupport.waitFor(() -> ShadowDialog.getLatestDialog() != null
@@ -794,33 +693,7 @@ public class PeopleTest {
     }
 
     static boolean hasText(View view, String text) {
-        if (view instanceof TextView)
-            return ((TextView) view).getText().toString().equals(text);
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++)
-                if (hasText(group.getChildAt(i), text))
-                    return true;
-        }
-        return false;
-    }
-
-    /** Adds a photo through the picker (gallery file or camera capture) and the crop screen. */
-    static void addPhoto(AddPerson screen, boolean camera) throws Exception {
-        screen.findViewById(R.id.btnAddImage).performClick();
-        ShadowActivity.IntentForResult chooser = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(200, chooser.requestCode);
-        File photo = new File(screen.getCacheDir(), camera ? "pickImageResult.jpeg" : "gallery.png");
-        try (FileOutputStream out = new FileOutputStream(photo)) {
-            Bitmap.createBitmap(80, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        shadowOf(screen).receiveResult(chooser.intent, Activity.RESULT_OK,
-                camera ? null : new Intent().setData(Uri.fromFile(photo)));
-        ShadowActivity.IntentForResult crop = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(203, crop.requestCode);
-        CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop.intent).setup().get();
-        viewWithText(cropper.getWindow().getDecorView(), "Crop").performClick();
-        shadowOf(screen).receiveResult(crop.intent, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+        return viewWithText(view, text) != null;
     }
 
     /** Opens the member's access-card dialog. */
@@ -830,33 +703,6 @@ public class PeopleTest {
         return screen.scanDialog;
     }
 
-    /** A barcode scanner app is installed; the button starts it and it reads the contents. */
-    static void cameraScan(Activity screen, View button, String contents) {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        Intent scanIntent = new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT);
-        ResolveInfo scanner = new ResolveInfo();
-        scanner.activityInfo = new ActivityInfo();
-        scanner.activityInfo.packageName = "com.google.zxing.client.android";
-        scanner.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(scanIntent, scanner);
-        button.performClick();
-        ShadowActivity.IntentForResult scan = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals("com.google.zxing.client.android.SCAN", scan.intent.getAction());
-        shadowOf(screen).receiveResult(scan.intent, Activity.RESULT_OK,
-                new Intent().putExtra("SCAN_RESULT", contents).putExtra("SCAN_RESULT_FORMAT", "CODE_128"));
-    }
-
-    /** Connects the TSL reader through the screen's reader button and the device picker. */
-    static void connectTslReader(Activity screen) {
-        View button = screen.findViewById(R.id.btnReaderState);
-        button.performClick();
-        Intent picker = shadowOf(screen).getNextStartedActivityForResult().intent;
-        assertEquals(com.uk.tsl.rfid.DeviceListActivity.class.getName(), picker.getComponent().getClassName());
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putExtra(com.uk.tsl.rfid.DeviceListActivity.EXTRA_DEVICE_ADDRESS, "00:11:22:AA:BB:CC"));
-        TestSupport.waitFor(() -> "ON".equals(button.getTag()));
-    }
-
     /** MainMenu's Mass Update opens the reader setup first; its Save opens the screen. */
     static MassUpdate openMassUpdate() {
         MainMenu menu = LoginTest.loginToMainMenu();
@@ -864,34 +710,6 @@ public class PeopleTest {
         RFIDSetup setup = TestSupport.next(menu, RFIDSetup.class);
         setup.findViewById(R.id.btnSave).performClick();
         return TestSupport.next(setup, MassUpdate.class);
-    }
-
-    /** The BLE scan screen finds the devices; all are checked and returned with Done. */
-    static void bleScan(Activity screen, String... addresses) {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        screen.findViewById(R.id.btnScanBle).performClick();
-        ShadowActivity.IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals(49375, started.requestCode);
-        BLEScan ble = Robolectric.buildActivity(BLEScan.class, started.intent).setup().get();
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        ShadowActivity.IntentForResult enable = shadowOf(ble).getNextStartedActivityForResult();
-        if (enable != null) {
-            shadowOf(adapter).setEnabled(true);
-            shadowOf(ble).receiveResult(enable.intent, Activity.RESULT_OK, null);
-        }
-        ShadowBluetoothLeScanner scanner = shadowOf(adapter.getBluetoothLeScanner());
-        for (String address : addresses)
-            for (ScanCallback callback : scanner.getScanCallbacks())
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES,
-                        new ScanResult(adapter.getRemoteDevice(address), null, -60, 0));
-        ListView devices = ble.findViewById(R.id.lvDevices);
-        TestSupport.waitFor(() -> devices.getAdapter().getCount() == addresses.length);
-        for (int i = 0; i < addresses.length; i++)
-            devices.setItemChecked(i, true);
-        ble.findViewById(R.id.btnDone).performClick();
-        shadowOf(screen).receiveResult(started.intent, shadowOf(ble).getResultCode(), shadowOf(ble).getResultIntent());
     }
 
     /** A member as the offline download (mobile/GetPeopleByFilterPaging) hands it over. */
@@ -913,17 +731,5 @@ public class PeopleTest {
                 db.getValue(DatabaseHelper.SettingKey.ServerURL), new Hashtable<String, String>(),
                 new Hashtable<String, String>(), new Hashtable<String, String>(),
                 new Hashtable<String, String>(), new Hashtable<String, String>());
-    }
-
-    /** Puts these lines ("tag EPC", "barcode text") into the stand-in readers' field. */
-    static void readerField(String... lines) throws Exception {
-        File file = File.createTempFile("h10-tags", ".txt");
-        file.deleteOnExit();
-        Files.write(file.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
-        System.setProperty("reader.tags.file", file.getAbsolutePath());
-    }
-
-    static AsciiCommander tslCommander() {
-        return ((TSLBluetoothDeviceApplication) RuntimeEnvironment.getApplication()).getCommander();
     }
 }

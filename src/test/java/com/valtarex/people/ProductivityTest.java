@@ -1,5 +1,6 @@
 package com.valtarex.people;
 
+import static com.valtarex.people.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -18,80 +18,28 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.sync.Supervisor;
-import com.valtarex.sync.Title;
-import com.valtarex.sync.TypeStatus;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.List;
-
-import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProductivityTest {
 
-    StubServer server;
-    int port;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.server();
-        port = server.start(0);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     // ---- steps ----
-
-    /** Restarts the server on the sample data with each "from" text replaced by the next "to". */
-    void useData(String... fromTo) throws Exception {
-        server.stop();
-        String json = Files.readString(Paths.get("stubs/server/data.json"));
-        for (int i = 0; i + 1 < fromTo.length; i += 2) {
-            json = json.replace(fromTo[i], fromTo[i + 1]);
-        }
-        Path data = Files.createTempFile("data", ".json");
-        Files.writeString(data, json);
-        server = new StubServer(data);
-        port = server.start(0);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
-    }
-
-    static String toast() {
-        Toast t = ShadowToast.getLatestToast();
-        return t == null ? null : ((TextView) t.getView()).getText().toString();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
 
     static void layout(View v) {
         v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
@@ -126,8 +74,44 @@ public class ProductivityTest {
         return list.getAdapter() == null ? 0 : list.getAdapter().getCount();
     }
 
+    /** Taps the row that holds the text: the list's selection (a work package, a task...). */
+    static void tapRow(ListView list, String text) {
+        row(list, text).findViewById(R.id.layoutView).performClick();
+    }
+
     static void pickProject(ListView tree, String name) {
         row(tree, name).findViewById(R.id.tree_view_item_checkbox).performClick();
+    }
+
+    /** Opens the tree's first row, the parent, and checks the child below it. */
+    static void pickUnder(ListView tree, String parent, String child) {
+        tree.performItemClick(row(tree, parent), 0, tree.getItemIdAtPosition(0));
+        pickProject(tree, child);
+    }
+
+    /** The tree of the project or location selector that opens, once it lists its rows. */
+    static ListView treeDialog() {
+        TestSupport.waitFor(() -> dialogWith(R.id.mainTreeView) != null
+                && rows(dialogWith(R.id.mainTreeView).findViewById(R.id.mainTreeView)) > 0);
+        return dialogWith(R.id.mainTreeView).findViewById(R.id.mainTreeView);
+    }
+
+    /** Touches the form's location field and picks the location under the parent in the tree. */
+    static void pickLocation(Activity form, int field, String parent, String name) {
+        touch(form.findViewById(field));
+        pickUnder(treeDialog(), parent, name);
+        TestSupport.waitFor(() -> text(form, field).equals(name));
+    }
+
+    /** Touches the form's status field and taps the status in the list it opens. */
+    static void pickStatus(Activity form, String status) {
+        touch(form.findViewById(R.id.txtStatus));
+        tapStatus(status);
+    }
+
+    /** Taps the status in the status list shown. */
+    static void tapStatus(String status) {
+        row(dialogWith(R.id.lstSatus).findViewById(R.id.lstSatus), status).performClick();
     }
 
     static ProductivityNew openProductivityNew(MainMenu menu) {
@@ -151,19 +135,25 @@ public class ProductivityTest {
         return screen;
     }
 
-    /** Logs in as the user (password = user name) at North Tower Site; returns MainMenu. */
-    static MainMenu loginAs(String user) {
-        MainActivity activity = LoginTest.typeAndLogin(user, user);
-        TestSupport.waitFor(() -> dialogWith(R.id.spSite) != null);
-        Dialog sites = dialogWith(R.id.spSite);
-        ((Spinner) sites.findViewById(R.id.spSite)).setSelection(1);
-        TestSupport.waitFor(() -> true);
-        sites.findViewById(R.id.confirm_button).performClick();
-        return TestSupport.next(activity, MainMenu.class);
+    /** Options on ProductivityNew, then the option's button in the popup; returns the popup. */
+    static Dialog projectOption(ProductivityNew screen, int option) {
+        screen.findViewById(R.id.btnOptions).performClick();
+        Dialog options = dialogWith(option);
+        options.findViewById(option).performClick();
+        return options;
     }
 
-    static void touch(View v) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    /**
+     * The Productivity dashboard: no project is chosen yet, so the projects are loaded and the
+     * selector opens; North Tower Structure is picked and its work packages listed.
+     */
+    static Productivity openProductivity(MainMenu menu) {
+        menu.findViewById(R.id.btnProjectDashboard).performClick();
+        Productivity screen = TestSupport.next(menu, Productivity.class);
+        pickProject(treeDialog(), "North Tower Structure");
+        TestSupport.waitFor(() -> true);
+        TestSupport.waitFor(() -> rows(screen.findViewById(R.id.lstProduction)) == 2);
+        return screen;
     }
 
     /** Opens the date picker of the field and taps the day, a month ahead when asked. */
@@ -178,21 +168,9 @@ public class ProductivityTest {
 
     /** Clicks the first view under root whose whole text is the text. */
     static void click(View root, String text) {
-        View v = find(root, text);
+        View v = viewWithText(root, text);
         if (v == null) throw new AssertionError("no view " + text);
         v.performClick();
-    }
-
-    static View find(View v, String text) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View found = find(g.getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     static int today() {
@@ -203,53 +181,6 @@ public class ProductivityTest {
     static String appDate(int days) {
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'00:00:00.0000000");
         return f.format(new Date(System.currentTimeMillis() + days * 86400000L));
-    }
-
-    /** A call to the server as another device of the foreman would make it. */
-    String call(String path, String body) throws Exception {
-        String key = post("/api/login/login/", "{\"Username\":\"foreman\",\"Password\":\"foreman\"}", null);
-        key = key.replaceAll(".*\"apiKey\":\"([^\"]+)\".*", "$1");
-        return post(path, body, key);
-    }
-
-    String post(String path, String body, String key) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (key != null) c.setRequestProperty("ApiKey", key);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
-    /** Title and content of the latest alert dialog, "title: content". */
-    static String alertText() {
-        CustomAlertDialog d = alert();
-        return d == null ? null : ((TextView) d.findViewById(android.R.id.title)).getText() + ": "
-                + ((TextView) d.findViewById(android.R.id.message)).getText();
-    }
-
-    static void confirm() {
-        alert().findViewById(android.R.id.button1).performClick();
-    }
-
-    /** The showing dialog holding the view, the latest first. */
-    static Dialog dialogWith(int viewId) {
-        List<Dialog> shown = ShadowDialog.getShownDialogs();
-        for (int i = shown.size() - 1; i >= 0; i--) {
-            Dialog d = shown.get(i);
-            if (d.isShowing() && d.findViewById(viewId) != null) return d;
-        }
-        return null;
-    }
-
-    static CustomAlertDialog alert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d instanceof CustomAlertDialog ? (CustomAlertDialog) d : null;
     }
 
     // ---- 1. ProductivityNew ----
@@ -273,12 +204,12 @@ public class ProductivityTest {
         assertEquals("0", text(screen, R.id.lblClosed));
         View slab = row(list, "Level 1 Slab ( WP-001 )");
         assertTrue(contains(slab, "Level 1"));
-        assertEquals("2", ((TextView) slab.findViewById(R.id.lblColumn3)).getText().toString());
-        assertEquals("36.25 %", ((TextView) slab.findViewById(R.id.lblColumn4)).getText().toString());
+        assertEquals("2", text(slab, R.id.lblColumn3));
+        assertEquals("36.25 %", text(slab, R.id.lblColumn4));
 
         // The actions need a selected work package.
         screen.findViewById(R.id.btnTasks).performClick();
-        assertEquals("Please select a work package!", toast());
+        assertEquals("Please select a work package!", lastToast());
 
         // Offline the screen works from the stored rows, without server actions.
         new DatabaseHelper(screen).setValue(DatabaseHelper.SettingKey.SyncMode, "false");
@@ -299,8 +230,8 @@ public class ProductivityTest {
         ListView list = screen.findViewById(R.id.lstWorkPackages);
 
         // Another device closes Level 2 Blockwork and adds a work package; Refresh shows both.
-        call("/api/Production/SetProductionStatus/", "{\"productionRowId\":102,\"status\":\"3\"}");
-        call("/api/Production/Create/", "{\"ProjectId\":1,\"ProductionName\":\"Roof Works\",\"Status\":\"1\",\"Tasks\":[]}");
+        server.call("/api/Production/SetProductionStatus/", "{\"productionRowId\":102,\"status\":\"3\"}");
+        server.call("/api/Production/Create/", "{\"ProjectId\":1,\"ProductionName\":\"Roof Works\",\"Status\":\"1\",\"Tasks\":[]}");
         screen.findViewById(R.id.btnRefresh).performClick();
         TestSupport.waitFor(() -> rows(list) == 3);
         assertEquals("3", text(screen, R.id.lblTotal));
@@ -308,7 +239,7 @@ public class ProductivityTest {
         assertEquals("1", text(screen, R.id.lblClosed));
 
         // A closed work package takes no attachments.
-        row(list, "Level 2 Blockwork").findViewById(R.id.layoutView).performClick();
+        tapRow(list, "Level 2 Blockwork");
         screen.findViewById(R.id.btnAttach).performClick();
         assertEquals("Cannot Attach: Work package is closed!", alertText());
         assertNull(shadowOf(screen).getNextStartedActivity());
@@ -329,39 +260,13 @@ public class ProductivityTest {
         assertEquals("North Tower Structure ( # PRJ-001 )", text(screen, R.id.lblProject));
     }
 
-    static void select(Spinner spinner, String name) {
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            Object item = spinner.getAdapter().getItem(i);
-            String label = item instanceof TypeStatus ? ((TypeStatus) item).Name
-                    : item instanceof Title ? ((Title) item).Value
-                    : item instanceof Supervisor ? ((Supervisor) item).FullName : String.valueOf(item);
-            if (label.equals(name)) {
-                spinner.setSelection(i);
-                TestSupport.waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + name);
-    }
-
     // ---- 2. Productivity ----
 
     @Test
     public void productivityDashboardShowsProjectDetailsImagesAndWorkPackages() throws Exception {
         MainMenu menu = LoginTest.loginToMainMenu();
-        menu.findViewById(R.id.btnProjectDashboard).performClick();
-        Productivity screen = TestSupport.next(menu, Productivity.class);
-
-        // No project chosen yet: the projects are loaded and the selector opens.
-        TestSupport.waitFor(() -> dialogWith(R.id.mainTreeView) != null
-                && rows(dialogWith(R.id.mainTreeView).findViewById(R.id.mainTreeView)) > 0);
-        Dialog selector = dialogWith(R.id.mainTreeView);
-        ListView tree = selector.findViewById(R.id.mainTreeView);
-        View box = row(tree, "North Tower Structure").findViewById(R.id.tree_view_item_checkbox);
-        box.performClick();
-        TestSupport.waitFor(() -> true);
+        Productivity screen = openProductivity(menu);
         ListView list = screen.findViewById(R.id.lstProduction);
-        TestSupport.waitFor(() -> rows(list) == 2);
         assertEquals("North Tower Structure ( # PRJ-001 )", text(screen, R.id.lblProject));
         assertEquals("2", text(screen, R.id.lblTotal));
 
@@ -401,11 +306,10 @@ public class ProductivityTest {
         TestSupport.waitFor(() -> dialogWith(R.id.mainTreeView) != null
                 && rows(dialogWith(R.id.mainTreeView).findViewById(R.id.mainTreeView)) == 1);
         ListView tree2 = dialogWith(R.id.mainTreeView).findViewById(R.id.mainTreeView);
-        tree2.performItemClick(row(tree2, "North Tower Structure"), 0, tree2.getItemIdAtPosition(0));
-        pickProject(tree2, "North Tower MEP");
+        pickUnder(tree2, "North Tower Structure", "North Tower MEP");
         TestSupport.waitFor(() -> rows(list) == 1 && text(screen, R.id.lblProject).startsWith("North Tower MEP"));
         row(list, "Electrical First Fix");
-        call("/api/Production/Create/", "{\"ProjectId\":3,\"ProductionName\":\"Lighting\",\"Status\":\"1\",\"Tasks\":[]}");
+        server.call("/api/Production/Create/", "{\"ProjectId\":3,\"ProductionName\":\"Lighting\",\"Status\":\"1\",\"Tasks\":[]}");
         screen.findViewById(R.id.btnRefresh).performClick();
         TestSupport.waitFor(() -> rows(list) == 2);
         row(list, "Lighting");
@@ -418,21 +322,18 @@ public class ProductivityTest {
         MainMenu menu = LoginTest.loginToMainMenu();
         ProductivityNew screen = openNorthTower(menu);
 
-        screen.findViewById(R.id.btnOptions).performClick();
-        dialogWith(R.id.btnProjectManagers).findViewById(R.id.btnProjectManagers).performClick();
+        projectOption(screen, R.id.btnProjectManagers);
         Intent i = shadowOf(screen).getNextStartedActivity();
         assertEquals(AssignedManagers.class.getName(), i.getComponent().getClassName());
         assertEquals("Project", i.getStringExtra("VIEW"));
         assertEquals("1", i.getStringExtra("VIEW_ID"));
 
-        screen.findViewById(R.id.btnOptions).performClick();
-        dialogWith(R.id.btnProjectManagers).findViewById(R.id.btnProjectContacts).performClick();
+        projectOption(screen, R.id.btnProjectContacts);
         i = shadowOf(screen).getNextStartedActivity();
         assertEquals(ProjectContacts.class.getName(), i.getComponent().getClassName());
         assertEquals("1", i.getStringExtra("ROW_ID"));
 
-        screen.findViewById(R.id.btnOptions).performClick();
-        dialogWith(R.id.btnProjectManagers).findViewById(R.id.btnProjectAttachments).performClick();
+        projectOption(screen, R.id.btnProjectAttachments);
         i = shadowOf(screen).getNextStartedActivity();
         assertEquals(AttachmentView.class.getName(), i.getComponent().getClassName());
         assertEquals("Pr_Project_Attachement", i.getStringExtra("TABLE_NAME"));
@@ -490,9 +391,9 @@ public class ProductivityTest {
 
     @Test
     public void filterDialogFiltersByManagerLocationDaysOverdueDatesAndSubcontractor() throws Exception {
-        call("/api/mobile/AddProductionManagers/", "{\"ProductionRowId\":\"102\",\"ManagerRowIds\":[\"5\"]}");
-        call("/api/Production/Create/", "{\"ProjectId\":1,\"ProductionName\":\"Facade Repair\",\"Status\":\"1\",\"EndDate\":\"" + appDate(-1) + "\",\"Tasks\":[]}");
-        call("/api/Production/Create/", "{\"ProjectId\":3,\"ProductionName\":\"Lighting\",\"Status\":\"1\",\"Tasks\":[]}");
+        server.call("/api/mobile/AddProductionManagers/", "{\"ProductionRowId\":\"102\",\"ManagerRowIds\":[\"5\"]}");
+        server.call("/api/Production/Create/", "{\"ProjectId\":1,\"ProductionName\":\"Facade Repair\",\"Status\":\"1\",\"EndDate\":\"" + appDate(-1) + "\",\"Tasks\":[]}");
+        server.call("/api/Production/Create/", "{\"ProjectId\":3,\"ProductionName\":\"Lighting\",\"Status\":\"1\",\"Tasks\":[]}");
         MainMenu menu = LoginTest.loginToMainMenu();
         ProductivityNew screen = openNorthTower(menu, 3);
         ListView list = screen.findViewById(R.id.lstWorkPackages);
@@ -518,16 +419,14 @@ public class ProductivityTest {
             pickDate(f.findViewById(R.id.txtStartDateTo), false, today());
             pickDate(f.findViewById(R.id.txtStartDateFrom), true, 1);
             assertEquals("Incorrect Date: From Date cannot be greater than To Date", alertText());
-            assertEquals("", ((TextView) f.findViewById(R.id.txtStartDateFrom)).getText().toString());
+            assertEquals("", text(f, R.id.txtStartDateFrom));
         });
         assertEquals(2, rows(list));
 
         // Subcontractor, on North Tower MEP.
         screen.findViewById(R.id.btnExpand).performClick();
         ListView tree = screen.findViewById(R.id.treeProject);
-        View root = row(tree, "North Tower Structure");
-        tree.performItemClick(root, 0, tree.getItemIdAtPosition(0));
-        pickProject(tree, "North Tower MEP");
+        pickUnder(tree, "North Tower Structure", "North Tower MEP");
         TestSupport.waitFor(() -> rows(list) == 2);
         filter(screen, f -> select(f.findViewById(R.id.spSubContractor), "Bright Electric LLC"));
         assertEquals(1, rows(list));
@@ -539,7 +438,7 @@ public class ProductivityTest {
     }
 
     /** Opens the filter, resets it, fills it and sets it. */
-    static void filter(ProductivityNew screen, FilterStep step) {
+    static void filter(Activity screen, FilterStep step) {
         screen.findViewById(R.id.btnClearSearch).performClick();
         screen.findViewById(R.id.btnSearch).performClick();
         Dialog f = dialogWith(R.id.btnSet);
@@ -563,7 +462,7 @@ public class ProductivityTest {
         assertEquals(View.GONE, form.findViewById(R.id.layoutProductionId).getVisibility());
 
         form.findViewById(R.id.btnNext).performClick();
-        assertEquals("Please select a Work Package", toast());
+        assertEquals("Please select a Work Package", lastToast());
 
         layout(templates);
         row(templates, "Concrete Slab").findViewById(R.id.lblCheck).performClick();
@@ -574,17 +473,11 @@ public class ProductivityTest {
 
         ((TextView) form.findViewById(R.id.txtProductionName)).setText("");
         form.findViewById(R.id.btnSave).performClick();
-        assertEquals("Please enter a Work Package Name", toast());
+        assertEquals("Please enter a Work Package Name", lastToast());
 
         ((TextView) form.findViewById(R.id.txtProductionName)).setText("Level 3 Slab");
         // Location from the site's tree, and a supervisor.
-        touch(form.findViewById(R.id.txtLocation));
-        TestSupport.waitFor(() -> dialogWith(R.id.mainTreeView) != null
-                && rows(dialogWith(R.id.mainTreeView).findViewById(R.id.mainTreeView)) > 0);
-        ListView locations = dialogWith(R.id.mainTreeView).findViewById(R.id.mainTreeView);
-        locations.performItemClick(row(locations, "North Tower Site"), 0, locations.getItemIdAtPosition(0));
-        row(locations, "Level 2").findViewById(R.id.tree_view_item_checkbox).performClick();
-        TestSupport.waitFor(() -> text(form, R.id.txtLocation).equals("Level 2"));
+        pickLocation(form, R.id.txtLocation, "North Tower Site", "Level 2");
         select(form.findViewById(R.id.spSupervisor), "Ravi Kumar");
         // A start after the end is refused.
         pickDate(form.findViewById(R.id.txtEndDate), false, today());
@@ -593,7 +486,7 @@ public class ProductivityTest {
         assertEquals("", text(form, R.id.txtStartDate));
 
         form.findViewById(R.id.btnSave).performClick();
-        TestSupport.waitFor(() -> "Saved Successfully".equals(toast()));
+        TestSupport.waitFor(() -> "Saved Successfully".equals(lastToast()));
         TestSupport.waitFor(() -> text(form, R.id.lblSubTitle).equals("Work Package # WP-006"));
         assertEquals(View.VISIBLE, form.findViewById(R.id.btnDelete).getVisibility());
         assertEquals("Level 2", text(form, R.id.txtLocation));
@@ -605,8 +498,8 @@ public class ProductivityTest {
         ListView list = screen.findViewById(R.id.lstWorkPackages);
         assertEquals(3, rows(list));
         View created = row(list, "Level 3 Slab ( WP-006 )");
-        assertEquals("Level 2", ((TextView) created.findViewById(R.id.lblColumn2)).getText().toString());
-        assertEquals("3", ((TextView) created.findViewById(R.id.lblColumn3)).getText().toString());
+        assertEquals("Level 2", text(created, R.id.lblColumn2));
+        assertEquals("3", text(created, R.id.lblColumn3));
     }
 
     @Test
@@ -616,8 +509,8 @@ public class ProductivityTest {
         ListView list = screen.findViewById(R.id.lstWorkPackages);
 
         screen.findViewById(R.id.btnEdit).performClick();
-        assertEquals("Please select a work package!", toast());
-        row(list, "Level 2 Blockwork").findViewById(R.id.layoutView).performClick();
+        assertEquals("Please select a work package!", lastToast());
+        tapRow(list, "Level 2 Blockwork");
         screen.findViewById(R.id.btnEdit).performClick();
         Intent started = shadowOf(screen).peekNextStartedActivityForResult().intent;
         NewProduction form = TestSupport.next(screen, NewProduction.class);
@@ -627,13 +520,10 @@ public class ProductivityTest {
 
         // Rename and close it.
         ((TextView) form.findViewById(R.id.txtProductionName)).setText("Level 2 Walls");
-        touch(form.findViewById(R.id.txtStatus));
-        Dialog statuses = dialogWith(R.id.lstSatus);
-        ListView statusList = statuses.findViewById(R.id.lstSatus);
-        row(statusList, "Closed").performClick();
+        pickStatus(form, "Closed");
         assertEquals("Closed", text(form, R.id.txtStatus));
         form.findViewById(R.id.btnSave).performClick();
-        TestSupport.waitFor(() -> "Saved Successfully".equals(toast()));
+        TestSupport.waitFor(() -> "Saved Successfully".equals(lastToast()));
         TestSupport.waitFor(() -> !form.findViewById(R.id.txtLocation).isEnabled());
 
         // Closed: no more saving, deleting or attaching.
@@ -647,13 +537,13 @@ public class ProductivityTest {
         assertEquals("1", text(screen, R.id.lblClosed));
 
         // Delete the other one.
-        row(list, "Level 1 Slab").findViewById(R.id.layoutView).performClick();
+        tapRow(list, "Level 1 Slab");
         screen.findViewById(R.id.btnEdit).performClick();
         started = shadowOf(screen).peekNextStartedActivityForResult().intent;
         NewProduction form2 = TestSupport.next(screen, NewProduction.class);
         TestSupport.waitFor(() -> text(form2, R.id.lblSubTitle).equals("Work Package # WP-001"));
         form2.findViewById(R.id.btnDelete).performClick();
-        confirm();
+        confirm(true);
         TestSupport.waitFor(form2::isFinishing);
         shadowOf(screen).receiveResult(started, shadowOf(form2).getResultCode(), null);
         assertEquals(1, rows(list));
@@ -663,7 +553,7 @@ public class ProductivityTest {
 
     @Test
     public void newWorkPackageChecksItsIdWhenNotAutoNumberedAndRefusesClosed() throws Exception {
-        useData("\"autoNumberProduction\": true", "\"autoNumberProduction\": false", "\"autoPercentOfParent\": true", "\"autoPercentOfParent\": false");
+        server.useData("\"autoNumberProduction\": true", "\"autoNumberProduction\": false", "\"autoPercentOfParent\": true", "\"autoPercentOfParent\": false");
 
         MainMenu menu = LoginTest.loginToMainMenu();
         ProductivityNew screen = openNorthTower(menu);
@@ -677,19 +567,17 @@ public class ProductivityTest {
         form.findViewById(R.id.btnNext).performClick();
 
         form.findViewById(R.id.btnSave).performClick();
-        assertEquals("Please enter a Work Package ID", toast());
+        assertEquals("Please enter a Work Package ID", lastToast());
 
         ((TextView) form.findViewById(R.id.txtProductionId)).setText("WP-001");
-        touch(form.findViewById(R.id.txtStatus));
-        row(dialogWith(R.id.lstSatus).findViewById(R.id.lstSatus), "Closed").performClick();
+        pickStatus(form, "Closed");
         form.findViewById(R.id.btnSave).performClick();
         assertEquals("Cannot Save: Work package is closed!", alertText());
 
         // The server refuses an id in use.
-        touch(form.findViewById(R.id.txtStatus));
-        row(dialogWith(R.id.lstSatus).findViewById(R.id.lstSatus), "Active").performClick();
+        pickStatus(form, "Active");
         form.findViewById(R.id.btnSave).performClick();
-        TestSupport.waitFor(() -> "Work package ID WP-001 already exists.".equals(toast()));
+        TestSupport.waitFor(() -> "Work package ID WP-001 already exists.".equals(lastToast()));
 
         ((TextView) form.findViewById(R.id.txtProductionId)).setText("WP-100");
         // Without the server working it out, the share of the project is entered.
@@ -707,7 +595,7 @@ public class ProductivityTest {
 
     @Test
     public void projectOptionsNeedTheirAccessRights() throws Exception {
-        MainMenu menu = loginAs("planner");
+        MainMenu menu = LoginTest.loginAs("planner");
         ProductivityNew screen = openNorthTower(menu);
         // No right to add, edit or attach work packages.
         assertEquals(View.GONE, screen.findViewById(R.id.btnNew).getVisibility());
@@ -716,11 +604,9 @@ public class ProductivityTest {
 
         for (int button : new int[]{R.id.btnProjectManagers, R.id.btnProjectContacts, R.id.btnProjectAttachments}) {
             ShadowToast.reset();
-            screen.findViewById(R.id.btnOptions).performClick();
-            Dialog options = dialogWith(button);
-            options.findViewById(button).performClick();
+            Dialog options = projectOption(screen, button);
             assertFalse(options.isShowing());
-            assertEquals(screen.getString(R.string.InvalidAccess), toast());
+            assertEquals(screen.getString(R.string.InvalidAccess), lastToast());
             assertNull(shadowOf(screen).getNextStartedActivity());
         }
     }
@@ -731,8 +617,7 @@ public class ProductivityTest {
     public void projectContactsAreListedAddedEditedAndDeleted() throws Exception {
         MainMenu menu = LoginTest.loginToMainMenu();
         ProductivityNew screen = openNorthTower(menu);
-        screen.findViewById(R.id.btnOptions).performClick();
-        dialogWith(R.id.btnProjectContacts).findViewById(R.id.btnProjectContacts).performClick();
+        projectOption(screen, R.id.btnProjectContacts);
         ProjectContacts contacts = TestSupport.next(screen, ProjectContacts.class);
         ListView list = contacts.findViewById(R.id.lstContacts);
         TestSupport.waitFor(() -> rows(list) == 1);
@@ -744,16 +629,16 @@ public class ProductivityTest {
         TestSupport.waitFor(() -> dialogWith(R.id.txtContactName) != null);
         Dialog form = dialogWith(R.id.txtContactName);
         form.findViewById(R.id.btnSave).performClick();
-        assertEquals("Please enter a Contact Name", toast());
+        assertEquals("Please enter a Contact Name", lastToast());
         ((TextView) form.findViewById(R.id.txtContactName)).setText("Yusuf Amin");
         form.findViewById(R.id.btnSave).performClick();
-        assertEquals("Please select a Title", toast());
+        assertEquals("Please select a Title", lastToast());
         select(form.findViewById(R.id.spTitle), "Project Manager");
         form.findViewById(R.id.btnSave).performClick();
-        assertEquals("Please enter a Mobile Number", toast());
+        assertEquals("Please enter a Mobile Number", lastToast());
         ((TextView) form.findViewById(R.id.txtContactMobile)).setText("+971 50 555 7003");
         form.findViewById(R.id.btnSave).performClick();
-        assertEquals("Please enter an Email Address", toast());
+        assertEquals("Please enter an Email Address", lastToast());
         ((TextView) form.findViewById(R.id.txtContactEmail)).setText("yusuf.amin@client.example");
         form.findViewById(R.id.btnSave).performClick();
         TestSupport.waitFor(() -> rows(list) == 2);
@@ -763,14 +648,14 @@ public class ProductivityTest {
         row(list, "Yusuf Amin").findViewById(R.id.lblEdit).performClick();
         TestSupport.waitFor(() -> dialogWith(R.id.txtContactName) != null);
         Dialog edit = dialogWith(R.id.txtContactName);
-        assertEquals("Yusuf Amin", ((TextView) edit.findViewById(R.id.txtContactName)).getText().toString());
+        assertEquals("Yusuf Amin", text(edit, R.id.txtContactName));
         ((TextView) edit.findViewById(R.id.txtContactEmail)).setText("y.amin@client.example");
         edit.findViewById(R.id.btnSave).performClick();
         TestSupport.waitFor(() -> contains(row(list, "Yusuf Amin"), "y.amin@client.example"));
 
         // Delete.
         row(list, "Nadia Farouk").findViewById(R.id.lblDelete).performClick();
-        confirm();
+        confirm(true);
         TestSupport.waitFor(() -> rows(list) == 1);
         row(list, "Yusuf Amin");
     }
@@ -778,12 +663,7 @@ public class ProductivityTest {
     @Test
     public void productivityContactsPopupListsAndAddsContacts() throws Exception {
         MainMenu menu = LoginTest.loginToMainMenu();
-        menu.findViewById(R.id.btnProjectDashboard).performClick();
-        Productivity screen = TestSupport.next(menu, Productivity.class);
-        TestSupport.waitFor(() -> dialogWith(R.id.mainTreeView) != null
-                && rows(dialogWith(R.id.mainTreeView).findViewById(R.id.mainTreeView)) > 0);
-        pickProject(dialogWith(R.id.mainTreeView).findViewById(R.id.mainTreeView), "North Tower Structure");
-        TestSupport.waitFor(() -> rows(screen.findViewById(R.id.lstProduction)) == 2);
+        Productivity screen = openProductivity(menu);
 
         screen.findViewById(R.id.btnExpand).performClick();
         screen.findViewById(R.id.lblContacts).performClick();
@@ -830,7 +710,7 @@ public class ProductivityTest {
         Dialog picker = dialogWith(R.id.txtSearch);
         ListView found = picker.findViewById(R.id.lstManagers);
         picker.findViewById(R.id.btnSave).performClick();
-        assertEquals("Select a Manager", toast());
+        assertEquals("Select a Manager", lastToast());
         ((TextView) picker.findViewById(R.id.txtSearch)).setText("sara");
         TestSupport.waitFor(() -> rows(found) == 1 && contains(row(found, "Sara Nasser"), "M002"));
         row(found, "Sara Nasser").performClick();
@@ -841,17 +721,17 @@ public class ProductivityTest {
 
         // Swipe-delete.
         sara.findViewById(R.id.lblDelete).performClick();
-        confirm();
+        confirm(true);
         TestSupport.waitFor(() -> rows(list) == 2);
 
         // Refresh shows what another device assigned.
-        call("/api/mobile/AddProductionManagers/", "{\"ProductionRowId\":\"102\",\"ManagerRowIds\":[\"5\"]}");
+        server.call("/api/mobile/AddProductionManagers/", "{\"ProductionRowId\":\"102\",\"ManagerRowIds\":[\"5\"]}");
         managers.findViewById(R.id.btnRefresh).performClick();
         TestSupport.waitFor(() -> rows(list) == 3);
         row(list, "John Mensah");
 
         // Another device closes the work package: no more changes to its managers.
-        call("/api/Production/SetProductionStatus/", "{\"productionRowId\":102,\"status\":\"3\"}");
+        server.call("/api/Production/SetProductionStatus/", "{\"productionRowId\":102,\"status\":\"3\"}");
         managers.finish();
         shadowOf(screen).receiveResult(started, Activity.RESULT_CANCELED, null);
         screen.findViewById(R.id.btnRefresh).performClick();
@@ -866,12 +746,11 @@ public class ProductivityTest {
 
     @Test
     public void managerPickerPagesThroughTheSearch() throws Exception {
-        useData("\"pageSize\": 20", "\"pageSize\": 2");
+        server.useData("\"pageSize\": 20", "\"pageSize\": 2");
 
         MainMenu menu = LoginTest.loginToMainMenu();
         ProductivityNew screen = openNorthTower(menu);
-        screen.findViewById(R.id.btnOptions).performClick();
-        dialogWith(R.id.btnProjectManagers).findViewById(R.id.btnProjectManagers).performClick();
+        projectOption(screen, R.id.btnProjectManagers);
         AssignedManagers managers = TestSupport.next(screen, AssignedManagers.class);
         ListView list = managers.findViewById(R.id.lstManagers);
         TestSupport.waitFor(() -> rows(list) == 1);

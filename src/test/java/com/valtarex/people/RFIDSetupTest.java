@@ -1,5 +1,6 @@
 package com.valtarex.people;
 
+import static com.valtarex.people.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,29 +13,22 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.atid.lib.ATRfidManager;
-import com.uk.tsl.rfid.TSLBluetoothDeviceApplication;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.models.ZebraReader;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
-
-import stubs.server.StubServer;
 
 /**
  * RFIDSetup, from Settings: pick the reader type, connect it through its picker, see its battery
@@ -48,30 +42,23 @@ public class RFIDSetupTest {
     static final String EPC2 = "3005FB63AC1F3681EC880468";
     static final String BARCODE = "9780201379624";
 
-    StubServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.server();
-        int port = server.start(0);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
         // The reader state of the stand-ins outlives a test.
         ATRfidManager.getInstance().disconnectDevice();
-        new ZebraReader(Robolectric.buildActivity(Activity.class).get()).ChangeMode(false);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        BluetoothDevice reader = adapter.getRemoteDevice(READER_ADDRESS);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
-        tagsFile("tag " + EPC1 + " -48", "tag " + EPC2, "barcode " + BARCODE);
+        standInReader();
+        readerField("tag " + EPC1 + " -48", "tag " + EPC2, "barcode " + BARCODE);
     }
 
     @After
     public void tearDown() {
-        server.stop();
         System.clearProperty("reader.tags.file");
         // Leave the stand-in readers as the next test expects to find them.
         ATRfidManager.getInstance().disconnectDevice();
-        new ZebraReader(Robolectric.buildActivity(Activity.class).get()).ChangeMode(false);
+        rfidMode();
     }
 
     @Test
@@ -86,9 +73,9 @@ public class RFIDSetupTest {
         assertEquals(setup.getString(R.string.icon_battery4), text(setup, R.id.lblBattery));
 
         // One press reads the tags in the field, a double press the barcode.
-        tsl().pressTrigger();
+        tslCommander().pressTrigger();
         TestSupport.waitFor(() -> text(setup, R.id.lblTagID).equals(EPC2));
-        tsl().doublePressTrigger();
+        tslCommander().doublePressTrigger();
         TestSupport.waitFor(() -> text(setup, R.id.lblTagID).equals(BARCODE));
 
         // Power (10 to 29 dBm on this reader) and scan mode, then Save.
@@ -113,7 +100,7 @@ public class RFIDSetupTest {
         Button connect = again.findViewById(R.id.btnConnect);
         TestSupport.waitFor(() -> "ON".equals(connect.getTag()));
         connect.performClick();
-        TestSupport.waitFor(() -> !tsl().isConnected());
+        TestSupport.waitFor(() -> !tslCommander().isConnected());
         assertEquals("CONNECT", connect.getText().toString());
     }
 
@@ -169,9 +156,21 @@ public class RFIDSetupTest {
     // ---- helpers ----
 
     static Settings openSettings() {
-        MainMenu menu = LoginTest.loginToMainMenu();
-        menu.findViewById(R.id.btnSettings).performClick();
-        return TestSupport.next(menu, Settings.class);
+        return SettingsTest.openSettings(LoginTest.loginToMainMenu());
+    }
+
+    /** The stand-in Zebra reader in RFID mode; Bluetooth on, with the reader bonded. */
+    static void standInReader() {
+        rfidMode();
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        BluetoothDevice reader = adapter.getRemoteDevice(READER_ADDRESS);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
+    }
+
+    /** Puts the stand-in Zebra reader in RFID (not barcode) mode. */
+    static void rfidMode() {
+        new ZebraReader(Robolectric.buildActivity(Activity.class).get()).ChangeMode(false);
     }
 
     static RFIDSetup openRFIDSetup(Settings settings) {
@@ -208,21 +207,5 @@ public class RFIDSetupTest {
         assertTrue(screen.isFinishing());
         shadowOf(caller).receiveResult(new Intent(caller, screen.getClass()),
                 shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-    }
-
-    static com.uk.tsl.rfid.asciiprotocol.AsciiCommander tsl() {
-        return ((TSLBluetoothDeviceApplication) RuntimeEnvironment.getApplication()).getCommander();
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The stand-in readers' field: these lines in a tags file named by reader.tags.file. */
-    static void tagsFile(String... lines) throws Exception {
-        File file = File.createTempFile("rfid-setup-tags", ".txt");
-        file.deleteOnExit();
-        Files.write(file.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
-        System.setProperty("reader.tags.file", file.getAbsolutePath());
     }
 }

@@ -1,5 +1,6 @@
 package com.valtarex.people;
 
+import static com.valtarex.people.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,54 +10,42 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
-import android.widget.Toast;
 
-import com.uk.tsl.rfid.TSLBluetoothDeviceApplication;
 import com.valtarex.adapters.HorizontalListView;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.dialogs.MenuDialog;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-
-import pl.polidea.treeview.TreeViewList;
-import stubs.server.StubServer;
 
 /**
  * The safety screens: people violations (member search, record, violation types, attachments,
@@ -66,18 +55,11 @@ import stubs.server.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class SafetyTest {
 
-    StubServer server;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.server();
-        int port = server.start(0);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @After
     public void tearDown() {
-        server.stop();
         System.clearProperty("reader.tags.file");
     }
 
@@ -89,12 +71,7 @@ public class SafetyTest {
         touch(screen.findViewById(R.id.txtMemberCategory));
         pickTreeNode("Employees", "Labour");
         assertEquals("Labour", text(screen, R.id.txtMemberCategory));
-        Spinner attribute = screen.findViewById(R.id.spMemberAttribute);
-        TestSupport.waitFor(() -> attribute.getAdapter() != null && attribute.getAdapter().getCount() == 4);
-        pickSpinner(attribute, "Blood Group");
-        Spinner value = screen.findViewById(R.id.spMemberAttributeValue);
-        TestSupport.waitFor(() -> value.getAdapter() != null && value.getAdapter().getCount() == 7);
-        pickSpinner(value, "O+");
+        PeopleTest.pickBloodGroup(screen, "O+");
         touch(screen.findViewById(R.id.txtAssignedLocation));
         pickTreeNode("North Tower Site", "Level 1");
         assertEquals("Level 1", text(screen, R.id.txtAssignedLocation));
@@ -106,8 +83,8 @@ public class SafetyTest {
         assertEquals("1", text(screen, R.id.lblTotalFound));
         ListView results = screen.findViewById(R.id.lstResult);
         View row = results.getAdapter().getView(0, null, results);
-        assertEquals("M004", ((TextView) row.findViewById(R.id.lblColumn1)).getText().toString());
-        assertEquals("Labour", ((TextView) row.findViewById(R.id.lblColumn2)).getText().toString());
+        assertEquals("M004", text(row, R.id.lblColumn1));
+        assertEquals("Labour", text(row, R.id.lblColumn2));
 
         // The record: contact details, the fixed violations and history, the skills.
         row.performClick();
@@ -122,8 +99,8 @@ public class SafetyTest {
         ListView skills = screen.findViewById(R.id.lstSkills);
         assertEquals(1, skills.getAdapter().getCount());
         View skill = skills.getAdapter().getView(0, null, skills);
-        assertEquals("Working at Height", ((TextView) skill.findViewById(R.id.lblColumn1)).getText().toString());
-        assertEquals("Intermediate", ((TextView) skill.findViewById(R.id.lblColumn2)).getText().toString());
+        assertEquals("Working at Height", text(skill, R.id.lblColumn1));
+        assertEquals("Intermediate", text(skill, R.id.lblColumn2));
 
         // Back steps through the results to the search form, then leaves.
         screen.onBackPressed();
@@ -182,11 +159,11 @@ public class SafetyTest {
         screen.findViewById(R.id.lblAddViolation).performClick();
         Dialog popup = ShadowDialog.getLatestDialog();
         assertTrue(popup.isShowing());
-        assertEquals("Select a Violation Type", ((TextView) popup.findViewById(R.id.lblTitle)).getText().toString());
+        assertEquals("Select a Violation Type", text(popup, R.id.lblTitle));
         ListView types = popup.findViewById(R.id.lstItems);
         assertEquals(7, types.getAdapter().getCount());
         View type = types.getAdapter().getView(2, null, types);
-        assertEquals("No Safety Boots", ((TextView) type.findViewById(R.id.lblColumn1)).getText().toString());
+        assertEquals("No Safety Boots", text(type, R.id.lblColumn1));
         TextView check = type.findViewById(R.id.lblCheck1);
         type.performClick();
         assertEquals(screen.getString(R.string.icon_check_square), check.getText().toString());
@@ -198,7 +175,7 @@ public class SafetyTest {
         // A violation's Attach opens the attachment capture, which has no record to upload to.
         ListView violations = screen.findViewById(R.id.lstViolations);
         View violation = violations.getAdapter().getView(0, null, violations);
-        assertEquals("No Safety Belt", ((TextView) violation.findViewById(R.id.lblColumn1)).getText().toString());
+        assertEquals("No Safety Belt", text(violation, R.id.lblColumn1));
         violation.findViewById(R.id.lblAttach).performClick();
         Intent capture = shadowOf(screen).getNextStartedActivity();
         assertEquals(AttachmentCapture.class.getName(), capture.getComponent().getClassName());
@@ -211,17 +188,13 @@ public class SafetyTest {
         PeopleViolation screen = openViolation();
         Button reader = screen.findViewById(R.id.btnReaderState);
         assertEquals("OFF", reader.getTag());
-        reader.performClick();
-        ShadowActivity.IntentForResult picker = startedForResult(screen, com.uk.tsl.rfid.DeviceListActivity.class.getName());
-        shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK,
-                new Intent().putExtra(com.uk.tsl.rfid.DeviceListActivity.EXTRA_DEVICE_ADDRESS, "00:11:22:AA:BB:CC"));
-        TestSupport.waitFor(() -> "ON".equals(reader.getTag()));
+        connectTslReader(screen);
 
         // A tag read while the access card field has focus fills it.
         EditText card = screen.findViewById(R.id.txtAccessCardID);
         card.requestFocus();
         readerField("tag E20000000000000000000004");
-        ((TSLBluetoothDeviceApplication) RuntimeEnvironment.getApplication()).getCommander().pressTrigger();
+        tslCommander().pressTrigger();
         TestSupport.waitFor(() -> card.getText().toString().equals("E20000000000000000000004"));
         screen.findViewById(R.id.btnSearch).performClick();
         TestSupport.waitFor(() -> screen.findViewById(R.id.viewResults).getVisibility() == View.VISIBLE);
@@ -239,8 +212,7 @@ public class SafetyTest {
         popup.findViewById(R.id.btnSet).performClick();
         DatabaseHelper db = new DatabaseHelper(screen);
         assertEquals("false", db.getValue(DatabaseHelper.SettingKey.ScanMode));
-        assertEquals(String.valueOf(((TSLBluetoothDeviceApplication) RuntimeEnvironment.getApplication())
-                .getCommander().getDeviceProperties().getMinimumCarrierPower() + 5),
+        assertEquals(String.valueOf(tslCommander().getDeviceProperties().getMinimumCarrierPower() + 5),
                 db.getValue(DatabaseHelper.SettingKey.PowerLevel));
 
         reader.performClick();
@@ -327,7 +299,7 @@ public class SafetyTest {
         HorizontalListView members = screen.findViewById(R.id.lstMembers);
         assertEquals(1, members.getAdapter().getCount());
         Dialog dialog = memberDialog(screen, members, 0);
-        assertEquals("Add Member", ((TextView) dialog.findViewById(R.id.lblTitle)).getText().toString());
+        assertEquals("Add Member", text(dialog, R.id.lblTitle));
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.layoutMemberId).getVisibility());
 
         // Typed text gets its clear button; speech adds a sentence to the field.
@@ -371,7 +343,7 @@ public class SafetyTest {
         assertFalse(dialog.isShowing());
         assertEquals(2, members.getAdapter().getCount());
         Dialog second = memberDialog(screen, members, 1);
-        assertEquals("Member # 3877", ((TextView) second.findViewById(R.id.lblTitle)).getText().toString());
+        assertEquals("Member # 3877", text(second, R.id.lblTitle));
         assertEquals(View.GONE, second.findViewById(R.id.layoutMemberId).getVisibility());
         second.findViewById(R.id.btnCancel).performClick();
         assertEquals(2, members.getAdapter().getCount());
@@ -421,10 +393,10 @@ public class SafetyTest {
         TestSupport.waitFor(() -> events.getAdapter() != null);
         assertEquals(4, events.getAdapter().getCount());
         View first = events.getAdapter().getView(0, null, events);
-        assertEquals("ASGCW00510", ((TextView) first.findViewById(R.id.lblColumn01)).getText().toString());
-        assertEquals("New", ((TextView) first.findViewById(R.id.lblColumn4)).getText().toString());
+        assertEquals("ASGCW00510", text(first, R.id.lblColumn01));
+        assertEquals("New", text(first, R.id.lblColumn4));
         View fourth = events.getAdapter().getView(3, null, events);
-        assertEquals("Closed", ((TextView) fourth.findViewById(R.id.lblColumn4)).getText().toString());
+        assertEquals("Closed", text(fourth, R.id.lblColumn4));
 
         // A tap checks the event; the map button shows its coordinates.
         TextView check = first.findViewById(R.id.lblCheck1);
@@ -471,7 +443,7 @@ public class SafetyTest {
             record.findViewById(R.id.btnSave).performClick();
             assertTrue(record.isFinishing());
             shadowOf(screen).receiveResult(incident.intent, Activity.RESULT_CANCELED, null);
-            assertEquals(String.valueOf(count), ((TextView) dialog.findViewById(R.id.lblTotalViolations)).getText().toString());
+            assertEquals(String.valueOf(count), text(dialog, R.id.lblTotalViolations));
         }
         assertEquals(View.GONE, dialog.findViewById(R.id.layoutPassed).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.layoutDone).getVisibility());
@@ -495,89 +467,5 @@ public class SafetyTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
-    }
-
-    /** Puts these lines ("tag EPC", "barcode text") into the stand-in readers' field. */
-    static void readerField(String... lines) throws Exception {
-        File file = File.createTempFile("h13-tags", ".txt");
-        file.deleteOnExit();
-        Files.write(file.toPath(), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
-        System.setProperty("reader.tags.file", file.getAbsolutePath());
-    }
-
-    /** The screen started for a result with this component class; screens started before are passed over. */
-    static ShadowActivity.IntentForResult startedForResult(Activity from, String screen) {
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(from).getNextStartedActivityForResult()) != null) {
-            Intent i = started.intent;
-            if (i.getComponent() != null && screen.equals(i.getComponent().getClassName()))
-                return started;
-        }
-        throw new AssertionError("not started: " + screen);
-    }
-
-    /** A finger put down on the view (the pickers open on ACTION_DOWN). */
-    static void touch(View view) {
-        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-    }
-
-    /** Selects the spinner row whose text is the label. */
-    static void pickSpinner(Spinner spinner, String label) {
-        TestSupport.waitFor(() -> spinner.isShown() && spinner.getHeight() > 0);
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            View row = spinner.getAdapter().getView(i, null, spinner);
-            TextView text = row instanceof TextView ? (TextView) row : row.findViewById(android.R.id.text1);
-            if (text != null && text.getText().toString().equals(label)) {
-                spinner.setSelection(i);
-                TestSupport.waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("No spinner row " + label);
-    }
-
-    /** In the tree dialog shown, opens the rows named before the last and checks the last. */
-    static void pickTreeNode(String... path) {
-        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing()
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.mainTreeView) != null);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        TreeViewList tree = dialog.findViewById(R.id.mainTreeView);
-        for (int step = 0; step < path.length; step++) {
-            String name = path[step];
-            final View[] row = new View[1];
-            final int[] position = new int[1];
-            TestSupport.waitFor(() -> {
-                for (int i = 0; i < tree.getChildCount(); i++) {
-                    View child = tree.getChildAt(i);
-                    TextView text = child.findViewById(R.id.tree_view_item_description);
-                    if (text != null && text.getText().toString().equals(name)) {
-                        row[0] = child;
-                        position[0] = tree.getFirstVisiblePosition() + i;
-                        return true;
-                    }
-                }
-                return false;
-            });
-            if (step < path.length - 1) {
-                tree.performItemClick(row[0], position[0], tree.getItemIdAtPosition(position[0]));
-            } else {
-                ((CheckBox) row[0].findViewById(R.id.tree_view_item_checkbox)).performClick();
-            }
-        }
-        TestSupport.waitFor(() -> !dialog.isShowing());
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static String lastToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null)
-            return null;
-        if (toast.getView() instanceof TextView)
-            return ((TextView) toast.getView()).getText().toString();
-        return ShadowToast.getTextOfLatestToast();
     }
 }

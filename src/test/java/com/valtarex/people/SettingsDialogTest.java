@@ -1,65 +1,51 @@
 package com.valtarex.people;
 
+import static com.valtarex.people.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.SeekBar;
-import android.widget.TextView;
-import android.widget.Toast;
 
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.dialogs.MenuDialog;
-import com.valtarex.models.ZebraReader;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.Collections;
-
-import stubs.server.StubServer;
 
 /** The reader quick-settings popup of the scan screens: scan mode and power of the connected reader. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsDialogTest {
 
-    StubServer server;
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.server();
-        int port = server.start(0);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
-        new ZebraReader(Robolectric.buildActivity(Activity.class).get()).ChangeMode(false);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice(RFIDSetupTest.READER_ADDRESS)));
+        RFIDSetupTest.standInReader();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        RFIDSetupTest.tagsFile("tag " + RFIDSetupTest.EPC1, "barcode " + RFIDSetupTest.BARCODE);
+        readerField("tag " + RFIDSetupTest.EPC1, "barcode " + RFIDSetupTest.BARCODE);
     }
 
     @After
     public void tearDown() {
-        server.stop();
         System.clearProperty("reader.tags.file");
         // Leave the stand-in reader in RFID mode, as the next test expects to find it.
-        new ZebraReader(Robolectric.buildActivity(Activity.class).get()).ChangeMode(false);
+        RFIDSetupTest.rfidMode();
     }
 
     @Test
@@ -114,22 +100,5 @@ public class SettingsDialogTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertFalse(second.isShowing());
         assertEquals("200", db.getValue(DatabaseHelper.SettingKey.PowerLevel));
-    }
-
-    static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    static String lastToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null)
-            return null;
-        if (toast.getView() instanceof TextView)
-            return ((TextView) toast.getView()).getText().toString();
-        return ShadowToast.getTextOfLatestToast();
     }
 }

@@ -1,53 +1,32 @@
 package com.valtarex.people;
 
+import static com.valtarex.people.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.TextView;
-import android.widget.Toast;
 
-import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.UpdatesRepository;
 import com.valtarex.db.inv_LocationRepository;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import stubs.server.StubServer;
 
 /** Settings, opened from MainMenu for a result: reader, server, switches, defaults, erase, logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    StubServer server;
-    int port;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.server();
-        port = server.start(0);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     @Test
     public void showsReaderServerAndPendingUpdatesAndKeepsTheSwitches() {
@@ -58,7 +37,7 @@ public class SettingsTest {
         Settings settings = openSettings(menu);
         assertEquals("TSL 1128 : ", text(settings, R.id.lblReaderType));
         assertEquals("Not Connected", text(settings, R.id.lblReaderStatus));
-        assertEquals("http://127.0.0.1:" + port, text(settings, R.id.lblSyncURL));
+        assertEquals("http://127.0.0.1:" + server.port, text(settings, R.id.lblSyncURL));
         assertEquals("( 1 update(s) pending )", text(settings, R.id.lblUpdateStatus));
         assertEquals(View.VISIBLE, settings.findViewById(R.id.lblUpdateStatus).getVisibility());
 
@@ -140,15 +119,6 @@ public class SettingsTest {
         return TestSupport.next(menu, Settings.class);
     }
 
-    /** Answers the confirmation dialog showing: Yes or No. */
-    static void confirm(boolean yes) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog instanceof CustomAlertDialog);
-        assertTrue(dialog.isShowing());
-        dialog.findViewById(yes ? android.R.id.button1 : android.R.id.button2).performClick();
-        TestSupport.waitFor(() -> true);
-    }
-
     /**
      * MainMenu, given Settings' result 1, closes and leaves the login screen below it; a new start
      * stays on the login screen too, the session having ended.
@@ -163,18 +133,5 @@ public class SettingsTest {
             assertNull(started.getComponent());
         }
         assertEquals(View.VISIBLE, login.findViewById(R.id.btnLogin).getVisibility());
-    }
-
-    static String text(Settings settings, int id) {
-        return ((TextView) settings.findViewById(id)).getText().toString();
-    }
-
-    static String lastToast() {
-        Toast toast = ShadowToast.getLatestToast();
-        if (toast == null)
-            return null;
-        if (toast.getView() instanceof TextView)
-            return ((TextView) toast.getView()).getText().toString();
-        return ShadowToast.getTextOfLatestToast();
     }
 }

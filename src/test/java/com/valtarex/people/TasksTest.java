@@ -1,17 +1,7 @@
 package com.valtarex.people;
 
-import static com.valtarex.people.ProductivityTest.alertText;
-import static com.valtarex.people.ProductivityTest.appDate;
-import static com.valtarex.people.ProductivityTest.contains;
-import static com.valtarex.people.ProductivityTest.dialogWith;
-import static com.valtarex.people.ProductivityTest.openNorthTower;
-import static com.valtarex.people.ProductivityTest.pickDate;
-import static com.valtarex.people.ProductivityTest.row;
-import static com.valtarex.people.ProductivityTest.rows;
-import static com.valtarex.people.ProductivityTest.select;
-import static com.valtarex.people.ProductivityTest.text;
-import static com.valtarex.people.ProductivityTest.toast;
-import static com.valtarex.people.ProductivityTest.touch;
+import static com.valtarex.people.ProductivityTest.*;
+import static com.valtarex.people.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,83 +24,31 @@ import com.valtarex.db.ProductionRepository;
 import com.valtarex.sync.Contractor;
 import com.valtarex.sync.CostCode;
 import com.valtarex.sync.Supervisor;
-import com.valtarex.sync.Trade;
 import com.valtarex.sync.UoM;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
-
-import stubs.server.StubServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class TasksTest {
 
-    StubServer server;
-    int port;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.server();
-        port = server.start(0);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     // ---- steps ----
-
-    /** A call to the server as another device of the foreman would make it. */
-    String call(String path, String body) throws Exception {
-        String key = send("/api/login/login/", "{\"Username\":\"foreman\",\"Password\":\"foreman\"}", null);
-        key = key.replaceAll(".*\"apiKey\":\"([^\"]+)\".*", "$1");
-        return send(path, body, key);
-    }
-
-    String send(String path, String body, String key) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (key != null) c.setRequestProperty("ApiKey", key);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
 
     /** CaptureWorkPackage of the North Tower work package, its tasks listed. */
     static CaptureWorkPackage openTasks(MainMenu menu, String workPackage, int tasks) {
         ProductivityNew screen = openNorthTower(menu);
-        ListView wps = screen.findViewById(R.id.lstWorkPackages);
-        row(wps, workPackage).findViewById(R.id.layoutView).performClick();
+        tapRow(screen.findViewById(R.id.lstWorkPackages), workPackage);
         screen.findViewById(R.id.btnTasks).performClick();
         CaptureWorkPackage list = TestSupport.next(screen, CaptureWorkPackage.class);
         TestSupport.waitFor(() -> rows(list.findViewById(R.id.lstTasks)) == tasks);
         return list;
-    }
-
-    /** Waits for the screen's server call to end (its progress dialog closes). */
-    static void settled() {
-        TestSupport.waitFor(() -> ProductivityTest.alert() == null || !ProductivityTest.alert().isShowing());
     }
 
     /** True when a row of the list shows the text. */
@@ -120,36 +58,15 @@ public class TasksTest {
         return false;
     }
 
-    static String cell(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
-    }
-
-    static void pick(CaptureWorkPackage screen, String task) {
-        row(screen.findViewById(R.id.lstTasks), task).findViewById(R.id.layoutView).performClick();
+    /** Taps the task in the screen's task list (CaptureWorkPackage, MyTasks). */
+    static void pickTask(Activity screen, String task) {
+        tapRow(screen.findViewById(R.id.lstTasks), task);
     }
 
     /** The screen the button starts, not created. */
     static Intent started(Activity from, int button) {
         from.findViewById(button).performClick();
         return shadowOf(from).getNextStartedActivity();
-    }
-
-    /** Picks the spinner item shown as the name (units, trades, cost codes, subcontractors too). */
-    static void choose(Spinner spinner, String name) {
-        TestSupport.waitFor(() -> true);
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            Object item = spinner.getAdapter().getItem(i);
-            String label = item instanceof UoM ? ((UoM) item).Value
-                    : item instanceof Trade ? ((Trade) item).Value
-                    : item instanceof CostCode ? ((CostCode) item).Name
-                    : item instanceof Contractor ? ((Contractor) item).ContractorName : null;
-            if (name.equals(label)) {
-                spinner.setSelection(i);
-                TestSupport.waitFor(() -> true);
-                return;
-            }
-        }
-        select(spinner, name);
     }
 
     // ---- 1. CaptureWorkPackage ----
@@ -165,17 +82,17 @@ public class TasksTest {
         assertEquals("2", text(screen, R.id.lblPending));
         assertEquals("0", text(screen, R.id.lblClosed));
         View formwork = row(list, "Formwork ( T-001 )");
-        assertEquals("Level 1 - Zone A", cell(formwork, R.id.lblColumn2));
-        assertEquals("1", cell(formwork, R.id.lblColumn3));
-        assertEquals("60 %", cell(formwork, R.id.lblColumn4));
-        assertEquals("( Active )", cell(formwork, R.id.lblStatus));
+        assertEquals("Level 1 - Zone A", text(formwork, R.id.lblColumn2));
+        assertEquals("1", text(formwork, R.id.lblColumn3));
+        assertEquals("60 %", text(formwork, R.id.lblColumn4));
+        assertEquals("( Active )", text(formwork, R.id.lblStatus));
 
         // The actions need a selected task.
         screen.findViewById(R.id.btnCapture).performClick();
-        assertEquals("Please select a task!", toast());
+        assertEquals("Please select a task!", lastToast());
         assertNull(shadowOf(screen).getNextStartedActivity());
 
-        pick(screen, "Formwork");
+        pickTask(screen, "Formwork");
         Intent capture = started(screen, R.id.btnCapture);
         assertEquals(CaptureTask.class.getName(), capture.getComponent().getClassName());
         assertEquals("101", capture.getStringExtra("PO_ID"));
@@ -221,18 +138,18 @@ public class TasksTest {
         ListView list = screen.findViewById(R.id.lstTasks);
 
         // Another device closes Concrete Pour and adds a task without a unit of measure.
-        call("/api/Production/SetTaskStatus/", "{\"productionRowId\":101,\"taskRowId\":1002,\"status\":\"3\"}");
-        call("/api/Task/Create/", "{\"ProductionRowId\":101,\"TaskName\":\"Curing\",\"Status\":1}");
+        server.call("/api/Production/SetTaskStatus/", "{\"productionRowId\":101,\"taskRowId\":1002,\"status\":\"3\"}");
+        server.call("/api/Task/Create/", "{\"ProductionRowId\":101,\"TaskName\":\"Curing\",\"Status\":1}");
         screen.findViewById(R.id.btnRefresh).performClick();
         TestSupport.waitFor(() -> rows(list) == 3);
         assertEquals("3", text(screen, R.id.lblTotal));
         assertEquals("2", text(screen, R.id.lblPending));
         assertEquals("1", text(screen, R.id.lblClosed));
         View pour = row(list, "Concrete Pour");
-        assertEquals("( Closed )", cell(pour, R.id.lblStatus));
-        assertEquals("100 %", cell(pour, R.id.lblColumn4));
+        assertEquals("( Closed )", text(pour, R.id.lblStatus));
+        assertEquals("100 %", text(pour, R.id.lblColumn4));
 
-        pick(screen, "Concrete Pour");
+        pickTask(screen, "Concrete Pour");
         screen.findViewById(R.id.btnCapture).performClick();
         assertEquals("Cannot Capture: Task is closed!", alertText());
         screen.findViewById(R.id.btnWorkforce).performClick();
@@ -241,7 +158,7 @@ public class TasksTest {
         assertEquals("Cannot Attach: Task is closed!", alertText());
         assertNull(shadowOf(screen).getNextStartedActivity());
 
-        pick(screen, "Curing ( T-011 )");
+        pickTask(screen, "Curing ( T-011 )");
         screen.findViewById(R.id.btnCapture).performClick();
         assertEquals("Cannot Capture: No Uom is defined!", alertText());
         assertNull(shadowOf(screen).getNextStartedActivity());
@@ -249,7 +166,7 @@ public class TasksTest {
 
     @Test
     public void taskActionsNeedTheirAccessRights() throws Exception {
-        MainMenu menu = ProductivityTest.loginAs("planner");
+        MainMenu menu = LoginTest.loginAs("planner");
         CaptureWorkPackage screen = openTasks(menu, "Level 1 Slab", 2);
         for (int button : new int[]{R.id.btnCapture, R.id.btnWorkforce, R.id.btnAttach, R.id.btnNew})
             assertEquals(View.GONE, screen.findViewById(button).getVisibility());
@@ -258,25 +175,16 @@ public class TasksTest {
         assertEquals(View.GONE, formwork.findViewById(R.id.lblManager).getVisibility());
 
         menu.findViewById(R.id.btnMyTasks).performClick();
-        assertEquals(menu.getString(R.string.InvalidAccess), toast());
+        assertEquals(menu.getString(R.string.InvalidAccess), lastToast());
         assertNull(shadowOf(menu).getNextStartedActivity());
     }
 
     // ---- 2. TaskFilterDialog ----
 
-    /** Opens the filter from a clean list, fills it and sets it. */
-    static void filter(Activity screen, ProductivityTest.FilterStep step) {
-        screen.findViewById(R.id.btnClearSearch).performClick();
-        screen.findViewById(R.id.btnSearch).performClick();
-        Dialog f = dialogWith(R.id.btnSet);
-        step.fill(f);
-        f.findViewById(R.id.btnSet).performClick();
-    }
-
     @Test
     public void taskFilterNarrowsTheListByEveryField() throws Exception {
-        call("/api/mobile/AddTaskManagers/", "{\"TaskRowId\":\"1001\",\"ManagerRowIds\":[\"5\"]}");
-        call("/api/Task/Create/", "{\"ProductionRowId\":101,\"TaskName\":\"Edge Protection\",\"Status\":1,"
+        server.call("/api/mobile/AddTaskManagers/", "{\"TaskRowId\":\"1001\",\"ManagerRowIds\":[\"5\"]}");
+        server.call("/api/Task/Create/", "{\"ProductionRowId\":101,\"TaskName\":\"Edge Protection\",\"Status\":1,"
                 + "\"SubcontractorRowId\":\"1\",\"StartDate\":\"" + appDate(-3) + "\",\"EndDate\":\"" + appDate(-1) + "\"}");
         MainMenu menu = LoginTest.loginToMainMenu();
         CaptureWorkPackage screen = openTasks(menu, "Level 1 Slab", 3);
@@ -309,10 +217,10 @@ public class TasksTest {
 
         // Started from ten days ago on; a From date after the To date is refused.
         filter(screen, f -> {
-            pickDate(f.findViewById(R.id.txtStartDateTo), false, ProductivityTest.today());
+            pickDate(f.findViewById(R.id.txtStartDateTo), false, today());
             pickDate(f.findViewById(R.id.txtStartDateFrom), true, 1);
             assertEquals("Incorrect Date: From Date cannot be greater than To Date", alertText());
-            assertEquals("", ((TextView) f.findViewById(R.id.txtStartDateFrom)).getText().toString());
+            assertEquals("", text(f, R.id.txtStartDateFrom));
         });
         assertEquals(3, rows(list));
         filter(screen, f -> select(f.findViewById(R.id.spSubContractor), "Bright Electric LLC"));
@@ -340,35 +248,6 @@ public class TasksTest {
         return form;
     }
 
-    /** Restarts the server on the sample data with each "from" text replaced by the next "to". */
-    void useData(String... fromTo) throws Exception {
-        server.stop();
-        String json = new String(Files.readAllBytes(Paths.get("stubs/server/data.json")), StandardCharsets.UTF_8);
-        for (int i = 0; i + 1 < fromTo.length; i += 2) {
-            json = json.replace(fromTo[i], fromTo[i + 1]);
-        }
-        Path data = Files.createTempFile("data", ".json");
-        Files.write(data, json.getBytes(StandardCharsets.UTF_8));
-        server = new StubServer(data);
-        port = server.start(0);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
-    }
-
-    static void pickLocation(Activity form, int field, String parent, String name) {
-        touch(form.findViewById(field));
-        TestSupport.waitFor(() -> dialogWith(R.id.mainTreeView) != null
-                && rows(dialogWith(R.id.mainTreeView).findViewById(R.id.mainTreeView)) > 0);
-        ListView locations = dialogWith(R.id.mainTreeView).findViewById(R.id.mainTreeView);
-        locations.performItemClick(row(locations, parent), 0, locations.getItemIdAtPosition(0));
-        row(locations, name).findViewById(R.id.tree_view_item_checkbox).performClick();
-        TestSupport.waitFor(() -> text(form, field).equals(name));
-    }
-
-    static void pickStatus(Activity form, String status) {
-        touch(form.findViewById(R.id.txtStatus));
-        row(dialogWith(R.id.lstSatus).findViewById(R.id.lstSatus), status).performClick();
-    }
-
     static Object selected(Activity form, int spinner) {
         return ((Spinner) form.findViewById(spinner)).getSelectedItem();
     }
@@ -387,44 +266,44 @@ public class TasksTest {
         assertEquals(View.GONE, form.findViewById(R.id.layoutPercentOfWorkPackage).getVisibility());
 
         form.findViewById(R.id.btnSave).performClick();
-        assertEquals("Please enter a Task Name", toast());
+        assertEquals("Please enter a Task Name", lastToast());
         ((TextView) form.findViewById(R.id.txtTaskName)).setText("Rebar Fixing");
         ((TextView) form.findViewById(R.id.txtRefTaskId)).setText("L1-RB");
         pickLocation(form, R.id.txtTaskLocation, "Level 1", "Level 1 - Zone B");
         select(form.findViewById(R.id.spSupervisor), "Ravi Kumar");
         // A start after the end is refused.
-        pickDate(form.findViewById(R.id.txtEndDateTask), false, ProductivityTest.today());
+        pickDate(form.findViewById(R.id.txtEndDateTask), false, today());
         pickDate(form.findViewById(R.id.txtStartDateTask), true, 1);
         assertEquals("Incorrect Date: Start Date cannot be greater than End Date", alertText());
         assertEquals("", text(form, R.id.txtStartDateTask));
-        pickDate(form.findViewById(R.id.txtStartDateTask), false, ProductivityTest.today());
+        pickDate(form.findViewById(R.id.txtStartDateTask), false, today());
         String today = text(form, R.id.txtStartDateTask);
         assertEquals(today, text(form, R.id.txtEndDateTask));
 
         // A target quantity needs its unit.
         ((TextView) form.findViewById(R.id.txtTargetQty)).setText("12");
         form.findViewById(R.id.btnSave).performClick();
-        assertEquals("Please select an appropriate UoM", toast());
-        choose(form.findViewById(R.id.spTaskUoM), "t");
-        choose(form.findViewById(R.id.spCostCodeTask), "CC-100");
-        choose(form.findViewById(R.id.spSubContractorTask), "SteelWorks Co.");
+        assertEquals("Please select an appropriate UoM", lastToast());
+        select(form.findViewById(R.id.spTaskUoM), "t");
+        select(form.findViewById(R.id.spCostCodeTask), "CC-100");
+        select(form.findViewById(R.id.spSubContractorTask), "SteelWorks Co.");
         select(form.findViewById(R.id.spOrderType), "Contract");
         ((TextView) form.findViewById(R.id.txtOrderId)).setText("5003");
 
         // Planned hours per trade; each trade once. They make the task's hours and cost.
         form.findViewById(R.id.btnHourDetail).performClick();
         Dialog hours = dialogWith(R.id.lstHours);
-        choose(hours.findViewById(R.id.spTrade), "Steel Fixing");
+        select(hours.findViewById(R.id.spTrade), "Steel Fixing");
         ((TextView) hours.findViewById(R.id.txtTargetHours)).setText("120");
         ((TextView) hours.findViewById(R.id.txtTargetMinutes)).setText("30");
         ((TextView) hours.findViewById(R.id.txtTargetCosts)).setText("5000");
         hours.findViewById(R.id.btnAdd).performClick();
         assertEquals(1, rows(hours.findViewById(R.id.lstHours)));
-        choose(hours.findViewById(R.id.spTrade), "Steel Fixing");
+        select(hours.findViewById(R.id.spTrade), "Steel Fixing");
         ((TextView) hours.findViewById(R.id.txtTargetHours)).setText("8");
         hours.findViewById(R.id.btnAdd).performClick();
-        assertEquals("This Trade is already added!", toast());
-        choose(hours.findViewById(R.id.spTrade), "Carpentry");
+        assertEquals("This Trade is already added!", lastToast());
+        select(hours.findViewById(R.id.spTrade), "Carpentry");
         ((TextView) hours.findViewById(R.id.txtTargetHours)).setText("8");
         ((TextView) hours.findViewById(R.id.txtTargetCosts)).setText("400");
         hours.findViewById(R.id.btnAdd).performClick();
@@ -462,11 +341,11 @@ public class TasksTest {
         shadowOf(screen).receiveResult(started, shadowOf(form).getResultCode(), null);
         ListView list = screen.findViewById(R.id.lstTasks);
         assertEquals(3, rows(list));
-        assertEquals("Level 1 - Zone B", cell(row(list, "Rebar Fixing ( T-011 )"), R.id.lblColumn2));
+        assertEquals("Level 1 - Zone B", text(row(list, "Rebar Fixing ( T-011 )"), R.id.lblColumn2));
     }
 
     static NewTask openEditTask(CaptureWorkPackage screen, String task) {
-        pick(screen, task);
+        pickTask(screen, task);
         screen.findViewById(R.id.btnEdit).performClick();
         NewTask form = TestSupport.next(screen, NewTask.class);
         TestSupport.waitFor(() -> text(form, R.id.lblSubTitle).startsWith("Task # T"));
@@ -475,7 +354,7 @@ public class TasksTest {
 
     @Test
     public void editedTaskIsSavedAndClosingTheLastOpenTaskClosesTheWorkPackage() throws Exception {
-        call("/api/Production/SetTaskStatus/", "{\"productionRowId\":101,\"taskRowId\":1002,\"status\":\"3\"}");
+        server.call("/api/Production/SetTaskStatus/", "{\"productionRowId\":101,\"taskRowId\":1002,\"status\":\"3\"}");
         MainMenu menu = LoginTest.loginToMainMenu();
         CaptureWorkPackage screen = openTasks(menu, "Level 1 Slab", 2);
         NewTask form = openEditTask(screen, "Formwork");
@@ -491,7 +370,7 @@ public class TasksTest {
 
         ((TextView) form.findViewById(R.id.txtTaskName)).setText("Formwork and Shoring");
         form.findViewById(R.id.btnSave).performClick();
-        TestSupport.waitFor(() -> "Saved Successfully".equals(toast()));
+        TestSupport.waitFor(() -> "Saved Successfully".equals(lastToast()));
         settled();
         assertEquals("Formwork and Shoring", text(form, R.id.txtTaskName));
         assertEquals("Level 1 - Zone A", text(form, R.id.txtTaskLocation));
@@ -501,7 +380,7 @@ public class TasksTest {
         form.findViewById(R.id.btnSave).performClick();
         TestSupport.waitFor(() -> "Close Work Package?: Have you achieved all Work Package targets?".equals(alertText()));
         assertFalse(form.findViewById(R.id.txtTaskLocation).isEnabled());
-        ProductivityTest.confirm();
+        confirm(true);
         TestSupport.waitFor(form::isFinishing);
         assertEquals("Closed", new ProductionRepository(new DatabaseHelper(form)).SelectByRowId("101").mStatusName);
     }
@@ -509,7 +388,7 @@ public class TasksTest {
 
     @Test
     public void newTaskChecksItsIdShareAndStatusAndTakesADefaultTask() throws Exception {
-        useData("\"autoNumberTask\": true", "\"autoNumberTask\": false",
+        server.useData("\"autoNumberTask\": true", "\"autoNumberTask\": false",
                 "\"autoPercentOfParent\": true", "\"autoPercentOfParent\": false");
         MainMenu menu = LoginTest.loginToMainMenu();
         CaptureWorkPackage screen = openTasks(menu, "Level 2 Blockwork", 2);
@@ -519,7 +398,7 @@ public class TasksTest {
 
         ((TextView) form.findViewById(R.id.txtTaskName)).setText("Skim Coat");
         form.findViewById(R.id.btnSave).performClick();
-        assertEquals("Please enter a Task ID", toast());
+        assertEquals("Please enter a Task ID", lastToast());
 
         // A default task from the templates brings its id and name.
         form.findViewById(R.id.btnSearch).performClick();
@@ -528,7 +407,7 @@ public class TasksTest {
         ListView list = defaults.findViewById(R.id.lstTasks);
         assertEquals(5, rows(list));
         defaults.findViewById(R.id.btnContinue).performClick();
-        assertEquals("Select a Task", toast());
+        assertEquals("Select a Task", lastToast());
         ((android.widget.SearchView) defaults.findViewById(R.id.search)).setQuery("plast", false);
         TestSupport.waitFor(() -> rows(list) == 1);
         row(list, "Plastering ( CT-05 )").performClick();
@@ -540,7 +419,7 @@ public class TasksTest {
         // The work package's tasks take 70 % and 30 % already.
         ((TextView) form.findViewById(R.id.txtPercentOfProduction)).setText("10");
         form.findViewById(R.id.btnSave).performClick();
-        assertEquals("Total percent of production should not be greater than 100", toast());
+        assertEquals("Total percent of production should not be greater than 100", lastToast());
         ((TextView) form.findViewById(R.id.txtPercentOfProduction)).setText("0");
 
         // A new task is not saved closed.
@@ -556,7 +435,7 @@ public class TasksTest {
 
     @Test
     public void taskIsDeletedAndAClosedOneIsOnlySavedReopened() throws Exception {
-        call("/api/Production/SetTaskStatus/", "{\"productionRowId\":101,\"taskRowId\":1002,\"status\":\"3\"}");
+        server.call("/api/Production/SetTaskStatus/", "{\"productionRowId\":101,\"taskRowId\":1002,\"status\":\"3\"}");
         MainMenu menu = LoginTest.loginToMainMenu();
         CaptureWorkPackage screen = openTasks(menu, "Level 1 Slab", 2);
         ListView list = screen.findViewById(R.id.lstTasks);
@@ -569,18 +448,18 @@ public class TasksTest {
         assertEquals("Cannot Save: Task is closed!", alertText());
         pickStatus(closed, "Active");
         closed.findViewById(R.id.btnSave).performClick();
-        TestSupport.waitFor(() -> "Saved Successfully".equals(toast()));
+        TestSupport.waitFor(() -> "Saved Successfully".equals(lastToast()));
         TestSupport.waitFor(() -> closed.findViewById(R.id.txtTaskLocation).isEnabled());
         closed.finish();
 
         screen.onActivityResult(2, Activity.RESULT_CANCELED, null);
-        assertEquals("( Active )", cell(row(list, "Concrete Pour"), R.id.lblStatus));
+        assertEquals("( Active )", text(row(list, "Concrete Pour"), R.id.lblStatus));
         // Still selected.
         screen.findViewById(R.id.btnEdit).performClick();
         NewTask form = TestSupport.next(screen, NewTask.class);
         TestSupport.waitFor(() -> text(form, R.id.lblSubTitle).equals("Task # T-002"));
         form.findViewById(R.id.btnDelete).performClick();
-        ProductivityTest.confirm();
+        confirm(true);
         TestSupport.waitFor(form::isFinishing);
         screen.onActivityResult(2, Activity.RESULT_CANCELED, null);
         assertEquals(1, rows(list));
@@ -592,7 +471,7 @@ public class TasksTest {
     // ---- 4. CaptureTask ----
 
     static CaptureTask openCapture(CaptureWorkPackage screen, String task) {
-        pick(screen, task);
+        pickTask(screen, task);
         screen.findViewById(R.id.btnCapture).performClick();
         CaptureTask form = TestSupport.next(screen, CaptureTask.class);
         TestSupport.waitFor(() -> text(form, R.id.lblTask).startsWith(task));
@@ -626,12 +505,12 @@ public class TasksTest {
         assertEquals(60, ((SeekBar) form.findViewById(R.id.sbPercentage)).getProgress());
 
         save(form);
-        assertEquals("Please enter the quantity", toast());
+        assertEquals("Please enter the quantity", lastToast());
 
         type(form, "40");
         save(form);
         TestSupport.waitFor(() -> "280.00 m2".equals(text(form, R.id.lblCompleted)));
-        assertEquals("Saved Successfully", toast());
+        assertEquals("Saved Successfully", lastToast());
         assertEquals("(70 %)", text(form, R.id.lblCompletedPercent));
         assertEquals("", text(form, R.id.txtCapture));
 
@@ -648,23 +527,29 @@ public class TasksTest {
         // A correction is a negative quantity; one below a total of zero is dropped.
         type(form, "-300");
         save(form);
-        TestSupport.waitFor(() -> "Saved Successfully".equals(toast()) && text(form, R.id.txtCapture).isEmpty());
+        TestSupport.waitFor(() -> "Saved Successfully".equals(lastToast()) && text(form, R.id.txtCapture).isEmpty());
         assertEquals("284.00 m2", text(form, R.id.lblCompleted));
         type(form, "-84");
         save(form);
         TestSupport.waitFor(() -> "200.00 m2".equals(text(form, R.id.lblCompleted)));
         form.finish();
         screen.onActivityResult(2, Activity.RESULT_CANCELED, null);
-        assertEquals("50 %", cell(row(screen.findViewById(R.id.lstTasks), "Formwork"), R.id.lblColumn4));
+        assertEquals("50 %", text(row(screen.findViewById(R.id.lstTasks), "Formwork"), R.id.lblColumn4));
     }
 
-    static void answerNo() {
-        ProductivityTest.alert().findViewById(android.R.id.button2).performClick();
+    /** Closes the task on its capture screen with the remaining quantity. */
+    static void closeWithTheRest(CaptureTask form) {
+        form.findViewById(R.id.btnEditStatus).performClick();
+        tapStatus("Closed");
+        Dialog remaining = dialogWith(R.id.txtFinalCapture);
+        remaining.findViewById(R.id.lblOption1).performClick();
+        remaining.findViewById(R.id.btnSave).performClick();
+        TestSupport.waitFor(() -> "Closed".equals(text(form, R.id.lblTaskStatus)));
     }
 
     @Test
     public void targetIsSetAndReachingItClosesTheTask() throws Exception {
-        call("/api/Task/Create/", "{\"ProductionRowId\":102,\"TaskName\":\"Sealing\",\"Status\":1,\"UOMId\":\"3\"}");
+        server.call("/api/Task/Create/", "{\"ProductionRowId\":102,\"TaskName\":\"Sealing\",\"Status\":1,\"UOMId\":\"3\"}");
         MainMenu menu = LoginTest.loginToMainMenu();
         CaptureWorkPackage screen = openTasks(menu, "Level 2 Blockwork", 3);
         CaptureTask form = openCapture(screen, "Sealing");
@@ -674,7 +559,7 @@ public class TasksTest {
         form.findViewById(R.id.lblSetTarget).performClick();
         Dialog target = dialogWith(R.id.txtTarget);
         ((TextView) target.findViewById(R.id.txtTarget)).setText("50");
-        choose(target.findViewById(R.id.spUoM), "pcs");
+        select(target.findViewById(R.id.spUoM), "pcs");
         target.findViewById(R.id.btnSave).performClick();
         assertEquals("50.00 pcs", text(form, R.id.lblTarget));
         assertEquals("50.00 pcs", text(form, R.id.lblRemaining));
@@ -682,8 +567,8 @@ public class TasksTest {
         // Leaving with the change asks to save it.
         form.onBackPressed();
         assertEquals("Save?: Do you want to save?", alertText());
-        ProductivityTest.confirm();
-        TestSupport.waitFor(() -> "Saved Successfully".equals(toast()));
+        confirm(true);
+        TestSupport.waitFor(() -> "Saved Successfully".equals(lastToast()));
         settled();
         assertEquals("50.00 pcs", text(form, R.id.lblTarget));
         assertEquals(View.GONE, form.findViewById(R.id.lblSetTarget).getVisibility());
@@ -696,22 +581,22 @@ public class TasksTest {
         assertEquals(View.GONE, form.findViewById(R.id.layoutCapture).getVisibility());
         assertEquals(View.VISIBLE, form.findViewById(R.id.layoutStatus).getVisibility());
         // Other tasks of the work package are open: no question about closing it.
-        assertFalse(ProductivityTest.alert().isShowing());
+        assertFalse(alert().isShowing());
     }
 
     @Test
     public void closingATaskTakesTheRemainingOrAFinalQuantityAndTheLastClosesTheWorkPackage() throws Exception {
-        call("/api/Production/SetTaskStatus/", "{\"productionRowId\":101,\"taskRowId\":1002,\"status\":\"3\"}");
+        server.call("/api/Production/SetTaskStatus/", "{\"productionRowId\":101,\"taskRowId\":1002,\"status\":\"3\"}");
         MainMenu menu = LoginTest.loginToMainMenu();
         CaptureWorkPackage screen = openTasks(menu, "Level 1 Slab", 2);
         CaptureTask form = openCapture(screen, "Formwork");
 
         form.findViewById(R.id.btnEditStatus).performClick();
-        row(dialogWith(R.id.lstSatus).findViewById(R.id.lstSatus), "Closed").performClick();
+        tapStatus("Closed");
         Dialog close = dialogWith(R.id.txtFinalCapture);
-        assertEquals("160.00 m2", ((TextView) close.findViewById(R.id.lblRemainingQty)).getText().toString());
+        assertEquals("160.00 m2", text(close, R.id.lblRemainingQty));
         close.findViewById(R.id.btnSave).performClick();
-        assertEquals("Please select one of the options", toast());
+        assertEquals("Please select one of the options", lastToast());
         close.findViewById(R.id.lblOption2).performClick();
         ((TextView) close.findViewById(R.id.txtFinalCapture)).setText("100");
         close.findViewById(R.id.btnSave).performClick();
@@ -719,23 +604,18 @@ public class TasksTest {
         assertEquals("340.00 m2", text(form, R.id.lblCompleted));
         // It was the last open task of the work package.
         assertEquals("Close Work Package?: Have you achieved all Work Package targets?", alertText());
-        answerNo();
+        confirm(false);
 
         // Reopened, and closed again with the remaining quantity.
         form.findViewById(R.id.btnEditStatus).performClick();
-        row(dialogWith(R.id.lstSatus).findViewById(R.id.lstSatus), "Active").performClick();
+        tapStatus("Active");
         assertEquals("Are you sure?: Reopen this task!", alertText());
-        ProductivityTest.confirm();
+        confirm(true);
         TestSupport.waitFor(() -> "Active".equals(text(form, R.id.lblTaskStatus)));
         assertEquals("60.00 m2", text(form, R.id.lblRemaining));
-        form.findViewById(R.id.btnEditStatus).performClick();
-        row(dialogWith(R.id.lstSatus).findViewById(R.id.lstSatus), "Closed").performClick();
-        close = dialogWith(R.id.txtFinalCapture);
-        close.findViewById(R.id.lblOption1).performClick();
-        close.findViewById(R.id.btnSave).performClick();
-        TestSupport.waitFor(() -> "Closed".equals(text(form, R.id.lblTaskStatus)));
+        closeWithTheRest(form);
         assertEquals("400.00 m2", text(form, R.id.lblCompleted));
-        ProductivityTest.confirm();
+        confirm(true);
         TestSupport.waitFor(form::isFinishing);
         assertEquals("Closed", new ProductionRepository(new DatabaseHelper(form)).SelectByRowId("101").mStatusName);
     }
@@ -749,7 +629,7 @@ public class TasksTest {
         type(form, "350");
         save(form);
         assertEquals("Close Task?: 100% Target Achieved?", alertText());
-        answerNo();
+        confirm(false);
         TestSupport.waitFor(() -> "400.00 m2".equals(text(form, R.id.lblCompleted)));
         assertEquals("Active", text(form, R.id.lblTaskStatus));
 
@@ -757,7 +637,7 @@ public class TasksTest {
         type(form, "5");
         form.onBackPressed();
         assertEquals("Save?: Do you want to save?", alertText());
-        answerNo();
+        confirm(false);
         assertTrue(form.isFinishing());
 
         CaptureTask formwork = openCapture(screen, "Formwork");
@@ -766,7 +646,7 @@ public class TasksTest {
         assertEquals("1001", attach.getStringExtra("ROW_ID"));
         formwork.findViewById(R.id.btnDelete).performClick();
         assertEquals("Are you sure?: Delete this task?", alertText());
-        ProductivityTest.confirm();
+        confirm(true);
         TestSupport.waitFor(formwork::isFinishing);
         screen.onActivityResult(2, Activity.RESULT_CANCELED, null);
         assertEquals(1, rows(screen.findViewById(R.id.lstTasks)));
@@ -781,10 +661,6 @@ public class TasksTest {
         return screen;
     }
 
-    static void pickMine(MyTasks screen, String task) {
-        row(screen.findViewById(R.id.lstTasks), task).findViewById(R.id.layoutView).performClick();
-    }
-
     @Test
     public void myTasksAreListedCapturedEditedAndOpened() throws Exception {
         MainMenu menu = LoginTest.loginToMainMenu();
@@ -794,24 +670,24 @@ public class TasksTest {
         assertEquals("4", text(screen, R.id.lblPending));
         assertEquals("0", text(screen, R.id.lblClosed));
         View formwork = row(list, "Formwork ( T-001 )");
-        assertEquals("North Tower Structure ( PRJ-001 )", cell(formwork, R.id.lblColumn1));
-        assertEquals("Level 1 Slab ( WP-001 )", cell(formwork, R.id.lblColumn2));
-        assertEquals("Level 1 - Zone A", cell(formwork, R.id.lblColumn4));
-        assertEquals("1", cell(formwork, R.id.lblColumn5));
-        assertEquals("60 %", cell(formwork, R.id.lblColumn6));
+        assertEquals("North Tower Structure ( PRJ-001 )", text(formwork, R.id.lblColumn1));
+        assertEquals("Level 1 Slab ( WP-001 )", text(formwork, R.id.lblColumn2));
+        assertEquals("Level 1 - Zone A", text(formwork, R.id.lblColumn4));
+        assertEquals("1", text(formwork, R.id.lblColumn5));
+        assertEquals("60 %", text(formwork, R.id.lblColumn6));
 
         screen.findViewById(R.id.btnCapture).performClick();
-        assertEquals("Please select a task!", toast());
+        assertEquals("Please select a task!", lastToast());
 
         // Capture.
-        pickMine(screen, "Formwork");
+        pickTask(screen, "Formwork");
         screen.findViewById(R.id.btnCapture).performClick();
         CaptureMyTask capture = TestSupport.next(screen, CaptureMyTask.class);
         TestSupport.waitFor(() -> text(capture, R.id.lblTask).equals("Formwork ( # T-001 ) "));
         assertEquals("North Tower Structure ( # PRJ-001 ) ", text(capture, R.id.lblProject));
         assertEquals("160.00 m2", text(capture, R.id.lblRemaining));
         save(capture);
-        assertEquals("Please enter the quantity", toast());
+        assertEquals("Please enter the quantity", lastToast());
         type(capture, "10");
         save(capture);
         TestSupport.waitFor(() -> "250.00 m2".equals(text(capture, R.id.lblCompleted)));
@@ -826,14 +702,14 @@ public class TasksTest {
         assertEquals("Level 1 - Zone A", text(edit, R.id.txtTaskLocation));
         ((TextView) edit.findViewById(R.id.txtTaskName)).setText("Formwork and Shoring");
         edit.findViewById(R.id.btnSave).performClick();
-        TestSupport.waitFor(() -> "Saved Successfully".equals(toast()));
+        TestSupport.waitFor(() -> "Saved Successfully".equals(lastToast()));
         settled();
         edit.finish();
         screen.findViewById(R.id.btnRefresh).performClick();
         TestSupport.waitFor(() -> listed(list, "Formwork and Shoring"));
-        assertEquals("62 %", cell(row(list, "Formwork and Shoring"), R.id.lblColumn6));
+        assertEquals("62 %", text(row(list, "Formwork and Shoring"), R.id.lblColumn6));
 
-        pickMine(screen, "Formwork and Shoring");
+        pickTask(screen, "Formwork and Shoring");
         Intent workforce = started(screen, R.id.btnWorkforce);
         assertEquals(AssignedPeople.class.getName(), workforce.getComponent().getClassName());
         assertEquals("101", workforce.getStringExtra("PO_ID"));
@@ -865,11 +741,11 @@ public class TasksTest {
         managers.finish();
 
         // Closed by another device: counted, and not captured.
-        call("/api/Production/SetTaskStatus/", "{\"productionRowId\":102,\"taskRowId\":1004,\"status\":\"3\"}");
+        server.call("/api/Production/SetTaskStatus/", "{\"productionRowId\":102,\"taskRowId\":1004,\"status\":\"3\"}");
         screen.findViewById(R.id.btnRefresh).performClick();
         TestSupport.waitFor(() -> "1".equals(text(screen, R.id.lblClosed)));
         assertEquals("3", text(screen, R.id.lblPending));
-        pickMine(screen, "Plastering");
+        pickTask(screen, "Plastering");
         screen.findViewById(R.id.btnCapture).performClick();
         assertEquals("Cannot Capture: Task is closed!", alertText());
         assertNull(shadowOf(screen).getNextStartedActivity());
@@ -877,7 +753,7 @@ public class TasksTest {
 
     @Test
     public void myTaskFilterNarrowsTheListByEveryField() throws Exception {
-        call("/api/mobile/AddTaskManagers/", "{\"TaskRowId\":\"1003\",\"ManagerRowIds\":[\"5\"]}");
+        server.call("/api/mobile/AddTaskManagers/", "{\"TaskRowId\":\"1003\",\"ManagerRowIds\":[\"5\"]}");
         MainMenu menu = LoginTest.loginToMainMenu();
         MyTasks screen = openMyTasks(menu, 4);
         ListView list = screen.findViewById(R.id.lstTasks);

@@ -2,13 +2,13 @@ package com.valtarex.people;
 
 import static com.valtarex.people.ProductivityTest.row;
 import static com.valtarex.people.ProductivityTest.rows;
-import static com.valtarex.people.ProductivityTest.text;
-import static com.valtarex.people.ProductivityTest.toast;
+import static com.valtarex.people.TestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -16,51 +16,21 @@ import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.Spinner;
-import android.widget.TabHost;
-import android.widget.TextView;
 
-import com.valtarex.alertdialog.CustomAlertDialog;
-import com.valtarex.sync.Contractor;
-import com.valtarex.sync.Foreman;
-import com.valtarex.sync.ProjectNew;
-import com.valtarex.sync.Trade;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-
-import stubs.server.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WorkforceTest {
 
-    StubServer server;
-    int port;
-
-    @Before
-    public void setUp() throws Exception {
-        server = TestSupport.server();
-        port = server.start(0);
-        TestSupport.pointAt(RuntimeEnvironment.getApplication(), port);
-    }
-
-    @After
-    public void tearDown() {
-        server.stop();
-    }
+    @Rule
+    public final TestSupport.Server server = new TestSupport.Server();
 
     // ---- steps ----
 
@@ -69,18 +39,9 @@ public class WorkforceTest {
 
     /** ProductivityNew → North Tower → work package → Tasks → task → Workforce, loaded. */
     AssignedPeople openWorkforce(MainMenu menu, String wp, String task) {
-        ProductivityNew screen = ProductivityTest.openNorthTower(menu);
-        ListView list = screen.findViewById(R.id.lstWorkPackages);
-        row(list, wp).findViewById(R.id.layoutView).performClick();
-        screen.findViewById(R.id.btnTasks).performClick();
-        workPackage = TestSupport.next(screen, CaptureWorkPackage.class);
-        ListView tasks = workPackage.findViewById(R.id.lstTasks);
-        TestSupport.waitFor(() -> rows(tasks) > 0);
-        row(tasks, task).findViewById(R.id.layoutView).performClick();
-        workPackage.findViewById(R.id.btnWorkforce).performClick();
-        workforce = shadowOf(workPackage).peekNextStartedActivityForResult().intent;
-        AssignedPeople people = TestSupport.next(workPackage, AssignedPeople.class);
-        waitLoaded(people);
+        workPackage = TasksTest.openTasks(menu, wp, 2);
+        AssignedPeople people = openTaskWorkforce(workPackage, task);
+        workforce = people.getIntent();
         return people;
     }
 
@@ -90,16 +51,21 @@ public class WorkforceTest {
         MyTasks mine = TestSupport.next(menu, MyTasks.class);
         ListView tasks = mine.findViewById(R.id.lstTasks);
         TestSupport.waitFor(() -> rows(tasks) > 0 && !busy());
-        row(tasks, task).findViewById(R.id.layoutView).performClick();
-        mine.findViewById(R.id.btnWorkforce).performClick();
-        AssignedPeople people = TestSupport.next(mine, AssignedPeople.class);
+        return openTaskWorkforce(mine, task);
+    }
+
+    /** The task picked on the screen's task list (CaptureWorkPackage, MyTasks), then Workforce, loaded. */
+    static AssignedPeople openTaskWorkforce(Activity tasks, String task) {
+        TasksTest.pickTask(tasks, task);
+        tasks.findViewById(R.id.btnWorkforce).performClick();
+        AssignedPeople people = TestSupport.next(tasks, AssignedPeople.class);
         waitLoaded(people);
         return people;
     }
 
     /** The people column of the task's row in the work package's task list. */
     String peopleOf(String task) {
-        return ((TextView) row(workPackage.findViewById(R.id.lstTasks), task).findViewById(R.id.lblColumn3)).getText().toString();
+        return text(row(workPackage.findViewById(R.id.lstTasks), task), R.id.lblColumn3);
     }
 
     /** Waits until the lists are bound and no progress dialog shows. */
@@ -108,43 +74,9 @@ public class WorkforceTest {
         TestSupport.waitFor(() -> team.getAdapter() != null && !busy());
     }
 
-    /** True while a dialog of the app (a progress dialog) shows. */
-    static boolean busy() {
-        for (Dialog d : ShadowDialog.getShownDialogs())
-            if (d instanceof CustomAlertDialog && d.isShowing())
-                return true;
-        return false;
-    }
-
-    static String tab(AssignedPeople people, int index) {
-        TabHost tabs = people.findViewById(R.id.tabHost);
-        return ((TextView) tabs.getTabWidget().getChildAt(index).findViewById(android.R.id.title)).getText().toString();
-    }
-
-    /** A call to the server as another device of the foreman would make it. */
-    String call(String path, String body) throws Exception {
-        String key = post("/api/login/login/", "{\"Username\":\"foreman\",\"Password\":\"foreman\"}", null);
-        key = key.replaceAll(".*\"apiKey\":\"([^\"]+)\".*", "$1");
-        return post(path, body, key);
-    }
-
-    String post(String path, String body, String key) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + port + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (key != null) c.setRequestProperty("ApiKey", key);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = c.getInputStream()) {
-            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-    }
-
     /** The task's people as the server lists them now: the member of that name. */
     JsonObject onTask(long task, String name) throws Exception {
-        String answer = call("/api/mobile/GetPeopleByFilterPaging/", "{\"TaskRowId\":\"" + task + "\"}");
+        String answer = server.call("/api/mobile/GetPeopleByFilterPaging/", "{\"TaskRowId\":\"" + task + "\"}");
         for (JsonElement m : JsonParser.parseString(answer).getAsJsonObject().getAsJsonObject("Data").getAsJsonArray("Members"))
             if (name.equals(m.getAsJsonObject().get("FullName").getAsString()))
                 return m.getAsJsonObject();
@@ -156,7 +88,7 @@ public class WorkforceTest {
     @Test
     public void assignedPeopleListsTheTeamAndOthersSearchesSelectsAndDeallocates() throws Exception {
         // Omar Haddad, who is not in the foreman's team, is also put on Formwork.
-        call("/api/task/AssignPeople/", "{\"ProductionRowId\":101,\"TaskRowId\":1001,\"ShiftRowId\":1,\"memberRowIds\":[1]}");
+        server.call("/api/task/AssignPeople/", "{\"ProductionRowId\":101,\"TaskRowId\":1001,\"ShiftRowId\":1,\"memberRowIds\":[1]}");
         MainMenu menu = LoginTest.loginToMainMenu();
         AssignedPeople people = openWorkforce(menu, "Level 1 Slab", "Formwork");
         ListView team = people.findViewById(R.id.lstMyTeam);
@@ -165,8 +97,8 @@ public class WorkforceTest {
         assertEquals("Formwork ( # T-001 ) ", text(people, R.id.lblTask));
         assertEquals("Level 1 Slab ( # WP-001 ) ", text(people, R.id.lblWorkPackage));
         assertEquals("2", text(people, R.id.lblTotalAssigned));
-        assertEquals("My Team\n 1 ", tab(people, 0));
-        assertEquals("View Others\n 1 ", tab(people, 1));
+        assertEquals("My Team\n 1 ", tabTitle(people, 0));
+        assertEquals("View Others\n 1 ", tabTitle(people, 1));
         assertEquals(1, rows(team));
         row(team, "Ali Hassan ( M004 )");
         assertEquals(1, rows(others));
@@ -181,7 +113,7 @@ public class WorkforceTest {
         TestSupport.waitFor(() -> rows(team) == 1);
 
         people.findViewById(R.id.btnDelete).performClick();
-        assertEquals("Please select some members first", toast());
+        assertEquals("Please select some members first", lastToast());
 
         // Check-all takes the team only; Delete deallocates them.
         people.findViewById(R.id.lblCheckAll).performClick();
@@ -191,7 +123,7 @@ public class WorkforceTest {
         row(team, "Ali Hassan").performClick();
         assertEquals("1", text(people, R.id.lblTotalSelected));
         people.findViewById(R.id.btnDelete).performClick();
-        TestSupport.waitFor(() -> "Deallocated Successfully".equals(toast()));
+        TestSupport.waitFor(() -> "Deallocated Successfully".equals(lastToast()));
         waitLoaded(people);
         TestSupport.waitFor(() -> rows(team) == 0);
         assertEquals("1", text(people, R.id.lblTotalAssigned));
@@ -210,31 +142,12 @@ public class WorkforceTest {
 
     // ---- 2. AssignPeople ----
 
-    /** Picks the spinner item shown as the name. */
-    static void choose(Spinner spinner, String name) {
-        TestSupport.waitFor(() -> spinner.getAdapter() != null);
-        for (int i = 0; i < spinner.getAdapter().getCount(); i++) {
-            Object item = spinner.getAdapter().getItem(i);
-            String label = item instanceof Foreman ? ((Foreman) item).FullName
-                    : item instanceof Trade ? ((Trade) item).Value
-                    : item instanceof Contractor ? ((Contractor) item).ContractorName
-                    : item instanceof ProjectNew.Production ? ((ProjectNew.Production) item).ProductionName
-                    : item instanceof ProjectNew.Task ? ((ProjectNew.Task) item).TaskName : null;
-            if (name.equals(label)) {
-                spinner.setSelection(i);
-                TestSupport.waitFor(() -> true);
-                return;
-            }
-        }
-        throw new AssertionError("no item " + name);
-    }
-
     /** The shift picker: Save without a shift is refused, then the shift is picked and saved. */
     static void pickShift(String shift) {
-        Dialog d = ProductivityTest.dialogWith(R.id.lstShifts);
+        Dialog d = dialogWith(R.id.lstShifts);
         ListView shifts = d.findViewById(R.id.lstShifts);
         d.findViewById(R.id.btnSave).performClick();
-        assertEquals("Please select a shift!", toast());
+        assertEquals("Please select a shift!", lastToast());
         row(shifts, shift).performClick();
         d.findViewById(R.id.btnSave).performClick();
     }
@@ -255,17 +168,17 @@ public class WorkforceTest {
         assertEquals(0, rows(pool));
         assertEquals(View.VISIBLE, assign.findViewById(R.id.lblMessage).getVisibility());
         assign.findViewById(R.id.btnAllocate).performClick();
-        assertEquals("Please select some members first", toast());
+        assertEquals("Please select some members first", lastToast());
 
         // The filter: a sub-contractor must be chosen in that mode; any foreman's people instead.
         assign.findViewById(R.id.btnFilter).performClick();
-        TestSupport.waitFor(() -> ProductivityTest.dialogWith(R.id.spForeman) != null && !busy());
-        Dialog filter = ProductivityTest.dialogWith(R.id.spForeman);
+        TestSupport.waitFor(() -> dialogWith(R.id.spForeman) != null && !busy());
+        Dialog filter = dialogWith(R.id.spForeman);
         ((CompoundButton) filter.findViewById(R.id.tgBtnSelect)).setChecked(true);
         filter.findViewById(R.id.btnSet).performClick();
-        assertEquals("Please select a sub-contractor!", toast());
+        assertEquals("Please select a sub-contractor!", lastToast());
         ((CompoundButton) filter.findViewById(R.id.tgBtnSelect)).setChecked(false);
-        choose(filter.findViewById(R.id.spForeman), "All");
+        select(filter.findViewById(R.id.spForeman), "All");
         filter.findViewById(R.id.btnSet).performClick();
         TestSupport.waitFor(() -> rows(pool) == 3 && !busy());
         row(pool, "Omar Haddad ( M001 )");
@@ -278,10 +191,10 @@ public class WorkforceTest {
         row(pool, "Omar Haddad").performClick();
         assertEquals("2", text(assign, R.id.lblTotalSelected));
 
-        choose(assign.findViewById(R.id.spTrade), "Carpentry");
+        select(assign.findViewById(R.id.spTrade), "Carpentry");
         assign.findViewById(R.id.btnAllocate).performClick();
         pickShift("Day");
-        TestSupport.waitFor(() -> "Allocated Successfully".equals(toast()));
+        TestSupport.waitFor(() -> "Allocated Successfully".equals(lastToast()));
         assertTrue(assign.isFinishing());
         assertEquals(1, onTask(1001, "Sara Nasser").get("HistoryTradeRowId").getAsInt());
         assertEquals(1, onTask(1001, "Omar Haddad").get("HistoryTradeRowId").getAsInt());
@@ -290,8 +203,8 @@ public class WorkforceTest {
         shadowOf(people).receiveResult(started, shadowOf(assign).getResultCode(), shadowOf(assign).getResultIntent());
         waitLoaded(people);
         TestSupport.waitFor(() -> "3".equals(text(people, R.id.lblTotalAssigned)));
-        assertEquals("My Team\n 1 ", tab(people, 0));
-        assertEquals("View Others\n 2 ", tab(people, 1));
+        assertEquals("My Team\n 1 ", tabTitle(people, 0));
+        assertEquals("View Others\n 2 ", tabTitle(people, 1));
         row(people.findViewById(R.id.lstOthers), "Sara Nasser");
     }
 
@@ -300,23 +213,23 @@ public class WorkforceTest {
     @Test
     public void reassignOffersAbsentMembersForRemovalThenMovesTheOthers() throws Exception {
         // John Mensah, who is not clocked in, is also put on Formwork.
-        call("/api/task/AssignPeople/", "{\"ProductionRowId\":101,\"TaskRowId\":1001,\"ShiftRowId\":1,\"memberRowIds\":[5]}");
+        server.call("/api/task/AssignPeople/", "{\"ProductionRowId\":101,\"TaskRowId\":1001,\"ShiftRowId\":1,\"memberRowIds\":[5]}");
         MainMenu menu = LoginTest.loginToMainMenu();
         AssignedPeople people = openWorkforce(menu, "Level 1 Slab", "Formwork");
         ListView team = people.findViewById(R.id.lstMyTeam);
         assertEquals(2, rows(team));
         people.findViewById(R.id.btnReassign).performClick();
-        assertEquals("Please select some members first", toast());
+        assertEquals("Please select some members first", lastToast());
 
         // Both selected: the absent one is offered for removal first; asking twice counts him once.
         people.findViewById(R.id.lblCheckAll).performClick();
         people.findViewById(R.id.btnReassign).performClick();
-        assertEquals("Remove?: 1 member(s) absent!\nDeallocate them?", ProductivityTest.alertText());
-        ProductivityTest.alert().findViewById(android.R.id.button2).performClick();
+        assertEquals("Remove?: 1 member(s) absent!\nDeallocate them?", alertText());
+        confirm(false);
         people.findViewById(R.id.btnReassign).performClick();
-        assertEquals("Remove?: 1 member(s) absent!\nDeallocate them?", ProductivityTest.alertText());
-        ProductivityTest.confirm();
-        TestSupport.waitFor(() -> "Deallocated Successfully".equals(toast()));
+        assertEquals("Remove?: 1 member(s) absent!\nDeallocate them?", alertText());
+        confirm(true);
+        TestSupport.waitFor(() -> "Deallocated Successfully".equals(lastToast()));
 
         // The present one goes on to the reassign screen, on the task's project.
         Intent started = shadowOf(people).peekNextStartedActivityForResult().intent;
@@ -327,33 +240,32 @@ public class WorkforceTest {
         assertEquals("1", text(reassign, R.id.lblTotal));
         assertEquals("North Tower Structure", text(reassign, R.id.txtProject));
         reassign.findViewById(R.id.btnReassign).performClick();
-        assertEquals("Please select a Work Package", toast());
-        choose(wp, "Level 1 Slab");
+        assertEquals("Please select a Work Package", lastToast());
+        select(wp, "Level 1 Slab");
         reassign.findViewById(R.id.btnReassign).performClick();
-        assertEquals("Please select a Task", toast());
-        choose(task, "Formwork");
+        assertEquals("Please select a Task", lastToast());
+        select(task, "Formwork");
         reassign.findViewById(R.id.btnReassign).performClick();
-        assertEquals("Members are already allocated to this task", toast());
-        choose(wp, "Level 2 Blockwork");
+        assertEquals("Members are already allocated to this task", lastToast());
+        select(wp, "Level 2 Blockwork");
         reassign.findViewById(R.id.btnReassign).performClick();
-        assertEquals("Please select a Task", toast());
+        assertEquals("Please select a Task", lastToast());
 
         // Another project's task, with a trade and a shift; picks made before do not carry over.
         reassign.findViewById(R.id.btnChangeProject).performClick();
-        TestSupport.waitFor(() -> ProductivityTest.dialogWith(R.id.mainTreeView) != null && !busy());
-        ListView tree = ProductivityTest.dialogWith(R.id.mainTreeView).findViewById(R.id.mainTreeView);
-        tree.performItemClick(row(tree, "North Tower Structure"), 0, tree.getItemIdAtPosition(0));
-        ProductivityTest.pickProject(tree, "North Tower MEP");
+        TestSupport.waitFor(() -> dialogWith(R.id.mainTreeView) != null && !busy());
+        ListView tree = dialogWith(R.id.mainTreeView).findViewById(R.id.mainTreeView);
+        ProductivityTest.pickUnder(tree, "North Tower Structure", "North Tower MEP");
         TestSupport.waitFor(() -> "North Tower MEP".equals(text(reassign, R.id.txtProject)) && !busy());
         reassign.findViewById(R.id.btnReassign).performClick();
-        assertEquals("Please select a Work Package", toast());
-        choose(wp, "Electrical First Fix");
-        choose(task, "Conduit Installation");
-        choose(reassign.findViewById(R.id.spTrade), "Electrical");
+        assertEquals("Please select a Work Package", lastToast());
+        select(wp, "Electrical First Fix");
+        select(task, "Conduit Installation");
+        select(reassign.findViewById(R.id.spTrade), "Electrical");
         reassign.findViewById(R.id.btnReassign).performClick();
         pickShift("Night");
         TestSupport.waitFor(() -> reassign.isFinishing());
-        assertEquals("Reallocated Successfully", toast());
+        assertEquals("Reallocated Successfully", lastToast());
         assertEquals(3, onTask(1005, "Ali Hassan").get("HistoryTradeRowId").getAsInt());
 
         // Back on Formwork nobody is left.
@@ -373,11 +285,11 @@ public class WorkforceTest {
 
         // Another device took Ali Hassan off the task: deleting him again is refused; Refresh
         // shows the task empty.
-        call("/api/Production/RemovePeople/", "{\"ProductionRowId\":101,\"TaskRowId\":1001,\"memberRowIds\":[4]}");
+        server.call("/api/Production/RemovePeople/", "{\"ProductionRowId\":101,\"TaskRowId\":1001,\"memberRowIds\":[4]}");
         row(team, "Ali Hassan").performClick();
         people.findViewById(R.id.btnDelete).performClick();
         TestSupport.waitFor(() -> !busy());
-        assertEquals("The members are not allocated to this task.", toast());
+        assertEquals("The members are not allocated to this task.", lastToast());
         assertEquals(1, rows(team));
         people.findViewById(R.id.btnRefresh).performClick();
         waitLoaded(people);
@@ -390,11 +302,11 @@ public class WorkforceTest {
         ListView pool = assign.findViewById(R.id.lstPeople);
         TestSupport.waitFor(() -> rows(pool) == 1 && !busy());
         row(pool, "Ali Hassan").performClick();
-        call("/api/Production/SetProductionStatus/", "{\"productionRowId\":101,\"status\":\"3\"}");
+        server.call("/api/Production/SetProductionStatus/", "{\"productionRowId\":101,\"status\":\"3\"}");
         assign.findViewById(R.id.btnAllocate).performClick();
         pickShift("Day");
         TestSupport.waitFor(() -> !busy());
-        assertEquals("*Task is closed.", toast());
+        assertEquals("*Task is closed.", lastToast());
         assertFalse(assign.isFinishing());
     }
 }
