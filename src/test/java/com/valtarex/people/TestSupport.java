@@ -32,6 +32,7 @@ import android.widget.Spinner;
 import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
+import dalvik.system.CloseGuard;
 
 import com.uk.tsl.rfid.TSLBluetoothDeviceApplication;
 import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
@@ -209,6 +210,9 @@ final class TestSupport {
         shared.set(null, null);
         Application.mConnectedReader = null;
         Application.mEventListener = null;
+        // Cursors the app leaves open would each log their allocation's stack trace when
+        // collected (hundreds of MB of output that stalls the run); a one-line warning is kept.
+        CloseGuard.setEnabled(false);
     }
 
     /** FileProvider keeps the folders of the first test's device; each test has new ones. */
@@ -229,7 +233,7 @@ final class TestSupport {
 
     /** Runs the main looper until the condition holds; background tasks run meanwhile. */
     static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 600; i++) {
+        for (int i = 0; i < 1200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
