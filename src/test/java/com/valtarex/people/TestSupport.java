@@ -34,6 +34,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import dalvik.system.CloseGuard;
 
+import com.atid.lib.ATRfidManager;
 import com.uk.tsl.rfid.TSLBluetoothDeviceApplication;
 import com.uk.tsl.rfid.asciiprotocol.AsciiCommander;
 import com.valtarex.alertdialog.CustomAlertDialog;
@@ -210,6 +211,10 @@ final class TestSupport {
         shared.set(null, null);
         Application.mConnectedReader = null;
         Application.mEventListener = null;
+        // The ATID reader keeps the listeners of every screen that used it; each test has a new one.
+        Field atid = ATRfidManager.class.getDeclaredField("sReader");
+        atid.setAccessible(true);
+        atid.set(null, null);
         // Cursors the app leaves open would each log their allocation's stack trace when
         // collected (hundreds of MB of output that stalls the run); a one-line warning is kept.
         CloseGuard.setEnabled(false);
