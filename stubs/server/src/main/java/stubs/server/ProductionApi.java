@@ -97,7 +97,7 @@ final class ProductionApi implements Controller {
         return Reply.json(Json.obj(
                 "status", 200,
                 "message", "Successfully",
-                "Production", Json.obj("SavedProduction", saved(p))));
+                "Production", Json.obj("SavedProduction", tree.syncProduction(tree.project(p.projectId), p))));
     }
 
     /** The form fields the app sends on create and update (absent = cleared). */
@@ -165,23 +165,6 @@ final class ProductionApi implements Controller {
             t.rowOrder = template != null && template.rowOrder != null ? template.rowOrder : ++order;
             store.data.tasks.add(t);
         }
-    }
-
-    /** sync.Production as the create answer carries it (Status as text). */
-    private Map<String, Object> saved(Data.Production p) {
-        return Json.obj(
-                "RowId", p.rowId,
-                "RefId", p.refId,
-                "ProductionId", p.code,
-                "ProductionName", p.name,
-                "ProjectId", p.projectId,
-                "Status", String.valueOf(p.status),
-                "LocationId", p.locationId,
-                "SupervisorId", p.supervisorId,
-                "StartDate", Dates.format(p.startDate),
-                "EndDate", Dates.format(p.endDate),
-                "PercentOfproject", Json.num(p.percentOfProject),
-                "UseWP", p.useWP);
     }
 
     /** ProductionRequest (no tasks): rewrites the form fields and the status. */

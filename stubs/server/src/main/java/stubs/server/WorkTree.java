@@ -251,6 +251,56 @@ final class WorkTree {
                 "Attachments", attachments("Pr_Production_Attachement", p.rowId));
     }
 
+    /** sync.Production (Status and the percentages as text). */
+    Map<String, Object> syncProduction(Data.Project project, Data.Production p) {
+        Data.Location l = store.location(p.locationId);
+        Data.Member supervisor = store.member(p.supervisorId);
+        Data.Option uom = Store.find(store.data.uoms, x -> x.id, p.uomId);
+        Data.Subcontractor s = Store.find(store.data.subcontractors, x -> x.rowId, p.subcontractorId);
+        double captured = 0;
+        long people = 0;
+        for (Data.Task t : tasks(p.rowId)) {
+            captured += captured(t);
+            people += workforce(t.rowId).size();
+        }
+        return Json.obj(
+                "RowId", p.rowId,
+                "RefId", p.refId,
+                "ProductionId", p.code,
+                "ProductionName", p.name,
+                "ProjectId", p.projectId,
+                "ProjectName", project.name,
+                "Status", String.valueOf(p.status),
+                "LocationId", p.locationId,
+                "LocationName", l == null ? null : l.name,
+                "SupervisorId", p.supervisorId,
+                "SupervisorName", supervisor == null ? null : Store.fullName(supervisor),
+                "UoM", p.uomId,
+                "UomName", uom == null ? null : uom.value,
+                "TargetHours", Json.num(p.targetHours),
+                "TargetCosts", Json.num(p.targetCost),
+                "TargetQty", p.targetQty,
+                "CapturedQty", captured,
+                "PercentOfproject", Json.num(p.percentOfProject),
+                "PercentOfCompleted", Json.num(percent(p)),
+                "StartDate", Dates.format(p.startDate),
+                "EndDate", Dates.format(p.endDate),
+                "FinishedDate", Dates.format(p.finishedDate),
+                "CostCodeRowId", p.costCodeId,
+                "ContractorId", p.subcontractorId == null ? null : String.valueOf(p.subcontractorId),
+                "ContractorName", s == null ? null : s.name,
+                "OrderID", p.orderId == null ? null : String.valueOf(p.orderId),
+                "OrderType", p.orderType,
+                "AllowedShifts", p.allowedShifts == null ? null : String.valueOf(p.allowedShifts),
+                "manpower_day", p.manpowerDay == null ? null : String.valueOf(p.manpowerDay),
+                "week_no", p.weekNo == null ? null : String.valueOf(p.weekNo),
+                "day_no", p.dayNo == null ? null : String.valueOf(p.dayNo),
+                "hour_day", p.hourDay == null ? null : String.valueOf(p.hourDay),
+                "PeopleWorkForceLocalCount", people,
+                "UseWP", p.useWP,
+                "DaysRemaining", daysRemaining(p.endDate, p.status));
+    }
+
     /** ProjectNew.Task with its project / work package context, EVM rows and attachments. */
     Map<String, Object> task(Data.Task t) {
         Data.Production prod = production(t.productionId);
