@@ -11,10 +11,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -263,6 +268,7 @@ public class ProductivityTest {
     // ---- 2. Productivity ----
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the photos as the device does
     public void productivityDashboardShowsProjectDetailsImagesAndWorkPackages() throws Exception {
         MainMenu menu = LoginTest.loginToMainMenu();
         Productivity screen = openProductivity(menu);
@@ -277,6 +283,12 @@ public class ProductivityTest {
         screen.findViewById(R.id.imgImage).performClick();
         FlipImage images = TestSupport.next(screen, FlipImage.class);
         assertEquals("1 / 2", text(images, R.id.lblPosition));
+        // The first project photo (8 x 6) is downloaded and decoded in place of the placeholder.
+        ViewPager pager = images.findViewById(R.id.pagerImages);
+        TestSupport.waitFor(() -> {
+            Drawable shown = ((ImageView) pager.getChildAt(0)).getDrawable();
+            return shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getWidth() == 8;
+        });
         images.findViewById(R.id.btnNext).performClick();
         assertEquals("2 / 2", text(images, R.id.lblPosition));
         assertFalse(images.findViewById(R.id.btnNext).isEnabled());
