@@ -1110,6 +1110,13 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
           startActivity(intent);
       }
 
+      else if (objectType == 1066) {
+          Intent intent = new Intent(Productivity.this, AssignedManagers.class);
+          intent.putExtra("VIEW_ID", params.get(0));
+          intent.putExtra("VIEW", "Production");
+          startActivityForResult(intent, 2);
+      }
+
       else if (objectType == 1036) {
           Intent intent = new Intent(Productivity.this, NewProduction.class);
           intent.putExtra("CODE_TYPE", 2);

@@ -309,6 +309,15 @@ public class ProductivityTest {
         assertEquals("3002", status.getStringExtra("STATE_TYPE"));
         assertEquals("102", status.getStringExtra("PO_ID"));
 
+        // The row's managers.
+        View managers = row(list, "Level 2 Blockwork").findViewById(R.id.lblManager);
+        assertEquals(View.VISIBLE, managers.getVisibility());
+        managers.performClick();
+        Intent assigned = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(AssignedManagers.class.getName(), assigned.getComponent().getClassName());
+        assertEquals("102", assigned.getStringExtra("VIEW_ID"));
+        assertEquals("Production", assigned.getStringExtra("VIEW"));
+
         // Add a work package.
         screen.findViewById(R.id.lblAddProduction).performClick();
         assertEquals(NewProduction.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
