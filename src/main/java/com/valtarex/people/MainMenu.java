@@ -92,9 +92,11 @@ public class MainMenu extends BaseActivity implements View.OnClickListener {
         } else if (id == R.id.btnAddPerson) {
             open(AddPerson.class, AppSecurity.hasAddMemberAccess(dbHelper));
         } else if (id == R.id.btnPersonEnquiry) {
-            // The enquiry starts with the reader setup, whose Save opens it (RFIDSetup.SwitchMenu).
-            open(new Intent(this, RFIDSetup.class).putExtra("isPeopleEnquiry", true),
-                    AppSecurity.hasEnquireAccess(dbHelper));
+            // Online the enquiry starts with the reader setup, whose Save opens it
+            // (RFIDSetup.SwitchMenu); offline it looks the codes up in the local tables.
+            open(Utils.GetSyncMode(dbHelper)
+                    ? new Intent(this, RFIDSetup.class).putExtra("isPeopleEnquiry", true)
+                    : new Intent(this, PersonEnquiryOffline.class), AppSecurity.hasEnquireAccess(dbHelper));
         } else if (id == R.id.btnMassUpdate) {
             open(new Intent(this, RFIDSetup.class).putExtra("isMassUpdate", true),
                     AppSecurity.hasMassUpdateAccess(dbHelper));

@@ -97,7 +97,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
      * it is 0.
      */
     public long AllCaptured = 0;
-    private Hashtable<String, Integer> tagHash = new Hashtable<>();
+    Hashtable<String, Integer> tagHash = new Hashtable<>();
     List<AssignedPerson> mMembers = new ArrayList<>();
     OfflineMemberAdapter mAdapter;
     SettingsDialog settings;

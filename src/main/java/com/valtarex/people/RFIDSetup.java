@@ -644,7 +644,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 		boolean done=false;
 		if (isPeopleEnquiry) {
 			finish();
-	    	Intent i = new Intent(this, PersonEnquiryOffline.class);
+	    	Intent i = new Intent(this, PersonEnquiry.class);
 			startActivity(i);
 			done = true;
 		}

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -462,16 +463,11 @@ public class PeopleTest {
     }
 
     @Test
-    public void personEnquiryShowsWhoHoldsTheScannedTagsFromTheLocalData() throws Exception {
+    public void personEnquiryOnlineFindsTheReadTagsOnTheServerWithDetailsAndMovements() throws Exception {
         MainMenu menu = LoginTest.loginToMainMenu();
-        storeLocally(member(4L, "M004", "Ali Hassan", "E20000000000000000000004"),
-                member(6L, "M006", "Peter Okafor", "E20000000000000000000006", "E20000000000000000000009"),
-                member(5L, "M005", "John Mensah", "A1B2C3D4E5F6"));
         shadowOf(menu.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        // The beep (assets/beep.mp3) plays as a sound of 0.1 s.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 
-        // The reader is connected in the reader setup that MainMenu opens first.
+        // Online, the reader is connected in the reader setup that MainMenu opens first.
         menu.findViewById(R.id.btnPersonEnquiry).performClick();
         RFIDSetup setup = TestSupport.next(menu, RFIDSetup.class);
         setup.findViewById(R.id.btnConnect).performClick();
@@ -480,15 +476,51 @@ public class PeopleTest {
                 new Intent().putExtra(com.uk.tsl.rfid.DeviceListActivity.EXTRA_DEVICE_ADDRESS, "00:11:22:AA:BB:CC"));
         TestSupport.waitFor(() -> tslCommander().isConnected());
         setup.findViewById(R.id.btnSave).performClick();
-        PersonEnquiryOffline screen = TestSupport.next(setup, PersonEnquiryOffline.class);
+        PersonEnquiry screen = TestSupport.next(setup, PersonEnquiry.class);
         GridView members = screen.findViewById(R.id.gdMembers);
 
-        readerField("tag E20000000000000000000009", "barcode E20000000000000000000004");
+        // Two known tags and one that nobody holds.
+        readerField("tag E20000000000000000000004", "tag E20000000000000000000099", "tag E20000000000000000000006");
         tslCommander().pressTrigger();
+        TestSupport.waitFor(() -> screen.AllCaptured == 3 && members.getChildCount() == 2);
+        assertEquals("2", text(screen, R.id.lblTotalScanned));
+        assertTrue(hasText(members, "Ali Hassan") && hasText(members, "Peter Okafor"));
+
+        // Ali's details, with the code that found him and where he has moved today.
+        rowWithText(members, "Ali Hassan").performClick();
+        TestSupport.waitFor(() -> dialogWith(R.id.lstMovements) != null);
+        Dialog details = dialogWith(R.id.lstMovements);
+        assertEquals("M004", text(details, R.id.lblID));
+        assertEquals("E20000000000000000000004", text(details, R.id.lblTagId));
+        assertEquals("Level 1 - Zone A", text(details, R.id.lblLocation));
+        ListView movements = details.findViewById(R.id.lstMovements);
+        assertEquals(2, movements.getAdapter().getCount());
+        View last = movements.getAdapter().getView(0, null, movements);
+        assertEquals("Site Office", text(last, R.id.lblColumn3));
+        assertEquals("Level 1 - Zone A", text(last, R.id.lblColumn4));
+    }
+
+    @Test
+    public void personEnquiryOfflineShowsWhoHoldsTheScannedCodesFromTheLocalData() throws Exception {
+        MainMenu menu = LoginTest.loginToMainMenu();
+        storeLocally(member(4L, "M004", "Ali Hassan", "E20000000000000000000004"),
+                member(6L, "M006", "Peter Okafor", "E20000000000000000000006", "E20000000000000000000009"),
+                member(5L, "M005", "John Mensah", "A1B2C3D4E5F6"));
+        new DatabaseHelper(menu).setValue(DatabaseHelper.SettingKey.SyncMode, "false");
+        shadowOf(menu.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        // The beep (assets/beep.mp3) plays as a sound of 0.1 s.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+
+        // Offline, the enquiry opens at once.
+        menu.findViewById(R.id.btnPersonEnquiry).performClick();
+        PersonEnquiryOffline screen = TestSupport.next(menu, PersonEnquiryOffline.class);
+        GridView members = screen.findViewById(R.id.gdMembers);
+
+        cameraScan(screen, screen.findViewById(R.id.btnScanBarcode), "E20000000000000000000009");
         TestSupport.waitFor(() -> "1".equals(text(screen, R.id.lblTotalScanned)));
-        tslCommander().doublePressTrigger();
+        ((TextView) screen.findViewById(R.id.txtBarcode)).setText("e20000000000000000000004");
         TestSupport.waitFor(() -> "2".equals(text(screen, R.id.lblTotalScanned)));
-        tslCommander().doublePressTrigger();
+        ((TextView) screen.findViewById(R.id.txtBarcode)).setText("E20000000000000000000004");
         TestSupport.waitFor(() -> "This barcode has already been scanned before".equals(lastToast()));
         assertEquals("2", text(screen, R.id.lblTotalScanned));
         TestSupport.waitFor(() -> members.getChildCount() == 2);
@@ -670,7 +702,7 @@ public class PeopleTest {
     }
 
     /** The shown row of the list holding a text view with the text. */
-    static View rowWithText(ListView list, String text) {
+    static View rowWithText(ViewGroup list, String text) {
         for (int i = 0; i < list.getChildCount(); i++)
             if (hasText(list.getChildAt(i), text))
                 return list.getChildAt(i);

@@ -1,13 +1,14 @@
 package stubs.server;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
 /**
- * A member's record for the enquiry screens (PeopleViolation): MemberMaster/LoadItem,
- * MemberMaster/LoadInfo and MemberSkill/GetMemberSkillList, all POST {itemRowId} (the member's
- * rowId), for members of the request's sites.
+ * A member's record for the enquiry screens (PeopleViolation, PersonEnquiry): MemberMaster/LoadItem,
+ * MemberMaster/LoadInfo, MemberMaster/SearchMovement and MemberSkill/GetMemberSkillList, all POST
+ * {itemRowId} (the member's rowId), for members of the request's sites.
  */
 final class EnquiryApi implements Controller {
     private final Store store;
@@ -20,6 +21,7 @@ final class EnquiryApi implements Controller {
     public void register(Router router) {
         router.add("/api/MemberMaster/LoadItem/", this::loadItem);
         router.add("/api/MemberMaster/LoadInfo/", this::loadInfo);
+        router.add("/api/MemberMaster/SearchMovement/", this::searchMovement);
         router.add("/api/MemberSkill/GetMemberSkillList/", this::skillList);
     }
 
@@ -100,6 +102,37 @@ final class EnquiryApi implements Controller {
         if (m == null)
             return Reply.error(400, "Member not found.");
         return Reply.json(Json.obj("RowId", m.rowId, "info", m.info));
+    }
+
+    /**
+     * {status:200, movements:[ItemMovement]}: the member's location changes, newest first, read
+     * off their clock and location events (each event at another location than the one before);
+     * status 400 when unknown.
+     */
+    private Reply searchMovement(ApiRequest req) {
+        Data.Member m = member(req);
+        if (m == null)
+            return Reply.error(400, "Member not found.");
+        List<Data.Event> events = new ArrayList<>();
+        for (Data.Event e : store.data.events)
+            if (m.rowId.equals(e.memberId) && e.locationId != null && Dates.parse(e.time) != null)
+                events.add(e);
+        events.sort(Comparator.comparing(e -> Dates.parse(e.time)));
+        List<Object> movements = new ArrayList<>();
+        for (int i = 1; i < events.size(); i++) {
+            Long from = events.get(i - 1).locationId, to = events.get(i).locationId;
+            if (from.equals(to))
+                continue;
+            Data.Location a = store.location(from), b = store.location(to);
+            movements.add(0, Json.obj(
+                    "RowId", events.get(i).rowId,
+                    "FromLocationRowId", from,
+                    "FromLocationName", a == null ? null : a.name,
+                    "ToLocationRowId", to,
+                    "ToLocationName", b == null ? null : b.name,
+                    "CreatedTime", Dates.format(events.get(i).time)));
+        }
+        return Reply.json(Json.obj("status", 200, "message", "Success", "movements", movements));
     }
 
     /** {status:200, skillList:[MemberSkill]}; status 400 when unknown. */
