@@ -485,6 +485,11 @@ public class PeopleTest {
         TestSupport.waitFor(() -> screen.AllCaptured == 3 && members.getChildCount() == 2);
         assertEquals("2", text(screen, R.id.lblTotalScanned));
         assertTrue(hasText(members, "Ali Hassan") && hasText(members, "Peter Okafor"));
+        // A typed barcode is looked up too; one read before is not.
+        ((TextView) screen.findViewById(R.id.txtBarcode)).setText("e20000000000000000000003");
+        TestSupport.waitFor(() -> "3".equals(text(screen, R.id.lblTotalScanned)) && hasText(members, "Ravi Kumar"));
+        ((TextView) screen.findViewById(R.id.txtBarcode)).setText("E20000000000000000000003");
+        TestSupport.waitFor(() -> "This barcode has already been scanned before".equals(lastToast()));
 
         // Ali's details, with the code that found him and where he has moved today.
         rowWithText(members, "Ali Hassan").performClick();
