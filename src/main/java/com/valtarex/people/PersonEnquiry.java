@@ -56,35 +56,18 @@ public class PersonEnquiry extends PersonEnquiryOffline {
         gdMembers.setAdapter(mAdapter);
     }
 
-    /**
-     * Barcodes get the offline screen's duplicate check; tags come here already checked. The
-     * lookup runs on the pool, off the UI thread.
-     */
+    /** The code is looked up on the server, off the UI thread that barcodes come on. */
     @Override
-    public void ProcessRFID(boolean isBarcode, String data) {
-        if (data.equals("")) {
-            return;
-        }
-        if (isBarcode) {
-            data = data.replace("\n", "");
-            if (tagHash.containsKey(data)) {
-                Utils.ShowToast(this, "This barcode has already been scanned before");
-                return;
-            }
-            ++AllCaptured;
-            tagHash.put(data, -1);
-        }
-
-        final String code = data;
+    void Search(final String code) {
         threadPool.execute(new Runnable() {
             public void run() {
-                Search(code);
+                SearchServer(code);
             }
         });
     }
 
     /** The people holding the code join the list, each recording the code that found them. */
-    void Search(String code) {
+    void SearchServer(String code) {
         final List<AssignedPerson> found = new ArrayList<>();
         String serverStatus = "";
         try {

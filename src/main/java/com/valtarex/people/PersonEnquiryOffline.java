@@ -97,7 +97,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
      * it is 0.
      */
     public long AllCaptured = 0;
-    Hashtable<String, Integer> tagHash = new Hashtable<>();
+    private Hashtable<String, Integer> tagHash = new Hashtable<>();
     List<AssignedPerson> mMembers = new ArrayList<>();
     OfflineMemberAdapter mAdapter;
     SettingsDialog settings;
@@ -632,18 +632,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
 
 
         if (continueProcess) {
-            List<String> tags = tagRepo.SelectItemRowIds(data);
-
-            if (tags.size() > 0) {
-                List<AssignedPerson> persons = personRepo.Select(tags);
-                for (AssignedPerson ap : persons) {
-                    // Each matched person records the code that found them. One code can match
-                    // several people, and all are added.
-                    ap.AccessCardId = data;
-                }
-
-                mMembers.addAll(persons);
-            }
+            Search(data);
         }
 
         Message msg;
@@ -651,6 +640,22 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
         // method also runs on pool threads.
         msg = mGenericModelHandler.obtainMessage(4000, isBarcode);
         mGenericModelHandler.sendMessage(msg);
+    }
+
+    /** Adds the people holding the code, found in the local tables, to the list. */
+    void Search(String data) {
+        List<String> tags = tagRepo.SelectItemRowIds(data);
+
+        if (tags.size() > 0) {
+            List<AssignedPerson> persons = personRepo.Select(tags);
+            for (AssignedPerson ap : persons) {
+                // Each matched person records the code that found them. One code can match
+                // several people, and all are added.
+                ap.AccessCardId = data;
+            }
+
+            mMembers.addAll(persons);
+        }
     }
 
 
