@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
@@ -34,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -270,6 +274,14 @@ public class ProductivityTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the photos as the device does
     public void productivityDashboardShowsProjectDetailsImagesAndWorkPackages() throws Exception {
+        // The host's native graphics fill their JNI class cache on first use; a decode here, on
+        // the test thread, does that before the image loader's threads decode (where it aborted
+        // the JVM now and then).
+        File warmUp = File.createTempFile("warm-up", ".png");
+        try (FileOutputStream out = new FileOutputStream(warmUp)) {
+            Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BitmapFactory.decodeFile(warmUp.getPath());
         MainMenu menu = LoginTest.loginToMainMenu();
         Productivity screen = openProductivity(menu);
         ListView list = screen.findViewById(R.id.lstProduction);
