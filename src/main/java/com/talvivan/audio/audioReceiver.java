@@ -61,7 +61,7 @@ public class audioReceiver {
 	}
 	
 	private boolean bStart = false;
-	private boolean bStop = true;
+	private volatile boolean bStop = true;
 	private boolean integrator = true;
 	private byte preamble_count = 0;
 	private byte lastSample = 0;
@@ -123,6 +123,8 @@ public class audioReceiver {
 			AudioInBuffer.length);
 		if (mAudioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
 		    System.out.println("Failure to initialize AudioRecord");
+		    mAudioRecord.release();
+		    mAudioRecord = null;
 		    return;
 		}
 		AudioEffect.Descriptor[] effects = AudioEffect.queryEffects();
@@ -151,6 +153,10 @@ public class audioReceiver {
 		diffBuffer.clear();
 
 		AudioResources();
+		if ( mAudioRecord == null ) {
+			bStop = true;
+			return;
+		}
 		mAudioRecord.startRecording();
 		thresholdCal();
 		inputThread = new Thread(inputProcessor);
@@ -277,8 +283,10 @@ public class audioReceiver {
 			
 			if ( capture_start == true ) {
 				String strMsg = "\r\n" + phaseRx + "," + (int)inbyte_F0;
-				if ( m_log != null ) {
-					m_log.write (strMsg);
+				synchronized (this) {
+					if ( m_log != null ) {
+						m_log.write (strMsg);
+					}
 				}
 				if(++capture_count > 10000 ) {
 					stopCapture();
@@ -297,7 +305,7 @@ public class audioReceiver {
 						capture_preamble_count = 0;
 					}
 				}
-				diffBuffer.put((byte)phaseRx);
+				diffBuffer.put((byte)Math.min(phaseRx, Byte.MAX_VALUE));
 				phaseRx = 0;
 			}
 		}
@@ -344,6 +352,7 @@ public class audioReceiver {
 	            }
 	            switch(state) {
 	            case AIO_BIT_START:
+	                half_symbol_count = 0;
 	                uartByteRx = 0;
 	                bitNum = 0;
 	                state = inputState.AIO_BIT_DECODE;
@@ -452,7 +461,7 @@ public class audioReceiver {
 		return capture_enable;
 	}
 
-	public void startCapture( String prefix ) {
+	public synchronized void startCapture( String prefix ) {
 		long now = System.currentTimeMillis();
 		Calendar cal = Calendar.getInstance();               
         cal.setTimeInMillis(now); // 시간설정	            
@@ -474,7 +483,7 @@ public class audioReceiver {
 		capture_enable = true;
 	}
 	
-	public void stopCapture() {
+	public synchronized void stopCapture() {
 		if ( m_log != null ) {
 			m_log.releaseFile();
 			m_log = null;
