@@ -31,7 +31,9 @@ import com.valtarex.sync.Attachment;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Swipe-reveal list of attachments. A tap opens a local copy or downloads the file through
@@ -47,11 +49,14 @@ public class AttachmentsAdapter extends ArrayAdapter<Attachment> {
     private final ViewBinderHelper binderHelper;
     DownloadManager dm;
     /**
-     * These fields hold the state of one download at a time. Each DownloadAttachment call
-     * overwrites downloadId, rowId and mPosition, and the completion handler reads them back.
+     * Each DownloadAttachment call overwrites downloadId, rowId and mPosition. The pending maps
+     * keep the row id and item of every running download, keyed by download id.
      */
     long downloadId;
     long rowId;
+    Map<Long, Long> pendingRowIds = new HashMap<>();
+    Map<Long, Attachment> pendingItems = new HashMap<>();
+    Attachment completedItem;
     CustomAlertDialog dialog;
     int mPosition = -1;
     int ColorBlue;
@@ -268,20 +273,24 @@ public class AttachmentsAdapter extends ArrayAdapter<Attachment> {
     }
 
     /**
-     * Handles one completion broadcast and then unregisters itself, so every DownloadAttachment
-     * call must register it again. The toast shows for each received broadcast, whatever the
-     * download's status.
+     * Handles the completion broadcast of each pending download and unregisters itself once none
+     * remain, so DownloadAttachment registers it again when no download is pending. The toast
+     * shows for each handled broadcast, whatever the download's status.
      */
     BroadcastReceiver onComplete=new BroadcastReceiver() {
         @Override
         public void onReceive(Context ctxt, Intent intent) {
             if(DownloadManager.ACTION_DOWNLOAD_COMPLETE.equals(intent.getAction())){
                 long referenceId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+                if(!pendingRowIds.containsKey(referenceId)) return;
+                rowId = pendingRowIds.remove(referenceId);
+                completedItem = pendingItems.remove(referenceId);
                 openDownloadedAttachment(ctxt, referenceId);
             }
 
             Utils.ShowToast(ctxt,"Download Completed");
 
+            if(!pendingRowIds.isEmpty()) return;
             ctxt.unregisterReceiver(this);
 
             if(dialog != null && dialog.isShowing()) dialog.dismiss();
@@ -293,7 +302,7 @@ public class AttachmentsAdapter extends ArrayAdapter<Attachment> {
 
         // Registered before enqueue so the receiver is already listening when the completion
         // broadcast arrives.
-        context.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
+        if(pendingRowIds.isEmpty()) context.registerReceiver(onComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
         // Example: rowId 42 gives the configured server URL followed by
         // /apiv2/Uploader/Download?rowId=42.
@@ -310,6 +319,8 @@ public class AttachmentsAdapter extends ArrayAdapter<Attachment> {
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         downloadId = dm.enqueue(request);
         this.rowId = rowId;
+        pendingRowIds.put(downloadId, rowId);
+        if(mPosition >= 0 && mPosition < attachments.size()) pendingItems.put(downloadId, attachments.get(mPosition));
 
         dialog = new CustomAlertDialog(context, 5);
         dialog.setTitleText("Loading");
@@ -345,7 +356,11 @@ public class AttachmentsAdapter extends ArrayAdapter<Attachment> {
         fileIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         fileIntent.addCategory(Intent.CATEGORY_DEFAULT);
         fileIntent.setDataAndType(outputFileUri,mime);
-        context.startActivity(fileIntent);
+        try {
+            context.startActivity(fileIntent);
+        } catch (ActivityNotFoundException e) {
+            Utils.ShowToast(context, "Unable to open file");
+        }
     }
 
     private void openDownloadedAttachment(final Context context, final long downloadId) {
@@ -368,12 +383,14 @@ public class AttachmentsAdapter extends ArrayAdapter<Attachment> {
 
     private void openDownloadedAttachment(final Context context, Uri attachmentUri, final String attachmentMimeType) {
         if (attachmentUri != null) {
-            // Uses rowId and mPosition from the latest DownloadAttachment call, not from the
-            // broadcast. The repository and the in-memory item both get the downloaded file's
-            // path, and marking the item local makes the next tap open it instead of downloading.
+            // Uses rowId and completedItem, set from the broadcast's download id. The repository
+            // and the in-memory item both get the downloaded file's path, and marking the item
+            // local makes the next tap open it instead of downloading.
             attachRepo.Update(rowId,attachmentUri.getPath());
-            attachments.get(mPosition).rowDescription = attachmentUri.getPath();
-            attachments.get(mPosition).isLocal = true;
+            if (completedItem != null) {
+                completedItem.rowDescription = attachmentUri.getPath();
+                completedItem.isLocal = true;
+            }
             // Get Content Uri.
             if (ContentResolver.SCHEME_FILE.equals(attachmentUri.getScheme())) {
                 // FileUri - Convert it to contentUri.
