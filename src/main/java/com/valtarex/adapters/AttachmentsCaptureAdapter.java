@@ -1,6 +1,7 @@
 package com.valtarex.adapters;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -25,6 +26,7 @@ import com.valtarex.sync.NewAttachment;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Row adapter for captured attachments. Each row shows the file name and modified date, and swipes
@@ -34,7 +36,7 @@ public class AttachmentsCaptureAdapter extends ArrayAdapter<NewAttachment>  {
 	 
 	 Context context; 
 	 List<NewAttachment> attachments;	
-	 SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss a");
+	 SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 	 OnHandleClickListener mClickListener;
 	 ImageLoader imageLoader;
 	 private final LayoutInflater mInflater;
@@ -165,12 +167,12 @@ public class AttachmentsCaptureAdapter extends ArrayAdapter<NewAttachment>  {
          Intent intent = new Intent();
          intent.setAction(Intent.ACTION_VIEW);
          
-         String extension = uri.getPath().substring(uri.getPath().lastIndexOf(".") + 1);
+         String extension = uri.getPath().substring(uri.getPath().lastIndexOf(".") + 1).toLowerCase(Locale.ROOT);
          MimeTypeMap mime = MimeTypeMap.getSingleton();
-         // MimeTypeMap returns null for an extension it does not know, so the contains check below
-         // needs a known extension.
+         // MimeTypeMap returns null for an extension it does not know, so the check below
+         // handles a null type.
          String type = mime.getMimeTypeFromExtension(extension);
-      	 if (type.contains("image")) {
+      	 if (type != null && type.contains("image")) {
       		 Dialog d = new Dialog(this.context, R.style.TransparentProgressDialog);
       		 d.requestWindowFeature(Window.FEATURE_NO_TITLE);
       		 d.setCancelable(true);
@@ -192,7 +194,11 @@ public class AttachmentsCaptureAdapter extends ArrayAdapter<NewAttachment>  {
            // Lets the receiving app read the URI. setFlags replaces any flags set earlier on the
            // intent.
            intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-    	   context.startActivity(intent);
+    	   try {
+    	       context.startActivity(intent);
+    	   } catch (ActivityNotFoundException e) {
+    	       Utils.ShowToast(context, "Unable to open file");
+    	   }
          }
 	}
 
