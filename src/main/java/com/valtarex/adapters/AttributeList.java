@@ -168,7 +168,7 @@ public class AttributeList extends BaseAdapter {
             attrValues.addAll(Attributes.get(position).SpecificationValues);
             valueAdapter = new AttributeValueAdapter(context, android.R.layout.simple_spinner_item, attrValues);
             aAttributeValues.setAdapter(valueAdapter);
-            // Enabled holds the inverse of the last setEnabled argument, and it only reaches rows
+            // Enabled holds the last setEnabled argument, and it only reaches rows
             // built after that call.
             aAttributeValues.setEnabled(Enabled);
             if(values.get(position).SelectedValueRowId != null) {
@@ -243,7 +243,7 @@ public class AttributeList extends BaseAdapter {
 	}
 
 	public void setEnabled(Boolean enabled) {
-		Enabled = !enabled;
+		Enabled = enabled;
     }
 	
 	/**
