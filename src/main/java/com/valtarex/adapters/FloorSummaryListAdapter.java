@@ -64,9 +64,10 @@ public class FloorSummaryListAdapter extends RecyclerView.Adapter<FloorSummaryLi
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
 
+                List<FloorData.LevelData> result;
                 // An empty query restores the full list rather than building a copy of it.
                 if (charString.isEmpty()) {
-                    FloorSummaryListAdapter.this.memberListFiltered = FloorSummaryListAdapter.this.memberList;
+                    result = FloorSummaryListAdapter.this.memberList;
                 } else {
                     List<FloorData.LevelData> filteredList = new ArrayList();
                     for (FloorData.LevelData row : FloorSummaryListAdapter.this.memberList) {
@@ -74,10 +75,10 @@ public class FloorSummaryListAdapter extends RecyclerView.Adapter<FloorSummaryLi
                             filteredList.add(row);
                         }
                     }
-                    FloorSummaryListAdapter.this.memberListFiltered = filteredList;
+                    result = filteredList;
                 }
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = FloorSummaryListAdapter.this.memberListFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
