@@ -56,11 +56,18 @@ public class ImageUtils {
             }
             
             FileInputStream in = new FileInputStream(file);
-            byte[] buf = new byte[1024];
-            int n;
-            while (-1 != (n = in.read(buf)))
+            try
             {
-                baOutputStm.write(buf, 0, n);
+                byte[] buf = new byte[1024];
+                int n;
+                while (-1 != (n = in.read(buf)))
+                {
+                    baOutputStm.write(buf, 0, n);
+                }
+            }
+            finally
+            {
+                in.close();
             }
         }
         catch (IOException e)
@@ -72,7 +79,8 @@ public class ImageUtils {
         Bitmap bitmap = byteToDrawable(bbytes);	            
 
         byte[] buffer = drawableToByteArray(bitmap);
-        bitmap.recycle();
+        if (bitmap != null)
+            bitmap.recycle();
 
         System.gc();
 
@@ -160,11 +168,15 @@ public class ImageUtils {
 
             Cursor cursor = context.getContentResolver().query(ImageUri,
                     filePathColumn, null, null, null);
-            cursor.moveToFirst();
+            String filePath;
+            try {
+                cursor.moveToFirst();
 
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String filePath = cursor.getString(columnIndex);
-            cursor.close();
+                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                filePath = cursor.getString(columnIndex);
+            } finally {
+                cursor.close();
+            }
             context.getContentResolver().notifyChange(ImageUri, null);
             
             File imageFile = new File(filePath);
