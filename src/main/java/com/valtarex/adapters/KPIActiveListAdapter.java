@@ -135,8 +135,9 @@ public class KPIActiveListAdapter extends RecyclerView.Adapter<KPIActiveListAdap
             @Override
             protected FilterResults performFiltering(CharSequence _charSequence) {
                 String charString = _charSequence.toString();
+                List<KPIActiveList.Item> resultList;
                 if (charString.isEmpty()) {
-                    itemListFiltered = itemList;
+                    resultList = itemList;
                 } else {
                     List<KPIActiveList.Item> filteredList = new ArrayList<>();
                     for(KPIActiveList.Item item : itemList){
@@ -147,11 +148,11 @@ public class KPIActiveListAdapter extends RecyclerView.Adapter<KPIActiveListAdap
                             filteredList.add(item);
                         }
                     }
-                    itemListFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = itemListFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
