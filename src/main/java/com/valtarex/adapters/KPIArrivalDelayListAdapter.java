@@ -94,8 +94,9 @@ public class KPIArrivalDelayListAdapter extends RecyclerView.Adapter<KPIArrivalD
             @Override
             protected FilterResults performFiltering(CharSequence _charSequence) {
                 String charString = _charSequence.toString();
+                List<KPIArrivalDelayList.Member> resultList;
                 if (charString.isEmpty()) {
-                    memberListFiltered = memberList;
+                    resultList = memberList;
                 } else {
                     List<KPIArrivalDelayList.Member> filteredList = new ArrayList<>();
                     for(KPIArrivalDelayList.Member member : memberList){
@@ -106,11 +107,11 @@ public class KPIArrivalDelayListAdapter extends RecyclerView.Adapter<KPIArrivalD
                             filteredList.add(member);
                         }
                     }
-                    memberListFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = memberListFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
