@@ -140,8 +140,9 @@ public class KPIDelayedListAdapter extends RecyclerView.Adapter<KPIDelayedListAd
             @Override
             protected FilterResults performFiltering(CharSequence _charSequence) {
                 String charString = _charSequence.toString();
+                List<KPIDelayedList.Item> resultList;
                 if (charString.isEmpty()) {
-                    itemListFiltered = itemList;
+                    resultList = itemList;
                 } else {
                     List<KPIDelayedList.Item> filteredList = new ArrayList<>();
                     for(KPIDelayedList.Item item : itemList){
@@ -157,11 +158,11 @@ public class KPIDelayedListAdapter extends RecyclerView.Adapter<KPIDelayedListAd
                             filteredList.add(item);
                         }
                     }
-                    itemListFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = itemListFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
