@@ -141,8 +141,9 @@ public class KPIEarlyDepartureListAdapter extends RecyclerView.Adapter<KPIEarlyD
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<KPITodayEarlyDepartureList.Member> resultList;
                 if (charString.isEmpty()) {
-                    memberListFiltered = memberList;
+                    resultList = memberList;
                 } else {
                     List<KPITodayEarlyDepartureList.Member> filteredList = new ArrayList<>();
                     for (KPITodayEarlyDepartureList.Member member : memberList) {
@@ -157,11 +158,11 @@ public class KPIEarlyDepartureListAdapter extends RecyclerView.Adapter<KPIEarlyD
 
                     }
 
-                    memberListFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = memberListFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
