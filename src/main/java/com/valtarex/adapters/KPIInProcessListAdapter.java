@@ -152,8 +152,9 @@ public class KPIInProcessListAdapter extends RecyclerView.Adapter<KPIInProcessLi
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<KPIDelayedList.Item> result;
                 if (charString.isEmpty()) {
-                    itemListFiltered = itemList;
+                    result = itemList;
                 } else {
                     List<KPIDelayedList.Item> filteredList = new ArrayList<>();
                     for (KPIDelayedList.Item item : itemList) {
@@ -169,11 +170,11 @@ public class KPIInProcessListAdapter extends RecyclerView.Adapter<KPIInProcessLi
 
                     }
 
-                    itemListFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = itemListFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
