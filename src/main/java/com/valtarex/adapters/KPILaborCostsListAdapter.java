@@ -102,8 +102,9 @@ public class KPILaborCostsListAdapter extends RecyclerView.Adapter<KPILaborCosts
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                List<KPILaborCostList.Member> resultList;
                 if (charString.isEmpty()) {
-                    memberListFiltered = memberList;
+                    resultList = memberList;
                 } else {
                     List<KPILaborCostList.Member> filteredList = new ArrayList<>();
                     for (KPILaborCostList.Member member : memberList) {
@@ -118,11 +119,11 @@ public class KPILaborCostsListAdapter extends RecyclerView.Adapter<KPILaborCosts
 
                     }
 
-                    memberListFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = memberListFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
