@@ -94,8 +94,9 @@ public class KPILaborHoursListAdapter extends RecyclerView.Adapter<KPILaborHours
                 // An empty query restores the full list. Otherwise a member is kept when its id,
                 // name, category or title contains the query, ignoring case.
                 String charString = charSequence.toString();
+                List<KPILaborHoursList.Member> resultList;
                 if (charString.isEmpty()) {
-                    memberListFiltered = memberList;
+                    resultList = memberList;
                 } else {
                     List<KPILaborHoursList.Member> filteredList = new ArrayList<>();
                     for (KPILaborHoursList.Member member : memberList) {
@@ -109,11 +110,11 @@ public class KPILaborHoursListAdapter extends RecyclerView.Adapter<KPILaborHours
 
                     }
 
-                    memberListFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = memberListFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
