@@ -117,10 +117,11 @@ public class KPILateArrivalListAdapter extends RecyclerView.Adapter<KPILateArriv
                 // performFiltering runs on the Filter's worker thread. A null query throws
                 // NullPointerException here.
                 String charString = charSequence.toString();
+                List<KPILateArrivalList.Member> resultList;
                 if (charString.isEmpty()) {
-                    // The field is written here, off the UI thread, and written again in
-                    // publishResults.
-                    memberListFiltered = memberList;
+                    // The result is only handed back here; the field is written in
+                    // publishResults on the UI thread.
+                    resultList = memberList;
                 } else {
                     List<KPILateArrivalList.Member> filteredList = new ArrayList<>();
 
@@ -130,11 +131,11 @@ public class KPILateArrivalListAdapter extends RecyclerView.Adapter<KPILateArriv
                         }
                     }
 
-                    memberListFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = memberListFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
