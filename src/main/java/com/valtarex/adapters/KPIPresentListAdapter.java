@@ -92,9 +92,10 @@ public class KPIPresentListAdapter extends RecyclerView.Adapter<KPIPresentListAd
                 // Runs on the Filter's worker thread. A null query throws NullPointerException
                 // here.
                 String charString = charSequence.toString();
+                List<KPIPresentList.Member> resultList;
                 if (charString.isEmpty()) {
-                    // The field is written here, off the UI thread, and again in publishResults.
-                    memberListFiltered = memberList;
+                    // The field is written only in publishResults, on the UI thread.
+                    resultList = memberList;
                 } else {
                     List<KPIPresentList.Member> filteredList = new ArrayList<>();
 
@@ -105,11 +106,11 @@ public class KPIPresentListAdapter extends RecyclerView.Adapter<KPIPresentListAd
                         }
                     }
 
-                    memberListFiltered = filteredList;
+                    resultList = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = memberListFiltered;
+                filterResults.values = resultList;
                 return filterResults;
             }
 
