@@ -109,9 +109,10 @@ public class KPIProductivityZoneListAdapter extends RecyclerView.Adapter<KPIProd
                 // Runs on the Filter's worker thread. A null query throws NullPointerException
                 // here.
                 String charString = charSequence.toString();
+                List<KPIProductivityZoneList.Member> result;
                 if (charString.isEmpty()) {
-                    // The field is written here, off the UI thread, and again in publishResults.
-                    memberListFiltered = memberList;
+                    // The result stays local here, off the UI thread, and is stored in publishResults.
+                    result = memberList;
                 } else {
                     List<KPIProductivityZoneList.Member> filteredList = new ArrayList<>();
 
@@ -121,11 +122,11 @@ public class KPIProductivityZoneListAdapter extends RecyclerView.Adapter<KPIProd
                         }
                     }
 
-                    memberListFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = memberListFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
