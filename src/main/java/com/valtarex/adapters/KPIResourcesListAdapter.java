@@ -82,9 +82,10 @@ public class KPIResourcesListAdapter extends RecyclerView.Adapter<KPIResourcesLi
                 // Runs on the Filter's worker thread. A null query throws NullPointerException
                 // here.
                 String charString = charSequence.toString();
+                List<KPIResourcesList.Member> result;
                 if (charString.isEmpty()) {
-                    // The field is written here, off the UI thread, and again in publishResults.
-                    memberListFiltered = memberList;
+                    // The list is chosen here and stored in the field only in publishResults.
+                    result = memberList;
                 } else {
                     List<KPIResourcesList.Member> filteredList = new ArrayList<>();
 
@@ -95,11 +96,11 @@ public class KPIResourcesListAdapter extends RecyclerView.Adapter<KPIResourcesLi
                         }
                     }
 
-                    memberListFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = memberListFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
