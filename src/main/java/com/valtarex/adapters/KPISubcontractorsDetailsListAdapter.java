@@ -83,9 +83,10 @@ public class KPISubcontractorsDetailsListAdapter extends RecyclerView.Adapter<KP
                 // Runs on the Filter's worker thread. A null query throws NullPointerException
                 // here.
                 String charString = charSequence.toString();
+                List<KPISubcontractorsDetailsList.Member> result;
                 if (charString.isEmpty()) {
-                    // The field is written here, off the UI thread, and again in publishResults.
-                    memberListFiltered = memberList;
+                    // The field is written only in publishResults, on the UI thread.
+                    result = memberList;
                 } else {
                     List<KPISubcontractorsDetailsList.Member> filteredList = new ArrayList<>();
 
@@ -95,11 +96,11 @@ public class KPISubcontractorsDetailsListAdapter extends RecyclerView.Adapter<KP
                         }
                     }
 
-                    memberListFiltered = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = memberListFiltered;
+                filterResults.values = result;
                 return filterResults;
             }
 
