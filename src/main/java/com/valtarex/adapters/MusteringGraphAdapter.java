@@ -2,6 +2,8 @@ package com.valtarex.adapters;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,10 +86,19 @@ public class MusteringGraphAdapter extends ArrayAdapter<MusteringDashboardRespon
                 ListView lstWhosInCategory = (ListView) layout.findViewById(R.id.lstWhosInCategory);
                 // The cursor is queried again on each tap. Flags 0 means the adapter neither
                 // requeries nor observes it. true colours every row as present.
+                final Cursor presentMembers = memberRepo.SelectByViewID_MemberStatus_Location(8,
+                        Member.MemberStatus.Present, Location);
                 MusteringDetailsAdapter memberAdapter = new MusteringDetailsAdapter(context,
-                        memberRepo.SelectByViewID_MemberStatus_Location(8,
-                                Member.MemberStatus.Present, Location), 0, true);
+                        presentMembers, 0, true);
                 lstWhosInCategory.setAdapter(memberAdapter);
+                WhoIsInDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        if (presentMembers != null && !presentMembers.isClosed()) {
+                            presentMembers.close();
+                        }
+                    }
+                });
 
                 WhoIsInDialog.setContentView(layout);
                 Utils.showFullScreen(WhoIsInDialog);
