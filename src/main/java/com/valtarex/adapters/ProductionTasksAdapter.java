@@ -260,6 +260,6 @@ public class ProductionTasksAdapter extends CursorAdapter {
             } while (cursor.moveToNext());
         }
 
-        return position;
+        return cursor.isAfterLast() ? -1 : position;
     }
 }
