@@ -113,8 +113,8 @@ public class ProjectContactsAdapter extends ArrayAdapter<ProjectContact> {
             public void onClick(View v) {
                 // The address is read from the label, so a missing email opens the chooser with an
                 // empty recipient.
-                Intent intent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-                intent.setType("plain/text");
+                Intent intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("message/rfc822");
                 intent.putExtra(Intent.EXTRA_EMAIL, new String[] { lblColumn4.getText().toString() } );
                 context.startActivity(Intent.createChooser(intent, "Send mail..."));
             }
