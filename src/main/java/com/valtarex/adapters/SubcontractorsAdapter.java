@@ -131,6 +131,7 @@ public class SubcontractorsAdapter extends ArrayAdapter<KPIResponse.GetKPISubcon
 	                    webService.httpClient.getConnectionManager().shutdown();
 
 					webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+					LoadKPISubcontractorsDetailsList.this.cancel(true);
 				}
 	        });
 	    }
@@ -231,22 +232,23 @@ public class SubcontractorsAdapter extends ArrayAdapter<KPIResponse.GetKPISubcon
 	        	NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	        	NetworkInfo info1 = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-	   			if (info.isConnected() || info1.isAvailable())
+	   			if ((info != null && info.isConnected()) || (info1 != null && info1.isAvailable()))
 	   			{
 	   				serverStatus = "";
 
 	                // Sets the loading text again on the UI thread.
 	                publishProgress(1);
 
-	   				webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/KPIDashboard/KPISubcontractorsDetailsList?SubContractorRowId=" + params[0]);
+	   				WebService ws = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/KPIDashboard/KPISubcontractorsDetailsList?SubContractorRowId=" + params[0]);
+	   				webService = ws;
 
 					String APIKey = dbHelper.getValue(DatabaseHelper.SettingKey.APIKey);
 					String SelectedSiteId = dbHelper.getValue(DatabaseHelper.SettingKey.SelectedSiteId);
 
-					webService.ApiKey = APIKey;
-					webService.site = SelectedSiteId;
+					ws.ApiKey = APIKey;
+					ws.site = SelectedSiteId;
 
-	                String input = webService.webInvoke("GET", APIKey);
+	                String input = ws.webInvoke("GET", APIKey);
 
 					// A "File or directory not found" page and an empty "{}" body both count as
 					// lost server communication.
