@@ -169,7 +169,7 @@ public class Utils {
     public static void hideSoftKeyboard(Context context, View view) {
         InputMethodManager imm = (InputMethodManager) context.getSystemService(
                 Activity.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
     public static void showSoftKeyboard(Context context) {
@@ -473,7 +473,7 @@ public class Utils {
             finalURL = new URL(url);
             // Only scheme, authority and path are carried over; query and fragment are dropped.
             uriBuilder = new Uri.Builder().scheme(finalURL.getProtocol())
-                    .authority(finalURL.getAuthority()).appendPath(finalURL.getPath());
+                    .authority(finalURL.getAuthority()).encodedPath(finalURL.getPath());
         } catch (MalformedURLException e) {
             e.printStackTrace();
         }
@@ -568,7 +568,10 @@ public class Utils {
                 } else {
                     // "/Date(millis+offset)/" form: take the milliseconds part
                     String subString = jsonString.substring(jsonString.indexOf("(") + 1,
-                            jsonString.contains("+") ? jsonString.indexOf("+") : jsonString.indexOf(")"));
+                            jsonString.contains("+") ? jsonString.indexOf("+")
+                                    : jsonString.indexOf("-", jsonString.indexOf("(") + 2) > 0
+                                    ? jsonString.indexOf("-", jsonString.indexOf("(") + 2)
+                                    : jsonString.indexOf(")"));
                     // Example: "/Date(1500000000000+0000)/" yields "1500000000000" here. The
                     // offset after "+" is dropped, so the Date is the raw epoch milliseconds.
                     long test = Long.parseLong(subString);
@@ -643,9 +646,12 @@ public class Utils {
             // IOException.
             File gpxfile = new File(root, sFileName);
             FileWriter writer = new FileWriter(gpxfile);
-            writer.append(sBody);
-            writer.flush();
-            writer.close();
+            try {
+                writer.append(sBody);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
             return gpxfile;
         } catch (IOException e) {
             e.printStackTrace();
@@ -786,6 +792,7 @@ public class Utils {
         // formatter keeps the device default zone, not UTC as in parseDate2.
         if (value.contains("+")) {
             sourceDateFormat.setTimeZone(TimeZone.getTimeZone("GMT" + value.substring(value.indexOf("+"))));
+            value = value.substring(0, value.indexOf("+"));
         }
         if (value.length() >= 23) {
             return sourceDateFormat.parse(value.substring(0, 23));
@@ -803,6 +810,7 @@ public class Utils {
         // with a 12-hour clock.
         if (value.contains("+")) {
             sourceDateFormat.setTimeZone(TimeZone.getTimeZone("GMT" + value.substring(value.indexOf("+"))));
+            value = value.substring(0, value.indexOf("+"));
         }
         if (value.length() >= 23) {
             date = sourceDateFormat.parse(value.substring(0, 23));
@@ -878,6 +886,10 @@ public class Utils {
         int iNumber = (int) input;
         double afterDecimal = input - iNumber;
         int minutes = (int) Math.round(afterDecimal * 60);
+        if (minutes == 60) {
+            iNumber++;
+            minutes = 0;
+        }
         return format(iNumber) + ":" + format(minutes);
     }
 
