@@ -2,6 +2,8 @@ package com.valtarex.adapters;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.database.Cursor;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -92,7 +94,14 @@ public class WhoIsInGraphAdapter extends ArrayAdapter<WhosInDashboardResponse.Re
 				ListView lstWhosInCategory = (ListView) view.findViewById(R.id.lstWhosInCategory);
 				// The location name read above is the query filter for the members listed in the
 				// dialog.
-				lstWhosInCategory.setAdapter(new WhosInAdapter(context, memberRepo.SelectByViewID_Location_Flag(8, lc, flag), 0, true));
+				final Cursor members = memberRepo.SelectByViewID_Location_Flag(8, lc, flag);
+				lstWhosInCategory.setAdapter(new WhosInAdapter(context, members, 0, true));
+				dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+					@Override
+					public void onDismiss(DialogInterface d) {
+						members.close();
+					}
+				});
 				dlg.setContentView(view);
 				Utils.showFullScreen(dlg);
 			}
