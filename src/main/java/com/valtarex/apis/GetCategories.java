@@ -43,6 +43,7 @@ public class GetCategories {
             // Parses with a new Gson rather than the gson parameter, so settings on the passed
             // instance don't apply here.
             actualResponse = new Gson().fromJson(r, resType);
+            if (actualResponse == null) return context.getString(R.string.invalid_server_response);
 
             // A non-200 status returns a fixed message with a leading "*", the same prefix
             // GetAllPeople puts on server errors.
