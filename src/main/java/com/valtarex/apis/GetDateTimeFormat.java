@@ -51,7 +51,7 @@ public class GetDateTimeFormat {
                 System.gc();
                 return "OK";
             } else {
-                return ("*" + actualResponse.message);
+                return context.getString(R.string.no_server_communication);
             }
         }
     }
