@@ -54,6 +54,10 @@ public class GetLogin
 		GeneralRequest r = new Gson().fromJson(result, Response);
 
 		// The status is compared as a string here, unlike the other loaders.
+		if(r == null)
+		{
+			return context.getString(R.string.no_server_communication);
+		}
 		if(!r.status.equals("200"))
 		{
 			return r.message;
