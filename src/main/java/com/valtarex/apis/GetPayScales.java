@@ -39,6 +39,9 @@ public class GetPayScales {
             return context.getString(R.string.no_server_communication);
         } else {
             PayScaleResponse results = gson.fromJson(data, new TypeToken<PayScaleResponse>(){}.getType());
+            if (results == null) {
+                return context.getString(R.string.invalid_server_response);
+            }
             // The old rows are deleted only when the new list has entries. An empty list keeps the
             // current pay scales.
             if (results.projects != null && results.projects.size() > 0) {
