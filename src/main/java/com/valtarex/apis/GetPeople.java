@@ -47,8 +47,12 @@ public class GetPeople {
             // instance have no effect here.
             GeneralResponse response = (GeneralResponse) new Gson().fromJson(data, type);
 
+            if (response == null)
+                return context.getString(R.string.invalid_server_response);
+
             // A non-200 status returns the server's message prefixed with "*", unlike the
             // localized strings of the other failures.
+
             if (response.status != 200)
                 return "*" + response.message;
 
