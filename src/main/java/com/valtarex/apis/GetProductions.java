@@ -48,7 +48,7 @@ public class GetProductions {
             results = (ProductionsResponse) gson.fromJson(data, new TypeToken<ProductionsResponse>(){}.getType());
             // A missing Productions field is reported as no server communication, not as an
             // invalid response.
-            if (results.Productions == null) {
+            if (results == null || results.Productions == null) {
                 return context.getString(R.string.no_server_communication);
             } else {
                 // An empty list returns "OK" without touching stored rows.
