@@ -35,8 +35,12 @@ public class GetShifts {
         }.getType();
 
         // Parses with a new default Gson, so settings on the passed gson do not apply. A null
-        // result throws at the status check below.
+        // result is reported as no server communication.
         GeneralResponse response = new Gson().fromJson(jsonString, type);
+
+        if (response == null) {
+            return context.getString(R.string.no_server_communication);
+        }
 
         if (response.status == 200) {
             // Stored shifts are replaced only when the server sends at least one. An empty list
