@@ -35,9 +35,12 @@ public class GetSubcontractors {
         Type type = new TypeToken<ContractorResponse>() {
         }.getType();
 
-        // A null parse result throws NullPointerException at the list check below. No status field
+        // A null parse result is reported as an invalid server response. No status field
         // is checked.
         ContractorResponse response = gson.fromJson(jsonString, type);
+        if (response == null) {
+            return context.getString(R.string.invalid_server_response);
+        }
 
         // Delete then Create replaces the whole table. An empty or missing list keeps the existing
         // subcontractors.
