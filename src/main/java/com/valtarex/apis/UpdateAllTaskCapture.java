@@ -97,7 +97,7 @@ public class UpdateAllTaskCapture {
 		Response updateResponse = gson.fromJson(response, new TypeToken<Response>() {
 		}.getType());
 		if (updateResponse == null)
-			return "*" + updateResponse.message;
+			return context.getString(R.string.no_server_communication);
 		else if (updateResponse.status == 200) {
 			if (updateResponse.result != null) {
 				// Queue entries are changed only when the overall status is 200. "OK" is returned
