@@ -57,7 +57,7 @@ public class UpdateAllTasks {
 		Response updateResponse = gson.fromJson(response, new TypeToken<Response>() {
 		}.getType());
 		if (updateResponse == null)
-			return "*" + updateResponse.message;
+			return context.getString(R.string.no_server_communication);
 		else if (updateResponse.status == 200) {
 			if (updateResponse.result != null)
 				for (Task result : updateResponse.result) {
