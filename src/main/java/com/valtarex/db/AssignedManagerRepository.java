@@ -114,7 +114,7 @@ public class AssignedManagerRepository {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            db.endTransaction();
+            throw e;
         } finally {
             db.endTransaction();
             db.close();
