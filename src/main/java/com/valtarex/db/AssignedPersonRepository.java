@@ -1502,10 +1502,12 @@ public class AssignedPersonRepository {
 
         Cursor options = db.rawQuery(query, new String[]{ String.valueOf(key.toString())});
         options.moveToFirst();
+        String value = null;
         if (options.getCount() != 0) {
-            return options.getString(2);
+            value = options.getString(2);
         }
-        return null;
+        options.close();
+        return value;
     }
 
     /**
@@ -1764,7 +1766,7 @@ public class AssignedPersonRepository {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            db.endTransaction();
+            e.printStackTrace();
         } finally {
             db.endTransaction();
             db.close();
@@ -1827,7 +1829,7 @@ public class AssignedPersonRepository {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            db.endTransaction();
+            e.printStackTrace();
         } finally {
             db.endTransaction();
             db.close();
@@ -1952,7 +1954,7 @@ public class AssignedPersonRepository {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            db.endTransaction();
+            e.printStackTrace();
         } finally {
             db.endTransaction();
             db.close();
