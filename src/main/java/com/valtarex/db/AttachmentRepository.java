@@ -205,21 +205,24 @@ public class AttachmentRepository {
                 + "then RowId else -1 end) from Attachment";
         SQLiteDatabase db = dao.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[]{});
-        if (cursor.moveToFirst()) {
-            return Long.valueOf(cursor.getString(0));
+        long rowId = -1;
+        if (cursor.moveToFirst() && !cursor.isNull(0)) {
+            rowId = Long.valueOf(cursor.getString(0));
         }
-        return -1;
+        cursor.close();
+        return rowId;
     }
 
     public int getCreatedCount() {
         String selectQuery = "SELECT COUNT(*) from Attachment WHERE RowId<?";
         SQLiteDatabase db = dao.getReadableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(0)});
+        int count = 0;
         if (cursor.moveToFirst()) {
-            return Integer.valueOf(cursor.getString(0));
-        } else {
-            return 0;
+            count = Integer.valueOf(cursor.getString(0));
         }
+        cursor.close();
+        return count;
     }
 
     /**
@@ -263,7 +266,7 @@ public class AttachmentRepository {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            db.endTransaction();
+            // The transaction is ended in finally.
         } finally {
             db.endTransaction();
             db.close();
@@ -295,7 +298,7 @@ public class AttachmentRepository {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            db.endTransaction();
+            // The transaction is ended in finally.
         } finally {
             db.endTransaction();
             db.close();
@@ -320,7 +323,7 @@ public class AttachmentRepository {
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            db.endTransaction();
+            // The transaction is ended in finally.
         } finally {
             db.endTransaction();
             db.close();
