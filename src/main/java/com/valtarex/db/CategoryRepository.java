@@ -55,7 +55,7 @@ public class CategoryRepository {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            db.endTransaction();
+            throw e;
         } finally {
             db.endTransaction();
             db.close();
