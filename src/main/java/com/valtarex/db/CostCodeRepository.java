@@ -73,7 +73,7 @@ public class CostCodeRepository {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            db.endTransaction();
+            throw e;
         } finally {
             db.endTransaction();
             db.close();
