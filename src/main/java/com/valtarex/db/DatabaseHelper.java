@@ -585,7 +585,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-			db.endTransaction();
+			// the transaction is ended once, in the finally block
 		} finally {
 			db.endTransaction();
 			db.close();
@@ -684,6 +684,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// SettingValue as its first three columns.
 			result = cursor.getString(2);
 		}
+
+		cursor.close();
 
 		return result;
 	}
