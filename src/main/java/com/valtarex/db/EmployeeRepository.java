@@ -65,7 +65,7 @@ public class EmployeeRepository {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
-			db.endTransaction();
+			throw ex;
 		} finally {
 			db.endTransaction();
 			db.close();
