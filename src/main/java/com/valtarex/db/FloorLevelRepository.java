@@ -66,7 +66,7 @@ public class FloorLevelRepository {
 	
 	public int Count(String rowId) {
 		SQLiteDatabase db = this.dao.getReadableDatabase();
-		String selectQuery = "SELECT * from FloorLevel WHERE ItemRowId=?";
+		String selectQuery = "SELECT COUNT(*) from FloorLevel WHERE ItemRowId=?";
 
 		Cursor cursor = db.rawQuery(selectQuery, new String[] { String.valueOf(rowId) });
 		cursor.moveToFirst();
@@ -92,7 +92,7 @@ public class FloorLevelRepository {
 			
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
-			db.endTransaction();
+			throw ex;
 		} finally {
 			db.endTransaction();
 			db.close();
@@ -119,7 +119,7 @@ public class FloorLevelRepository {
 			
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
-			db.endTransaction();
+			throw ex;
 		} finally {
 			db.endTransaction();
 			db.close();
