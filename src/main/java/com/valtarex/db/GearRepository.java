@@ -141,7 +141,7 @@ public class GearRepository {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
-			db.endTransaction();
+			throw new RuntimeException(ex);
 		} finally {
 			db.endTransaction();
 			db.close();
