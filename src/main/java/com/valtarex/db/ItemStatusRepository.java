@@ -65,7 +65,7 @@ public class ItemStatusRepository
 			}
 			db.setTransactionSuccessful();
 		}
-		catch (Exception ex) {  db.endTransaction();}
+		catch (Exception ex) {  throw new RuntimeException(ex);}
 		finally
 		{
 			db.endTransaction();
