@@ -203,7 +203,7 @@ public class ManagerRepository
 			}
 			db.setTransactionSuccessful();
 		}
-		catch (Exception ex) {  db.endTransaction();}
+		catch (Exception ex) {  throw new RuntimeException(ex);}
 		finally
 		{
 			db.endTransaction();
