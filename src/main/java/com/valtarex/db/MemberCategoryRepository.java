@@ -233,7 +233,7 @@ public class MemberCategoryRepository {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
-			db.endTransaction();
+			// The transaction is ended in the finally block.
 		} finally {
 			db.endTransaction();
 			db.close();
