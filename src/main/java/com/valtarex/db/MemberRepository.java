@@ -22,11 +22,15 @@ public class MemberRepository {
         // Settings rows are matched by the text of the key, and the value is read from the third
         // column of General_Setting. Returns null when no row has that key.
         Cursor dbCursor = db.rawQuery("SELECT * from General_Setting WHERE SettingKey=?", new String[] { key.toString() });
-        dbCursor.moveToFirst();
-        if (dbCursor.getCount() != 0) {
-            return dbCursor.getString(2);
+        try {
+            dbCursor.moveToFirst();
+            if (dbCursor.getCount() != 0) {
+                return dbCursor.getString(2);
+            }
+            return null;
+        } finally {
+            dbCursor.close();
         }
-        return null;
     }
     /**
      * Builds one pattern from the stored date format, a space and the stored time format. For
@@ -655,7 +659,7 @@ public class MemberRepository {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-			db.endTransaction();
+			e.printStackTrace();
 		} finally {
 			db.endTransaction();
 			db.close();
@@ -714,7 +718,7 @@ public class MemberRepository {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-			db.endTransaction();
+			e.printStackTrace();
 		} finally {
 			db.endTransaction();
 			db.close();
