@@ -176,7 +176,7 @@ public class PortZoneRepository {
             // Reached only when no insert threw; otherwise the whole batch is left uncommitted.
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            db.endTransaction();
+            // The transaction is ended once, in finally.
         } finally {
             db.endTransaction();
             db.close();
