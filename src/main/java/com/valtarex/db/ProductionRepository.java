@@ -476,6 +476,7 @@ public class ProductionRepository{
 		list.add(c.getString(0));
 		list.add(c.getString(1));
 		list.add(c.getString(2));
+		c.close();
 		return list;
 	}
 
@@ -752,7 +753,6 @@ public class ProductionRepository{
 			// Without this call, endTransaction rolls the work back.
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
-			db.endTransaction();
 		} finally {
 			db.endTransaction();
 			db.close();
@@ -811,7 +811,6 @@ public class ProductionRepository{
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
-			db.endTransaction();
 		} finally {
 			db.endTransaction();
 			db.close();
@@ -953,7 +952,6 @@ public class ProductionRepository{
 					new String[] { String.valueOf(production.RowId) });
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
-			db.endTransaction();
 		} finally {
 			db.endTransaction();
 			db.close();
