@@ -229,7 +229,9 @@ public class ProjectContactRepository {
         } catch (Exception ex) {
             db.endTransaction();
         } finally {
-            db.endTransaction();
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
             db.close();
         }
     }
@@ -258,7 +260,9 @@ public class ProjectContactRepository {
         } catch (Exception ex) {
             db.endTransaction();
         } finally {
-            db.endTransaction();
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
             db.close();
         }
     }
@@ -302,7 +306,9 @@ public class ProjectContactRepository {
         } catch (Exception ex) {
             db.endTransaction();
         } finally {
-            db.endTransaction();
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
             db.close();
         }
     }
