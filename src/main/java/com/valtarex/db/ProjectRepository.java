@@ -541,7 +541,7 @@ public class ProjectRepository {
             db.replace("Project", null, session_values);
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            db.endTransaction();
+            ex.printStackTrace();
         } finally {
             db.endTransaction();
             db.close();
@@ -581,7 +581,7 @@ public class ProjectRepository {
             // back the whole batch.
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            db.endTransaction();
+            ex.printStackTrace();
         } finally {
             db.endTransaction();
             db.close();
