@@ -323,7 +323,7 @@ public class ReaderDataRepository {
             }
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            db.endTransaction();
+            throw e;
         } finally {
             db.endTransaction();
             db.close();
@@ -347,7 +347,7 @@ public class ReaderDataRepository {
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
-            db.endTransaction();
+            throw e;
         } finally {
             db.endTransaction();
             db.close();
