@@ -71,7 +71,9 @@ public class ReasonRepository {
         catch (Exception e) {
             db.endTransaction();
         } finally {
-            db.endTransaction();
+            if (db.inTransaction()) {
+                db.endTransaction();
+            }
             db.close();
         }
     }
