@@ -66,7 +66,7 @@ public class SiteRepository {
             db.setTransactionSuccessful();
         }
         catch (Exception e) {
-            db.endTransaction();
+            throw e;
         } finally {
             db.endTransaction();
             db.close();
