@@ -185,7 +185,8 @@ public class StatusRepository {
         } catch (Exception e) {
             db.endTransaction();
         } finally {
-            db.endTransaction();
+            if (db.inTransaction())
+                db.endTransaction();
             db.close();
         }
     }
@@ -215,7 +216,8 @@ public class StatusRepository {
         } catch (Exception e) {
             db.endTransaction();
         } finally {
-            db.endTransaction();
+            if (db.inTransaction())
+                db.endTransaction();
             db.close();
         }
     }
