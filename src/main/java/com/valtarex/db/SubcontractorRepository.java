@@ -262,7 +262,7 @@ public class SubcontractorRepository {
 			db.setTransactionSuccessful();
 		}
 		catch(Exception e){
-			db.endTransaction();
+			e.printStackTrace();
 		}
 		finally{
 			db.endTransaction();
