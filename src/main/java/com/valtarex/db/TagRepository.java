@@ -181,7 +181,7 @@ public class TagRepository {
 			db.setTransactionSuccessful();
 		}
 		catch(Exception e){
-			db.endTransaction();
+			e.printStackTrace();
 		}
 		finally{
 			db.endTransaction();
