@@ -729,6 +729,7 @@ public class TaskRepository {
 		data.add(cursor.getString(0));
 		data.add(cursor.getString(1));
 		data.add(cursor.getString(2));
+		cursor.close();
 		return data;
 	}
 
@@ -748,6 +749,7 @@ public class TaskRepository {
 		data.add(cursor.getString(0));
 		data.add(cursor.getString(1));
 		data.add(cursor.getString(2));
+		cursor.close();
 		return data;
 	}
 
@@ -766,6 +768,7 @@ public class TaskRepository {
 		data.add(cursor.getString(0));
 		data.add(cursor.getString(1));
 		data.add(cursor.getString(2));
+		cursor.close();
 		return data;
 	}
 
@@ -1155,7 +1158,7 @@ public class TaskRepository {
 				}
 				lQty = cursor.getString(cursor
 						.getColumnIndex("Status.Name"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
+				if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
 					t.mStatusName = lQty;
 				}
 				lQty = cursor.getString(cursor
@@ -1544,7 +1547,7 @@ public class TaskRepository {
 				do {
 					String lQty;
 					lQty = cursor.getString(0);
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
+					if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
 						data.add(lQty);
 					}
 				} while (cursor.moveToNext());
@@ -1639,7 +1642,7 @@ public class TaskRepository {
 			db.replace("Task", null, values);
 			db.setTransactionSuccessful();
 		} catch (Exception excp) {
-			db.endTransaction();
+			excp.printStackTrace();
 		} finally {
 			db.endTransaction();
 			db.close();
@@ -1690,7 +1693,7 @@ public class TaskRepository {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception excp) {
-			db.endTransaction();
+			excp.printStackTrace();
 		} finally {
 			db.endTransaction();
 			db.close();
