@@ -163,7 +163,6 @@ public class TitleRepository {
 			db.setTransactionSuccessful();
 		}
 		catch(Exception e){
-			db.endTransaction();
 		}
 		finally{
 			db.endTransaction();
