@@ -140,10 +140,12 @@ public class TradeRepository {
 			db.setTransactionSuccessful();
 		}
 		catch(Exception e){
-			db.endTransaction();
+			// the transaction is ended in finally
 		}
 		finally{
-			db.endTransaction();
+			if(db.inTransaction()){
+				db.endTransaction();
+			}
 			db.close();
 		}
 	}
