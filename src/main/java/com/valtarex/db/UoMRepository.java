@@ -115,10 +115,10 @@ public class UoMRepository {
 			db.setTransactionSuccessful();
 		}
 		catch(Exception e){
-			db.endTransaction();
+			// the transaction is ended below without being marked successful
 		}
 		finally{
-			db.endTransaction();
+			if(db.inTransaction()) db.endTransaction();
 			db.close();
 		}
 	}
