@@ -145,7 +145,7 @@ public class UpdatesRepository {
 					entity.UpdateId = updateId;
 				
 				String projectId = cursor.getString(cursor.getColumnIndex("Task.ProductionRowId"));
-				if (!projectId.isEmpty() && !projectId.equals("null"))
+				if (projectId != null && !projectId.isEmpty() && !projectId.equals("null"))
 					entity.ProjectId = projectId;
 				
 				String message= cursor.getString(cursor.getColumnIndex("Updates.UpdateParam"));
