@@ -364,8 +364,8 @@ public class OptionsDialog {
 				NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-				// Wi-Fi must be connected, but mobile only needs to be available.
-				if(wifiInfo.isConnected() || mobileInfo.isAvailable()) 
+				// Either Wi-Fi or mobile must be connected.
+				if(wifiInfo.isConnected() || mobileInfo.isConnected()) 
 				{//available
 					serverStatus = "";
 					publishProgress(1);
@@ -488,7 +488,7 @@ public class OptionsDialog {
 					NetworkInfo mobileInfo = connectivityManager
 							.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 					
-					if (wifiInfo.isConnected() || mobileInfo.isAvailable()) 
+					if (wifiInfo.isConnected() || mobileInfo.isConnected()) 
 					{
 						serverStatus = "";
 						publishProgress(1);
@@ -519,9 +519,9 @@ public class OptionsDialog {
 						}.getType();
 						GeneralResponse result = new Gson().fromJson(json, type);
 						if (result.status != 200) {
-							// Unlike LoadDefaults, the server message is not appended. The toast
-							// shows only "*".
-							serverStatus = "*";
+							// As in LoadDefaults, the server message is prefixed with "*" and
+							// shown as a toast.
+							serverStatus = "*"+ result.message;
 							return null;
 						} 
 						else 
