@@ -89,7 +89,7 @@ public class SelectManagerDialog {
                 // scrolling never requests more pages. Paging stops once the loaded count reaches
                 // the server's total.
                 if(totalItemsCount < mTotal) {
-                    new LoadPage().execute(txtSearch.getText().toString(),String.valueOf(page));
+                    new LoadPage().execute(txtSearch.getText().toString().trim().toUpperCase(),String.valueOf(page));
                 }
                 return true;
             }
@@ -193,6 +193,7 @@ public class SelectManagerDialog {
         WebService webService = null;
         String serverStatus;
         List<ManagerResponse.ManagerItem> items;
+        String sQuery;
 
         public Load() {
             webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
@@ -200,6 +201,11 @@ public class SelectManagerDialog {
 
         @Override
         protected void onPostExecute(Void v) {
+
+            // Results for a query that no longer matches the box are dropped.
+            if(!txtSearch.getText().toString().trim().toUpperCase().equals(sQuery)){
+                return;
+            }
 
             // serverStatus is "OK" only when the response had Items. A null Items list leaves it
             // empty, which lands in the else branch and restores the local list.
@@ -238,9 +244,10 @@ public class SelectManagerDialog {
                 NetworkInfo mobileNetwork = connectivityManager
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
+                sQuery = params[0];
                 // This counts as offline only when Wi-Fi is not connected and mobile data is not
                 // available.
-                if (!wifiNetwork.isConnected() && !mobileNetwork.isAvailable()) {
+                if (!wifiNetwork.isConnected() && !(mobileNetwork != null && mobileNetwork.isAvailable())) {
                     serverStatus = context.getString(R.string.no_internet_connection);
                     return null;
                 }
