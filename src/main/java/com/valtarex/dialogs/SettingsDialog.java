@@ -263,7 +263,7 @@ public class SettingsDialog {
                 updatePowerSetting(tslReader.getCommander().getDeviceProperties().getMinimumCarrierPower() + progress);
             }
             else if (READER_TYPE == 5002) {
-                updatePowerSetting(progress);
+                updatePowerSetting(zebraReader.minPowerLevel + progress);
             }
 
         }
@@ -288,7 +288,7 @@ public class SettingsDialog {
                 }
             }
             else if (READER_TYPE == 5002) {
-                zebraReader.updatePowerSetting(zebraReader.minPowerLevel + Powerlevel);
+                zebraReader.updatePowerSetting(Powerlevel);
             }
         }
     };
