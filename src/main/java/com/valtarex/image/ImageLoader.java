@@ -182,7 +182,7 @@ public class ImageLoader {
             throw new IOException("Cannot create " + cacheDir);
         }
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        File part = new File(cacheDir, file.getName() + ".part");
+        File part = File.createTempFile(file.getName() + ".part", null, cacheDir);
         try {
             conn.setConnectTimeout(TIMEOUT_MS);
             conn.setReadTimeout(TIMEOUT_MS);
