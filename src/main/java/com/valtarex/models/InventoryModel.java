@@ -67,7 +67,7 @@ public class InventoryModel extends ModelBase
 	 * Decides which path reports tags. When false, inventory EPCs are sent; when true, the read
 	 * loop runs and reports RSSI. It is also read by the background loop to know when to stop.
 	 */
-	public boolean isReaderOn = false;
+	public volatile boolean isReaderOn = false;
 
 	private InventoryCommand mInventoryResponder;
 	private BarcodeCommand mBarcodeResponder;
@@ -191,7 +191,7 @@ public class InventoryModel extends ModelBase
 		mInventoryCommand.setInventoryOnly(TriState.YES);
 		// Starts 32 bits into EPC memory, past the 16-bit CRC and PC words.
 		mInventoryCommand.setSelectOffset(32);			// Offset mask to EPC
-		mInventoryCommand.setSelectLength(sixteenBitMask.length() * 16);	// Length in bits of the mask
+		mInventoryCommand.setSelectLength(sixteenBitMask.length() * 4);	// Length in bits of the mask
 		mInventoryCommand.setSelectData(sixteenBitMask);				// The mask as hex
 		mInventoryCommand.setSelectAction(SelectAction.DEASSERT_SET_B_NOT_ASSERT_SET_A);
 		mInventoryCommand.setSelectTarget(SelectTarget.SESSION_2);
@@ -307,6 +307,7 @@ public class InventoryModel extends ModelBase
 
 		} catch (ModelException e) 
 		{
+			sendMessageNotification("ER:Error! " + e.getMessage());
 		}
 	}
 	
