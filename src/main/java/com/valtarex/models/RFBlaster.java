@@ -278,7 +278,7 @@ public class RFBlaster {
         try {
             getReader().setPowerGain(power);
         } catch (ATRfidReaderException e) {
-
+            sendMessageNotification("ER:" + e.getMessage());
         }
     }
 
@@ -411,7 +411,7 @@ public class RFBlaster {
         ResultCode code = getReader().readMemory(bank, offset, count);
 
         if (code != ResultCode.NoError) {
-
+            sendMessageNotification("ER:" + code.toString());
         }
     }
     /**
