@@ -92,11 +92,12 @@ public class TSLReader{
     {
       Toast.makeText(context, errorMsg, Toast.LENGTH_LONG).show();
       // The activity finishes on the Timer's thread 1800 ms later, so the toast is shown first.
-      Timer autoQuit = new Timer();
+      final Timer autoQuit = new Timer();
       autoQuit.schedule(new TimerTask() {
         @Override
         public void run() {
           activity.finish(); // Close app after error msg
+          autoQuit.cancel();
         }
       }, 1800);
     }
@@ -104,6 +105,9 @@ public class TSLReader{
 		fatalError(errorMsg);
 	}
     public void onStart() {
+      if (getCommander() == null) {
+          return;
+      }
       // Only reconnect when no device has been chosen; a chosen device is connected in
       // connectToDevice.
       if (mDevice == null) {
