@@ -1097,7 +1097,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                     siteAdapter.selected = position;
 
                     Site obj = (Site) siteAdapter.getItem(position);
-                    spAssignedLocation.setTag(obj.id);
+                    spAssignedLocation.setTag(Long.valueOf(-1L).equals(obj.id) ? null : obj.id);
                 }
 
             }
@@ -1126,7 +1126,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                     titleAdapter.selected = position;
 
                     UoM obj = (UoM) titleAdapter.getItem(position);
-                    if (obj.Id.equals("-1")) {
+                    if (Long.valueOf(-1L).equals(obj.Id)) {
                         spTitle.setTag(null);
                     } else {
                         spTitle.setTag(obj.Id);
@@ -1225,7 +1225,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                     contractorAdapter.selected = position;
 
                     Contractor obj = (Contractor) contractorAdapter.getItem(position);
-                    if (obj.RowId.equals("-1")) {
+                    if (Long.valueOf(-1L).equals(obj.RowId)) {
                         spSubcontractor.setTag(null);
                     } else {
                         spSubcontractor.setTag(obj.RowId);
@@ -1256,7 +1256,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                     payscaleAdapter.selected = position;
 
                     PayScale obj = (PayScale) payscaleAdapter.getItem(position);
-                    if (obj.RowId.equals("-1")) {
+                    if (Long.valueOf(-1L).equals(obj.RowId)) {
                         spPayScale.setTag(null);
                     } else {
                         spPayScale.setTag(obj.RowId);
@@ -1287,7 +1287,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                     tradeAdapter.selected = position;
 
                     Trade obj = (Trade) tradeAdapter.getItem(position);
-                    if (obj.Id.equals("-1")) {
+                    if (Long.valueOf(-1L).equals(obj.Id)) {
                         spMemberTrade.setTag(null);
                     } else {
                         spMemberTrade.setTag(obj.Id);
@@ -1487,7 +1487,10 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                 }
                 // The server list replaces item.MemberAccessCards as a whole.
                 item.MemberAccessCards = response.data;
-                serverStatus = "Sync Complete";
+                // A failed delete keeps its message after the list reload.
+                if (serverStatus.equals("") || serverStatus.equals("Sync Complete")) {
+                    serverStatus = "Sync Complete";
+                }
 
             } catch (Exception e) {
                 serverStatus = getString(R.string.invalid_server_response);
@@ -1748,9 +1751,11 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
             // After success the member id is locked and shown even when auto-numbered. The
             // access-card button appears because the member now has a RowId.
             if (serverStatus.equals("Sync Complete")) {
-                hasChanged = false;
-
-                imageList.clear();
+                // Images that did not upload stay in the list so the next save retries them.
+                for (int i = imageList.size() - 1; i >= 0; i--) {
+                    if (imageList.get(i).IsSync) imageList.remove(i);
+                }
+                hasChanged = imageList.size() != 0;
                 imageAdapter.notifyDataSetChanged();
                 layoutImages.setVisibility(imageList.size() == 0 ? View.GONE : View.VISIBLE);
 
@@ -1759,7 +1764,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                 layoutMemberId.setVisibility(View.VISIBLE);
                 btnAddCardID.setVisibility(View.VISIBLE);
 
-                Utils.ShowToast(AddPerson.this, "Saved successfully");
+                Utils.ShowToast(AddPerson.this, imageList.size() == 0 ? "Saved successfully" : "Saved successfully, but some images were not uploaded");
             } else {
                 Utils.ShowToast(AddPerson.this, serverStatus);
             }
