@@ -433,6 +433,14 @@ public class AssignPeople extends BaseActivity implements View.OnClickListener, 
             }
         });
 
+        dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+        {
+            public void onDismiss(DialogInterface d)
+            {
+                shiftAdapter.changeCursor(null);
+            }
+        });
+
         dialog.setContentView(dialogView);
         Utils.showFullScreen(dialog);
     }
