@@ -319,8 +319,8 @@ public class AssignedManagers extends BaseActivity implements View.OnClickListen
                 NetworkInfo network = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
     
-                // Continues when Wi-Fi is connected or mobile data is merely available.
-                if(!network.isConnected() && !mobile.isAvailable()) {
+                // Continues when Wi-Fi or mobile data is connected.
+                if(!network.isConnected() && !mobile.isConnected()) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 }
