@@ -50,6 +50,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -665,7 +666,9 @@ public class AssignedPeople extends BaseActivity implements View.OnClickListener
         lblOther.setText(String.format(lblOther.getTag().toString(), totalOthers));
 
         final AssignedPeopleAdapter adapter = new AssignedPeopleAdapter(this, personRepo.SelectByViewID(TK_ID, FormanIds, true), 0, selections, mClickListener);
+        final AssignedPeopleAdapter oldAdapter = (AssignedPeopleAdapter) lstMyTeam.getAdapter();
         lstMyTeam.setAdapter(adapter);
+        if (oldAdapter != null) oldAdapter.changeCursor(null);
         // The filter queries read FormanIds at the time they run, so they follow the latest tree
         // build.
         adapter.setFilterQueryProvider(new FilterQueryProvider()
@@ -676,7 +679,9 @@ public class AssignedPeople extends BaseActivity implements View.OnClickListener
         });
 
         final AssignedPeopleOthersAdapter adapterOthers = new AssignedPeopleOthersAdapter(this, personRepo.SelectByViewID(TK_ID, FormanIds, false), 0);
+        final AssignedPeopleOthersAdapter oldAdapterOthers = (AssignedPeopleOthersAdapter) lstOthers.getAdapter();
         lstOthers.setAdapter(adapterOthers);
+        if (oldAdapterOthers != null) oldAdapterOthers.changeCursor(null);
         adapterOthers.setFilterQueryProvider(new FilterQueryProvider()
         {
             public Cursor runQuery(CharSequence str) {
@@ -788,12 +793,14 @@ public class AssignedPeople extends BaseActivity implements View.OnClickListener
         {
             try
             {
+                List<String> rowIds = data.length > 0 ? Arrays.asList(data) : mRemoveRowIds;
+
                 // offline mode: record the removal locally
                 if (!Utils.GetSyncMode(dbHelper))
                 {
                     String dateTaken = Utils.getDateFormat(dbHelper).format(new Date());
                     List<Long> mRemoveRowIds2 = new ArrayList<Long>();
-                    mRemoveRowIds2.addAll(personRepo.SelectAllItemRowIds(TK_ID, mRemoveRowIds));
+                    mRemoveRowIds2.addAll(personRepo.SelectAllItemRowIds(TK_ID, rowIds));
                     for (Long id : mRemoveRowIds2)
                         updateRepo.Create(String.valueOf(id), TK_ID, 202, 307, dateTaken);
 
@@ -814,7 +821,7 @@ public class AssignedPeople extends BaseActivity implements View.OnClickListener
 
                 // If neither check passes, the call is skipped and the no-internet message is
                 // shown as the status.
-                if (!networkInfoWIFI.isConnected() && !networkInfodata.isAvailable())
+                if (!networkInfoWIFI.isConnected() && !networkInfodata.isConnected())
                 {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
@@ -837,7 +844,7 @@ public class AssignedPeople extends BaseActivity implements View.OnClickListener
                 params.TaskRowId = Long.valueOf(TK_ID);
 
                 params.memberRowIds = new ArrayList<>();
-                params.memberRowIds.addAll(personRepo.SelectAllItemRowIds(String.valueOf(TK_ID), mRemoveRowIds));
+                params.memberRowIds.addAll(personRepo.SelectAllItemRowIds(String.valueOf(TK_ID), rowIds));
 
                 String response = webService.webInvoke("POST", params);
 
