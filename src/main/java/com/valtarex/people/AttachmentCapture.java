@@ -362,6 +362,8 @@ public class AttachmentCapture extends BaseActivity implements View.OnClickListe
             Log.d("Voice Recorder", "started recording to " + mOutputFile.getAbsolutePath());
         } catch (IOException exception) {
             Log.e("Voice Recorder", "prepare() failed " + exception.getMessage());
+            mRecorder.release();
+            mRecorder = null;
         }
     }
 
