@@ -326,10 +326,11 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                 // timer, and isFirst stays false until the timer fires. Everything entered within
                 // those 500 ms is read once, as a whole string.
                 if (isFirst) {
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             // The timer runs on its own thread, so the EditText and labels are
                             // only touched inside runOnUiThread.
                             runOnUiThread(new Runnable() {
@@ -413,9 +414,10 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
         // Instantiate the queue of work
         mDecodeWorkQueue = new LinkedBlockingQueue<Runnable>();
         // Core and maximum are both 1000 and the queue is unbounded, so the pool never grows past
-        // 1000 threads. Core threads do not time out by default, so the 1 second keep-alive has no
-        // effect. Extra tasks wait in the queue.
+        // 1000 threads. Core threads are allowed to time out, so idle threads end after the 1
+        // second keep-alive. Extra tasks wait in the queue.
         threadPool = new ThreadPoolExecutor(1000, 1000, 1, TimeUnit.SECONDS, mDecodeWorkQueue);
+        threadPool.allowCoreThreadTimeOut(true);
     }
 
 
@@ -464,6 +466,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                 zebraReader.removeListener();
         }
 
+        threadPool.shutdown();
         super.onDestroy();
     }
 
@@ -1400,7 +1403,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
 
                 GeneralRequest obj = new GeneralRequest();
                 obj.TagID = new ArrayList<>();
-                for (Map.Entry<String, Integer> entry : tagHash.entrySet()) {
+                for (Map.Entry<String, Integer> entry : new ArrayList<>(tagHash.entrySet())) {
                     // Blank keys are left out of the request.
                     if (!entry.getKey().trim().equals(""))
                         obj.TagID.add(entry.getKey());
