@@ -241,9 +241,11 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
                     // Only the first keystroke in a burst starts a timer, because isFirst stays
                     // false until the timer fires. The text is read when the timer fires, so the
                     // last value typed within 500 ms is the one applied.
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1421,8 +1423,8 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
                                 tStatus, new TypeToken<GeneralResponse>() {
                                 }.getType());
 
-                        if (response == null) {
-                            serverStatus = "*" + response.message;
+                        if (response == null || response.status != 200) {
+                            serverStatus = response == null ? getString(R.string.invalid_server_response) : "*" + response.message;
                             return null;
                         }
 
@@ -1532,7 +1534,7 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
                     req.productionRowId = Long.valueOf(params[0]);
                     req.status = params[1];
                     String status = webService.webInvoke("POST", req);
-                    if (status.contains("File or directory not found")) {
+                    if (status.contains("File or directory not found") || status.equals("")) {
                         serverStatus = getString(R.string.no_server_communication);
                         return null;
                     }
@@ -1544,6 +1546,15 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
 
                     Gson gson = new GsonBuilder()
                             .registerTypeAdapter(Date.class, new JsonDateDeserializer()).create();
+
+                    GeneralResponse response = gson.fromJson(
+                            status, new TypeToken<GeneralResponse>() {
+                            }.getType());
+
+                    if (response == null || response.status != 200) {
+                        serverStatus = response == null ? getString(R.string.invalid_server_response) : "*" + response.message;
+                        return null;
+                    }
 
                     // Before reloading the work package from the server, its local production,
                     // task and attachment rows are removed.
@@ -1674,8 +1685,8 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
                             status, new TypeToken<GeneralResponse>() {
                             }.getType());
 
-                    if (response == null) {
-                        serverStatus = "*" + response.message;
+                    if (response == null || response.status != 200) {
+                        serverStatus = response == null ? getString(R.string.invalid_server_response) : "*" + response.message;
                         return null;
                     }
 
