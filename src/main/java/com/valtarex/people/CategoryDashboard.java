@@ -106,6 +106,10 @@ public class CategoryDashboard extends BaseActivity implements
 				dbHelper.setValue(SettingKey.ReceiveLocation, selectedLocation);
 			}
 			inv_Location selectedLoc = locationRepo.SelectByLocationId(selectedLocation);
+			if (selectedLoc.Id == null) {
+				selectedLoc = locations.get(0);
+				dbHelper.setValue(SettingKey.ReceiveLocation, String.valueOf(selectedLoc.Id));
+			}
 			txtLocation.setText(selectedLoc.Name);
 			txtLocation.setTag(selectedLoc.Id);
 			new FetchData().execute();
