@@ -286,6 +286,11 @@ public class DeviceSetup extends Activity implements View.OnClickListener, View.
                 if (adapter.init) {
                     adapter.init = false;
                 } else {
+                    if (readerRepo.getPendingCount() != 0) {
+                        Utils.ShowToast(DeviceSetup.this, "Submit unsaved changes first");
+                        spSite.setSelection(adapter.selected);
+                        return;
+                    }
                     adapter.selected = position;
                     Site site = adapter.getItem(position);
                     // Site id -1 clears the tag and leaves the stored site unchanged.
@@ -626,7 +631,7 @@ public class DeviceSetup extends Activity implements View.OnClickListener, View.
                 ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifiObj = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo gprsObj = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (!wifiObj.isConnected() && !gprsObj.isConnected()) {
+                if (!wifiObj.isConnected() && (gprsObj == null || !gprsObj.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 } else {
@@ -747,7 +752,7 @@ public class DeviceSetup extends Activity implements View.OnClickListener, View.
                 NetworkInfo gprsObj = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 // Offline, the reader and its ports come from the local tables. Status is still
                 // success so the port dialog opens.
-                if (!wifiObj.isConnected() && !gprsObj.isConnected()) {
+                if (!wifiObj.isConnected() && (gprsObj == null || !gprsObj.isConnected())) {
                     mReader = readerRepo.SelectByRowId(String.valueOf(params[0]));
                     mReader.PortZone = zoneRepo.SelectReaderRowId(String.valueOf(params[0]));
                     serverStatus = "Sync Complete";
@@ -851,7 +856,7 @@ public class DeviceSetup extends Activity implements View.OnClickListener, View.
                 NetworkInfo gprsObj = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 // Offline, the ports are written locally and the reader is flagged pending for a
                 // later submit.
-                if (!wifiObj.isConnected() && !gprsObj.isConnected()) {
+                if (!wifiObj.isConnected() && (gprsObj == null || !gprsObj.isConnected())) {
                     zoneRepo.DeleteByReaderRowId(String.valueOf(mReader.RowId));
                     zoneRepo.Create(mReader.PortZone, mReader.RowId);
                     readerRepo.Update(mReader.RowId, true);
@@ -942,7 +947,7 @@ public class DeviceSetup extends Activity implements View.OnClickListener, View.
                 ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifiObj = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo gprsObj = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (!wifiObj.isConnected() && !gprsObj.isConnected()) {
+                if (!wifiObj.isConnected() && (gprsObj == null || !gprsObj.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 } else {
@@ -1034,7 +1039,7 @@ public class DeviceSetup extends Activity implements View.OnClickListener, View.
                 ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifiObj = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo gprsObj = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (!wifiObj.isConnected() && !gprsObj.isConnected()) {
+                if (!wifiObj.isConnected() && (gprsObj == null || !gprsObj.isConnected())) {
                     // Offline, cached locations are enough to proceed; only an empty table is an
                     // error.
                     if (locationRepo.getCount() == 0) {
