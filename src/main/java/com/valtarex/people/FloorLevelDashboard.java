@@ -597,10 +597,12 @@ final OnHandleClickListener mClickListener = new OnHandleClickListener() {
         @Override
         protected void onPostExecute(Void result) {
 
-            // Only a full success rebinds. Any other status is dropped without a message, and the
+            // Only a full success rebinds. Any other status is shown as a toast, and the
             // list keeps its previous content.
             if (serverStatus.equals("OK")) {
                 ReBind();
+            } else {
+                Utils.ShowToast(FloorLevelDashboard.this, serverStatus);
             }
             if (dialog.isShowing())
                 dialog.dismiss();
