@@ -1072,7 +1072,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                     response = webService.webInvoke("POST", "");
                     // A bad response only sets a message here; parsing still continues. The
                     // message is then overwritten by invalid_server_response if parsing yields
-                    // null, or by "OK" at the end.
+                    // null, and otherwise kept, so it is shown at the end.
                     if (response.contains("File or directory not found"))
                         serverStatus = getString(R.string.no_server_communication);
                     else if (response.equals("{}"))
@@ -1280,7 +1280,8 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                             dashboardResponse.KPIAvailableResources = getKPIAvailableResources;
                             // Sorting runs on the worker thread, before the render is posted, so
                             // the adapter receives an already sorted list.
-                            Collections.sort(dashboardResponse.KPIAvailableResources.data, new SortResourceName());
+                            if (dashboardResponse.KPIAvailableResources.data != null)
+                                Collections.sort(dashboardResponse.KPIAvailableResources.data, new SortResourceName());
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1346,10 +1347,10 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 // This is only a hint to the VM and does not change the result.
                 System.gc();
 
-                // Reaching this line replaces any message set by the endpoint blocks above. Only
-                // the missing-connection early return and the catch block leave a non-OK status,
-                // so those are the only cases that raise a toast.
-                serverStatus = "OK";
+                // Reaching this line sets "OK" only when no endpoint block above set a message,
+                // so any such message, the missing-connection early return and the catch block
+                // raise a toast.
+                if (serverStatus.isEmpty()) serverStatus = "OK";
             } catch (final Exception e) {
                 serverStatus = getString(R.string.invalid_server_response);
             }
