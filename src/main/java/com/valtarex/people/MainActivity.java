@@ -160,6 +160,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acti
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             // Exit App
             exitApp();
+            return true;
 
         }
         return super.onKeyDown(keyCode, event);
@@ -348,7 +349,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acti
                 NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (wifiNetwork.isConnected() || mobileNetwork.isAvailable()) {
+                if (wifiNetwork.isConnected() || (mobileNetwork != null && mobileNetwork.isAvailable())) {
                     publishProgress(1);
                     serverStatus = "";
 
@@ -428,7 +429,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acti
                             serverStatus = "OK";
 
                         } else {
-                            serverStatus = regRequest.message;
+                            serverStatus = regRequest.message != null ? regRequest.message : getString(R.string.invalid_server_response);
                         }
                     }
                 } else {
