@@ -183,6 +183,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
     TextView lblTotalSelected;
     TextView lblTotalToUpdate;
     ListView lstResult;
+    private Cursor resultCursor;
     EditText txtMemberID;
     EditText txtLastName;
     EditText txtFirstName;
@@ -660,7 +661,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 // character at a time is therefore read once, as the whole text, when the timer
                 // fires.
                 if (isFirst) {
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
 
                         @Override
@@ -679,6 +680,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                                     ReBind();
                                 }
                             });
+                            timer.cancel();
                         }
                     }, 500);
                     isFirst = false;
@@ -741,6 +743,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
         mDecodeWorkQueue = new LinkedBlockingQueue<Runnable>();
         threadPool = new ThreadPoolExecutor(1000, 1000, 1L, TimeUnit.SECONDS,
                 mDecodeWorkQueue);
+        threadPool.allowCoreThreadTimeOut(true);
     }
 
     @Override
@@ -781,6 +784,8 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
         else if (READER_TYPE == 5002) {
             if (zebraReader != null) zebraReader.removeListener();
         }
+
+        if (threadPool != null) threadPool.shutdown();
 
         super.onDestroy();
     }
@@ -962,8 +967,10 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
             txtMemberCategory.setTag(null);
             btnClearMemberCategory.setVisibility(View.GONE);
             spMemberAttribute.setAdapter(null);
+            spMemberAttribute.setTag(null);
             spMemberAttribute.setEnabled(false);
             spMemberAttributeValue.setAdapter(null);
+            spMemberAttributeValue.setTag(null);
             spMemberAttributeValue.setEnabled(false);
         }
         else if (view.getId() == R.id.btnClearCurrentLocation) {
@@ -1024,10 +1031,17 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
             title.setText("Selected Members");
 
             ListView mListView = (ListView) view2.findViewById(R.id.lstDetails);
-            Cursor slctMember = memberRepo.SelectByViewID_MemberStatus(
+            final Cursor slctMember = memberRepo.SelectByViewID_MemberStatus(
                     8, Member.MemberStatus.Search, selections);
             SelectedMemberList adapter = new SelectedMemberList(this, slctMember, 0);
             mListView.setAdapter(adapter);
+            dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    slctMember.close();
+                }
+            });
 
             dlg.setContentView(view2);
             dlg.setCancelable(true);
@@ -1746,6 +1760,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
         // A new attribute list makes any earlier value list invalid, so the value spinner is
         // emptied.
         spMemberAttributeValue.setAdapter(null);
+        spMemberAttributeValue.setTag(null);
     }
 
     void BindSpecificationValues(List<AttributeValue> items) {
@@ -1771,8 +1786,13 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
 
                 adapter.selected = position;
 
-                AttributeValue attributeData = adapter.getItem(position);
-                spMemberAttributeValue.setTag(attributeData.RowId);
+                if (position == 0) {
+                    spMemberAttributeValue.setTag(null);
+                }
+                else {
+                    AttributeValue attributeData = adapter.getItem(position);
+                    spMemberAttributeValue.setTag(attributeData.RowId);
+                }
             }
 
             @Override
@@ -1835,9 +1855,12 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                         : value2.equals("Last Name") ? "LastName"
                                 : value2.equals("Tag ID") ? "AccessCardId" : "CurrentLocation";
 
-        MemberSearch adp = new MemberSearch(this, memberRepo.SelectByViewID_MemberStatus(
-                8, p1, p2, Member.MemberStatus.Search), 0, selections, mClickListener);
+        Cursor cursor = memberRepo.SelectByViewID_MemberStatus(
+                8, p1, p2, Member.MemberStatus.Search);
+        MemberSearch adp = new MemberSearch(this, cursor, 0, selections, mClickListener);
         lstResult.setAdapter(adp);
+        if (resultCursor != null) resultCursor.close();
+        resultCursor = cursor;
     }
 
     void BindDefaults(List<TimeSlot> shifts, List<ItemStatus> itemStatuses, List<Foreman> managers,
@@ -2210,7 +2233,8 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
 
                 // Every scanned key except blank ones is sent, whether it came from RFID, a
                 // barcode or a BLE address.
-                for (Map.Entry<String, Integer> tag : tagHash.entrySet()) {
+                for (Map.Entry<String, Integer> tag : new ArrayList<Map.Entry<String, Integer>>(
+                        tagHash.entrySet())) {
                     if (tag.getKey().trim().equals("")) continue;
 
                     formData.TagID.add(tag.getKey());
