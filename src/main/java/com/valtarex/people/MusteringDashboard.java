@@ -119,7 +119,7 @@ public class MusteringDashboard extends BaseActivity implements View.OnClickList
 
 		btnToggle = (Button) findViewById(R.id.btnToggle);
 		btnToggle.setOnClickListener(this);
-		// The list starts on missing members, which matches the Rebind(false) call in setData.
+		// The list starts on missing members.
 		btnToggle.setTag("Missing");
 
 		btnScan = (Button) findViewById(R.id.btnScan);
@@ -261,8 +261,8 @@ public class MusteringDashboard extends BaseActivity implements View.OnClickList
 	}
 
 	private void setData() {
-		// With no locations, only the totals are zeroed. Adapters, visibility and lblMessage are
-		// left as they were.
+		// With no locations, the totals are zeroed, the graph and list are cleared and lblMessage is
+		// hidden.
 		List locations = new ArrayList<>();
 		if (Data.DataChart.Locations != null && Data.DataChart.Locations.size() > 0) {
 			locations.addAll(Data.DataChart.Locations);
@@ -275,8 +275,8 @@ public class MusteringDashboard extends BaseActivity implements View.OnClickList
 			lblTotalPresent.setText(String.valueOf(Data.DataChart.TotalPresent.intValue()));
 			lblTotalExpected.setText(String.valueOf(Data.DataChart.TotalExpected.intValue()));
 
-			// The list is rebound to missing members after each fetch.
-			Rebind(false);
+			// The list is rebound to the present or missing set chosen by btnToggle after each fetch.
+			Rebind(btnToggle.getTag().toString().equals("Present"));
 
 			if (btnSearch.getTag().toString().equals("Graph")) {
 				lstGraph.setVisibility(View.VISIBLE);
@@ -295,6 +295,9 @@ public class MusteringDashboard extends BaseActivity implements View.OnClickList
 			lblTotalMissing.setText("0");
 			lblTotalPresent.setText("0");
 			lblTotalExpected.setText("0");
+			lstGraph.setAdapter(null);
+			lstMustering.setAdapter(null);
+			lblMessage.setVisibility(View.GONE);
 		}
 	}
 
@@ -303,11 +306,15 @@ public class MusteringDashboard extends BaseActivity implements View.OnClickList
 	 * refills.
 	 */
 	public void Rebind(final Boolean status) {
+		MusteringAdapter oldAdapter = (MusteringAdapter) lstMustering.getAdapter();
 		MusteringAdapter adapter = new MusteringAdapter(MusteringDashboard.this,
 				memberRepo.SelectByViewID_MemberStatus(8,
 						status ? Member.MemberStatus.Present : Member.MemberStatus.Missing), 0, status);
 		adapter.setView(status);
 		lstMustering.setAdapter(adapter);
+		if (oldAdapter != null) {
+			oldAdapter.changeCursor(null);
+		}
 
 		// The provider captures status, so search filtering stays within the present or missing
 		// set bound here.
@@ -371,6 +378,7 @@ public class MusteringDashboard extends BaseActivity implements View.OnClickList
 				search.setVisibility(View.GONE);
 				layoutShowView.setVisibility(View.GONE);
 
+				lblMessage.setText(serverStatus.startsWith("*") ? serverStatus.substring(1) : serverStatus);
 				lblMessage.setVisibility(View.VISIBLE);
 			}
 			if (dialog.isShowing()) {
