@@ -282,6 +282,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 		        1000,
 		        1, TimeUnit.SECONDS,
 		        mDecodeWorkQueue);
+		threadPool.allowCoreThreadTimeOut(true);
 		
 
 	}
@@ -342,6 +343,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 			if (zebraReader != null)
 				zebraReader.removeListener();
 		}
+		threadPool.shutdown();
 		super.onDestroy();
 	}
 
@@ -599,10 +601,10 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 			if (resultCode == RESULT_OK) {
 				for(BluetoothDevice d: sharedRespository.mBles) {
 					String tag = d.getAddress().replace(":", "");
-					// An address already in tagHash returns from the whole method. The remaining
-					// devices, the automatic submit and super.onActivityResult are then skipped.
+					// An address already in tagHash is skipped, and the remaining devices are
+					// still processed.
 					if (tagHash.containsKey(tag)) {
-						return;
+						continue;
 					} else {
 						AllCaptured++;
 						tagHash.put(tag, -1);
@@ -861,6 +863,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 		private final CustomAlertDialog dialog = new CustomAlertDialog(MusteringScan.this, 5);
 
 		int total = 0;
+		ArrayList<String> sentTags = new ArrayList<>();
 		String s = "";
 		WebService w = new WebService(dbHelper.getValue(SettingKey.ServerURL));
 
@@ -886,11 +889,15 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 
 		@Override
 		protected void onPostExecute(final Void unused) {
-			// "OK" is the success sentinel. It clears the scan and sets isUpdated, so going back
-			// returns result 1.
+			// "OK" is the success sentinel. It removes the sent tags from the scan and sets
+			// isUpdated, so going back returns result 1.
 			if (s.equals("OK")) {
 				isUpdated = true;
-				ClearScan();
+				for (String key : sentTags) {
+					if (tagHash.remove(key) != null)
+						AllCaptured--;
+				}
+				ReBind();
 				Utils.ShowToast(MusteringScan.this, String.valueOf(total) + " members updated successfully");
 			} else {
 				Utils.ShowToast(MusteringScan.this, s);
@@ -922,9 +929,10 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 				GeneralRequest searchRequest = new GeneralRequest();
 				searchRequest.TagID = new ArrayList<>();
 				// Blank keys are left out of the search request.
-				for(Map.Entry<String, Integer> e: tagHash.entrySet()) {
-		    		if (!e.getKey().trim().equals(""))
-						searchRequest.TagID.add(e.getKey());
+				sentTags = new ArrayList<>(tagHash.keySet());
+				for(String key: sentTags) {
+		    		if (!key.trim().equals(""))
+						searchRequest.TagID.add(key);
 				}
 				
 				String jSearchResponse = w.webInvoke("POST", searchRequest);
