@@ -518,6 +518,7 @@ public class MyTeam extends Activity implements View.OnClickListener {
         int totalPresent = teamRepo.Count("Present");
         int totalAbsent = teamRepo.Count("Absent");
 
+        lblGroup.setText(String.format(lblGroup.getTag().toString(), total));
         lblTotal1.setText(String.format(lblTotal1.getTag().toString(), total));
         lblTotal2.setText(String.format(lblTotal2.getTag().toString(), totalPresent));
         lblTotal3.setText(String.format(lblTotal3.getTag().toString(), totalAbsent));
@@ -526,6 +527,9 @@ public class MyTeam extends Activity implements View.OnClickListener {
         lblMessagePresent.setVisibility(totalPresent == 0 ? View.VISIBLE : View.GONE);
         lblMessageAbsent.setVisibility(totalAbsent == 0 ? View.VISIBLE : View.GONE);
 
+        if (adapter1 != null) adapter1.changeCursor(null);
+        if (adapter2 != null) adapter2.changeCursor(null);
+        if (adapter3 != null) adapter3.changeCursor(null);
         adapter1 = new MyTeamAdapter(this, teamRepo.Select(), 0, selections1, mClickListener);
         adapter1.ViewType("Current Shift");
         lstAll.setAdapter(adapter1);
@@ -738,6 +742,9 @@ public class MyTeam extends Activity implements View.OnClickListener {
             this.dialog.setContentText("Members");
             this.dialog.setCancelable(false);
             this.dialog.show();
+            // The lists are rebuilt in the background, so Rebind leaves the tree alone until
+            // onPostExecute installs the new manager.
+            manager = null;
         }
 
         @Override
