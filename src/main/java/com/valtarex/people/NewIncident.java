@@ -67,7 +67,7 @@ public class NewIncident extends BaseActivity implements OnClickListener {
             if (id == 1056) {
                 // The first entry carries the tapped tile's position as text; a non-numeric value
                 // makes Integer.valueOf throw NumberFormatException.
-                int pos = Integer.valueOf(json.get(0));
+                final int pos = Integer.valueOf(json.get(0));
 
                 // A new dialog and new views are built on each tap, so text typed earlier is not
                 // kept when the dialog is reopened.
@@ -212,10 +212,12 @@ public class NewIncident extends BaseActivity implements OnClickListener {
                     public void onClick(View v) {
                         // The dialog closes on every save, whether or not an entry was added.
                         dialog.dismiss();
-                        // Each save appends the next image while the list holds 1 to 4 entries, so
-                        // the list never grows past 5 (the add tile plus four members). At size 5
-                        // nothing is added, but the adapter is still refreshed.
-                        if (memberList.size() == 1) {
+                        // Each save from the add tile appends the next image while the list holds
+                        // 1 to 4 entries, so the list never grows past 5 (the add tile plus four
+                        // members). At size 5 nothing is added, but the adapter is still refreshed.
+                        if (pos != 0) {
+                            // an existing member was edited; no tile is appended
+                        } else if (memberList.size() == 1) {
                             memberList.add("http://www.covenanthousebc.org/wp-content/uploads/2014/06/cutcaster-photo-100689134-Construction-Worker[1].jpg");
                         } else if (memberList.size() == 2) {
                             memberList.add("https://www.colourbox.com/preview/2747018-a-male-construction-worker-builder-etc-wearing-protective-clothing.jpg");
@@ -344,6 +346,9 @@ public class NewIncident extends BaseActivity implements OnClickListener {
 
         // The field is replaced on every call, so the stop button and later callbacks work on the
         // recognizer created most recently.
+        if (mSpeechRecognizer != null) {
+            mSpeechRecognizer.destroy();
+        }
         mSpeechRecognizer = SpeechRecognizer.createSpeechRecognizer(this);
         mSpeechRecognizer.setRecognitionListener(listener);
         mSpeechRecognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -352,6 +357,15 @@ public class NewIncident extends BaseActivity implements OnClickListener {
                 this.getPackageName());
         mSpeechRecognizer.setRecognitionListener(listener);
         mSpeechRecognizer.startListening(mSpeechRecognizerIntent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mSpeechRecognizer != null) {
+            mSpeechRecognizer.destroy();
+            mSpeechRecognizer = null;
+        }
+        super.onDestroy();
     }
 
     // appends the recognized sentence to the field's existing text
