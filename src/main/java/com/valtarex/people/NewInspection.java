@@ -171,11 +171,11 @@ public class NewInspection extends BaseActivity implements OnClickListener {
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    // With seven names, successive saves add the entries at indexes 1 to 6 in
-                    // turn. Once six are listed, the condition fails and a save only closes the
+                    // With seven names, successive saves add the entries at indexes 0 to 6 in
+                    // turn. Once seven are listed, the condition fails and a save only closes the
                     // dialog.
-                    if (safetyGroups.size() + 1 < tmpSafetyGroups.size()) {
-                        safetyGroups.add(tmpSafetyGroups.get((safetyGroups.size() + 1)));
+                    if (safetyGroups.size() < tmpSafetyGroups.size()) {
+                        safetyGroups.add(tmpSafetyGroups.get(safetyGroups.size()));
                         mSafetyGroups.notifyDataSetChanged();
                     }
                 }
