@@ -321,7 +321,7 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
             StatusAdapter statusAdapter = new StatusAdapter(NewMyTask.this, R.layout.datarow_status, statusRepo.getStatusByType("Project"), mClickListener, pwDialog);
             // The status tag must hold a number, since the dialog marks the current status by
             // parsing it.
-            statusAdapter.selected = Integer.valueOf(txtStatus.getTag().toString());
+            if (txtStatus.getTag() != null) statusAdapter.selected = Integer.valueOf(txtStatus.getTag().toString());
             lstSatus.setAdapter(statusAdapter);
             pwDialog.setContentView(mainView);
             Utils.showFullScreen(pwDialog);
@@ -377,7 +377,7 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
                 Task obj = taskRepo.SelectMyTaskByRowId(TK_ID);
                 // A closed task can only be saved when the status picked in the form is Active.
                 // Any other status keeps it locked.
-                if (obj.mStatusName.equals("Closed")) {
+                if ("Closed".equals(obj.mStatusName)) {
                     if (!txtStatus.getText().toString().equals("Active")) {
                         Utils.showMessage(this, "Cannot Save", "Task is closed!");
                         return;
@@ -436,6 +436,10 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
                 return;
             }
 
+            if (txtStatus.getTag() == null) {
+                Utils.ShowToast(NewMyTask.this, "Please select a Status");
+                return;
+            }
             _task.Status = Integer.valueOf(txtStatus.getTag().toString());
             _task.RefId = txtRefTaskId.getText().toString().trim();
             _task.ProductionRowId = Long.valueOf(PO_ID);
@@ -467,19 +471,23 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
             // No subcontractor is sent as an empty string, not null.
             _task.SubcontractorRowId = spSubContractorTask.getTag() != null ? spSubContractorTask.getTag().toString().trim() : "";
 
-            if (txtStartDateTask.getText().toString().trim() != "") {
+            if (!txtStartDateTask.getText().toString().trim().equals("")) {
                 try {
                     _task.StartDate = Utils.formatDate(dbHelper, txtStartDateTask.getText().toString().trim());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
+            } else {
+                _task.StartDate = null;
             }
-            if (txtEndDateTask.getText().toString().trim() != "") {
+            if (!txtEndDateTask.getText().toString().trim().equals("")) {
                 try {
                     _task.EndDate = Utils.formatDate(dbHelper, txtEndDateTask.getText().toString().trim());
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
+            } else {
+                _task.EndDate = null;
             }
             // The EVM rows are copied into a new list, so later edits to _taskEVM do not change
             // the task being sent.
@@ -499,7 +507,7 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
 
             // Attach, like Delete, reads the task's stored status and refuses when it is Closed.
             Task task = taskRepo.SelectMyTaskByRowId(TK_ID);
-            if (task.mStatusName.equals("Closed")) {
+            if ("Closed".equals(task.mStatusName)) {
                 Utils.showMessage(this, "Cannot Attach", "Task is closed!");
                 return;
             }
@@ -515,7 +523,7 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
             }
 
             Task task = taskRepo.SelectMyTaskByRowId(TK_ID);
-            if (task.mStatusName.equals("Closed")) {
+            if ("Closed".equals(task.mStatusName)) {
                 Utils.showMessage(this, "Cannot Delete", "Task is closed!");
                 return;
             }
@@ -861,7 +869,7 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
             boolean enable = LoadStatus(_task.mStatusName, String.valueOf(_task.Status));
             EnableFields(enable);
 
-            lblSubTitle.setText("Task # " + _task.TaskId.replace("\u00ef\u00bf\u00bd", "").replace("\u00ef\u00bf\u00bd", ""));
+            lblSubTitle.setText("Task # " + (_task.TaskId == null ? "" : _task.TaskId.replace("\u00ef\u00bf\u00bd", "").replace("\u00ef\u00bf\u00bd", "")));
             txtRefTaskId.setText(_task.RefId == null ? "" : _task.RefId);
             txtTaskName.setText(_task.TaskName);
 
@@ -1113,7 +1121,7 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
 
                     EVM evm = new EVM();
                     evm.TradeRowId = id;
-                    evm.TaskRowId = Long.valueOf(TK_ID);
+                    evm.TaskRowId = TK_ID == null ? null : Long.valueOf(TK_ID);
                     evm.PlannedLaborHour = h1;
                     evm.PlannedLaborCost = txtTargetCosts1.getText().toString();
 
@@ -1305,6 +1313,12 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
         View mainView = mainInflater.inflate(R.layout.dialog_select_default_task, null, true);
         final ListView lstTasks = (ListView) mainView.findViewById(R.id.lstTasks);
         final SelectDefaultTaskAdapter fAdapter = new SelectDefaultTaskAdapter(this, defaultTaskRepo.Select(), 0);
+        pwDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+            @Override
+            public void onDismiss(DialogInterface dialogInterface) {
+                fAdapter.changeCursor(null);
+            }
+        });
 
         lstTasks.setAdapter(fAdapter);
         fAdapter.setFilterQueryProvider(new FilterQueryProvider() {
@@ -1742,6 +1756,10 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
                         }.getType();
                         GeneralResponse obj = gson.fromJson(response, listType);
 
+                        if (obj == null || obj.status != 200) {
+                            serverStatus = "Error updating task!";
+                            return null;
+                        }
                     }
 
                     System.gc();
@@ -2074,7 +2092,7 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
 
                     }
 
-                    serverStatus = "OK";
+                    if (serverStatus.equals("")) serverStatus = "OK";
                 }
             } catch (Exception ex) {
                 serverStatus = getString(R.string.invalid_server_response);
