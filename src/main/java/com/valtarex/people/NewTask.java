@@ -429,7 +429,9 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 				return;
 			}
 
-			_task.Status = Integer.valueOf(txtStatus.getTag().toString());
+			if (txtStatus.getTag() != null && !txtStatus.getTag().toString().equals("null")) {
+				_task.Status = Integer.valueOf(txtStatus.getTag().toString());
+			}
 			_task.RefId = txtRefTaskId.getText().toString().trim();
 			_task.ProductionRowId = Long.valueOf(PO_ID);
 			_task.isUpdate = true;
@@ -467,21 +469,25 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 			// than null.
 			_task.SubcontractorRowId = spSubContractorTask.getTag() == null ? "" : spSubContractorTask.getTag().toString().trim();
 
-			if (txtStartDateTask.getText().toString().trim() != "") {
+			if (!txtStartDateTask.getText().toString().trim().equals("")) {
 				try {
 					_task.StartDate = Utils.formatDate(dbHelper,
 							txtStartDateTask.getText().toString().trim());
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
+			} else {
+				_task.StartDate = null;
 			}
-			if (txtEndDateTask.getText().toString().trim() != "") {
+			if (!txtEndDateTask.getText().toString().trim().equals("")) {
 				try {
 					_task.EndDate = Utils.formatDate(dbHelper,
 							txtEndDateTask.getText().toString().trim());
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
+			} else {
+				_task.EndDate = null;
 			}
 
 			_task.TaskEVM = new ArrayList<EVM>();
@@ -723,7 +729,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 					isChange = true;
 					costcodeAdapter.selected = arg2;
 					CostCode costcode = costcodeAdapter.getItem(arg2);
-					if (String.valueOf(costcode.RowId).equals("-1")) {
+					if (costcode.RowId == null || String.valueOf(costcode.RowId).equals("-1")) {
 						spCostCodeTask.setTag(null);
 					} else {
 						spCostCodeTask.setTag(String.valueOf(costcode.RowId));
@@ -881,7 +887,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 
 			boolean enable = LoadStatus(_task.mStatusName, String.valueOf(_task.Status));
 			EnableFields(enable);
-			lblSubTitle.setText("Task # " + _task.TaskId.replace("ï¿½", "").replace("ï¿½", ""));
+			lblSubTitle.setText("Task # " + (_task.TaskId == null ? "" : _task.TaskId.replace("ï¿½", "").replace("ï¿½", "")));
 			txtRefTaskId.setText(_task.RefId == null ? "" : _task.RefId);			
 			txtTaskName.setText(_task.TaskName);
 			if (_task.LocationRowId == null) {
@@ -1945,9 +1951,13 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 				} else {
 					Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new Utils.JsonDateDeserializer()).create();
 					Type type = new TypeToken<GeneralResponse>() {}.getType();
-					// The response is parsed but not inspected. Any non-empty body other than "{}"
-					// or "not found" counts as saved.
+					// The update counts as saved only when the response reports status 200.
 					GeneralResponse response = gson.fromJson(json, type);
+					if (response == null || response.status != 200) {
+						serverStatus = (response == null || response.message == null)
+								? getString(R.string.invalid_server_response) : response.message;
+						return null;
+					}
 					System.gc();
 					serverStatus = "OK";
 				}
@@ -2235,15 +2245,14 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 					if (response != null && response.tasks != null) {
 						if (response.status == 200) {
 							defaultTaskRepo.CreateAll(response.tasks);
-						} else if (response.status == 500) {
+							serverStatus = "OK";
+						} else {
 							serverStatus = getString(R.string.invalid_server_response);
 						}
 					} else {
 						serverStatus = getString(R.string.invalid_server_response);
 					}
 				}
-
-				serverStatus = "OK";
 			} catch (Exception ex) {
 				serverStatus = getString(R.string.invalid_server_response);
 			}
