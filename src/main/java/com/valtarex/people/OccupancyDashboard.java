@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valtarex.adapters.ExceptionHandler;
 import com.valtarex.adapters.OccupancyAdapter;
@@ -161,6 +162,8 @@ public class OccupancyDashboard extends BaseActivity implements View.OnClickList
             // returning. Any value other than "OK" leaves the chart, list and totals as they were.
             if (serverStatus.equals("OK")) {
                 setData(Items);
+            } else {
+                Toast.makeText(context, serverStatus.startsWith("*") ? serverStatus.substring(1) : serverStatus, Toast.LENGTH_LONG).show();
             }
 
             if (dialog.isShowing()) dialog.dismiss();
