@@ -617,6 +617,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
             // Attributes depend on the category, so both attribute spinners are emptied along with
             // it.
             spMemberAttributeValue.setAdapter(null);
+            spMemberAttributeValue.setTag(null);
         }else if (v.getId() == R.id.btnClearAssignedLocation){
             txtAssignedLocation.setText("");
             txtAssignedLocation.setTag(null);
@@ -1002,6 +1003,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
         // Values belong to the previously chosen attribute, so the value spinner stays empty until
         // a new attribute is picked.
         spMemberAttributeValue.setAdapter(null);
+        spMemberAttributeValue.setTag(null);
     }
 
     void BindSpecificationValues(List<AttributeValue> items){
@@ -1015,6 +1017,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
 
         final SpecificationValueAdapter specificationAdapter = new SpecificationValueAdapter(this,
                 android.R.layout.simple_spinner_item, data);
+        spMemberAttributeValue.setTag(null);
         spMemberAttributeValue.setAdapter(specificationAdapter);
         spMemberAttributeValue.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -1452,7 +1455,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
             if (serverStatus.equals("Sync Complete")) {
                 SetState(VIEW_RESULT);
                 lblTotalFound.setText(String.valueOf(items.size()));
-                Rebind("Member ID", "Category");
+                Rebind(LastSelect1, LastSelect2);
             } else
                 Utils.ShowToast(PeopleViolation.this, serverStatus);
 
