@@ -252,6 +252,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
         try {
             AssetFileDescriptor descriptor = getAssets().openFd("beep.mp3");
             mMediaPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+            descriptor.close();
             mMediaPlayer.setLooping(false);
             mMediaPlayer.prepare();
         } catch (Exception e) {
@@ -320,6 +321,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
         // threads are busy.
         threadPool = new ThreadPoolExecutor(1000, 1000, 1,
                 TimeUnit.SECONDS, mDecodeWorkQueue);
+        threadPool.allowCoreThreadTimeOut(true);
     }
 
 
@@ -363,6 +365,12 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
             if (zebraReader != null) {
                 zebraReader.removeListener();
             }
+        }
+        if (mScanning) {
+            scanLeDevice(false);
+        }
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
         }
         super.onDestroy();
     }
@@ -647,14 +655,19 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
         List<String> tags = tagRepo.SelectItemRowIds(data);
 
         if (tags.size() > 0) {
-            List<AssignedPerson> persons = personRepo.Select(tags);
+            final List<AssignedPerson> persons = personRepo.Select(tags);
             for (AssignedPerson ap : persons) {
                 // Each matched person records the code that found them. One code can match
                 // several people, and all are added.
                 ap.AccessCardId = data;
             }
 
-            mMembers.addAll(persons);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mMembers.addAll(persons);
+                }
+            });
         }
     }
 
