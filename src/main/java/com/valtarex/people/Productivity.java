@@ -1470,7 +1470,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                         }.getType();
                         response = gson2.fromJson(responseData, presponse);
 
-                        if (response.message == null) {
+                        if (!"Successfully".equals(response.message)) {
                             serverStatus = "*" + response.message;
                             return null;
                         }
@@ -1997,7 +1997,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                     response = gson2.fromJson(responseData, presponse);
 
                     if (response == null) {
-                        serverStatus = "*" + response.message;
+                        serverStatus = getString(R.string.invalid_server_response);
                         return null;
                     }
 
