@@ -117,6 +117,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
     private TreeViewList treeProject;
     private TreeStateManager<Long> manager = null;
     private ProjectTreeAdapter simpleAdapter;
+    private BuildProjectTree mTreeTask = null;
     AlertDialog pwDialog;
     ArrayList<String> ListIds, ListData, tempList;
     ArrayList<Integer> ListStatus;
@@ -421,7 +422,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 
 		// Check whether Project exists in db. If it does not exist, then sync defaults
 		String sProjectId = dbHelper.getValue(SettingKey.Project);
-		if (sProjectId == null || projectRepo.SelectAll().size() == 0) {
+		if (sProjectId == null || sProjectId.equals("") || projectRepo.SelectAll().size() == 0) {
 			RefreshProjectTree();
 		}
 		else {
@@ -787,6 +788,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 				    mReader.ChangeMode(enable);
 				 } catch (ATRfidReaderException e1) {
 					e1.printStackTrace();
+					Utils.ShowToast(this, "Reader configuration failed");
 				}
             }
         }
@@ -1122,10 +1124,21 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 
 		@Override
 		protected void onPreExecute() {
+			if (mTreeTask != null) {
+				mTreeTask.cancel(false);
+			}
+			mTreeTask = this;
 			dialog.setTitleText("Loading...");
 			dialog.setContentText("Projects");
 			dialog.setCancelable(false);
 			dialog.show();
+		}
+
+		@Override
+		protected void onCancelled() {
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+			}
 		}
 
 		@Override
