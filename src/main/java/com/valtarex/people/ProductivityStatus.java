@@ -123,8 +123,8 @@ public class ProductivityStatus extends BaseActivity {
         ProductionStatus s = new ProductionStatus();
         s.PercentOfCompleted = ProductionPercent(ToDouble(p.PercentOfCompleted));
         s.DaysRemaining = p.DaysRemaining;
-        s.PlannedQuantity = Number(p.TargetQty);
-        s.ActualQuantity = Number(p.CapturedQty);
+        s.PlannedQuantity = p.TargetQty == null ? null : String.valueOf(p.TargetQty);
+        s.ActualQuantity = p.CapturedQty == null ? null : String.valueOf(p.CapturedQty);
         s.TargetHours = p.TargetHours;
         s.ActualHours = p.LaborHours;
         s.TargetCost = p.TargetCosts;
@@ -160,8 +160,8 @@ public class ProductivityStatus extends BaseActivity {
 
         ProductionStatus s = new ProductionStatus();
         s.PercentOfCompleted = TaskPercent(t.TargetQty, t.CapturedQty, t.mStatusName);
-        s.PlannedQuantity = Number(t.TargetQty);
-        s.ActualQuantity = Number(t.CapturedQty);
+        s.PlannedQuantity = t.TargetQty == null ? null : String.valueOf(t.TargetQty);
+        s.ActualQuantity = t.CapturedQty == null ? null : String.valueOf(t.CapturedQty);
         s.TargetHours = t.TargetHours;
         s.TargetCost = t.TargetCost;
         Bind(s, t.UOMId == null ? null : hUoM.get(t.UOMId));
