@@ -217,6 +217,12 @@ public class PunchInOut extends BaseActivity implements View.OnClickListener {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     /**
      * Reached from a tree node or from the dialog's cancel handler. A null view means nothing was
      * chosen.
@@ -559,7 +565,7 @@ public class PunchInOut extends BaseActivity implements View.OnClickListener {
     private class ClockInAndOut extends AsyncTask<ClockRequest.ClockInOutType, Integer, Void> implements DialogInterface.OnCancelListener{
 
         private final CustomAlertDialog dialog = new CustomAlertDialog(PunchInOut.this, 5);
-        WebService webService = new WebService(dbHelper.getValue(SettingKey.ServerURL));
+        volatile WebService webService = new WebService(dbHelper.getValue(SettingKey.ServerURL));
         String serverStatus = "";
         ClockRequest.ClockInOutType type;
 
@@ -761,6 +767,7 @@ public class PunchInOut extends BaseActivity implements View.OnClickListener {
 
         @Override
         public void onCancel(DialogInterface dialogInterface) {
+            cancel(true);
             webService.httpClient.getConnectionManager().closeExpiredConnections();
             webService.httpClient.getConnectionManager().shutdown();
             webService = new WebService(dbHelper.getValue(SettingKey.ServerURL));
