@@ -21,6 +21,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.widget.CursorAdapter;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.Gravity;
@@ -207,7 +208,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
                     // spinner gave up (LastSelect1). Values2 comes from Arrays.asList, so set()
                     // works but add or remove would throw.
                     int pos2 = spSelection2.getPosition(s1);
-                    Values2.set(pos2, LastSelect1);
+                    if (pos2 >= 0) Values2.set(pos2, LastSelect1);
                     spSelection2.notifyDataSetChanged();
                     LastSelect1 = s1;
                     Rebind(LastSelect1, LastSelect2);
@@ -235,7 +236,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
                     // overwritten in Values1 with the previous LastSelect2, so each list holds the
                     // other side's old choice in place of its new one.
                     int pos1 = spSelection1.getPosition(s2);
-                    Values1.set(pos1, LastSelect2);
+                    if (pos1 >= 0) Values1.set(pos1, LastSelect2);
                     spSelection1.notifyDataSetChanged();
                     LastSelect2 = s2;
                     Rebind(LastSelect1, LastSelect2);
@@ -424,6 +425,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
         // runs on its own pooled task.
         threadPool = new ThreadPoolExecutor(1000, 1000, 1, TimeUnit.SECONDS,
                 mDecodeWorkQueue);
+        threadPool.allowCoreThreadTimeOut(true);
     }
 
     private BlockingQueue<Runnable> mDecodeWorkQueue;
@@ -484,6 +486,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
         } else if (READER_TYPE == 5002) {
             if (zebraReader != null) zebraReader.removeListener();
         }
+        if (threadPool != null) threadPool.shutdown();
         super.onDestroy();
     }
 
@@ -763,13 +766,13 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
             case 49375:
                 if (resultCode == Activity.RESULT_OK) {
                     // Each BLE device's address, with the colons removed, is used as a tag ID and
-                    // counted like an RFID read. A device already in tagHash ends the handling at
-                    // once, before the Process click below.
+                    // counted like an RFID read. A device already in tagHash is skipped, and the
+                    // remaining devices are still handled.
                     for (BluetoothDevice device: sharedRespository.mBles) {
                         String tagId = device.getAddress().replace(":", "");
                         List<String> keysAsArray = new ArrayList<String>(tagHash.keySet());
                         if (keysAsArray.contains(tagId)) {
-                            return;
+                            continue;
                         }
                         AllCaptured = AllCaptured + 1;
                         tagHash.put(tagId, -1);
@@ -1379,7 +1382,11 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
         // The rows are the view 11 search results, ordered by the two chosen columns.
         Cursor items = memberRepo.SelectByViewID_MemberStatus(11, columnNumber, columnNumber2, Member.MemberStatus.Search);
         MemberSearch adapter = new MemberSearch(this, items, 0, selections, mClickListener);
+        android.widget.ListAdapter oldAdapter = lstResult.getAdapter();
         lstResult.setAdapter(adapter);
+        if (oldAdapter instanceof CursorAdapter && ((CursorAdapter) oldAdapter).getCursor() != null) {
+            ((CursorAdapter) oldAdapter).getCursor().close();
+        }
     }
 
     @SuppressLint("MissingPermission")
