@@ -223,7 +223,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 
 			setPowerBarLimits();
 			mPowerLevel = Integer.valueOf(dbHelper.getValue(SettingKey.PowerLevel));
-			sbPower.setProgress(mPowerLevel);
+			sbPower.setProgress(mPowerLevel - zebraReader.minPowerLevel);
 			displayReaderState();
 		}
 	}
@@ -236,8 +236,8 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 			if (mModel != null) {
 				mModel.setEnabled(false);
 			}
-			LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommanderMessageReceiver);
 		}
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommanderMessageReceiver);
 	}
 
 	@Override
@@ -716,7 +716,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 					mModel.updateConfiguration();
 				}
 			} else if (READER_TYPE == 5002) {
-				zebraReader.updatePowerSetting(zebraReader.minPowerLevel + mPowerLevel);
+				zebraReader.updatePowerSetting(mPowerLevel);
 			}
 			SavePowerLevel();
 		}
@@ -775,7 +775,10 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 				vBat = value / 2;
 				vBat = (vBat >= 5) ? 4 : vBat;
 			}
-		} catch (ATRfidReaderException e) { }
+		} catch (ATRfidReaderException e) {
+			layoutBattery.setVisibility(View.GONE);
+			return;
+		}
 		
 		
 		switch (vBat) {
