@@ -365,6 +365,10 @@ public class ReassignPeople extends BaseActivity implements
 
 					if (p.Tasks != null)
 						BindTasks(p.Tasks);
+					else {
+						spTask.setAdapter(null);
+						spTask.setTag(null);
+					}
 
 					// RowId -1 is the "Select" placeholder. The tag is cleared so Reassign refuses
 					// it.
@@ -530,6 +534,13 @@ public class ReassignPeople extends BaseActivity implements
 
 			public void onClick(View v) {
 				dialog.dismiss();
+			}
+		});
+
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+
+			public void onDismiss(DialogInterface d) {
+				adapter.changeCursor(null);
 			}
 		});
 
