@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.valtarex.adapters.ExceptionHandler;
 import com.valtarex.adapters.OnHandleClickListener;
@@ -200,12 +201,10 @@ public class SafetyDashboard extends Activity implements View.OnClickListener {
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface arg0) {
-					// Cancelling releases the current client's connections. A new WebService is
-					// then created from the base URL, without the endpoint path or the key and
-					// site values.
+					// Cancelling releases the current client's connections and cancels the task.
 					webService.httpClient.getConnectionManager().closeExpiredConnections();
 					webService.httpClient.getConnectionManager().shutdown();
-					webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+					FetchData.this.cancel(true);
 				}
 			});
 		}
@@ -214,6 +213,8 @@ public class SafetyDashboard extends Activity implements View.OnClickListener {
 		protected void onPostExecute(Void result) {
 			if (serverStatus.equals("OK")) {
 				ReBind();
+			} else {
+				Toast.makeText(SafetyDashboard.this, serverStatus, Toast.LENGTH_LONG).show();
 			}
 			if (dialog.isShowing()) {
 				dialog.dismiss();
