@@ -247,6 +247,7 @@ public class NewIncident extends BaseActivity implements OnClickListener {
         // The dialog's save button has the same id but its own listener, so only the activity's
         // button reaches this branch and closes the screen.
         if (v.getId() == R.id.btnSave) {
+            setResult(RESULT_OK);
             finish();
         } else if (v.getId() == R.id.btnSpeakDescribe || v.getId() == R.id.btnSpeakBeforeIncident || v.getId() == R.id.btnSpeakWhatHappened || v.getId() == R.id.btnSpeakWhatHarmed) {
             // The tag set when the dialog was built must be an EditText, or this cast fails.

@@ -206,8 +206,8 @@ public class NewInspection extends BaseActivity implements OnClickListener {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // dlgInspection is null until the first checklist item is picked. After the dialog is
-        // dismissed, isShowing is false and returns are ignored.
-        if (dlgInspection != null && dlgInspection.isShowing()) {
+        // dismissed, isShowing is false and returns are ignored, as are cancelled incidents.
+        if (resultCode == RESULT_OK && dlgInspection != null && dlgInspection.isShowing()) {
             layoutPassed.setVisibility(View.GONE);
             layoutDone.setVisibility(View.VISIBLE);
             layoutViolations.setVisibility(View.VISIBLE);

@@ -79,7 +79,7 @@ public class ScheduledInspection extends BaseActivity implements View.OnClickLis
 
 		// The panels and label below are only assigned once the inspection dialog is built, so
 		// this check also keeps them from being null.
-		if (dlgInspection != null && dlgInspection.isShowing()) {
+		if (resultCode == RESULT_OK && dlgInspection != null && dlgInspection.isShowing()) {
 
 			layoutPassed.setVisibility(View.GONE);
 			layoutDone.setVisibility(View.VISIBLE);

@@ -251,10 +251,10 @@ public class SafetyTest {
         add.findViewById(R.id.btnSave).performClick();
         assertFalse(add.isShowing());
         assertEquals(1, groups.getAdapter().getCount());
-        assertEquals("Sanitation", groups.getAdapter().getItem(0));
+        assertEquals("Eye & Face Protection", groups.getAdapter().getItem(0));
         screen.findViewById(R.id.lblPlus).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnSave).performClick();
-        assertEquals("Ventilation", groups.getAdapter().getItem(1));
+        assertEquals("Sanitation", groups.getAdapter().getItem(1));
 
         groups.getAdapter().getView(0, null, groups).findViewById(R.id.layoutView).performClick();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.layoutChecklist).getVisibility());
@@ -442,9 +442,13 @@ public class SafetyTest {
             NewIncident record = Robolectric.buildActivity(NewIncident.class, incident.intent).setup().get();
             record.findViewById(R.id.btnSave).performClick();
             assertTrue(record.isFinishing());
-            shadowOf(screen).receiveResult(incident.intent, Activity.RESULT_CANCELED, null);
+            shadowOf(screen).receiveResult(incident.intent, shadowOf(record).getResultCode(), null);
             assertEquals(String.valueOf(count), text(dialog, R.id.lblTotalViolations));
         }
+        // An incident left without saving is no violation.
+        dialog.findViewById(R.id.imgViolation).performClick();
+        shadowOf(screen).receiveResult(startedForResult(screen, NewIncident.class.getName()).intent, Activity.RESULT_CANCELED, null);
+        assertEquals("2", text(dialog, R.id.lblTotalViolations));
         assertEquals(View.GONE, dialog.findViewById(R.id.layoutPassed).getVisibility());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.layoutDone).getVisibility());
         ListView violations = dialog.findViewById(R.id.lstViolations);
