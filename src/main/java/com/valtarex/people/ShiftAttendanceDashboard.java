@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valtarex.adapters.ExceptionHandler;
 import com.valtarex.adapters.MusteringAdapter;
@@ -75,6 +76,7 @@ public class ShiftAttendanceDashboard extends BaseActivity implements View.OnCli
 	Spinner spShifts;
 	ShiftAdapter shiftAdapter;
 	List<Shift> shifts;
+	private Cursor attendanceCursor;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -212,6 +214,10 @@ public class ShiftAttendanceDashboard extends BaseActivity implements View.OnCli
 				if (LoadShifts)
 					LoadActiveShifts();
 				setData(list);
+			} else {
+				Toast.makeText(ShiftAttendanceDashboard.this,
+						serverStatus.startsWith("*") ? serverStatus.substring(1) : serverStatus,
+						Toast.LENGTH_LONG).show();
 			}
 			if (dialog.isShowing())
 				dialog.dismiss();
@@ -528,6 +534,9 @@ public class ShiftAttendanceDashboard extends BaseActivity implements View.OnCli
 				ShiftAttendanceDashboard.this, list, 0, showPresent);
 		mAdapter.setView(showPresent);
 		lstAttendance.setAdapter(mAdapter);
+		if (attendanceCursor != null && attendanceCursor != list)
+			attendanceCursor.close();
+		attendanceCursor = list;
 	}
 
 	public void LoadActiveShifts() {
