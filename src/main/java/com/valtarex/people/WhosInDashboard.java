@@ -267,7 +267,8 @@ public class WhosInDashboard extends BaseActivity implements
 
 	@Override
 	public boolean onQueryTextChange(String newText) {
-		((WhosInAdapter) lstWhosIn.getAdapter()).getFilter().filter(newText);
+		if (lstWhosIn.getAdapter() != null)
+			((WhosInAdapter) lstWhosIn.getAdapter()).getFilter().filter(newText);
 		return true;
 	}
 
@@ -350,9 +351,8 @@ public class WhosInDashboard extends BaseActivity implements
 				ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				// The request goes ahead when Wi-Fi is connected or mobile data is merely
-				// available.
-				if (wifi.isConnected() || mobile.isAvailable()) {
+				// The request goes ahead when Wi-Fi or mobile data is connected.
+				if ((wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected())) {
 
 					publishProgress(1);
 					serverStatus = "";
@@ -445,16 +445,15 @@ public class WhosInDashboard extends BaseActivity implements
 		List<WhosInDashboardResponse.ResponseDataChart> lstUnPacount = new ArrayList<WhosInDashboardResponse.ResponseDataChart>();
 		List<WhosInDashboardResponse.ResponseDataChart> lstPacount = new ArrayList<WhosInDashboardResponse.ResponseDataChart>();
 
-		// With no chart data, only the labels are zeroed. The method returns before Rebind and the
-		// visibility updates, so the lists and layouts keep their previous state.
+		// With no chart data, the labels are zeroed and the graphs stay empty. Rebind and the
+		// visibility updates still run.
 		if (Data.DataChart == null || Data.DataChart.size() <= 0) {
 			lblTotalPresent.setText("0");
 			lblUnProductive.setText(String.format(lblUnProductive.getTag().toString(), 0));
 			lblProductive.setText(String.format(lblProductive.getTag().toString(), 0));
-
-			return;
 		}
 
+		if (Data.DataChart != null)
 		for (WhosInDashboardResponse.ResponseDataChart rd : Data.DataChart) {
 			if (rd.ProductivityZone) {
 				// Each zone adds both entrance counts to its side; WithEntrance 3 and
@@ -493,6 +492,10 @@ public class WhosInDashboard extends BaseActivity implements
 
 		Rebind(true);
 
+		lstProductive.setVisibility(View.VISIBLE);
+		lstUnProductive.setVisibility(View.VISIBLE);
+		lstWhosIn.setVisibility(View.VISIBLE);
+
 		if (btnSearch.getTag().toString().equals("Graph")) {
 			layoutGraph.setVisibility(View.VISIBLE);
 			layoutList.setVisibility(View.GONE);
@@ -520,7 +523,10 @@ public class WhosInDashboard extends BaseActivity implements
 
 
 		lstAdapter.setView(present);
+		WhosInAdapter oldAdapter = (WhosInAdapter) lstWhosIn.getAdapter();
 		lstWhosIn.setAdapter(lstAdapter);
+		if (oldAdapter != null)
+			oldAdapter.changeCursor(null);
 
 		// The search query matches flagged view-8 rows by text only. It does not apply the
 		// selected shift or the present/absent choice.
