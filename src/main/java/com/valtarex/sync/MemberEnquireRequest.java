@@ -1,5 +1,6 @@
 package com.valtarex.sync;
 
+import androidx.annotation.NonNull;
 import androidx.room.Entity;
 import androidx.room.Ignore;
 import androidx.room.PrimaryKey;
@@ -10,6 +11,7 @@ import java.util.List;
 @Entity
 public class MemberEnquireRequest {
     @PrimaryKey
+    @NonNull
     public String tagid;
     // Not persisted, so a row reloaded from Room has items set to null.
     @Ignore
