@@ -71,6 +71,7 @@ public class WebService
 	public DefaultHttpClient httpClient;
 	HttpContext localContext;
 	private String ret;
+	private boolean reLoggingIn = false;
 	String webServiceUrl;
 	public String ApiKey = null;
 	public String site = null;
@@ -272,26 +273,39 @@ public class WebService
 					sharedRespository.mDateHeader = headers[0].getValue();
 
 				InputStream inputStream = response.getEntity().getContent();
-				BufferedReader reader = new BufferedReader(new InputStreamReader(
-						inputStream));
-				String line;
-				while ((line = reader.readLine()) != null)
+				try
 				{
-					builder.append(line);
+					BufferedReader reader = new BufferedReader(new InputStreamReader(
+							inputStream));
+					String line;
+					while ((line = reader.readLine()) != null)
+					{
+						builder.append(line);
+					}
+				} finally
+				{
+					inputStream.close();
 				}
-				inputStream.close();
 
 				StatusCode = response.getStatusLine().getStatusCode();
-				if (StatusCode == 401)
+				if (StatusCode == 401 && !reLoggingIn)
 				{
 					builder = new StringBuilder();
-					builder.append(ReLogin(webServiceUrl, methodName, data,
-							contentType));
+					reLoggingIn = true;
+					try
+					{
+						builder.append(ReLogin(webServiceUrl, methodName, data,
+								contentType));
+					} finally
+					{
+						reLoggingIn = false;
+					}
 				}
 			}
 		} catch (Exception e)
 		{
 			Log.e("Asset Register", "HttpUtils: " + e);
+			StatusCode = -1;
 			if (e instanceof SSLPeerUnverifiedException)
 			{
 				builder = new StringBuilder();
@@ -336,7 +350,7 @@ public class WebService
 			response = httpClient.execute(httpGet);
 		} catch (Exception ex)
 		{
-			Log.e("Asset Register:", ex.getMessage());
+			Log.e("Asset Register:", "" + ex.getMessage());
 			response = null;
 			ret = null;
 		}
@@ -347,7 +361,7 @@ public class WebService
 				ret = EntityUtils.toString(response.getEntity());
 			} catch (IOException ex)
 			{
-				Log.e("Asset Register:", ex.getMessage());
+				Log.e("Asset Register:", "" + ex.getMessage());
 			}
 		}
 
@@ -387,6 +401,8 @@ public class WebService
 			response = httpConn.getResponseCode();
 			if (response == HttpURLConnection.HTTP_OK)
 				in = httpConn.getInputStream();
+			else
+				httpConn.disconnect();
 		} catch (Exception ex)
 		{
 			throw new IOException("Error connecting");
@@ -503,12 +519,14 @@ public class WebService
 		request.Password = db.getValue(DatabaseHelper.SettingKey.ServerPassword);
 		request.HandheldId = Integer.valueOf(db.getValue(DatabaseHelper.SettingKey.HHID));
 		String output = webInvoke("POST", request);
+		this.webServiceUrl = url;
 		if (output.contains("File or directory not found")) return "";
 		if (output.equals("{}")) return "";
 
 		Type listType = new TypeToken<GeneralRequest>() {
 		}.getType();
 		GeneralRequest response = new Gson().fromJson(output, listType);
+		if (response == null) return "";
 		if (!response.status.equals("200"))
 		{
 			String errorMsg = "*" + response.message;
@@ -547,7 +565,14 @@ public class WebService
 			if (httpClient != null)
 			{
 				System.out.println("Abort.");
-				httpPost.abort();
+				if (httpPost != null)
+					httpPost.abort();
+				if (httpGet != null)
+					httpGet.abort();
+				if (httpDelete != null)
+					httpDelete.abort();
+				if (httpPatch != null)
+					httpPatch.abort();
 			}
 		} catch (Exception e)
 		{
