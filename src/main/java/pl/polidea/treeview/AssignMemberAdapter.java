@@ -147,6 +147,9 @@ public class NodeInfo{
 				this.imageLoader.REQUIRED_SIZE = 200;
 				this.imageLoader.DisplayImage(imageId, imgImage);
 			}
+			else{
+				imgImage.setImageDrawable(null);
+			}
 		}
 		else{
 			layoutImage.setVisibility(View.GONE);
@@ -242,11 +245,13 @@ public class NodeInfo{
 	}
 
 	/**
-	 * add does not check for an existing entry, and remove drops only the first match.
+	 * add skips an id that is already present, and remove drops only the first match.
 	 */
 	private void changeSelected(final boolean isChecked, String id) {
-		if (isChecked) 
-			selected.add(id);
+		if (isChecked) {
+			if (!selected.contains(id))
+				selected.add(id);
+		}
 		else 
 			selected.remove(id);
 	}
