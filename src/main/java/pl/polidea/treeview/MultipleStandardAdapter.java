@@ -137,9 +137,10 @@ public class NodeInfo{
 	}
 
 	private void changeSelected(final boolean isChecked, String id) {
-		if (isChecked) 
-			selected.add(id);
-		else 
+		if (isChecked) {
+			if (!selected.contains(id))
+				selected.add(id);
+		} else 
 			selected.remove(id);
 	}
 
