@@ -356,12 +356,14 @@ public class MyTeamGroupAdapter extends AbstractTreeViewAdapter<Long> {
     }
 
     /**
-     * selected is a List, so add appends even when the id is already present, and remove drops a
+     * selected is a List, so an id is added only when it is not already present, and remove drops a
      * single occurrence.
      */
     private void changeSelected(boolean flag, String id) {
         if (flag) {
-            selected.add(id);
+            if (!selected.contains(id)) {
+                selected.add(id);
+            }
         } else {
             selected.remove(id);
         }
