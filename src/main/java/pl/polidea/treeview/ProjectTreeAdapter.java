@@ -134,7 +134,7 @@ public class ProjectTreeAdapter extends AbstractTreeViewAdapter<Long> {
         });
         if (ListStatus != null) {
             // The status is looked up by type "Project" and the numeric value as text. With no
-            // match, the label stays visible but keeps whatever text it already had.
+            // match, the label stays visible but its text is cleared.
             TypeStatus status = statusRepo.getStatusByValue("Project", String.valueOf(ListStatus.get(Integer
                     .valueOf(treeNodeInfo.getId().intValue()))));
             if (status != null) {
@@ -146,6 +146,8 @@ public class ProjectTreeAdapter extends AbstractTreeViewAdapter<Long> {
                 } else {
                     lblStatus.setTextColor(ColorWhite);
                 }
+            } else {
+                lblStatus.setText("");
             }
             lblStatus.setVisibility(View.VISIBLE);
         } else {
