@@ -167,6 +167,8 @@ public class SimpleStandardAdapter extends AbstractTreeViewAdapter<Long> {
                 else if (statusTemp.Name.equals("Closed"))
                     statusView.setTextColor(ColorRed);
                 else statusView.setTextColor(ColorWhite);
+            } else {
+                statusView.setText("");
             }
             statusView.setVisibility(View.VISIBLE);
         }else
