@@ -218,10 +218,10 @@ public class AvailableResourcesAdapter extends ArrayAdapter<KPIResponse.GetKPIAv
                 NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                // There is no connection when wifi is not connected and mobile is not available.
+                // There is no connection when wifi is not connected and mobile is not connected.
                 // Any exception in this block, including from these lookups or a null jsonData,
                 // ends with the invalid-response status.
-                if (!wifiNetwork.isConnected() && !mobileNetwork.isAvailable())
+                if (!wifiNetwork.isConnected() && (mobileNetwork == null || !mobileNetwork.isConnected()))
                 {
                     serverStatus = context.getString(R.string.no_internet_connection);
                     return null;

@@ -226,13 +226,13 @@ public class SubcontractorsAdapter extends ArrayAdapter<KPIResponse.GetKPISubcon
 	    {
 	        try
 	        {
-	        	// The request proceeds when Wi-Fi is connected or mobile data is available.
+	        	// The request proceeds when Wi-Fi or mobile data is connected.
 	        	// Otherwise the status reports no internet connection.
 	        	ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 	        	NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	        	NetworkInfo info1 = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-	   			if ((info != null && info.isConnected()) || (info1 != null && info1.isAvailable()))
+	   			if ((info != null && info.isConnected()) || (info1 != null && info1.isConnected()))
 	   			{
 	   				serverStatus = "";
 

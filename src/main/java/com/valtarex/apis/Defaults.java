@@ -136,9 +136,8 @@ public class Defaults extends AsyncTask<String, Integer, Void> {
             NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mMobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-            // This goes ahead when Wi-Fi is connected or mobile data is merely available, even if
-            // mobile data is not connected.
-            if (!mWifi.isConnected() && !mMobile.isAvailable()) {
+            // This goes ahead when Wi-Fi or mobile data is connected.
+            if (!mWifi.isConnected() && (mMobile == null || !mMobile.isConnected())) {
                 serverStatus = this.context.getString(R.string.no_internet_connection);
                 return null;
             }

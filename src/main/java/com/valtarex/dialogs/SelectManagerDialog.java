@@ -246,8 +246,8 @@ public class SelectManagerDialog {
 
                 sQuery = params[0];
                 // This counts as offline only when Wi-Fi is not connected and mobile data is not
-                // available.
-                if (!wifiNetwork.isConnected() && !(mobileNetwork != null && mobileNetwork.isAvailable())) {
+                // connected.
+                if (!wifiNetwork.isConnected() && !(mobileNetwork != null && mobileNetwork.isConnected())) {
                     serverStatus = context.getString(R.string.no_internet_connection);
                     return null;
                 }
@@ -374,7 +374,7 @@ public class SelectManagerDialog {
                 NetworkInfo mobileNetwork = connectivityManager
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!wifiNetwork.isConnected() && !mobileNetwork.isAvailable()) {
+                if (!wifiNetwork.isConnected() && (mobileNetwork == null || !mobileNetwork.isConnected())) {
                     serverStatus = context.getString(R.string.no_internet_connection);
                     return null;
                 }

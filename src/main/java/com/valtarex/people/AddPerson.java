@@ -1372,9 +1372,9 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                 final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 final NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 final NetworkInfo mobInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                // Online means Wi-Fi connected or mobile available. If either NetworkInfo is null,
+                // Online means Wi-Fi or mobile connected. If the Wi-Fi NetworkInfo is null,
                 // the exception reaches the catch and the status becomes invalid_server_response.
-                if (wifiInfo.isConnected() || mobInfo.isAvailable()) {
+                if (wifiInfo.isConnected() || (mobInfo != null && mobInfo.isConnected())) {
                     serverStatus = "";
                 } else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -1557,7 +1557,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                 final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 final NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 final NetworkInfo mobInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (wifiInfo.isConnected() || mobInfo.isAvailable()) {
+                if (wifiInfo.isConnected() || (mobInfo != null && mobInfo.isConnected())) {
                     serverStatus = "";
                 } else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -1836,7 +1836,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                 final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 final NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 final NetworkInfo mobInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (wifiInfo.isConnected() || mobInfo.isAvailable()) {
+                if (wifiInfo.isConnected() || (mobInfo != null && mobInfo.isConnected())) {
                     serverStatus = "";
                 } else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -2345,7 +2345,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                 final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 final NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 final NetworkInfo mobInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (wifiInfo.isConnected() || mobInfo.isAvailable()) {
+                if (wifiInfo.isConnected() || (mobInfo != null && mobInfo.isConnected())) {
                     serverStatus = "";
                 } else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -2556,7 +2556,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                 final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 final NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 final NetworkInfo mobInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (wifiInfo.isConnected() || mobInfo.isAvailable()) {
+                if (wifiInfo.isConnected() || (mobInfo != null && mobInfo.isConnected())) {
                     serverStatus = "";
                 } else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -2764,7 +2764,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                 final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 final NetworkInfo wifiInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 final NetworkInfo mobInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (wifiInfo.isConnected() || mobInfo.isAvailable()) {
+                if (wifiInfo.isConnected() || (mobInfo != null && mobInfo.isConnected())) {
                     serverStatus = "";
                 } else {
                     serverStatus = getString(R.string.no_internet_connection);

@@ -483,7 +483,7 @@ public class AssignPeople extends BaseActivity implements View.OnClickListener, 
                 NetworkInfo networkInfoWIFI = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo networkInfodata = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!networkInfoWIFI.isConnected() && !networkInfodata.isAvailable())
+                if (!networkInfoWIFI.isConnected() && (networkInfodata == null || !networkInfodata.isConnected()))
                 {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
@@ -578,7 +578,7 @@ public class AssignPeople extends BaseActivity implements View.OnClickListener, 
                 NetworkInfo networkInfoWIFI = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo networkInfodata = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!networkInfoWIFI.isConnected() && !networkInfodata.isAvailable())
+                if (!networkInfoWIFI.isConnected() && (networkInfodata == null || !networkInfodata.isConnected()))
                 {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;

@@ -455,8 +455,8 @@ public class AttachmentCapture extends BaseActivity implements View.OnClickListe
                 NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                // Upload is tried when Wi-Fi is connected or mobile data is merely available.
-                if (wifiNetwork.isConnected() || mobileNetwork.isAvailable()) {
+                // Upload is tried when Wi-Fi or mobile data is connected.
+                if (wifiNetwork.isConnected() || (mobileNetwork != null && mobileNetwork.isConnected())) {
                     // Progress value 1 switches the dialog text from connecting to uploading.
                     publishProgress(1);
                     serverStatus = "";

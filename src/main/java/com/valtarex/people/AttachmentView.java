@@ -237,7 +237,7 @@ public class AttachmentView extends BaseActivity implements View.OnClickListener
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (!wifi.isConnected() && !mobile.isAvailable()) {
+                if (!wifi.isConnected() && (mobile == null || !mobile.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 }
@@ -312,7 +312,7 @@ public class AttachmentView extends BaseActivity implements View.OnClickListener
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (!wifi.isConnected() && !mobile.isAvailable()) {
+                if (!wifi.isConnected() && (mobile == null || !mobile.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 }

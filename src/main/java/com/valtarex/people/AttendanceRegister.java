@@ -1258,8 +1258,8 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                 ConnectivityManager connMgr = (ConnectivityManager) getSystemService(AttendanceRegister.this.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo activeInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                // Runs when Wi-Fi is connected or mobile data is merely available.
-                if (networkInfo.isConnected() || activeInfo.isAvailable()) {
+                // Runs when Wi-Fi or mobile data is connected.
+                if (networkInfo.isConnected() || (activeInfo != null && activeInfo.isConnected())) {
                     serverStatus = "";
                 } else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -1388,7 +1388,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                 ConnectivityManager connMgr = (ConnectivityManager) getSystemService(AttendanceRegister.this.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo activeInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (networkInfo.isConnected() || activeInfo.isAvailable()) {
+                if (networkInfo.isConnected() || (activeInfo != null && activeInfo.isConnected())) {
                     serverStatus = "";
                 } else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -1503,7 +1503,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                 ConnectivityManager connMgr = (ConnectivityManager) getSystemService(AttendanceRegister.this.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo activeInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (networkInfo.isConnected() || activeInfo.isAvailable()) {
+                if (networkInfo.isConnected() || (activeInfo != null && activeInfo.isConnected())) {
                     serverStatus = "";
                 } else {
                     serverStatus = getString(R.string.no_internet_connection);

@@ -1252,8 +1252,8 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
 				ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo i = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo m = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				// Requires either a connected Wi-Fi network or an available mobile network.
-				if (!i.isConnected() && !m.isAvailable()) {
+				// Requires either a connected Wi-Fi network or a connected mobile network.
+				if (!i.isConnected() && (m == null || !m.isConnected())) {
 					serverStatus = getString(R.string.no_internet_connection);
 					return null;
 				}
@@ -1542,7 +1542,7 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
 				ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo i = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo m = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (!i.isConnected() && !m.isAvailable()) {
+				if (!i.isConnected() && (m == null || !m.isConnected())) {
 					serverStatus = getString(R.string.no_internet_connection);
 					return null;
 				}
@@ -1723,7 +1723,7 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
                 ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo i = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo m = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (!i.isConnected() && !m.isAvailable()) {
+                if (!i.isConnected() && (m == null || !m.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 }
@@ -1830,7 +1830,7 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
 				ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo i = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo m = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (!i.isConnected() && !m.isAvailable()) {
+				if (!i.isConnected() && (m == null || !m.isConnected())) {
 					serverStatus = getString(R.string.no_internet_connection);
 					return null;
 				}
@@ -1940,7 +1940,7 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
 				ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo i = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo m = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (!i.isConnected() && !m.isAvailable()) {
+				if (!i.isConnected() && (m == null || !m.isConnected())) {
 					serverStatus = getString(R.string.no_internet_connection);
 					return null;
 				}

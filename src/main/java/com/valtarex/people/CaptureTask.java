@@ -1221,8 +1221,8 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
                 ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                // Wi-Fi must be connected, while mobile only needs to be available.
-                if (wifi.isConnected() || mobile.isAvailable()) {
+                // Either Wi-Fi or mobile must be connected.
+                if (wifi.isConnected() || (mobile != null && mobile.isConnected())) {
                     publishProgress(1);
                     serverStatus = "";
 
@@ -1353,7 +1353,7 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
                 NetworkInfo wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (wifi.isConnected() || mobile.isAvailable()) {
+                if (wifi.isConnected() || (mobile != null && mobile.isConnected())) {
                     publishProgress(1);
                     serverStatus = "";
 
@@ -1519,7 +1519,7 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
                 ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (wifi.isConnected() || mobile.isAvailable()) {
+                if (wifi.isConnected() || (mobile != null && mobile.isConnected())) {
                     publishProgress(1);
                     serverStatus = "";
 
@@ -1652,7 +1652,7 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
                 ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (wifi.isConnected() || mobile.isAvailable()) {
+                if (wifi.isConnected() || (mobile != null && mobile.isConnected())) {
                     publishProgress(1);
                     serverStatus = "";
 
@@ -1757,7 +1757,7 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
                 ConnectivityManager conMan = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifi = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (wifi.isConnected() || mobile.isAvailable()) {
+                if (wifi.isConnected() || (mobile != null && mobile.isConnected())) {
                     publishProgress(1);
                     serverStatus = "";
 

@@ -369,7 +369,7 @@ public class CategoryDashboard extends BaseActivity implements
 				final ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				final NetworkInfo wifiInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				final NetworkInfo mobileInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (wifiInfo.isConnected() || mobileInfo.isAvailable()) {
+				if (wifiInfo.isConnected() || (mobileInfo != null && mobileInfo.isConnected())) {
 
 					serverStatus = "";
 					this.publishProgress(1);
@@ -500,7 +500,7 @@ public class CategoryDashboard extends BaseActivity implements
 				final NetworkInfo wifiInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				final NetworkInfo mobileInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-				if (wifiInfo.isConnected() || mobileInfo.isAvailable()) {
+				if (wifiInfo.isConnected() || (mobileInfo != null && mobileInfo.isConnected())) {
 					publishProgress(1);
 					serverStatus = "";
 					webApiUrl = dbHelper.getValue(SettingKey.ServerURL) + "/api/CategoryDashboard/GetAvailableResourcesAtSiteDashboard/";

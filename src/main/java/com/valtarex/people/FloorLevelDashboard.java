@@ -617,9 +617,8 @@ final OnHandleClickListener mClickListener = new OnHandleClickListener() {
                         getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfoWIFI = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo networkInfoMobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                // Counts as offline only when Wi-Fi is not connected and mobile is not even
-                // available. Mobile that is available but not connected still attempts the call.
-                if (!networkInfoWIFI.isConnected() && !networkInfoMobile.isAvailable()) {
+                // Counts as offline only when Wi-Fi is not connected and mobile is not connected.
+                if (!networkInfoWIFI.isConnected() && (networkInfoMobile == null || !networkInfoMobile.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                 } else {
                     publishProgress(1);
@@ -765,7 +764,7 @@ final OnHandleClickListener mClickListener = new OnHandleClickListener() {
                         getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfoWIFI = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo networkInfoMobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (!networkInfoWIFI.isConnected() && !networkInfoMobile.isAvailable()) {
+                if (!networkInfoWIFI.isConnected() && (networkInfoMobile == null || !networkInfoMobile.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                 } else {
                     serverStatus = "";
@@ -890,7 +889,7 @@ final OnHandleClickListener mClickListener = new OnHandleClickListener() {
                         getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfoWIFI = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo networkInfoMobile = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (!networkInfoWIFI.isConnected() && !networkInfoMobile.isAvailable()) {
+                if (!networkInfoWIFI.isConnected() && (networkInfoMobile == null || !networkInfoMobile.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                 } else {
                     serverStatus = "";

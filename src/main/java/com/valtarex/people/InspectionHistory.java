@@ -308,8 +308,8 @@ public class InspectionHistory extends BaseActivity implements View.OnClickListe
 	            NetworkInfo wifi = connec.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 	            NetworkInfo mobile = connec.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 	            
-	            // Sync goes ahead if Wi-Fi is connected or mobile data is available.
-	            if (!wifi.isConnected() && !mobile.isAvailable()) {
+	            // Sync goes ahead if Wi-Fi or mobile data is connected.
+	            if (!wifi.isConnected() && (mobile == null || !mobile.isConnected())) {
 	            	serverStatus = "No connectivity with the server";
 	            	return null;
 	            }

@@ -1031,7 +1031,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
                 // This is the same connectivity test as in the list tasks, written in negated
                 // form.
-                if (!(netInfo.isConnected()) && !mobile.isAvailable()) {
+                if (!(netInfo.isConnected()) && (mobile == null || !mobile.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 }
@@ -1474,11 +1474,10 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 ConnectivityManager conMgr = (ConnectivityManager) KPIDashboard.this.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo netInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                // The request proceeds when Wi-Fi is connected or mobile data is merely available,
-                // which is a weaker test than connected. If getNetworkInfo returns null for a
-                // network type, the NullPointerException lands in the catch block and is reported
-                // as invalid_server_response.
-                if ((netInfo.isConnected()) || mobile.isAvailable())
+                // The request proceeds when Wi-Fi or mobile data is connected. If getNetworkInfo
+                // returns null for Wi-Fi, the NullPointerException lands in the catch block and is
+                // reported as invalid_server_response.
+                if ((netInfo.isConnected()) || (mobile != null && mobile.isConnected()))
                     this.serverStatus = "";
                 else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -1635,7 +1634,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 ConnectivityManager conMgr = (ConnectivityManager) KPIDashboard.this.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo netInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if ((netInfo.isConnected()) || mobile.isAvailable())
+                if ((netInfo.isConnected()) || (mobile != null && mobile.isConnected()))
                     this.serverStatus = "";
                 else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -1783,7 +1782,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 ConnectivityManager conMgr = (ConnectivityManager) KPIDashboard.this.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo netInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if ((netInfo.isConnected()) || mobile.isAvailable())
+                if ((netInfo.isConnected()) || (mobile != null && mobile.isConnected()))
                     this.serverStatus = "";
                 else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -1928,7 +1927,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 ConnectivityManager conMgr = (ConnectivityManager) KPIDashboard.this.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo netInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if ((netInfo.isConnected()) || mobile.isAvailable())
+                if ((netInfo.isConnected()) || (mobile != null && mobile.isConnected()))
                     this.serverStatus = "";
                 else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -2065,7 +2064,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 ConnectivityManager conMgr = (ConnectivityManager) KPIDashboard.this.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo netInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if ((netInfo.isConnected()) || mobile.isAvailable())
+                if ((netInfo.isConnected()) || (mobile != null && mobile.isConnected()))
                     this.serverStatus = "";
                 else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -2201,7 +2200,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 ConnectivityManager conMgr = (ConnectivityManager) KPIDashboard.this.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo netInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if ((netInfo.isConnected()) || mobile.isAvailable())
+                if ((netInfo.isConnected()) || (mobile != null && mobile.isConnected()))
                     this.serverStatus = "";
                 else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -2337,7 +2336,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 ConnectivityManager conMgr = (ConnectivityManager) KPIDashboard.this.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo netInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if ((netInfo.isConnected()) || mobile.isAvailable())
+                if ((netInfo.isConnected()) || (mobile != null && mobile.isConnected()))
                     this.serverStatus = "";
                 else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -2478,7 +2477,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 ConnectivityManager conMgr = (ConnectivityManager) KPIDashboard.this.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo netInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if ((netInfo.isConnected()) || mobile.isAvailable())
+                if ((netInfo.isConnected()) || (mobile != null && mobile.isConnected()))
                     this.serverStatus = "";
                 else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -2621,7 +2620,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 ConnectivityManager conMgr = (ConnectivityManager) KPIDashboard.this.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo netInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if ((netInfo.isConnected()) || mobile.isAvailable())
+                if ((netInfo.isConnected()) || (mobile != null && mobile.isConnected()))
                     this.serverStatus = "";
                 else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -2764,7 +2763,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 ConnectivityManager conMgr = (ConnectivityManager) KPIDashboard.this.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo netInfo = conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if ((netInfo.isConnected()) || mobile.isAvailable())
+                if ((netInfo.isConnected()) || (mobile != null && mobile.isConnected()))
                     this.serverStatus = "";
                 else {
                     serverStatus = getString(R.string.no_internet_connection);

@@ -349,7 +349,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acti
                 NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (wifiNetwork.isConnected() || (mobileNetwork != null && mobileNetwork.isAvailable())) {
+                if (wifiNetwork.isConnected() || (mobileNetwork != null && mobileNetwork.isConnected())) {
                     publishProgress(1);
                     serverStatus = "";
 

@@ -2208,9 +2208,9 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 android.net.NetworkInfo mobileInfo = connectionService
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                // The request goes ahead if Wi-Fi is connected or mobile data is merely available.
+                // The request goes ahead if Wi-Fi or mobile data is connected.
                 // It stops only when both checks fail.
-                if (!wifiInfo.isConnected() && !mobileInfo.isAvailable()) {
+                if (!wifiInfo.isConnected() && (mobileInfo == null || !mobileInfo.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 }
@@ -2356,7 +2356,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 android.net.NetworkInfo mobileInfo = connectionService
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!wifiInfo.isConnected() && !mobileInfo.isAvailable()) {
+                if (!wifiInfo.isConnected() && (mobileInfo == null || !mobileInfo.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 }
@@ -2528,7 +2528,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 android.net.NetworkInfo mobileInfo = connectionService
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!wifiInfo.isConnected() && !mobileInfo.isAvailable()) {
+                if (!wifiInfo.isConnected() && (mobileInfo == null || !mobileInfo.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 }
@@ -2653,7 +2653,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 android.net.NetworkInfo mobileInfo = connectionService
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!wifiInfo.isConnected() && !mobileInfo.isAvailable()) {
+                if (!wifiInfo.isConnected() && (mobileInfo == null || !mobileInfo.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 }
@@ -2797,7 +2797,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 android.net.NetworkInfo mobileInfo = connectionService
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!wifiInfo.isConnected() && !mobileInfo.isAvailable()) {
+                if (!wifiInfo.isConnected() && (mobileInfo == null || !mobileInfo.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 }
@@ -3003,7 +3003,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 android.net.NetworkInfo mobileInfo = connectionService
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!wifiInfo.isConnected() && !mobileInfo.isAvailable()) {
+                if (!wifiInfo.isConnected() && (mobileInfo == null || !mobileInfo.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 }
@@ -3192,7 +3192,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 android.net.NetworkInfo mobileInfo = connectionService
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!wifiInfo.isConnected() && !mobileInfo.isAvailable()) {
+                if (!wifiInfo.isConnected() && (mobileInfo == null || !mobileInfo.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 }
@@ -3322,7 +3322,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 android.net.NetworkInfo mobileInfo = connectionService
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!wifiInfo.isConnected() && !mobileInfo.isAvailable()) {
+                if (!wifiInfo.isConnected() && (mobileInfo == null || !mobileInfo.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 }

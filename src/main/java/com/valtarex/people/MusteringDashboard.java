@@ -393,8 +393,8 @@ public class MusteringDashboard extends BaseActivity implements View.OnClickList
 				NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mNetworkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-				// Wi-Fi must be connected, but mobile data only needs to be available.
-				if (networkInfo.isConnected() || mNetworkInfo.isAvailable()) {
+				// Either Wi-Fi or mobile data must be connected.
+				if (networkInfo.isConnected() || (mNetworkInfo != null && mNetworkInfo.isConnected())) {
 					publishProgress(1);
 					serverStatus = "";
 

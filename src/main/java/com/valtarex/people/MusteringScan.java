@@ -912,8 +912,8 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 				ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mInternet = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				// Either Wi-Fi connected or mobile available is enough to proceed.
-				if ( info.isConnected() || mInternet.isAvailable() ) {
+				// Either Wi-Fi or mobile connected is enough to proceed.
+				if ( info.isConnected() || (mInternet != null && mInternet.isConnected()) ) {
 					publishProgress(1);
 				} else {
 					s = getString(R.string.no_internet_connection);
@@ -1058,7 +1058,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 				ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 				NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mInternet = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if ( info.isConnected() || mInternet.isAvailable() ) {}
+				if ( info.isConnected() || (mInternet != null && mInternet.isConnected()) ) {}
 					else {
 						s = getString(R.string.no_internet_connection);
 						return null;

@@ -497,8 +497,8 @@ public class MyTasks extends Activity implements
 						.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 				// Reports no connection only when Wi-Fi is not connected and mobile data is not
-				// even available.
-				if (!activeNetInfo.isConnected() && !mobNetInfo.isAvailable()) {
+				// connected.
+				if (!activeNetInfo.isConnected() && (mobNetInfo == null || !mobNetInfo.isConnected())) {
 					serverStatus = getString(R.string.no_internet_connection);
 					return null;
 				}

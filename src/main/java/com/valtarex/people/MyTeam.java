@@ -656,8 +656,8 @@ public class MyTeam extends Activity implements View.OnClickListener {
                 NetworkInfo isCellularnetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
                 // The device counts as offline only when Wi-Fi is not connected and mobile data is
-                // not available. A null NetworkInfo throws here and lands in the catch below.
-                if (!isWifiNetwork.isConnected() && !isCellularnetwork.isAvailable()) {
+                // not connected. A null Wi-Fi NetworkInfo throws here and lands in the catch below.
+                if (!isWifiNetwork.isConnected() && (isCellularnetwork == null || !isCellularnetwork.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 }
@@ -867,7 +867,7 @@ public class MyTeam extends Activity implements View.OnClickListener {
                 NetworkInfo isWifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo isCellularnetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!isWifiNetwork.isConnected() && !isCellularnetwork.isAvailable()) {
+                if (!isWifiNetwork.isConnected() && (isCellularnetwork == null || !isCellularnetwork.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 }

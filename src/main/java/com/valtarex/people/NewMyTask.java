@@ -1623,8 +1623,8 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
                 NetworkInfo mobNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
                 // The device counts as offline only when Wi-Fi is not connected and mobile data is
-                // not available. Mobile data only has to be available, not connected.
-                if (!networkInfo.isConnected() && !mobNetInfo.isAvailable())
+                // not connected.
+                if (!networkInfo.isConnected() && (mobNetInfo == null || !mobNetInfo.isConnected()))
                     serverStatus = getString(R.string.no_internet_connection);
                 else {
                     publishProgress(1);
@@ -1717,7 +1717,7 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
                 NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!networkInfo.isConnected() && !mobNetInfo.isAvailable())
+                if (!networkInfo.isConnected() && (mobNetInfo == null || !mobNetInfo.isConnected()))
                     serverStatus = getString(R.string.no_internet_connection);
                 else {
                     publishProgress(1);
@@ -1823,7 +1823,7 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
                 NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!networkInfo.isConnected() && !mobNetInfo.isAvailable())
+                if (!networkInfo.isConnected() && (mobNetInfo == null || !mobNetInfo.isConnected()))
                     serverStatus = getString(R.string.no_internet_connection);
                 else {
                     publishProgress(1);
@@ -1929,7 +1929,7 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
                 NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!networkInfo.isConnected() && !mobNetInfo.isAvailable())
+                if (!networkInfo.isConnected() && (mobNetInfo == null || !mobNetInfo.isConnected()))
                     serverStatus = getString(R.string.no_internet_connection);
                 else {
                     publishProgress(1);
@@ -2044,7 +2044,7 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
                 NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!networkInfo.isConnected() && !mobNetInfo.isAvailable())
+                if (!networkInfo.isConnected() && (mobNetInfo == null || !mobNetInfo.isConnected()))
                     serverStatus = getString(R.string.no_internet_connection);
                 else {
                     publishProgress(1);
@@ -2156,7 +2156,7 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
                 NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobNetInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!networkInfo.isConnected() && !mobNetInfo.isAvailable())
+                if (!networkInfo.isConnected() && (mobNetInfo == null || !mobNetInfo.isConnected()))
                     serverStatus = getString(R.string.no_internet_connection);
                 else {
                     publishProgress(1);

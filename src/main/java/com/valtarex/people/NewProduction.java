@@ -1053,7 +1053,7 @@ public class NewProduction extends BaseActivity implements
                 NetworkInfo mobile = connMgr
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (wifi.isConnected() || mobile.isAvailable()) {
+                if (wifi.isConnected() || (mobile != null && mobile.isConnected())) {
                     publishProgress(1);
                 } else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -1266,7 +1266,7 @@ public class NewProduction extends BaseActivity implements
                 NetworkInfo mobile = connMgr
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (wifi.isConnected() || mobile.isAvailable()) {
+                if (wifi.isConnected() || (mobile != null && mobile.isConnected())) {
                     publishProgress(1);
                 } else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -1595,7 +1595,7 @@ public class NewProduction extends BaseActivity implements
                 NetworkInfo mobile = connMgr
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (wifi.isConnected() || mobile.isAvailable()) {
+                if (wifi.isConnected() || (mobile != null && mobile.isConnected())) {
                     publishProgress(1);
                 } else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -1715,7 +1715,7 @@ public class NewProduction extends BaseActivity implements
                 NetworkInfo mobile = connMgr
                         .getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!wifi.isConnected() && !mobile.isAvailable()) {
+                if (!wifi.isConnected() && (mobile == null || !mobile.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 }

@@ -1692,9 +1692,8 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 				ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 				NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mDataMobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);				
-				// The connection counts as usable when Wi-Fi is connected or mobile data is
-				// available.
-				if (!mWifi.isConnected() && !mDataMobileInfo.isAvailable()) {
+				// The connection counts as usable when Wi-Fi or mobile data is connected.
+				if (!mWifi.isConnected() && (mDataMobileInfo == null || !mDataMobileInfo.isConnected())) {
 					serverStatus = getString(R.string.no_internet_connection);
 					return null;
 				}
@@ -1807,7 +1806,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 				ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 				NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mDataMobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (!mWifi.isConnected() && !mDataMobileInfo.isAvailable()) {
+				if (!mWifi.isConnected() && (mDataMobileInfo == null || !mDataMobileInfo.isConnected())) {
 					serverStatus = getString(R.string.no_internet_connection);
 					return null;
 				}
@@ -1920,7 +1919,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 				ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 				NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mDataMobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (!mWifi.isConnected() && !mDataMobileInfo.isAvailable()) {
+				if (!mWifi.isConnected() && (mDataMobileInfo == null || !mDataMobileInfo.isConnected())) {
 					serverStatus = getString(R.string.no_internet_connection);
 					return null;
 				}
@@ -2016,7 +2015,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 				ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 				NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mDataMobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (!mWifi.isConnected() && !mDataMobileInfo.isAvailable()) {
+				if (!mWifi.isConnected() && (mDataMobileInfo == null || !mDataMobileInfo.isConnected())) {
 					serverStatus = getString(R.string.no_internet_connection);
 					return null;
 				}
@@ -2127,7 +2126,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 				ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 				NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mDataMobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (!mWifi.isConnected() && !mDataMobileInfo.isAvailable()) {
+				if (!mWifi.isConnected() && (mDataMobileInfo == null || !mDataMobileInfo.isConnected())) {
 					serverStatus = getString(R.string.no_internet_connection);
 					return null;
 				}
@@ -2216,7 +2215,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 				ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 				NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mDataMobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (!mWifi.isConnected() && !mDataMobileInfo.isAvailable()) {
+				if (!mWifi.isConnected() && (mDataMobileInfo == null || !mDataMobileInfo.isConnected())) {
 					serverStatus = getString(R.string.no_internet_connection);
 					return null;
 				}
@@ -2314,7 +2313,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 				ConnectivityManager connManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
 				NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mDataMobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				if (!mWifi.isConnected() && !mDataMobileInfo.isAvailable()) {
+				if (!mWifi.isConnected() && (mDataMobileInfo == null || !mDataMobileInfo.isConnected())) {
 					serverStatus = getString(R.string.no_internet_connection);
 					return null;
 				}

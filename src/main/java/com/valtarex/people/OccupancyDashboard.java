@@ -178,9 +178,9 @@ public class OccupancyDashboard extends BaseActivity implements View.OnClickList
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                // With neither Wi-Fi connected nor mobile available, the request is skipped and no
+                // With neither Wi-Fi nor mobile connected, the request is skipped and no
                 // progress is published.
-                if (!wifiNetwork.isConnected() && !mobileNetwork.isAvailable()) {
+                if (!wifiNetwork.isConnected() && (mobileNetwork == null || !mobileNetwork.isConnected())) {
 
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;

@@ -1080,9 +1080,9 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                 NetworkInfo mWifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                // Continues when Wi-Fi is connected or mobile data is available; otherwise the
+                // Continues when Wi-Fi or mobile data is connected; otherwise the
                 // task stops with a message.
-                if(!mWifi.isConnected() && !mobile.isAvailable()){
+                if(!mWifi.isConnected() && (mobile == null || !mobile.isConnected())){
                     serverStatus = "No connectivity with the server";
                     return null;
                 }
@@ -1185,7 +1185,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                 ConnectivityManager connectivity = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo mWifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if(!mWifi.isConnected() && !mobile.isAvailable()){
+                if(!mWifi.isConnected() && (mobile == null || !mobile.isConnected())){
                     serverStatus = "No connectivity with the server";
                     return null;
                 }
@@ -1280,7 +1280,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                 NetworkInfo mWifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if(!mWifi.isConnected() && !mobile.isAvailable()){
+                if(!mWifi.isConnected() && (mobile == null || !mobile.isConnected())){
                     serverStatus = "No connectivity with the server";
                     return null;
                 }
@@ -1375,7 +1375,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                 NetworkInfo mWifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if(!mWifi.isConnected() && !mobile.isAvailable()){
+                if(!mWifi.isConnected() && (mobile == null || !mobile.isConnected())){
                     serverStatus = "No connectivity with the server";
                     return null;
                 }
@@ -1475,7 +1475,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                 NetworkInfo mWifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if(!mWifi.isConnected() && !mobile.isAvailable()){
+                if(!mWifi.isConnected() && (mobile == null || !mobile.isConnected())){
                     serverStatus = "No connectivity with the server";
                     return null;
                 }
@@ -1617,7 +1617,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                 NetworkInfo mWifi = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if(!mWifi.isConnected() && !mobile.isAvailable()){
+                if(!mWifi.isConnected() && (mobile == null || !mobile.isConnected())){
                     serverStatus = "No connectivity with the server";
                     return null;
                 }

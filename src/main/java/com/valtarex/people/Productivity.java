@@ -1322,8 +1322,8 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                 NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                // The request goes ahead if Wi-Fi is connected or mobile data is available.
-                if (!info.isConnected() && !mobile.isAvailable()) {
+                // The request goes ahead if Wi-Fi or mobile data is connected.
+                if (!info.isConnected() && (mobile == null || !mobile.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                 } else {
                     publishProgress(1);
@@ -1424,7 +1424,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                 NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!info.isConnected() && mobile != null && !mobile.isAvailable()) {
+                if (!info.isConnected() && (mobile == null || !mobile.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                 } else {
                     publishProgress(1);
@@ -1959,7 +1959,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                 NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!info.isConnected() && !mobile.isAvailable()) {
+                if (!info.isConnected() && (mobile == null || !mobile.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                 } else {
                     publishProgress(1);
@@ -2081,7 +2081,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                 NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-                if (!info.isConnected() && !mobile.isAvailable()) {
+                if (!info.isConnected() && (mobile == null || !mobile.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                 } else {
                     publishProgress(1);

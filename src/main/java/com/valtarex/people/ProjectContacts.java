@@ -135,12 +135,12 @@ public class ProjectContacts extends BaseActivity implements View.OnClickListene
         }
     };
 
-    /** True when Wi-Fi is connected or mobile data is available. */
+    /** True when Wi-Fi or mobile data is connected. */
     boolean isConnected() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        return (info != null && info.isConnected()) || (mobile != null && mobile.isAvailable());
+        return (info != null && info.isConnected()) || (mobile != null && mobile.isConnected());
     }
 
     /**

@@ -486,9 +486,9 @@ public class PunchInOut extends BaseActivity implements View.OnClickListener {
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                // Proceeds when Wi-Fi is connected or mobile data is merely available. NetworkInfo
-                // is not checked for null.
-                if (wifi.isConnected() || mobile.isAvailable()) {
+                // Proceeds when Wi-Fi or mobile data is connected. The Wi-Fi NetworkInfo is not
+                // checked for null.
+                if (wifi.isConnected() || (mobile != null && mobile.isConnected())) {
                     serverStatus = "";
                 } else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -647,7 +647,7 @@ public class PunchInOut extends BaseActivity implements View.OnClickListener {
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (wifi.isConnected() || mobile.isAvailable()) {
+                if (wifi.isConnected() || (mobile != null && mobile.isConnected())) {
                     serverStatus = "";
                 } else {
                     serverStatus = getString(R.string.no_internet_connection);
@@ -993,7 +993,7 @@ public class PunchInOut extends BaseActivity implements View.OnClickListener {
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (wifi.isConnected() || mobile.isAvailable()) {
+                if (wifi.isConnected() || (mobile != null && mobile.isConnected())) {
                     serverStatus = "";
                 } else {
                     serverStatus = getString(R.string.no_internet_connection);

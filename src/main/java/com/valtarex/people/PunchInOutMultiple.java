@@ -1046,8 +1046,8 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
                 ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mData = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                // The call goes ahead if Wi-Fi is connected or mobile data is merely available.
-                if (!mWifi.isConnected() && !mData.isAvailable()) {
+                // The call goes ahead if Wi-Fi or mobile data is connected.
+                if (!mWifi.isConnected() && (mData == null || !mData.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 } else {
@@ -1192,7 +1192,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
                 ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mData = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                if (!mWifi.isConnected() && !mData.isAvailable()) {
+                if (!mWifi.isConnected() && (mData == null || !mData.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 } else {

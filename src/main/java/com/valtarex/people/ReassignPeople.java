@@ -760,9 +760,9 @@ public class ReassignPeople extends BaseActivity implements
 							.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 					NetworkInfo mMobile = connManager
 							.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-					// Returns early when neither Wi-Fi is connected nor mobile is available,
+					// Returns early when neither Wi-Fi nor mobile is connected,
 					// before any request is built.
-					if (!mWifi.isConnected() && !mMobile.isAvailable()) {
+					if (!mWifi.isConnected() && (mMobile == null || !mMobile.isConnected())) {
 						serverStatus = getString(R.string.no_internet_connection);
 						return null;
 					}
@@ -913,7 +913,7 @@ public class ReassignPeople extends BaseActivity implements
 							.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 					NetworkInfo mMobile = connManager
 							.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-					if (!mWifi.isConnected() && !mMobile.isAvailable()) {
+					if (!mWifi.isConnected() && (mMobile == null || !mMobile.isConnected())) {
 						serverStatus = getString(R.string.no_internet_connection);
 						return null;
 					}

@@ -231,8 +231,8 @@ public class ShiftAttendanceDashboard extends BaseActivity implements View.OnCli
 						.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 				NetworkInfo mobile = connMgr
 						.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-				// The fetch goes ahead when wifi is connected or mobile data is available.
-				if (!wifi.isConnected() && !mobile.isAvailable()) {
+				// The fetch goes ahead when wifi or mobile data is connected.
+				if (!wifi.isConnected() && (mobile == null || !mobile.isConnected())) {
 					serverStatus = getString(R.string.no_internet_connection);
 					return null;
 				} else

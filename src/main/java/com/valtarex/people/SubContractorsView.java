@@ -149,10 +149,8 @@ public class SubContractorsView extends BaseActivity implements View.OnClickList
 					ConnectivityManager connectivityManager = (ConnectivityManager) SubContractorsView.this.getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo activeNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 					NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-					// Offline is reported only when Wi-Fi is not connected and a mobile network
-					// exists but is unavailable. A device with no mobile network info goes on to
-					// the request.
-					if (!activeNetInfo.isConnected() && mobNetInfo !=null && !mobNetInfo.isAvailable()) {
+					// Offline is reported when neither Wi-Fi nor mobile data is connected.
+					if (!activeNetInfo.isConnected() && (mobNetInfo == null || !mobNetInfo.isConnected())) {
 						serverStatus = getString(R.string.no_internet_connection);
 						return null;
 					}else {
@@ -303,7 +301,7 @@ public class SubContractorsView extends BaseActivity implements View.OnClickList
 					ConnectivityManager connectivityManager = (ConnectivityManager) SubContractorsView.this.getSystemService(Context.CONNECTIVITY_SERVICE);
 					NetworkInfo activeNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 					NetworkInfo mobNetInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-					if (!activeNetInfo.isConnected() && mobNetInfo !=null && !mobNetInfo.isAvailable()) {
+					if (!activeNetInfo.isConnected() && (mobNetInfo == null || !mobNetInfo.isConnected())) {
 						serverStatus = getString(R.string.no_internet_connection);
 						return null;
 					}else {

@@ -551,9 +551,9 @@ public class WorkforceAnalyticsDashboard extends Activity implements View.OnClic
                 ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                // The fetch runs only if wifi is connected or mobile is available. Otherwise the
+                // The fetch runs only if wifi or mobile is connected. Otherwise the
                 // status reports no internet.
-                if (networkInfo.isConnected() || mobileInfo.isAvailable()) {
+                if (networkInfo.isConnected() || (mobileInfo != null && mobileInfo.isConnected())) {
 
                     this.serverStatus = "";
                     this.state = args[0];
