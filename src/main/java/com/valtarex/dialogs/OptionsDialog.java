@@ -365,7 +365,7 @@ public class OptionsDialog {
 				NetworkInfo mobileInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
 				// Either Wi-Fi or mobile must be connected.
-				if(wifiInfo.isConnected() || mobileInfo.isConnected()) 
+				if(wifiInfo.isConnected() || (mobileInfo != null && mobileInfo.isConnected())) 
 				{//available
 					serverStatus = "";
 					publishProgress(1);
@@ -488,7 +488,7 @@ public class OptionsDialog {
 					NetworkInfo mobileInfo = connectivityManager
 							.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 					
-					if (wifiInfo.isConnected() || mobileInfo.isConnected()) 
+					if (wifiInfo.isConnected() || (mobileInfo != null && mobileInfo.isConnected())) 
 					{
 						serverStatus = "";
 						publishProgress(1);

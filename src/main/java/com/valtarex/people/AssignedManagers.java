@@ -320,7 +320,7 @@ public class AssignedManagers extends BaseActivity implements View.OnClickListen
                 NetworkInfo mobile = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
     
                 // Continues when Wi-Fi or mobile data is connected.
-                if(!network.isConnected() && !mobile.isConnected()) {
+                if(!network.isConnected() && (mobile == null || !mobile.isConnected())) {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
                 }

@@ -821,7 +821,7 @@ public class AssignedPeople extends BaseActivity implements View.OnClickListener
 
                 // If neither check passes, the call is skipped and the no-internet message is
                 // shown as the status.
-                if (!networkInfoWIFI.isConnected() && !networkInfodata.isConnected())
+                if (!networkInfoWIFI.isConnected() && (networkInfodata == null || !networkInfodata.isConnected()))
                 {
                     serverStatus = getString(R.string.no_internet_connection);
                     return null;
