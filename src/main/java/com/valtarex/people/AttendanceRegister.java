@@ -771,15 +771,14 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                 break;
             case 49375:
                 if (resultCode == RESULT_OK) {
-                    // A device whose address is already in tagHash returns from the whole method,
-                    // not just the loop. The remaining devices, the automatic Process click and
-                    // super.onActivityResult are all skipped. The address loses its colons to form
+                    // A device whose address is already in tagHash is skipped, and the remaining
+                    // devices are still processed. The address loses its colons to form
                     // the key, so "AA:BB:CC:DD:EE:FF" is stored as "AABBCCDDEEFF", matching how RF
                     // tags are keyed.
                     for (BluetoothDevice mDevice : sharedRespository.mBles) {
                         String macAddress = mDevice.getAddress().replace(":", "");
                         if (tagHash.containsKey(macAddress))
-                            return;
+                            continue;
 
                         ++AllCaptured;
                         tagHash.put(macAddress, -1);

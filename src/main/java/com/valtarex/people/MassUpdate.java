@@ -1404,7 +1404,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                         // "00:11:22:33:44:55" gives "001122334455".
                         String key = dev.getAddress().replace(":", "");
 
-                        if (tagHash.containsKey(key)) return;
+                        if (tagHash.containsKey(key)) continue;
 
                         AllCaptured += 1;
                         tagHash.put(key, -1);
