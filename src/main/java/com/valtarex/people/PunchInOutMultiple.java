@@ -1062,7 +1062,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
                     request.TagID = new ArrayList<>();
                     // Only non-blank scanned keys are sent. The -1 stored as each value is never
                     // read, because only key presence in tagHash matters.
-                    for (Map.Entry entry : tagHash.entrySet()) {
+                    for (Map.Entry entry : new ArrayList<>(tagHash.entrySet())) {
                         if (!((String)entry.getKey()).trim().equals("")) {
                             ((List) request.TagID).add(entry.getKey());
                         }
