@@ -1101,7 +1101,9 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                 memberRepo.SelectByViewID_MemberStatus(11, SetField1, SetField2, Member.MemberStatus.Search),
                 0, selections, mClickListener);
 
+        MemberSearch oldAdapter = (MemberSearch) lstResult.getAdapter();
         lstResult.setAdapter(custom);
+        if (oldAdapter != null) oldAdapter.getCursor().close();
     }
 
     //endregion
