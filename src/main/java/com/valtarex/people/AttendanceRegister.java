@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
@@ -522,7 +523,14 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
             lblTitle.setText("Selected Members");
 
             ListView lstDetails = (ListView) view.findViewById(R.id.lstDetails);
-            lstDetails.setAdapter(new SelectedMemberList(this, memberRepo.SelectByViewID_MemberStatus(11, Member.MemberStatus.Search, selections), 0));
+            final Cursor selectedMembers = memberRepo.SelectByViewID_MemberStatus(11, Member.MemberStatus.Search, selections);
+            lstDetails.setAdapter(new SelectedMemberList(this, selectedMembers, 0));
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    selectedMembers.close();
+                }
+            });
 
             dialog.setContentView(view);
             dialog.setCancelable(true);

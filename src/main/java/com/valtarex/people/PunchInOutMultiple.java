@@ -540,8 +540,15 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
             lblTitle.setText("Selected Members");
             ListView listView = (ListView) inflater.findViewById(R.id.lstDetails);
             // The popup lists only the members whose row IDs are in the current selection.
-            SelectedMemberList adapter = new SelectedMemberList(this, memberRepo.SelectByViewID_MemberStatus(11, Member.MemberStatus.Search, selections), 0);
+            final Cursor selectedMembers = memberRepo.SelectByViewID_MemberStatus(11, Member.MemberStatus.Search, selections);
+            SelectedMemberList adapter = new SelectedMemberList(this, selectedMembers, 0);
             listView.setAdapter(adapter);
+            dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface d) {
+                    selectedMembers.close();
+                }
+            });
             dialog.setContentView(inflater);
             dialog.setCancelable(true);
             dialog.show();
