@@ -202,10 +202,11 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
                 // later edits in that window only extend the text. Typing "ab" quickly gives one
                 // lookup of "AB", not one for "a" and one for "ab".
                 if (isFirst) {
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
