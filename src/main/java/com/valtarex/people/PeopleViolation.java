@@ -1027,7 +1027,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                 else {
                     specificationAdapter.selected = position;
                     AttributeValue item = specificationAdapter.getItem(position);
-                    spMemberAttributeValue.setTag(item.RowId);
+                    spMemberAttributeValue.setTag(position == 0 ? null : item.RowId);
                 }
             }
 
