@@ -1774,6 +1774,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
         final SpecificationValueAdapter adapter = new SpecificationValueAdapter(MassUpdate.this,
                 android.R.layout.simple_spinner_item, AttributeData);
         spMemberAttributeValue.setEnabled(true);
+        spMemberAttributeValue.setTag(null);
         spMemberAttributeValue.setAdapter(adapter);
         spMemberAttributeValue.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
