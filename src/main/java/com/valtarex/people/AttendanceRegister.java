@@ -1375,7 +1375,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                 lblTotalSelected.setText("0");
                 selections = new ArrayList<>();
 
-                Rebind("Member ID", "Category");
+                Rebind(LastSelect1, LastSelect2);
             } else {
                 // A failed or empty search also discards every scanned tag, so the user starts
                 // scanning again.

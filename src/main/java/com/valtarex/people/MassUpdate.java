@@ -2183,7 +2183,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 lblTotalFound.setText(String.valueOf(items.size()));
                 lblTotalSelected.setText(String.valueOf("0"));
                 selections = new ArrayList<String>();
-                Rebind("Member ID", "Category");
+                Rebind(LastSelect1, LastSelect2);
             }
             else {
                 Utils.ShowToast(MassUpdate.this, serverStatus);
@@ -2334,7 +2334,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 lblTotalFound.setText(String.valueOf(items.size()));
                 lblTotalSelected.setText(String.valueOf("0"));
                 selections = new ArrayList<String>();
-                Rebind("Member ID", "Category");
+                Rebind(LastSelect1, LastSelect2);
             }
             else {
                 Utils.ShowToast(MassUpdate.this, serverStatus);
