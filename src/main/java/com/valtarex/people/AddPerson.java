@@ -2792,9 +2792,9 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                 }.getType();
                 Gson gson = new Gson();
                 GeneralResponse response = gson.fromJson(data, responseType);
-                // A non-200 status gives the bare message "*".
+                // A non-200 status gives the server message prefixed with "*".
                 if (!(response.status == 200)) {
-                    serverStatus = "*";
+                    serverStatus = "*" + response.message;
                     return null;
                 }
 

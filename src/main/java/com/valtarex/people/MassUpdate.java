@@ -3359,9 +3359,9 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 }.getType();
                 GeneralResponse response = new Gson().fromJson(result, responseType);
 
-                // On a non-200 status only "*" is shown, without a server message.
+                // On a non-200 status the server message is shown, prefixed with "*".
                 if (response.status != 200) {
-                    serverStatus = "*";
+                    serverStatus = "*" + response.message;
                     return null;
                 }
                 else if (response.itemTypes == null

@@ -1113,7 +1113,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
 
                 if(response.status != 200)
                 {
-                    serverStatus = "*";
+                    serverStatus = "*" + response.message;
                     return null;
                 } else {
                     // The cached categories are replaced only when the server returns at least
