@@ -224,8 +224,10 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
             public void afterTextChanged(Editable s) {
                 // Debounce: apply the typed quantity to the task after 500 ms
                 if (isFirst) {
-                    new Timer().schedule(new TimerTask() {
+                    final Timer timer = new Timer();
+                    timer.schedule(new TimerTask() {
                         public void run() {
+                            timer.cancel();
                             // The timer runs on its own thread, so the view is read and the task
                             // updated on the UI thread.
                             runOnUiThread(new Runnable() {
