@@ -709,8 +709,10 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
             filter.add("All"); // Assign to Me
         }
 
+        ProductionTasksAdapter oldAdapter = taskAdapter;
         taskAdapter = new ProductionTasksAdapter(this, taskRepo.SelectByProductionRowId(PO_ID, filter), 0, selections, mClickListener);
         lstTasks.setAdapter(taskAdapter);
+        if (oldAdapter != null) oldAdapter.changeCursor(null);
 
         // The counts come back in the order total, pending, closed.
         List<String> list = taskRepo.SelectCount(PO_ID);
