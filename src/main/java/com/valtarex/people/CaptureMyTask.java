@@ -1635,9 +1635,9 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
 							new TypeToken<GeneralResponse>() {
 							}.getType());
 
-                    if(resp==null)
+                    if(resp==null || resp.status!=200)
                     {
-                        serverStatus = "*"+resp.message;
+                        serverStatus = resp==null ? getString(R.string.invalid_server_response) : "*"+resp.message;
                         return null;
                     }
 				}
@@ -1869,9 +1869,9 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
 						new TypeToken<GeneralResponse>() {
 						}.getType());
 
-				if(resp==null)
+				if(resp==null || resp.status!=200)
 				{
-					serverStatus = "*"+resp.message;
+					serverStatus = resp==null ? getString(R.string.invalid_server_response) : "*"+resp.message;
 					return null;
 				}
 

@@ -1725,7 +1725,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 					Gson gson = new GsonBuilder().registerTypeAdapter(Date.class, new Utils.JsonDateDeserializer()).create();
 					Type type = new TypeToken<GeneralResponse>() {}.getType();
 					GeneralResponse response = gson.fromJson(json, type);
-					if (response != null) {
+					if (response != null && response.status == 200) {
 						long projectRowId = Long.valueOf(dbHelper.getValue(DatabaseHelper.SettingKey.Project));
 						long rowId = Long.valueOf(params[0]);
 
@@ -1745,7 +1745,8 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 						System.gc();
 						serverStatus = "OK";
 					} else {
-						serverStatus = getString(R.string.invalid_server_response);
+						serverStatus = (response == null || response.message == null)
+								? getString(R.string.invalid_server_response) : response.message;
 					}
 				}
 			} catch (Exception ex) {
