@@ -729,7 +729,7 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
                 } else {
                     costcodeAdapter.selected = position;
                     CostCode selected = costcodeAdapter.getItem(position);
-                    if (String.valueOf(selected.RowId).equals("-1")) {
+                    if (selected.RowId == null || String.valueOf(selected.RowId).equals("-1")) {
                         //no selection
                         spCostCodeTask.setTag(null);
                     } else {
