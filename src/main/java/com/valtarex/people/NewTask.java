@@ -1355,6 +1355,12 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 		final ListView lstTasks = (ListView) view.findViewById(R.id.lstTasks);
 		final SelectDefaultTaskAdapter fAdapter = new SelectDefaultTaskAdapter(
 				NewTask.this, defaultTaskRepo.Select(), 0);
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			@Override
+			public void onDismiss(DialogInterface d) {
+				fAdapter.changeCursor(null);
+			}
+		});
 		lstTasks.setAdapter(fAdapter);
 		// Typing in the search box re-queries the default tasks with the typed text, through the
 		// adapter's filter.
