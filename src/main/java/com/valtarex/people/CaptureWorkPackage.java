@@ -353,7 +353,7 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
             else if (this.selections.size() == 1)
             {
                 Task t = taskRepo.SelectByRowId(this.selections.get(0));
-                if(t.mStatusName.equals("Closed"))
+                if("Closed".equals(t.mStatusName))
                     Utils.showMessage(this, "Cannot Attach", "Task is closed!");
                 else
                 {

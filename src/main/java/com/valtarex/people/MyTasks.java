@@ -199,7 +199,7 @@ public class MyTasks extends Activity implements
 
 			else if(selections.size() == 1) {
 				Task task = taskRepo.SelectMyTaskByRowId(selections.get(0));
-				if(task.mStatusName.equals("Closed")){
+				if("Closed".equals(task.mStatusName)){
 					Utils.showMessage(this, "Cannot Attach", "Task is closed!");
 					return;
 				}

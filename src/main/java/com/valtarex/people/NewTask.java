@@ -363,7 +363,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 				Task task = taskRepo.SelectByRowId(TK_ID);
 				// A closed task may only be saved when the status has been switched back to
 				// Active, which reopens it. Any other save attempt on a closed task stops here.
-				if (task.mStatusName.equals("Closed") && !txtStatus.getText().toString().equals("Active")) {
+				if ("Closed".equals(task.mStatusName) && !txtStatus.getText().toString().equals("Active")) {
 					Utils.showMessage(NewTask.this, "Cannot Save", "Task is closed!");
 					return;
 				}
@@ -505,7 +505,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 						getString(R.string.InvalidAccess));
 			} else {
 				Task task = taskRepo.SelectByRowId(TK_ID);
-				if (task.mStatusName.equals("Closed")) {
+				if ("Closed".equals(task.mStatusName)) {
 					Utils.showMessage(NewTask.this, "Cannot Attach", "Task is closed!");					
 				} else {
 					Intent intent = new Intent(NewTask.this,
@@ -522,7 +522,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 						getString(R.string.InvalidAccess));
 			} else {
 				Task task = taskRepo.SelectByRowId(TK_ID);
-				if (task.mStatusName.equals("Closed")) {
+				if ("Closed".equals(task.mStatusName)) {
 					Utils.showMessage(NewTask.this, "Cannot Delete", "Task is closed!");
 				} else {
 					new CustomAlertDialog(NewTask.this, 3)
