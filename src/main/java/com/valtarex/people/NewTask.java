@@ -327,9 +327,8 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 				ListView lstSatus = (ListView) view.findViewById(R.id.lstSatus);
 				StatusAdapter statusAdapter = new StatusAdapter(NewTask.this,
 						R.layout.datarow_status, statusRepo.getStatusByType("Project"), mClickListener, dialog);
-				// Marks the current status in the list. This requires txtStatus to carry a numeric
-				// tag set earlier by LoadStatus.
-				statusAdapter.selected = Integer.valueOf(txtStatus.getTag().toString());
+				// Marks the current status in the list, when LoadStatus set a numeric tag.
+				if (txtStatus.getTag() != null && !txtStatus.getTag().toString().equals("null")) statusAdapter.selected = Integer.valueOf(txtStatus.getTag().toString());
 				lstSatus.setAdapter(statusAdapter);
 				dialog.setContentView(view);
 				Utils.showFullScreen(dialog);
