@@ -119,15 +119,14 @@ public class AvailableResourcesAdapter extends ArrayAdapter<KPIResponse.GetKPIAv
             dialog.setCancelable(true);
             dialog.show();
 
-            // Cancelling does not cancel the task. It shuts down the connection manager of
-            // whichever client is current and swaps in a new one, and onPostExecute still runs
-            // afterwards.
+            // Cancelling shuts down the connection manager of whichever client is current and
+            // cancels the task.
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     webService.httpClient.getConnectionManager().closeExpiredConnections();
                     webService.httpClient.getConnectionManager().shutdown();
-                    webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+                    LoadResourceList.this.cancel(true);
                 }
             });
         }

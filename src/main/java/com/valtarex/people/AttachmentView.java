@@ -294,7 +294,7 @@ public class AttachmentView extends BaseActivity implements View.OnClickListener
                 public void onCancel(DialogInterface dialogInterface) {
                     webService.httpClient.getConnectionManager().closeExpiredConnections();
                     webService.httpClient.getConnectionManager().shutdown();
-                    webService = new WebService(dbHelper.getValue(SettingKey.ServerURL));
+                    LoadTask.this.cancel(true);
                 }
             });
         }

@@ -1201,15 +1201,13 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
 			dialog.setContentText("Please wait...");
 			dialog.setCancelable(true);
 			dialog.show();
-			// Cancelling only shuts down the HTTP connections and swaps in a fresh WebService. The
-			// AsyncTask itself keeps running, so onPostExecute still reports the interrupted
-			// request's status.
+			// Cancelling shuts down the HTTP connections and cancels the task.
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialogInterface) {
 					webService.httpClient.getConnectionManager().closeExpiredConnections();
 					webService.httpClient.getConnectionManager().shutdown();
-					webService = new WebService(dbHelper.getValue(SettingKey.ServerURL));
+					LoadTask.this.cancel(true);
 				}
 			});
 		}

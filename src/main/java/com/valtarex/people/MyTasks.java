@@ -465,8 +465,7 @@ public class MyTasks extends Activity implements
 									.closeExpiredConnections();
 							webService.httpClient.getConnectionManager()
 									.shutdown();
-							webService = new WebService(dbHelper
-									.getValue(SettingKey.ServerURL));
+							LoadMyTasks.this.cancel(true);
 						}
 					});
 		}

@@ -994,12 +994,11 @@ public class NewProduction extends BaseActivity implements
                 @Override
                 public void onCancel(DialogInterface dialogInterface) {
                     // Shuts down the connections of whichever web service was last assigned, then
-                    // replaces it. The background work itself is not cancelled.
+                    // cancels the task.
                     webService.httpClient.getConnectionManager()
                             .closeExpiredConnections();
                     webService.httpClient.getConnectionManager().shutdown();
-                    webService = new WebService(dbHelper
-                            .getValue(SettingKey.ServerURL));
+                    LoadData.this.cancel(true);
                 }
             });
         }
@@ -1683,8 +1682,7 @@ public class NewProduction extends BaseActivity implements
                     webService.httpClient.getConnectionManager()
                             .closeExpiredConnections();
                     webService.httpClient.getConnectionManager().shutdown();
-                    webService = new WebService(dbHelper
-                            .getValue(SettingKey.ServerURL));
+                    LoadLocations.this.cancel(true);
                 }
             });
         }

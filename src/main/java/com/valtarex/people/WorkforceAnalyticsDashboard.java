@@ -522,11 +522,11 @@ public class WorkforceAnalyticsDashboard extends Activity implements View.OnClic
             this.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    // Shutting down the connection manager aborts the pending request. A fresh
-                    // WebService is then assigned so the task keeps a usable client.
+                    // Shutting down the connection manager aborts the pending request, and the
+                    // task is cancelled.
                     webService.httpClient.getConnectionManager().closeExpiredConnections();
                     webService.httpClient.getConnectionManager().shutdown();
-                    webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+                    FetchData.this.cancel(true);
                 }
             });
 
