@@ -105,6 +105,7 @@ public class SelectManagerDialog {
                     timer.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            timer.cancel();
                             ((Activity) context).runOnUiThread(new Runnable() {
                                 public void run() {
                                     // The search is trimmed and uppercased. A blank box restores

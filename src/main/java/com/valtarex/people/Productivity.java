@@ -596,6 +596,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                 new TimerTask() {
                   @Override
                   public void run() {
+                    timer.cancel();
                     Productivity.this.runOnUiThread(new Runnable() {
                       public void run() {
                         if (ProjectRowId != null) {
