@@ -893,7 +893,9 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
       }
 
     WorkPackageAdapter adapter = new WorkPackageAdapter(this, productionRepo.SelectByProjectId(ProjectRowId, filter), 0, new ArrayList<>(), mClickListener);
+    WorkPackageAdapter oldAdapter = (WorkPackageAdapter) lstProduction.getAdapter();
     lstProduction.setAdapter(adapter);
+    if (oldAdapter != null) oldAdapter.changeCursor(null);
 
     // SelectCount returns total, pending and closed, in that order.
     List<String> result = productionRepo.SelectCount(ProjectRowId);
