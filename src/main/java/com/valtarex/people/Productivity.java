@@ -1999,8 +1999,8 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                     }.getType();
                     response = gson2.fromJson(responseData, presponse);
 
-                    if (response == null) {
-                        serverStatus = getString(R.string.invalid_server_response);
+                    if (response == null || response.status != 200) {
+                        serverStatus = response == null ? getString(R.string.invalid_server_response) : "*" + response.message;
                         return null;
                     }
 
