@@ -153,6 +153,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
   private final Set<Long> selected = new HashSet<Long>();
 
   private TreeStateManager<Long> manager = null;
+  private BuildProjectTree mTreeTask = null;
 
   ArrayList<String> tempList;
 
@@ -1797,10 +1798,21 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
 
         @Override
         protected void onPreExecute() {
+            if (mTreeTask != null) {
+                mTreeTask.cancel(false);
+            }
+            mTreeTask = this;
             dialog.setTitleText("Loading...");
             dialog.setContentText("Projects");
             dialog.setCancelable(false);
             dialog.show();
+        }
+
+        @Override
+        protected void onCancelled() {
+            if (dialog.isShowing()) {
+                dialog.dismiss();
+            }
         }
 
         @Override
@@ -1847,7 +1859,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
             sharedRespository.view = null;
 
             // The lists are rebuilt from scratch on every run. onPostExecute reads them
-            // afterwards, so two overlapping runs would share the same fields.
+            // afterwards, so onPreExecute cancels any earlier run.
             ListIds = new ArrayList<String>();
             ListData = new ArrayList<String>();
             ListStatus = new ArrayList<Integer>();

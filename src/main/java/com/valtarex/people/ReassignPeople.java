@@ -86,6 +86,7 @@ public class ReassignPeople extends BaseActivity implements
 	List<String> selections;
 	private final Set<Long> selected = new HashSet<Long>();
 	private TreeStateManager<Long> manager = null;
+	private BuildProjectTree mTreeTask = null;
 	SearchableSpinner spTrade;
 	EditText txtProject;
 	ArrayList<String> ListIds;
@@ -577,10 +578,21 @@ public class ReassignPeople extends BaseActivity implements
 				ReassignPeople.this, 5);
 		@Override
 		protected void onPreExecute() {
+			if (mTreeTask != null) {
+				mTreeTask.cancel(false);
+			}
+			mTreeTask = this;
 			dialog.setTitleText("Loading...");
 			dialog.setContentText("Projects");
 			dialog.setCancelable(false);
 			dialog.show();
+		}
+
+		@Override
+		protected void onCancelled() {
+			if (dialog.isShowing()) {
+				dialog.dismiss();
+			}
 		}
 
 		
