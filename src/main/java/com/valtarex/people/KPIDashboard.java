@@ -1399,12 +1399,11 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 public void onCancel(final DialogInterface dlgInterface) {
                     // This shuts down whichever WebService the field holds at that moment. That is
                     // the constructor's base-URL instance if doInBackground has not yet replaced
-                    // it, otherwise the endpoint instance. The task itself is not cancelled, so
-                    // onPostExecute still runs and reports whatever status doInBackground ends
-                    // with.
+                    // it, otherwise the endpoint instance. The task is then cancelled, so
+                    // onPostExecute does not run.
                     webService.httpClient.getConnectionManager().closeExpiredConnections();
                     webService.httpClient.getConnectionManager().shutdown();
-                    webService = new WebService(getDashboard().dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+                    LoadActiveList.this.cancel(true);
                 }
             });
         }
@@ -1576,7 +1575,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 public void onCancel(final DialogInterface dlgInterface) {
                     webService.httpClient.getConnectionManager().closeExpiredConnections();
                     webService.httpClient.getConnectionManager().shutdown();
-                    webService = new WebService(getDashboard().dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+                    LoadInProcessList.this.cancel(true);
                 }
             });
         }
@@ -1725,7 +1724,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 public void onCancel(final DialogInterface dlgInterface) {
                     webService.httpClient.getConnectionManager().closeExpiredConnections();
                     webService.httpClient.getConnectionManager().shutdown();
-                    webService = new WebService(getDashboard().dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+                    LoadDelayedList.this.cancel(true);
                 }
             });
         }
@@ -1871,7 +1870,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 public void onCancel(final DialogInterface dlgInterface) {
                     webService.httpClient.getConnectionManager().closeExpiredConnections();
                     webService.httpClient.getConnectionManager().shutdown();
-                    webService = new WebService(getDashboard().dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+                    LoadLaborHoursList.this.cancel(true);
                 }
             });
         }
@@ -2008,7 +2007,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 public void onCancel(final DialogInterface dlgInterface) {
                     webService.httpClient.getConnectionManager().closeExpiredConnections();
                     webService.httpClient.getConnectionManager().shutdown();
-                    webService = new WebService(getDashboard().dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+                    LoadLaborCostList.this.cancel(true);
                 }
             });
         }
@@ -2144,7 +2143,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 public void onCancel(final DialogInterface dlgInterface) {
                     webService.httpClient.getConnectionManager().closeExpiredConnections();
                     webService.httpClient.getConnectionManager().shutdown();
-                    webService = new WebService(getDashboard().dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+                    LoadPresentList.this.cancel(true);
                 }
             });
         }
@@ -2280,7 +2279,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 public void onCancel(final DialogInterface dlgInterface) {
                     webService.httpClient.getConnectionManager().closeExpiredConnections();
                     webService.httpClient.getConnectionManager().shutdown();
-                    webService = new WebService(getDashboard().dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+                    LoadLateArrivalList.this.cancel(true);
                 }
             });
         }
@@ -2418,7 +2417,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 public void onCancel(final DialogInterface dlgInterface) {
                     webService.httpClient.getConnectionManager().closeExpiredConnections();
                     webService.httpClient.getConnectionManager().shutdown();
-                    webService = new WebService(getDashboard().dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+                    LoadEarlyDepartureList.this.cancel(true);
                 }
             });
         }
@@ -2561,7 +2560,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 public void onCancel(final DialogInterface dlgInterface) {
                     webService.httpClient.getConnectionManager().closeExpiredConnections();
                     webService.httpClient.getConnectionManager().shutdown();
-                    webService = new WebService(getDashboard().dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+                    LoadArivalDelayList.this.cancel(true);
                 }
             });
         }
@@ -2704,7 +2703,7 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 public void onCancel(final DialogInterface dlgInterface) {
                     webService.httpClient.getConnectionManager().closeExpiredConnections();
                     webService.httpClient.getConnectionManager().shutdown();
-                    webService = new WebService(getDashboard().dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+                    LoadProductivityZoneList.this.cancel(true);
                 }
             });
         }

@@ -1280,12 +1280,11 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // Cancelling the wait dialog shuts the connection manager down to abort the
-                    // pending request. A new WebService is set so the field is not left holding a
-                    // closed client.
+                    // pending request, and cancels the task.
                     webService.httpClient.getConnectionManager().closeExpiredConnections();
                     webService.httpClient.getConnectionManager().shutdown();
 
-                    webService = new WebService(dbHelper.getValue(SettingKey.ServerURL));
+                    LoadTitles.this.cancel(true);
                 }
             });
         }

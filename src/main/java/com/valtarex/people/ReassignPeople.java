@@ -890,8 +890,7 @@ public class ReassignPeople extends BaseActivity implements
 					webService.httpClient.getConnectionManager()
 							.closeExpiredConnections();
 					webService.httpClient.getConnectionManager().shutdown();
-					webService = new WebService(dbHelper
-							.getValue(DatabaseHelper.SettingKey.ServerURL));
+					LoadWorkPackages.this.cancel(true);
 				}
 			});
 		}

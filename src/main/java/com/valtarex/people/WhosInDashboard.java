@@ -308,13 +308,12 @@ public class WhosInDashboard extends BaseActivity implements
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					// Cancelling shuts down the connection manager of the client in use and swaps
-					// in a fresh WebService. doInBackground still finishes and posts its status.
+					// Cancelling shuts down the connection manager of the client in use and
+					// cancels the task.
 					webService.httpClient.getConnectionManager()
 							.closeExpiredConnections();
 					webService.httpClient.getConnectionManager().shutdown();
-					webService = new WebService(dbHelper
-							.getValue(SettingKey.ServerURL));
+					FetchData.this.cancel(true);
 				}
 			});
 
