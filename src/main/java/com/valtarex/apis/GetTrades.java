@@ -50,6 +50,7 @@ public class GetTrades
             Type responseType = new TypeToken<GeneralResponse>() {
             }.getType();
             GeneralResponse response = gson.fromJson(jsonResult, responseType);
+            if (response == null) return context.getString(R.string.invalid_server_response);
 
             // A null list returns the server's own message prefixed with "*". GetTitles returns a
             // localized string in this case instead.

@@ -54,6 +54,7 @@ public class GetUoM
         Type responseType = new TypeToken<GeneralResponse>() {
         }.getType();
         response  = gson.fromJson(jsonResult, responseType);
+        if (response == null) return context.getString(R.string.invalid_server_response);
 
         // With no list, the server message is returned prefixed with "*", and the stored units are
         // kept.
