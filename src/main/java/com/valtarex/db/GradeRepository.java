@@ -129,7 +129,7 @@ public class GradeRepository {
 			
 			db.setTransactionSuccessful();
 		} catch (Exception ex) {
-			db.endTransaction();
+			throw ex;
 		} finally {
 			db.endTransaction();
 			db.close();

@@ -89,7 +89,7 @@ public class PayScaleRepository {
             // and the rest still commit.
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            db.endTransaction();
+            throw ex;
         } finally {
             db.endTransaction();
             db.close();

@@ -131,7 +131,7 @@ public class TimeSlotRepository {
 			db.setTransactionSuccessful();
 		}
 		catch(Exception e){
-			db.endTransaction();
+			throw e;
 		}
 		finally{
 			db.endTransaction();

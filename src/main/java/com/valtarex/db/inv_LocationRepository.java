@@ -142,7 +142,7 @@ public class inv_LocationRepository {
 			}
 			db.setTransactionSuccessful();
 		} catch (Exception e) {
-			db.endTransaction();
+			throw e;
 		}
 		finally {
 			db.endTransaction();;
