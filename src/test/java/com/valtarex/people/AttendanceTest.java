@@ -261,6 +261,10 @@ public class AttendanceTest {
         screen.findViewById(R.id.btnProcess).performClick();
         TestSupport.waitFor(() -> screen.findViewById(R.id.viewResults).getVisibility() == View.VISIBLE);
         assertEquals("3", text(screen, R.id.lblTotalFound));
+        // The results can be sorted by Member ID.
+        TestSupport.waitFor(() -> !screen.spSelection1.init);
+        pickSpinner(screen.findViewById(R.id.spSelect1), "Member ID");
+        assertEquals(3, ((ListView) screen.findViewById(R.id.lstResult)).getAdapter().getCount());
         screen.findViewById(R.id.lblCheckAll).performClick();
         screen.findViewById(R.id.btnClockIn).performClick();
 
