@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
@@ -388,6 +389,15 @@ public class AttendanceTest {
         assertTrue(scan.isFinishing());
         shadowOf(dashboard).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         TestSupport.waitFor(() -> present.getText().toString().equals("2"));
+        // Present is still chosen, so the list holds the two who mustered.
+        dashboard.findViewById(R.id.btnSearch).performClick();
+        ArrayList<String> names = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Cursor c = (Cursor) list.getAdapter().getItem(i);
+            names.add(c.getString(c.getColumnIndex("FirstName")));
+        }
+        assertTrue(names.toString(), names.contains("Ravi Kumar"));
+        assertEquals(2, names.size());
         assertEquals("4", expected.getText().toString());
         assertEquals("2", missing.getText().toString());
         assertEquals(2L, (long) ((MusteringDashboardResponse.ResponseDataChart.ResponseLocation)
