@@ -65,6 +65,12 @@ public class SettingsTest {
         settings.findViewById(R.id.layoutUpdateDefaults).performClick();
         TestSupport.waitFor(() -> "Defaults Updated".equals(lastToast()));
         assertFalse(locations.SelectAll().isEmpty());
+
+        // With the server down the toast says so, not the exception's text.
+        server.stop();
+        settings.findViewById(R.id.layoutUpdateDefaults).performClick();
+        TestSupport.waitFor(() -> !"Defaults Updated".equals(lastToast()));
+        assertEquals(settings.getString(R.string.no_server_communication), lastToast());
     }
 
     @Test
