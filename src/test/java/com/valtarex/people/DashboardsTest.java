@@ -268,6 +268,12 @@ public class DashboardsTest {
         assertEquals("2", text(labour, R.id.lblColumn1));
         assertEquals("1", text(labour, R.id.lblColumn3));
         assertEquals("1", text(labour, R.id.lblColumn4));
+
+        // A saved location that is no longer stored falls back to the site.
+        new DatabaseHelper(menu).setValue(DatabaseHelper.SettingKey.ReceiveLocation, "999");
+        CategoryDashboard again = open(menu, R.id.btnCategoryDashboard, CategoryDashboard.class);
+        assertEquals("North Tower Site", text(again, R.id.txtLocation));
+        TestSupport.waitFor(() -> text(again, R.id.lblTotalPresent).equals("4"));
     }
 
     // ---- shift attendance ----
