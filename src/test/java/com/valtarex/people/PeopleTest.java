@@ -139,6 +139,11 @@ public class PeopleTest {
         pickSpinner(screen.findViewById(R.id.spAssignedLocation), "North Tower Site");
         save.performClick();
         assertEquals("Please select Category", lastToast());
+        // Picking "Select" again takes the site back off.
+        pickSpinner(screen.findViewById(R.id.spAssignedLocation), "Select");
+        save.performClick();
+        assertEquals("Please select Assigned Site", lastToast());
+        pickSpinner(screen.findViewById(R.id.spAssignedLocation), "North Tower Site");
         touch(screen.findViewById(R.id.txtMemberCategory));
         pickTreeNode("Employees", "Labour");
         save.performClick();
