@@ -362,6 +362,15 @@ public class PeopleTest {
         touch(screen.findViewById(R.id.txtCurrentLocation));
         pickTreeNode("North Tower Site", "Level 1");
         assertEquals("Level 1", text(screen, R.id.txtCurrentLocation));
+        // Clearing the category drops its attribute too, and the search runs on the location alone.
+        screen.findViewById(R.id.btnClearMemberCategory).performClick();
+        screen.findViewById(R.id.btnSearch).performClick();
+        TestSupport.waitFor(() -> screen.findViewById(R.id.viewResults).getVisibility() == View.VISIBLE);
+        assertEquals("3", text(screen, R.id.lblTotalFound));
+        screen.onBackPressed();
+        touch(screen.findViewById(R.id.txtMemberCategory));
+        pickTreeNode("Employees", "Labour");
+        pickBloodGroup(screen, "O+");
         screen.findViewById(R.id.btnSearch).performClick();
 
         TestSupport.waitFor(() -> screen.findViewById(R.id.viewResults).getVisibility() == View.VISIBLE);
