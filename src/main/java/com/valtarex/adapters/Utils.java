@@ -691,13 +691,13 @@ public class Utils {
     }
 
 
-    public static String getDate(DatabaseHelper dataObj, long milliSeconds) {
+    public static String getDate(DatabaseHelper dataObj, long epochSeconds) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                 dataObj.getValue(DatabaseHelper.SettingKey.DateFormat), Locale.ENGLISH);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Input is seconds since the epoch, not milliseconds. For example, 86400 is formatted as
         // the day after the epoch in UTC.
-        return simpleDateFormat.format(new Date(milliSeconds * 1000L));
+        return simpleDateFormat.format(new Date(epochSeconds * 1000L));
     }
 
     public static Date getDate(DatabaseHelper dataObj, String value)
@@ -758,7 +758,7 @@ public class Utils {
         return formatDateTime.format(date) + "0000";
     }
 
-    public static String formatDate2(DatabaseHelper dataObj, String value, boolean from)
+    public static String formatDayBoundaryUtc(DatabaseHelper dataObj, String value, boolean from)
             throws ParseException {
         // "from" selects start of day, otherwise 23:59:00. The value is parsed in the device
         // default zone, then rendered in UTC with a "Z" suffix, so the output hour shifts by the
@@ -772,7 +772,7 @@ public class Utils {
         return formatDateTime.format(dtObj) + "Z";
     }
 
-    public static Date parseDate2(DatabaseHelper dataObj, String value)
+    public static Date parseIsoUtc(DatabaseHelper dataObj, String value)
             throws ParseException {
         SimpleDateFormat sourceDateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH);
@@ -784,12 +784,12 @@ public class Utils {
         }
     }
 
-    public static Date parseDate3(DatabaseHelper dataObj, String value)
+    public static Date parseIsoWithOffset(DatabaseHelper dataObj, String value)
             throws ParseException {
         SimpleDateFormat sourceDateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH);
         // Only a "+" offset is read. "...+05:30" gives zone "GMT+05:30". Without "+", the
-        // formatter keeps the device default zone, not UTC as in parseDate2.
+        // formatter keeps the device default zone, not UTC as in parseIsoUtc.
         if (value.contains("+")) {
             sourceDateFormat.setTimeZone(TimeZone.getTimeZone("GMT" + value.substring(value.indexOf("+"))));
             value = value.substring(0, value.indexOf("+"));
@@ -801,12 +801,12 @@ public class Utils {
         }
     }
 
-    public static String parseDate4(DatabaseHelper dataObj, String value)
+    public static String formatIsoAsDateTime12h(DatabaseHelper dataObj, String value)
             throws ParseException {
         Date date = null;
         SimpleDateFormat sourceDateFormat = new SimpleDateFormat(
                 "yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.ENGLISH);
-        // Same offset rule as parseDate3. The result below is formatted in the device default zone
+        // Same offset rule as parseIsoWithOffset. The result below is formatted in the device default zone
         // with a 12-hour clock.
         if (value.contains("+")) {
             sourceDateFormat.setTimeZone(TimeZone.getTimeZone("GMT" + value.substring(value.indexOf("+"))));
@@ -822,7 +822,7 @@ public class Utils {
         return format.format(date);
     }
 
-    public static String parseDate5(DatabaseHelper dataObj, Date value) throws ParseException {
+    public static String formatDateTime12h(DatabaseHelper dataObj, Date value) throws ParseException {
         SimpleDateFormat format = new SimpleDateFormat(
                 dataObj.getValue(DatabaseHelper.SettingKey.DateFormat) + " hh:mm a", Locale.ENGLISH);
         return format.format(value);

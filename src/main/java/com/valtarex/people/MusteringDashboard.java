@@ -468,9 +468,9 @@ public class MusteringDashboard extends BaseActivity implements View.OnClickList
 						newMember.ItemTypeName = mustered.Category;
 						newMember.ItemDescription = mustered.ShiftName == null ? "No Shift" : mustered.ShiftName;
 						// ModifiedDate and ActionDate both take the same parsed ActionDate.
-						newMember.ModifiedDate = Utils.parseDate2(dbHelper, mustered.ActionDate);
+						newMember.ModifiedDate = Utils.parseIsoUtc(dbHelper, mustered.ActionDate);
 
-						newMember.ActionDate = Utils.parseDate2(dbHelper, mustered.ActionDate);
+						newMember.ActionDate = Utils.parseIsoUtc(dbHelper, mustered.ActionDate);
 
 						// IsMustering true means the member is present; everyone else is stored as
 						// missing.

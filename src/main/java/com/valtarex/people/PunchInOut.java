@@ -257,10 +257,10 @@ public class PunchInOut extends BaseActivity implements View.OnClickListener {
             for(ClockStatusResponse.MemberMovement movement : movements){
                 if(movement.ClockInOutType!=null&&movement.ClockInOutType==1){
                     breaks.clear();
-                    long start = Utils.parseDate3(dbHelper, movement.ArrivalDateTime).getTime();
+                    long start = Utils.parseIsoWithOffset(dbHelper, movement.ArrivalDateTime).getTime();
                     timer.startTime = start;
 
-                    String[] localTime = Utils.parseDate4(dbHelper, movement.ArrivalDateTime).split(" ");
+                    String[] localTime = Utils.formatIsoAsDateTime12h(dbHelper, movement.ArrivalDateTime).split(" ");
                     lblPunchInDate.setText(localTime[0]);
                     lblPunchInTime.setText(localTime[1] + " " + localTime[2]);
                     punchedin =false;
@@ -268,7 +268,7 @@ public class PunchInOut extends BaseActivity implements View.OnClickListener {
                 }else if(movement.ClockInOutType!=null&&movement.ClockInOutType==3){
                     punchedin =false;
                     onbreak = true;
-                    long start = Utils.parseDate3(dbHelper, movement.ArrivalDateTime).getTime();
+                    long start = Utils.parseIsoWithOffset(dbHelper, movement.ArrivalDateTime).getTime();
                     breakTimer.startTime = start;
 
                     // Saves worked time up to the break start in timer.currentTime. Example:
@@ -277,7 +277,7 @@ public class PunchInOut extends BaseActivity implements View.OnClickListener {
 
                     lblPunchInDuration.setText(""+timer.toString(start));
                 }else if(movement.ClockInOutType==null||movement.ClockInOutType==4){
-                    long start = Utils.parseDate3(dbHelper, movement.ArrivalDateTime).getTime();
+                    long start = Utils.parseIsoWithOffset(dbHelper, movement.ArrivalDateTime).getTime();
                     // Moves the work start forward by the time already worked, so the break is
                     // left out. Example: break ends at 10:15 with currentTime of one hour, so
                     // startTime becomes 09:15.
@@ -302,7 +302,7 @@ public class PunchInOut extends BaseActivity implements View.OnClickListener {
                     long start = new Date().getTime();
                     timer.startTime = start;
 
-                    String[] localTime = Utils.parseDate4(dbHelper, movement.ArrivalDateTime).split(" ");
+                    String[] localTime = Utils.formatIsoAsDateTime12h(dbHelper, movement.ArrivalDateTime).split(" ");
                     lblPunchInDate.setText(localTime[0]);
                     lblPunchInTime.setText(localTime[1] + " " + localTime[2]);
                     punchedin = true;
@@ -595,7 +595,7 @@ public class PunchInOut extends BaseActivity implements View.OnClickListener {
                     try {
                         // The displayed punch-in time comes from the device clock, not from the
                         // server.
-                        String[] localTime = Utils.parseDate5(dbHelper, new Date()).split(" ");
+                        String[] localTime = Utils.formatDateTime12h(dbHelper, new Date()).split(" ");
                         lblPunchInDate.setText(localTime[0]);
                         lblPunchInTime.setText(localTime[1] + " " + localTime[2]);
                     } catch (ParseException e) {

@@ -409,7 +409,7 @@ public class WhosInDashboard extends BaseActivity implements
 						newMember.ItemDescription = (m.ShiftName==null) ? "No Shift" : m.ShiftName;
 						if (!shifts.contains(newMember.ItemDescription))
 							shifts.add(newMember.ItemDescription);
-						newMember.ActionDate = Utils.parseDate2(dbHelper, m.OccupancyDateTime);
+						newMember.ActionDate = Utils.parseIsoUtc(dbHelper, m.OccupancyDateTime);
 						newMember.IsFacilityOut = m.Status;
 						lst.add(newMember);
 					}
