@@ -90,14 +90,14 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
      * "2" gives 2 only when the list has at least three items. Otherwise it gives 0, as does any
      * non-numeric argument.
      */
-    public int getItemPosition(String type) {
+    public int positionOfIndexText(String indexText) {
     	int result = 0;
     	int count = -1;
     	
     	for (String s: Items) {
         	count++;
         	String t = String.valueOf(count);
-        	if (type.equals(t)) {
+        	if (indexText.equals(t)) {
         		result = count;
         		break;
         	}
@@ -109,14 +109,14 @@ public class SpinnerAdapter extends ArrayAdapter<String> {
      * Matches on the string values and returns the first equal index. Returns 0 on no match, the
      * same as a match on the first row.
      */
-    public int getItemPosition2(String type) {
+    public int positionOfValue(String value) {
         int result = 0;
         int count = -1;
 
         for (String s: Items) {
             count++;
             String t = String.valueOf(s);
-            if (type.equals(t)) {
+            if (value.equals(t)) {
                 result = count;
                 break;
             }

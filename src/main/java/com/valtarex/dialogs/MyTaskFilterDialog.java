@@ -188,7 +188,7 @@ public class MyTaskFilterDialog {
         spManager.setAdapter(adapterManager);
         // Entries 1 and 2 use "All" as "no filter", while text entries use "".
         if(!filter.get(1).equals("All")) {
-            int position = adapterManager.selected = adapterManager.getItemPosition2(filter.get(1));
+            int position = adapterManager.selected = adapterManager.positionOfValue(filter.get(1));
             spManager.setSelection(position);
         }
 
@@ -196,7 +196,7 @@ public class MyTaskFilterDialog {
         SpinnerAdapter adapterLocation = new SpinnerAdapter(context, R.layout.spinner_textview, listLocation);
         spLocation.setAdapter(adapterLocation);
         if(!filter.get(2).equals("All")) {
-            int position = adapterLocation.selected = adapterLocation.getItemPosition2(filter.get(2));
+            int position = adapterLocation.selected = adapterLocation.positionOfValue(filter.get(2));
             spLocation.setSelection(position);
         }
 

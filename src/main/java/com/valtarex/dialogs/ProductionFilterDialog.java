@@ -191,7 +191,7 @@ public class ProductionFilterDialog {
         if(!filter.get(1).equals("All")) {
             // Restores the saved choice by matching its text against the list just loaded from the
             // repository.
-            int index = adapter.getItemPosition2(filter.get(1));
+            int index = adapter.positionOfValue(filter.get(1));
             adapter.selected = index;
             spManager.setSelection(index);
         }
@@ -200,7 +200,7 @@ public class ProductionFilterDialog {
         adapter = new SpinnerAdapter(context, R.layout.spinner_textview, locations);
         spLocation.setAdapter(adapter);
         if(!filter.get(2).equals("All")) {
-            int index = adapter.getItemPosition2(filter.get(2));
+            int index = adapter.positionOfValue(filter.get(2));
             adapter.selected = index;
             spLocation.setSelection(index);
         }
@@ -281,7 +281,7 @@ public class ProductionFilterDialog {
         adapter = new SpinnerAdapter(context, R.layout.spinner_textview, contractors);
         spSubContractor.setAdapter(adapter);
         if(!filter.get(9).equals("All")) {
-            int index = adapter.getItemPosition2(filter.get(9));
+            int index = adapter.positionOfValue(filter.get(9));
             adapter.selected = index;
             spSubContractor.setSelection(index);
         }

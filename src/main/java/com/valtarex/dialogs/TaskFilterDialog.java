@@ -102,7 +102,7 @@ public class TaskFilterDialog
         spManager.setAdapter(adapter);
         if(!filter.get(1).equals("All"))
         {
-            adapter.selected = adapter.getItemPosition2(filter.get(1));
+            adapter.selected = adapter.positionOfValue(filter.get(1));
             spManager.setSelection(adapter.selected);
         }
 
@@ -111,7 +111,7 @@ public class TaskFilterDialog
         spLocation.setAdapter(adapter1);
         if(!filter.get(2).equals("All"))
         {
-            adapter1.selected = adapter1.getItemPosition2(filter.get(2));
+            adapter1.selected = adapter1.positionOfValue(filter.get(2));
             spLocation.setSelection(adapter1.selected);
         }
 
@@ -200,7 +200,7 @@ public class TaskFilterDialog
         spSubContractor.setAdapter(adapter2);
         if(!filter.get(9).equals("All"))
         {
-            adapter2.selected = adapter2.getItemPosition2(filter.get(9));
+            adapter2.selected = adapter2.positionOfValue(filter.get(9));
             spSubContractor.setSelection(adapter2.selected);
         }
 

@@ -1003,7 +1003,7 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
             }
 
             if (_task.OrderType != null && !_task.OrderType.equals("-1")) {
-                int spos = orderTypeAdapter.getItemPosition(_task.OrderType);
+                int spos = orderTypeAdapter.positionOfIndexText(_task.OrderType);
                 orderTypeAdapter.selected = spos;
                 spOrderTypeTask.setSelection(spos);
                 spOrderTypeTask.setTag(_task.OrderType);

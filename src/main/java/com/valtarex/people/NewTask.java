@@ -1013,7 +1013,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 			}
 
 			if (_task.OrderType != null && !_task.OrderType.equals("-1")) {
-				int pos = orderTypeAdapter.getItemPosition(_task.OrderType);
+				int pos = orderTypeAdapter.positionOfIndexText(_task.OrderType);
 				orderTypeAdapter.selected = pos;
 				spOrderTypeTask.setSelection(pos);
 				spOrderTypeTask.setTag(_task.OrderType);

@@ -577,7 +577,7 @@ public class WhosInDashboard extends BaseActivity implements
         // After a refresh, this restores the previously chosen shift in the spinner. On the first
         // load currentShift is still "", so position 0 ("All Shifts") stays selected.
         if (!currentShift.equals("")) {
-            int pos = shiftAdapter.getItemPosition(currentShift);
+            int pos = shiftAdapter.positionOfIndexText(currentShift);
             shiftAdapter.selected = pos;
             spShifts.setSelection(pos);
             spShifts.setTag(currentShift);
