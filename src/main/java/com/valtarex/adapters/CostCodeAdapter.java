@@ -83,18 +83,18 @@ public class CostCodeAdapter  extends ArrayAdapter<CostCode> {
 	}
 
 	/**
-	 * Returns the index of the first code whose Id, as text, equals ThreadCostId, skipping codes
+	 * Returns the index of the first code whose Id, as text, equals costCodeId, skipping codes
 	 * with a null Id. With no match the result is 0, which cannot be told apart from a real match
 	 * on the first entry.
 	 */
-	public int getItemPosition(String ThreadCostId){
+	public int getItemPosition(String costCodeId){
 		int index=-1;
 		for (CostCode item : codes)
 		{
 			index=index+1;
 			if(item.Id != null)
 			{
-				if(String.valueOf(item.Id).equals(ThreadCostId))
+				if(String.valueOf(item.Id).equals(costCodeId))
 				{
 					return index;
 				}

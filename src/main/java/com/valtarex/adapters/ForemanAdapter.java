@@ -56,7 +56,7 @@ public class ForemanAdapter extends ArrayAdapter<Foreman> {
         return position;
     }
 
-    public String getReceiveConditionRowId(int position) {
+    public String getRowIdAt(int position) {
     	Foreman value = items.get(position);
         return String.valueOf(value.RowId);
     }

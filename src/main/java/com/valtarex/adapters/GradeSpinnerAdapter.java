@@ -58,7 +58,7 @@ public class GradeSpinnerAdapter extends ArrayAdapter<Grade> {
     /**
      * Returns the RowId at position as a string; getItemPosition does the reverse lookup.
      */
-    public String getReceiveConditionRowId(int position) {
+    public String getRowIdAt(int position) {
         Grade value = items.get(position);
         return String.valueOf(value.RowId);
     }

@@ -56,7 +56,7 @@ public class ItemStatusAdapter  extends ArrayAdapter<ItemStatus> {
      * Returns the RowId at that position as text. A position outside the list throws
      * IndexOutOfBoundsException.
      */
-    public String getReceiveConditionRowId(int position){
+    public String getRowIdAt(int position){
         ItemStatus ItemStatus = items.get(position);
         return String.valueOf(ItemStatus.RowId);
     }

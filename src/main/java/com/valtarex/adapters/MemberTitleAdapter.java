@@ -55,7 +55,7 @@ public class MemberTitleAdapter extends ArrayAdapter<UoM> {
      * Returns the Id in string form, for example 7 becomes "7". This is the same form
      * `getItemPosition` compares against.
      */
-    public String getReceiveConditionRowId(int pos) {
+    public String getRowIdAt(int pos) {
     	return String.valueOf(items.get(pos).Id);
     }
     

@@ -51,7 +51,7 @@ public class MusteringLocationAdapter extends ArrayAdapter<MusteringResponse> {
         return position;
     }
 
-    public String getReceiveConditionRowId(int position) {
+    public String getRowIdAt(int position) {
         return String.valueOf(items.get(position).LocationId);
     }
 

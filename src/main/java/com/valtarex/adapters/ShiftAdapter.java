@@ -49,7 +49,7 @@ public class ShiftAdapter extends ArrayAdapter<Shift> {
     /**
      * Returns the Id of the Shift at position as text. Throws if position is outside the list.
      */
-    public String getReceiveConditionRowId(int position) {
+    public String getRowIdAt(int position) {
         return String.valueOf(Items.get(position).Id);
     }
 
@@ -102,15 +102,15 @@ public class ShiftAdapter extends ArrayAdapter<Shift> {
      * Returns the first index whose Id text equals the argument. Returns 0 on no match or an empty
      * list, so an unknown id looks the same as a match on the first row.
      */
-    public int getItemPosition(String ConditionRowId) {
+    public int getItemPosition(String shiftId) {
     	int result = 0;
     	int count = -1;
     	
     	for (Shift s: Items) {
         	count++;
-        	String crowId = String.valueOf(s.Id);
+        	String rowIdText = String.valueOf(s.Id);
         	
-        	if (crowId.equals(ConditionRowId)) {
+        	if (rowIdText.equals(shiftId)) {
         		result = count;
         		break;
         	}

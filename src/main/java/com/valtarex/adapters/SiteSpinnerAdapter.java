@@ -49,7 +49,7 @@ public class SiteSpinnerAdapter extends ArrayAdapter<Site> {
     /**
      * Returns the id of the Site at position as text. Throws if position is outside the list.
      */
-    public String getReceiveConditionRowId(int position) {
+    public String getRowIdAt(int position) {
         return String.valueOf(Items.get(position).id);
     }
 
@@ -102,15 +102,15 @@ public class SiteSpinnerAdapter extends ArrayAdapter<Site> {
      * Returns the first index whose id text equals the argument. Returns 0 on no match or an empty
      * list, so an unknown id looks the same as a match on the first row.
      */
-    public int getItemPosition(String SpecificationRowId) {
+    public int getItemPosition(String siteId) {
     	int result = 0;
     	int count = -1;
     	
     	for (Site s: Items) {
         	count++;
-        	String crowId = String.valueOf(s.id);
+        	String rowIdText = String.valueOf(s.id);
         	
-        	if (crowId.equals(SpecificationRowId)) {
+        	if (rowIdText.equals(siteId)) {
         		result = count;
         		break;
         	}

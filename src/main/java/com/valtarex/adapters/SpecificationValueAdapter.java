@@ -50,7 +50,7 @@ public class SpecificationValueAdapter extends ArrayAdapter<AttributeValue> {
      * Returns the RowId of the AttributeValue at position as text. Throws if position is outside
      * the list.
      */
-    public String getReceiveConditionRowId(int position) {
+    public String getRowIdAt(int position) {
         return String.valueOf(Items.get(position).RowId);
     }
 
@@ -109,9 +109,9 @@ public class SpecificationValueAdapter extends ArrayAdapter<AttributeValue> {
     	
     	for (AttributeValue s: Items) {
         	count++;
-        	String crowId = String.valueOf(s.RowId);
+        	String rowIdText = String.valueOf(s.RowId);
         	
-        	if (crowId.equals(SpecificationRowId)) {
+        	if (rowIdText.equals(SpecificationRowId)) {
         		result = count;
         		break;
         	}

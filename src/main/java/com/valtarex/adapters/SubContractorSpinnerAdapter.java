@@ -48,7 +48,7 @@ public class SubContractorSpinnerAdapter extends ArrayAdapter<Contractor>
 	/**
 	 * Returns the contractor's RowId as text, the same form that getItemPosition compares against.
 	 */
-	public String getReceiveConditionRowId(int position)
+	public String getRowIdAt(int position)
 	{
 		return String.valueOf(items.get(position).RowId);
 	}

@@ -47,7 +47,7 @@ public class TaskSpinnerAdapter extends ArrayAdapter<ProjectNew.Task>
 	/**
 	 * Returns the entry's TaskId as text, the same form that getItemPosition compares against.
 	 */
-	public String getReceiveConditionRowId(int position)
+	public String getRowIdAt(int position)
 	{
 		String i = String.valueOf(items.get(position).TaskId);
 		return i;

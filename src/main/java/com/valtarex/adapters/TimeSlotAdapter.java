@@ -53,7 +53,7 @@ public class TimeSlotAdapter  extends ArrayAdapter<TimeSlot> {
         return items.get(position);
     }
 
-    public String getReceiveConditionRowId(int position) {
+    public String getRowIdAt(int position) {
         return String.valueOf(items.get(position).RowId);
     }
 
