@@ -28,20 +28,20 @@ public class GetMembersByPaging {
 	public static String Load(Context context, WebService ws, DatabaseHelper setting, String handheldid, Gson gson, String ForemanRowid, long limit, long skip, long count) throws Exception
 	{
 
-		AssignedPersonRepository re	= new AssignedPersonRepository (setting);
-		MemberCategoryRepository re1 = new MemberCategoryRepository (setting);
-		GradeRepository re2 = new GradeRepository (setting);
-		SubcontractorRepository re3 = new SubcontractorRepository (setting);
-		inv_LocationRepository re4 = new inv_LocationRepository (setting);
-		TradeRepository re5 = new TradeRepository (setting);
+		AssignedPersonRepository personRepo	= new AssignedPersonRepository (setting);
+		MemberCategoryRepository categoryRepo = new MemberCategoryRepository (setting);
+		GradeRepository gradeRepo = new GradeRepository (setting);
+		SubcontractorRepository subcontractorRepo = new SubcontractorRepository (setting);
+		inv_LocationRepository locationRepo = new inv_LocationRepository (setting);
+		TradeRepository tradeRepo = new TradeRepository (setting);
 		
 		// The lookup tables are read from local data on every call into shared static fields, so
 		// each call replaces the previous ones before the rows are stored.
-		hCategories = re1.SelectHash();
-		hGrades = re2.SelectHash();
-		hSubcontractors = re3.SelectHash();
-		hLocations = re4.SelectHash();
-		hTrades = re5.SelectHash();
+		hCategories = categoryRepo.SelectHash();
+		hGrades = gradeRepo.SelectHash();
+		hSubcontractors = subcontractorRepo.SelectHash();
+		hLocations = locationRepo.SelectHash();
+		hTrades = tradeRepo.SelectHash();
 		
 		WebService	web				= new WebService(setting.getValue(SettingKey.ServerURL)+"/api/mobile/GetPeopleByFilterPaging/");
 		String		site			= setting.getValue(SettingKey.SelectedSiteId);
@@ -73,9 +73,9 @@ public class GetMembersByPaging {
 				return context.getString(R.string.no_server_communication);
 			}
 			
-			Response green = gson.fromJson(result, new TypeToken<Response>(){}.getType());
+			Response response = gson.fromJson(result, new TypeToken<Response>(){}.getType());
 
-			if(green == null)
+			if(response == null)
 			{
 				return context.getString(R.string.invalid_server_response);
 			}
@@ -83,11 +83,11 @@ public class GetMembersByPaging {
 			{
 				// When Data is null and the status is not 400, count stays 0, the page is still
 				// fetched, and the result is "OK".
-				if(green.Data != null && green.status == 200)
+				if(response.Data != null && response.status == 200)
 				{
-					count = green.Data.TotalCount;
+					count = response.Data.TotalCount;
 				}
-				else if(green.status == 400)
+				else if(response.status == 400)
 				{
 					return "OK";
 				}
@@ -107,16 +107,16 @@ public class GetMembersByPaging {
 			return context.getString(R.string.no_server_communication);
 		}
 
-		Response green = gson.fromJson(result, new TypeToken<Response>(){}.getType());
+		Response response = gson.fromJson(result, new TypeToken<Response>(){}.getType());
 
-		if(green != null)
+		if(response != null)
 		{
-			if(green.Data != null && green.Data.Members != null && green.Data.Members.size() > 0)
+			if(response.Data != null && response.Data.Members != null && response.Data.Members.size() > 0)
 			{
 			String ServerURL = setting.getValue(SettingKey.ServerURL);
 			
 				// These members are stored under task id "-1".
-				re.CreateAll(green.Data.Members,String.valueOf(-1), ServerURL, hCategories, hGrades, hSubcontractors, hLocations, hTrades);
+				personRepo.CreateAll(response.Data.Members,String.valueOf(-1), ServerURL, hCategories, hGrades, hSubcontractors, hLocations, hTrades);
 			}
 		}
 		System.gc();
@@ -138,18 +138,18 @@ public class GetMembersByPaging {
 		public static String Load(Context context, WebService ws, DatabaseHelper setting, String handheldid, Gson gson,String ProjectRowId,String ProductionRowId, String TaskRowId, String ForemanRowid, long limit, long skip, long count) throws Exception
 		{
 				
-			AssignedPersonRepository re	= new AssignedPersonRepository (setting);
-			MemberCategoryRepository re1 = new MemberCategoryRepository (setting);
-			GradeRepository re2 = new GradeRepository (setting);
-			SubcontractorRepository re3 = new SubcontractorRepository (setting);
-			inv_LocationRepository re4 = new inv_LocationRepository (setting);
-			TradeRepository re5 = new TradeRepository (setting);	
+			AssignedPersonRepository personRepo	= new AssignedPersonRepository (setting);
+			MemberCategoryRepository categoryRepo = new MemberCategoryRepository (setting);
+			GradeRepository gradeRepo = new GradeRepository (setting);
+			SubcontractorRepository subcontractorRepo = new SubcontractorRepository (setting);
+			inv_LocationRepository locationRepo = new inv_LocationRepository (setting);
+			TradeRepository tradeRepo = new TradeRepository (setting);	
 			
-			hCategories = re1.SelectHash();
-			hGrades = re2.SelectHash();
-			hSubcontractors = re3.SelectHash();
-			hLocations = re4.SelectHash();
-			hTrades = re5.SelectHash();
+			hCategories = categoryRepo.SelectHash();
+			hGrades = gradeRepo.SelectHash();
+			hSubcontractors = subcontractorRepo.SelectHash();
+			hLocations = locationRepo.SelectHash();
+			hTrades = tradeRepo.SelectHash();
 			
 			WebService	web				= new WebService(setting.getValue(SettingKey.ServerURL)+"/api/mobile/GetPeopleByFilterPaging/");
 			String		site			= setting.getValue(SettingKey.SelectedSiteId);
@@ -182,19 +182,19 @@ public class GetMembersByPaging {
 					return context.getString(R.string.no_server_communication);
 				}
 				
-				Response green = gson.fromJson(result, new TypeToken<Response>(){}.getType());
+				Response response = gson.fromJson(result, new TypeToken<Response>(){}.getType());
 
-				if(green == null)
+				if(response == null)
 				{
 					return context.getString(R.string.invalid_server_response);
 				}
 				else
 				{
-					if(green.Data != null && green.status == 200)
+					if(response.Data != null && response.status == 200)
 					{
-						count = green.Data.TotalCount;
+						count = response.Data.TotalCount;
 					}
-					else if(green.status == 400)
+					else if(response.status == 400)
 					{
 						return "OK";
 					}
@@ -214,16 +214,16 @@ public class GetMembersByPaging {
 				return context.getString(R.string.no_server_communication);
 			}
 
-			Response green = gson.fromJson(result, new TypeToken<Response>(){}.getType());
+			Response response = gson.fromJson(result, new TypeToken<Response>(){}.getType());
 
-			if(green != null)
+			if(response != null)
 			{
-				if(green.Data != null && green.Data.Members != null && green.Data.Members.size() > 0)
+				if(response.Data != null && response.Data.Members != null && response.Data.Members.size() > 0)
 				{
 				String ServerURL = setting.getValue(SettingKey.ServerURL);
 				
 					// The rows are tied to the given TaskRowId rather than "-1".
-					re.CreateAll(green.Data.Members,TaskRowId, ServerURL, hCategories, hGrades, hSubcontractors, hLocations, hTrades);
+					personRepo.CreateAll(response.Data.Members,TaskRowId, ServerURL, hCategories, hGrades, hSubcontractors, hLocations, hTrades);
 				}
 			}
 			System.gc();
