@@ -36,122 +36,122 @@ public class TaskRepository {
 			if (cursor.moveToFirst()) {
 				do {
 					t = new Task();
-					String lQty;
-					lQty = cursor
+					String columnText;
+					columnText = cursor
 							.getString(cursor.getColumnIndex("RowId"));
 					// Columns are read as text and parsed. A literal "null" comes from the
 					// writers' String.valueOf on a null field, and both it and the empty string
 					// leave the field at its default. Stored text must parse as the field's type,
 					// or reading stops at that row.
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.RowId = Long.valueOf(lQty).longValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.RowId = Long.valueOf(columnText).longValue();
 					}
 					t.RefId = cursor.getString(cursor.getColumnIndex("RefId"));
 					t.TaskId = cursor.getString(cursor
 							.getColumnIndex("TaskId"));
 					t.TaskName = cursor.getString(cursor
 							.getColumnIndex("TaskName"));
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("ProductionRowId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.ProductionRowId = Long.valueOf(lQty).longValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.ProductionRowId = Long.valueOf(columnText).longValue();
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("PercentOfProduction"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.PercentOfProduction = Double.valueOf(lQty)
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.PercentOfProduction = Double.valueOf(columnText)
 								.doubleValue();
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("TargetQty"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.TargetQty = Double.valueOf(lQty).doubleValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.TargetQty = Double.valueOf(columnText).doubleValue();
 					}
 
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("CapturedQty"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.CapturedQty = Double.valueOf(lQty).doubleValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.CapturedQty = Double.valueOf(columnText).doubleValue();
 					}
 
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("UOMId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.UOMId = lQty;
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.UOMId = columnText;
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("Status"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.Status = Integer.valueOf(lQty).intValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.Status = Integer.valueOf(columnText).intValue();
 					}
 
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("Operation"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.Operation = Integer.valueOf(lQty).intValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.Operation = Integer.valueOf(columnText).intValue();
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("ManagerRowId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.ManagerRowId = Long.valueOf(lQty).longValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.ManagerRowId = Long.valueOf(columnText).longValue();
 					}
 					t.PercentOfCompleted = cursor.getString(cursor
 							.getColumnIndex("PercentOfCompleted"));
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("TargetHours"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.TargetHours = lQty;
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.TargetHours = columnText;
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("TargetCost"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.TargetCost = lQty;
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.TargetCost = columnText;
 					}
 					t.SubcontractorRowId = cursor.getString(cursor
 							.getColumnIndex("SubcontractorRowId"));
 					t.OrderType = cursor.getString(cursor
 							.getColumnIndex("OrderType"));
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("CostCodeRowId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.CostCodeRowId = Long.valueOf(lQty).longValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.CostCodeRowId = Long.valueOf(columnText).longValue();
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("OrderId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.OrderId = lQty;
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.OrderId = columnText;
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("PeopleWorkForceLocalCount"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.PeopleWorkForceLocalCount = Long.valueOf(lQty)
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.PeopleWorkForceLocalCount = Long.valueOf(columnText)
 								.longValue();
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("StartDate"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.StartDate = lQty;
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.StartDate = columnText;
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("EndDate"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.EndDate = lQty;
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.EndDate = columnText;
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("FinishedDate"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.FinishedDate = lQty;
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.FinishedDate = columnText;
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("PreCapturedQty"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.PreCapturedQty = Double.valueOf(lQty).doubleValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.PreCapturedQty = Double.valueOf(columnText).doubleValue();
 					}
 
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("LocationRowId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.LocationRowId = Long.valueOf(lQty).longValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.LocationRowId = Long.valueOf(columnText).longValue();
 					}
 
 					data.add(t);
@@ -444,120 +444,120 @@ public class TaskRepository {
 			if (cursor.moveToFirst()) {
 				do {
 					t = new Task();
-					String lQty;
-					lQty = cursor.getString(cursor.getColumnIndex("RowId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.RowId = Long.valueOf(lQty).longValue();
+					String columnText;
+					columnText = cursor.getString(cursor.getColumnIndex("RowId"));
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.RowId = Long.valueOf(columnText).longValue();
 					}
-					lQty = cursor.getString(cursor.getColumnIndex("RefId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.RefId = lQty;
+					columnText = cursor.getString(cursor.getColumnIndex("RefId"));
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.RefId = columnText;
 					}
 					t.TaskId = cursor.getString(cursor
 							.getColumnIndex("TaskId"));
 					t.TaskName = cursor.getString(cursor
 							.getColumnIndex("TaskName"));
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("ProductionRowId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.ProductionRowId = Long.valueOf(lQty).longValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.ProductionRowId = Long.valueOf(columnText).longValue();
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("PercentOfProduction"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.PercentOfProduction = Double.valueOf(lQty)
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.PercentOfProduction = Double.valueOf(columnText)
 								.doubleValue();
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("TargetQty"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.TargetQty = Double.valueOf(lQty).doubleValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.TargetQty = Double.valueOf(columnText).doubleValue();
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("CapturedQty"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.CapturedQty = Double.valueOf(lQty).doubleValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.CapturedQty = Double.valueOf(columnText).doubleValue();
 					}
 
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("UOMId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.UOMId = lQty;
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.UOMId = columnText;
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("Status"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.Status = Integer.valueOf(lQty).intValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.Status = Integer.valueOf(columnText).intValue();
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("Operation"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.Operation = Integer.valueOf(lQty).intValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.Operation = Integer.valueOf(columnText).intValue();
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("ManagerRowId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.ManagerRowId = Long.valueOf(lQty).longValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.ManagerRowId = Long.valueOf(columnText).longValue();
 					}
 					t.PercentOfCompleted = cursor.getString(cursor
 							.getColumnIndex("PercentOfCompleted"));
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("TargetHours"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.TargetHours = lQty;
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.TargetHours = columnText;
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("TargetCost"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.TargetCost = lQty;
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.TargetCost = columnText;
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("SubcontractorRowId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.SubcontractorRowId = lQty;
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.SubcontractorRowId = columnText;
 					}
 					t.OrderType = cursor.getString(cursor
 							.getColumnIndex("OrderType"));
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("CostCodeRowId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.CostCodeRowId = Long.valueOf(lQty).longValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.CostCodeRowId = Long.valueOf(columnText).longValue();
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("OrderId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.OrderId = lQty;
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.OrderId = columnText;
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("PeopleWorkForceLocalCount"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.PeopleWorkForceLocalCount = Long.valueOf(lQty)
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.PeopleWorkForceLocalCount = Long.valueOf(columnText)
 								.longValue();
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("StartDate"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.StartDate = lQty;
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.StartDate = columnText;
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("EndDate"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.EndDate = lQty;
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.EndDate = columnText;
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("FinishedDate"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.FinishedDate = lQty;
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.FinishedDate = columnText;
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("PreCapturedQty"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.PreCapturedQty = Double.valueOf(lQty).doubleValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.PreCapturedQty = Double.valueOf(columnText).doubleValue();
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("LocationRowId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.LocationRowId = Long.valueOf(lQty).longValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.LocationRowId = Long.valueOf(columnText).longValue();
 					}
 					data.add(t);
 				} while (cursor.moveToNext());
@@ -585,27 +585,27 @@ public class TaskRepository {
 			if (cursor.moveToFirst()) {
 				do {
 					t = new ProjectNew.Task();
-					String lQty;
-					lQty = cursor.getString(cursor.getColumnIndex("RowId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.RowId = Long.valueOf(lQty).longValue();
+					String columnText;
+					columnText = cursor.getString(cursor.getColumnIndex("RowId"));
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.RowId = Long.valueOf(columnText).longValue();
 					}
-					lQty = cursor.getString(cursor.getColumnIndex("RefId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.RefId = lQty;
+					columnText = cursor.getString(cursor.getColumnIndex("RefId"));
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.RefId = columnText;
 					}
 					t.TaskId = cursor.getString(cursor.getColumnIndex("TaskId"));
 					t.TaskName = cursor.getString(cursor
 							.getColumnIndex("TaskName"));
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("ProductionRowId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.ProductionRowId = Long.valueOf(lQty).longValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.ProductionRowId = Long.valueOf(columnText).longValue();
 					}
-					lQty = cursor.getString(cursor
+					columnText = cursor.getString(cursor
 							.getColumnIndex("LocationRowId"));
-					if (!lQty.isEmpty() && !lQty.equals("null")) {
-						t.LocationRowId = Long.valueOf(lQty).longValue();
+					if (!columnText.isEmpty() && !columnText.equals("null")) {
+						t.LocationRowId = Long.valueOf(columnText).longValue();
 					}
 
 					data.add(t);
@@ -793,30 +793,30 @@ public class TaskRepository {
 				+ "LEFT JOIN Status ON Task.Status=Status.Value " + " WHERE "
 				+ "Task" + "." + "RowId" + "=?";
 		Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(rowId) });
-		String lQty;
+		String columnText;
 		try {
 			if (cursor.moveToFirst()) {
 				t = new Task();
 				// Android's cursor drops everything up to the last dot in the name. The table
 				// prefix therefore does not choose between two selected columns that share the
 				// name after it. A name that is not found throws, which ends reading here.
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.RowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.RowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.RowId = Long.valueOf(columnText).longValue();
 				}
-				lQty = cursor.getString(cursor.getColumnIndex("Task.RefId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.RefId = lQty;
+				columnText = cursor.getString(cursor.getColumnIndex("Task.RefId"));
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.RefId = columnText;
 				}
 				t.TaskId = cursor.getString(cursor
 						.getColumnIndex("Task.TaskId"));
 				t.TaskName = cursor.getString(cursor
 						.getColumnIndex("Task.TaskName"));
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.ProductionRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.ProductionRowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.ProductionRowId = Long.valueOf(columnText).longValue();
 				}
 				t.mProductionId = cursor.getString(cursor.getColumnIndex("Production.ProductionId"));
 				t.mProductionName = cursor.getString(cursor.getColumnIndex("Production.ProductionName"));
@@ -824,111 +824,111 @@ public class TaskRepository {
 				t.mProjectId = cursor.getString(cursor.getColumnIndex("Project.ProjectId"));
 				t.mProjectName = cursor.getString(cursor.getColumnIndex("Project.ProjectName"));
 				t.mProjectLocationRowId = cursor.getString(cursor.getColumnIndex("Project.Location"));
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.PercentOfProduction"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.PercentOfProduction = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.PercentOfProduction = Double.valueOf(columnText).doubleValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.TargetQty"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.TargetQty = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.TargetQty = Double.valueOf(columnText).doubleValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.CapturedQty"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.CapturedQty = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.CapturedQty = Double.valueOf(columnText).doubleValue();
 				}
 
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.UOMId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.UOMId = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.UOMId = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.Status"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.Status = Integer.valueOf(lQty).intValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.Status = Integer.valueOf(columnText).intValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Status.Name"));
-				if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-					t.mStatusName = lQty;
+				if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+					t.mStatusName = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.Operation"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.Operation = Integer.valueOf(lQty).intValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.Operation = Integer.valueOf(columnText).intValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.ManagerRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.ManagerRowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.ManagerRowId = Long.valueOf(columnText).longValue();
 				}
 				t.PercentOfCompleted = cursor.getString(cursor
 						.getColumnIndex("Task.PercentOfCompleted"));
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.TargetHours"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.TargetHours = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.TargetHours = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.TargetCost"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.TargetCost = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.TargetCost = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.SubcontractorRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.SubcontractorRowId = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.SubcontractorRowId = columnText;
 				}
 				t.OrderType = cursor.getString(cursor
 						.getColumnIndex("Task.OrderType"));
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.CostCodeRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.CostCodeRowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.CostCodeRowId = Long.valueOf(columnText).longValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.OrderId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.OrderId = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.OrderId = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.PeopleWorkForceLocalCount"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.PeopleWorkForceLocalCount = Long.valueOf(lQty)
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.PeopleWorkForceLocalCount = Long.valueOf(columnText)
 							.longValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.StartDate"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.StartDate = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.StartDate = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.EndDate"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.EndDate = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.EndDate = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.FinishedDate"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.FinishedDate = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.FinishedDate = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.PreCapturedQty"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.PreCapturedQty = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.PreCapturedQty = Double.valueOf(columnText).doubleValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("inv_Location.locationId"));
-				if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-					t.LocationRowId = Long.valueOf(lQty).longValue();
+				if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+					t.LocationRowId = Long.valueOf(columnText).longValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("inv_Location.locationName"));
-				if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-					t.mLocationName = lQty;
+				if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+					t.mLocationName = columnText;
 				}
 			}
 		} catch (Exception ex) {
@@ -960,145 +960,145 @@ public class TaskRepository {
 				+ "LEFT JOIN Status ON Task.Status=Status.Value " + " WHERE "
 				+ "Task" + "." + "RowId" + "=?";
 		Cursor cursor = database.rawQuery(sql, new String[] { String.valueOf(rowId) });
-		String lQty;
+		String columnText;
 		try {
 			if (cursor.moveToFirst()) {
 				t = new Task();
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.RowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.RowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.RowId = Long.valueOf(columnText).longValue();
 				}
-				lQty = cursor.getString(cursor.getColumnIndex("Task.RefId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.RefId = lQty;
+				columnText = cursor.getString(cursor.getColumnIndex("Task.RefId"));
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.RefId = columnText;
 				}
 				t.TaskId = cursor.getString(cursor
 						.getColumnIndex("Task.TaskId"));
 				t.TaskName = cursor.getString(cursor
 						.getColumnIndex("Task.TaskName"));
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.ProductionRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.ProductionRowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.ProductionRowId = Long.valueOf(columnText).longValue();
 				}
 				t.mProductionId = cursor.getString(cursor.getColumnIndex("Task.ProductionId"));
 				t.mProductionRefId = cursor.getString(cursor.getColumnIndex("Task.ProductionRefId"));
 				t.mProductionName = cursor.getString(cursor.getColumnIndex("Task.ProductionName"));
 				t.mProductionLocationRowId = cursor.getString(cursor.getColumnIndex("Task.ProductionLocationRowId"));
-				lQty = cursor.getString(cursor.getColumnIndex("Task.ProjectRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.mProjectRowId = Long.valueOf(lQty).longValue();
+				columnText = cursor.getString(cursor.getColumnIndex("Task.ProjectRowId"));
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.mProjectRowId = Long.valueOf(columnText).longValue();
 				}
 				t.mProjectId = cursor.getString(cursor.getColumnIndex("Task.ProjectId"));
 				t.mProjectRefId = cursor.getString(cursor.getColumnIndex("Task.ProjectRefId"));
 				t.mProjectName = cursor.getString(cursor.getColumnIndex("Task.ProjectName"));
 				t.mProjectLocationRowId = cursor.getString(cursor.getColumnIndex("Task.ProjectLocationRowId"));
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.PercentOfProduction"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.PercentOfProduction = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.PercentOfProduction = Double.valueOf(columnText).doubleValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.TargetQty"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.TargetQty = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.TargetQty = Double.valueOf(columnText).doubleValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.CapturedQty"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.CapturedQty = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.CapturedQty = Double.valueOf(columnText).doubleValue();
 				}
 
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.UOMId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.UOMId = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.UOMId = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.Status"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.Status = Integer.valueOf(lQty).intValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.Status = Integer.valueOf(columnText).intValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Status.Name"));
-				if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-					t.mStatusName = lQty;
+				if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+					t.mStatusName = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.Operation"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.Operation = Integer.valueOf(lQty).intValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.Operation = Integer.valueOf(columnText).intValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.ManagerRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.ManagerRowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.ManagerRowId = Long.valueOf(columnText).longValue();
 				}
 				t.PercentOfCompleted = cursor.getString(cursor
 						.getColumnIndex("Task.PercentOfCompleted"));
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.TargetHours"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.TargetHours = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.TargetHours = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.TargetCost"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.TargetCost = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.TargetCost = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.SubcontractorRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.SubcontractorRowId = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.SubcontractorRowId = columnText;
 				}
 				t.OrderType = cursor.getString(cursor
 						.getColumnIndex("Task.OrderType"));
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.CostCodeRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.CostCodeRowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.CostCodeRowId = Long.valueOf(columnText).longValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.OrderId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.OrderId = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.OrderId = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.PeopleWorkForceLocalCount"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.PeopleWorkForceLocalCount = Long.valueOf(lQty)
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.PeopleWorkForceLocalCount = Long.valueOf(columnText)
 							.longValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.StartDate"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.StartDate = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.StartDate = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.EndDate"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.EndDate = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.EndDate = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.FinishedDate"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.FinishedDate = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.FinishedDate = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.PreCapturedQty"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.PreCapturedQty = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.PreCapturedQty = Double.valueOf(columnText).doubleValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("inv_Location.locationId"));
-				if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-					t.LocationRowId = Long.valueOf(lQty).longValue();
+				if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+					t.LocationRowId = Long.valueOf(columnText).longValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("inv_Location.locationName"));
-				if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-					t.mLocationName = lQty;
+				if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+					t.mLocationName = columnText;
 				}
 			}
 		} catch (Exception ex) {
@@ -1118,64 +1118,64 @@ public class TaskRepository {
 	 */
 	public Task Select(Cursor cursor) {
 		Task t = null;
-		String lQty;
+		String columnText;
 		try {
 			if (cursor != null) {
 				t = new Task();
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.RowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.RowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.RowId = Long.valueOf(columnText).longValue();
 				}
 				t.TaskId = cursor.getString(cursor
 						.getColumnIndex("Task.TaskId"));
 				t.TaskName = cursor.getString(cursor
 						.getColumnIndex("Task.TaskName"));
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.ProductionRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.ProductionRowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.ProductionRowId = Long.valueOf(columnText).longValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.PercentOfProduction"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.PercentOfProduction = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.PercentOfProduction = Double.valueOf(columnText).doubleValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.TargetQty"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.TargetQty = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.TargetQty = Double.valueOf(columnText).doubleValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.CapturedQty"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.CapturedQty = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.CapturedQty = Double.valueOf(columnText).doubleValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.Status"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.Status = Integer.valueOf(lQty).intValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.Status = Integer.valueOf(columnText).intValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Status.Name"));
-				if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-					t.mStatusName = lQty;
+				if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+					t.mStatusName = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.PeopleWorkForceLocalCount"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.PeopleWorkForceLocalCount = Long.valueOf(lQty)
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.PeopleWorkForceLocalCount = Long.valueOf(columnText)
 							.longValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("inv_Location.locationId"));
-				if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-					t.LocationRowId = Long.valueOf(lQty).longValue();
+				if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+					t.LocationRowId = Long.valueOf(columnText).longValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("inv_Location.locationName"));
-				if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-					t.mLocationName = lQty;
+				if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+					t.mLocationName = columnText;
 				}
 			}
 		} catch (Exception ex) {
@@ -1191,27 +1191,27 @@ public class TaskRepository {
 	 */
 	public Task SelectTask(Cursor cursor) {
 		Task t = null;
-		String lQty;
+		String columnText;
 		try {
 			if (cursor != null) {
 				t = new Task();
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.RowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.RowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.RowId = Long.valueOf(columnText).longValue();
 				}
-				lQty = cursor.getString(cursor.getColumnIndex("Task.RefId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.RefId = lQty;
+				columnText = cursor.getString(cursor.getColumnIndex("Task.RefId"));
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.RefId = columnText;
 				}
 				t.TaskId = cursor.getString(cursor
 						.getColumnIndex("Task.TaskId"));
 				t.TaskName = cursor.getString(cursor
 						.getColumnIndex("Task.TaskName"));
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.ProductionRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.ProductionRowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.ProductionRowId = Long.valueOf(columnText).longValue();
 				}
 				t.mProductionId = cursor.getString(cursor.getColumnIndex("Production.ProductionId"));
 				t.mProductionName = cursor.getString(cursor.getColumnIndex("Production.ProductionName"));
@@ -1219,111 +1219,111 @@ public class TaskRepository {
 				t.mProjectId = cursor.getString(cursor.getColumnIndex("Project.ProjectId"));
 				t.mProjectName = cursor.getString(cursor.getColumnIndex("Project.ProjectName"));
 				t.mProjectLocationRowId = cursor.getString(cursor.getColumnIndex("Project.Location"));
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.PercentOfProduction"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.PercentOfProduction = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.PercentOfProduction = Double.valueOf(columnText).doubleValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.TargetQty"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.TargetQty = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.TargetQty = Double.valueOf(columnText).doubleValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.CapturedQty"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.CapturedQty = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.CapturedQty = Double.valueOf(columnText).doubleValue();
 				}
 
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.UOMId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.UOMId = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.UOMId = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.Status"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.Status = Integer.valueOf(lQty).intValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.Status = Integer.valueOf(columnText).intValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Status.Name"));
-				if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-					t.mStatusName = lQty;
+				if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+					t.mStatusName = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.Operation"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.Operation = Integer.valueOf(lQty).intValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.Operation = Integer.valueOf(columnText).intValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.ManagerRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.ManagerRowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.ManagerRowId = Long.valueOf(columnText).longValue();
 				}
 				t.PercentOfCompleted = cursor.getString(cursor
 						.getColumnIndex("Task.PercentOfCompleted"));
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.TargetHours"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.TargetHours = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.TargetHours = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.TargetCost"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.TargetCost = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.TargetCost = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.SubcontractorRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.SubcontractorRowId = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.SubcontractorRowId = columnText;
 				}
 				t.OrderType = cursor.getString(cursor
 						.getColumnIndex("Task.OrderType"));
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.CostCodeRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.CostCodeRowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.CostCodeRowId = Long.valueOf(columnText).longValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.OrderId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.OrderId = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.OrderId = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.PeopleWorkForceLocalCount"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.PeopleWorkForceLocalCount = Long.valueOf(lQty)
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.PeopleWorkForceLocalCount = Long.valueOf(columnText)
 							.longValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.StartDate"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.StartDate = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.StartDate = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.EndDate"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.EndDate = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.EndDate = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.FinishedDate"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.FinishedDate = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.FinishedDate = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.PreCapturedQty"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.PreCapturedQty = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.PreCapturedQty = Double.valueOf(columnText).doubleValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("inv_Location.locationId"));
-				if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-					t.LocationRowId = Long.valueOf(lQty).longValue();
+				if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+					t.LocationRowId = Long.valueOf(columnText).longValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("inv_Location.locationName"));
-				if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-					t.mLocationName = lQty;
+				if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+					t.mLocationName = columnText;
 				}
 			}
 		} catch (Exception ex) {
@@ -1339,145 +1339,145 @@ public class TaskRepository {
 	 */
 	public Task SelectMyTask(Cursor cursor) {
 		Task t = null;
-		String lQty;
+		String columnText;
 		try {
 			if (cursor != null) {
 				t = new Task();
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.RowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.RowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.RowId = Long.valueOf(columnText).longValue();
 				}
-				lQty = cursor.getString(cursor.getColumnIndex("Task.RefId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.RefId = lQty;
+				columnText = cursor.getString(cursor.getColumnIndex("Task.RefId"));
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.RefId = columnText;
 				}
 				t.TaskId = cursor.getString(cursor
 						.getColumnIndex("Task.TaskId"));
 				t.TaskName = cursor.getString(cursor
 						.getColumnIndex("Task.TaskName"));
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.ProductionRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.ProductionRowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.ProductionRowId = Long.valueOf(columnText).longValue();
 				}
 				t.mProductionId = cursor.getString(cursor.getColumnIndex("Task.ProductionId"));
 				t.mProductionRefId = cursor.getString(cursor.getColumnIndex("Task.ProductionRefId"));
 				t.mProductionName = cursor.getString(cursor.getColumnIndex("Task.ProductionName"));
 				t.mProductionLocationRowId = cursor.getString(cursor.getColumnIndex("Task.ProductionLocationRowId"));
-				lQty = cursor.getString(cursor.getColumnIndex("Task.ProjectRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.mProjectRowId = Long.valueOf(lQty).longValue();
+				columnText = cursor.getString(cursor.getColumnIndex("Task.ProjectRowId"));
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.mProjectRowId = Long.valueOf(columnText).longValue();
 				}
 				t.mProjectId = cursor.getString(cursor.getColumnIndex("Task.ProjectId"));
 				t.mProjectRefId = cursor.getString(cursor.getColumnIndex("Task.ProjectRefId"));
 				t.mProjectName = cursor.getString(cursor.getColumnIndex("Task.ProjectName"));
 				t.mProjectLocationRowId = cursor.getString(cursor.getColumnIndex("Task.ProjectLocationRowId"));
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.PercentOfProduction"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.PercentOfProduction = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.PercentOfProduction = Double.valueOf(columnText).doubleValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.TargetQty"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.TargetQty = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.TargetQty = Double.valueOf(columnText).doubleValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.CapturedQty"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.CapturedQty = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.CapturedQty = Double.valueOf(columnText).doubleValue();
 				}
 
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.UOMId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.UOMId = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.UOMId = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.Status"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.Status = Integer.valueOf(lQty).intValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.Status = Integer.valueOf(columnText).intValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Status.Name"));
-				if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-					t.mStatusName = lQty;
+				if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+					t.mStatusName = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.Operation"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.Operation = Integer.valueOf(lQty).intValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.Operation = Integer.valueOf(columnText).intValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.ManagerRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.ManagerRowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.ManagerRowId = Long.valueOf(columnText).longValue();
 				}
 				t.PercentOfCompleted = cursor.getString(cursor
 						.getColumnIndex("Task.PercentOfCompleted"));
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.TargetHours"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.TargetHours = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.TargetHours = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.TargetCost"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.TargetCost = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.TargetCost = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.SubcontractorRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.SubcontractorRowId = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.SubcontractorRowId = columnText;
 				}
 				t.OrderType = cursor.getString(cursor
 						.getColumnIndex("Task.OrderType"));
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.CostCodeRowId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.CostCodeRowId = Long.valueOf(lQty).longValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.CostCodeRowId = Long.valueOf(columnText).longValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.OrderId"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.OrderId = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.OrderId = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.PeopleWorkForceLocalCount"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.PeopleWorkForceLocalCount = Long.valueOf(lQty)
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.PeopleWorkForceLocalCount = Long.valueOf(columnText)
 							.longValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.StartDate"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.StartDate = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.StartDate = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.EndDate"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.EndDate = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.EndDate = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.FinishedDate"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.FinishedDate = lQty;
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.FinishedDate = columnText;
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("Task.PreCapturedQty"));
-				if (!lQty.isEmpty() && !lQty.equals("null")) {
-					t.PreCapturedQty = Double.valueOf(lQty).doubleValue();
+				if (!columnText.isEmpty() && !columnText.equals("null")) {
+					t.PreCapturedQty = Double.valueOf(columnText).doubleValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("inv_Location.locationId"));
-				if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-					t.LocationRowId = Long.valueOf(lQty).longValue();
+				if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+					t.LocationRowId = Long.valueOf(columnText).longValue();
 				}
-				lQty = cursor.getString(cursor
+				columnText = cursor.getString(cursor
 						.getColumnIndex("inv_Location.locationName"));
-				if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-					t.mLocationName = lQty;
+				if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+					t.mLocationName = columnText;
 				}
 			}
 		} catch (Exception ex) {
@@ -1502,10 +1502,10 @@ public class TaskRepository {
 		try {
 			if (cursor.moveToFirst()) {
 				do {
-					String lQty;
-					lQty = cursor.getString(0);
-					if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-						data.add(lQty);
+					String columnText;
+					columnText = cursor.getString(0);
+					if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+						data.add(columnText);
 					}
 				} while (cursor.moveToNext());
 			}
@@ -1545,10 +1545,10 @@ public class TaskRepository {
 		try {
 			if (cursor.moveToFirst()) {
 				do {
-					String lQty;
-					lQty = cursor.getString(0);
-					if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-						data.add(lQty);
+					String columnText;
+					columnText = cursor.getString(0);
+					if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+						data.add(columnText);
 					}
 				} while (cursor.moveToNext());
 			}
@@ -1575,10 +1575,10 @@ public class TaskRepository {
 		try {
 			if (cursor.moveToFirst()) {
 				do {
-					String lQty;
-					lQty = cursor.getString(0);
-					if (lQty != null && !lQty.isEmpty() && !lQty.equals("null")) {
-						data.add(lQty);
+					String columnText;
+					columnText = cursor.getString(0);
+					if (columnText != null && !columnText.isEmpty() && !columnText.equals("null")) {
+						data.add(columnText);
 					}
 				} while (cursor.moveToNext());
 			}
