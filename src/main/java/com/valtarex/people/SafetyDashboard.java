@@ -244,9 +244,7 @@ public class SafetyDashboard extends Activity implements View.OnClickListener {
 				}
 
 				// Progress value 1 switches the dialog text to "Fetching Data" on the UI thread.
-				Integer[] argus = new Integer[1];
-				argus[0] = 1;
-				publishProgress(argus);
+				publishProgress(1);
 
 				serverStatus = "";
 				// The request goes to the server URL with this path appended, sent as a POST with
