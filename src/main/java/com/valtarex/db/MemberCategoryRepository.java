@@ -201,11 +201,11 @@ public class MemberCategoryRepository {
      * The id is bound as its decimal text, so 42 becomes "42". Returns null when no row has that
      * Id.
      */
-    public String getMemberCategoryNameByID(long idss)
+    public String getMemberCategoryNameByID(long id)
     {
         String Name =null;
         SQLiteDatabase db = this.dao.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * from MemberCategory WHERE Id=?" ,new String[]{(idss+"")});
+        Cursor cursor = db.rawQuery("SELECT * from MemberCategory WHERE Id=?" ,new String[]{(id+"")});
         cursor.moveToFirst();
         if(cursor.getCount()!=0)
         {

@@ -343,9 +343,9 @@ public class MemberRepository {
 		String idValues = "";
         // Builds one "?" per row id. For example, ["5","9"] gives "?,?" and params [viewId,
         // status, "5", "9"].
-        for (String gource : rowIds) {
+        for (String rowId : rowIds) {
         	idValues += "?,";
-        	params.add(String.valueOf(gource));
+        	params.add(String.valueOf(rowId));
         }
         // An empty list would leave "IN ()", which is a syntax error. '-1' keeps the query valid,
         // and it matches only rows whose RowId is the text -1.
@@ -387,9 +387,9 @@ public class MemberRepository {
 		params.add(String.valueOf(ViewId));
 		params.add(String.valueOf(memberStatus));
 		String idValues = "";
-        for (String gource : rowIds) {
+        for (String rowId : rowIds) {
         	idValues += "?,";
-        	params.add(String.valueOf(gource));
+        	params.add(String.valueOf(rowId));
         }
         if (idValues.equals("")) {
             idValues = "'-1'";
@@ -516,9 +516,9 @@ public class MemberRepository {
 		params.add(String.valueOf(ViewId));
 		params.add(String.valueOf(memberStatus));
 		String idValues = "";
-        for (String gource : rowIds) {
+        for (String rowId : rowIds) {
         	idValues += "?,";
-        	params.add(String.valueOf(gource));
+        	params.add(String.valueOf(rowId));
         }
         if (idValues.equals("")) {
             idValues = "'-1'";

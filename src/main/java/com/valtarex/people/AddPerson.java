@@ -2968,26 +2968,26 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
      * "Battery:" goes to the settings dialog, "BC:" is a barcode, and any other line is taken as a
      * tag id. Tag ids have an effect only while the access-card dialog is open.
      */
-    private void onReadMessage(String agrs) {
-        if (agrs.startsWith("ER:")) {
+    private void onReadMessage(String message) {
+        if (message.startsWith("ER:")) {
             // errors are ignored
-        } else if (agrs.startsWith("Battery:")) {
+        } else if (message.startsWith("Battery:")) {
             // Takes the number after the first colon, so "Battery:75" gives 75. A non-numeric
             // value throws, and notifyHandler swallows the exception.
-            int bat = Integer.valueOf(agrs
-                    .substring(agrs.indexOf(":") + 1));
+            int bat = Integer.valueOf(message
+                    .substring(message.indexOf(":") + 1));
             if (!(settings == null)) {
                 settings.checkBattery(bat);
             }
-        } else if (agrs.startsWith("BC:")) {
+        } else if (message.startsWith("BC:")) {
             // substring(3) drops the "BC:" prefix, so "BC:123" is processed as "123".
-            ProcessRFID(true, agrs.substring(3));
-        } else if (agrs.startsWith("Inventory")) {
+            ProcessRFID(true, message.substring(3));
+        } else if (message.startsWith("Inventory")) {
             // inventory responses are ignored
         } else {// Single Tag
             // Upper-casing makes both reads of the same card compare equal whatever letter case
             // the reader reports, e.g. "ab12" and "AB12".
-            String ProcessResult = agrs.toUpperCase();
+            String ProcessResult = message.toUpperCase();
             if (scanDialog != null && scanDialog.isShowing()) {
 
                 // Two-read confirmation. The first read fills txtTagID and opens the confirm

@@ -170,27 +170,27 @@ public class MyTeam extends Activity implements View.OnClickListener {
         tabHost.setup();
 
         // Tab for the group tree
-        TabSpec groupSpec = tabHost.newTabSpec("Group");
+        TabSpec groupTab = tabHost.newTabSpec("Group");
         // setting Title for the Tab
-        groupSpec.setIndicator("Group");
-        groupSpec.setContent(R.id.tabGroup);
+        groupTab.setIndicator("Group");
+        groupTab.setContent(R.id.tabGroup);
 
-        TabSpec songSpec = tabHost.newTabSpec("List");
-        songSpec.setIndicator("List");
-        songSpec.setContent(R.id.tabAll);
+        TabSpec listTab = tabHost.newTabSpec("List");
+        listTab.setIndicator("List");
+        listTab.setContent(R.id.tabAll);
 
-        TabSpec groupSpec1 = tabHost.newTabSpec("Present");
-        groupSpec1.setIndicator("Present");
-        groupSpec1.setContent(R.id.tabPresent);
+        TabSpec presentTab = tabHost.newTabSpec("Present");
+        presentTab.setIndicator("Present");
+        presentTab.setContent(R.id.tabPresent);
 
-        TabSpec songSpec1 = tabHost.newTabSpec("Absent");
-        songSpec1.setIndicator("Absent");
-        songSpec1.setContent(R.id.tabAbsent);
+        TabSpec absentTab = tabHost.newTabSpec("Absent");
+        absentTab.setIndicator("Absent");
+        absentTab.setContent(R.id.tabAbsent);
 
-        tabHost.addTab(groupSpec);
-        tabHost.addTab(songSpec);
-        tabHost.addTab(groupSpec1);
-        tabHost.addTab(songSpec1);
+        tabHost.addTab(groupTab);
+        tabHost.addTab(listTab);
+        tabHost.addTab(presentTab);
+        tabHost.addTab(absentTab);
 
         // The tab titles are made multi-line so that the "\n" in the count formats set below shows
         // as two lines.

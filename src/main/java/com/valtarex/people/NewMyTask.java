@@ -1169,10 +1169,10 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
                     String hrs = Utils.convertTimeToString(String.valueOf(hours));
                     String[] timeArray = (hrs.split(":"));
                     if (timeArray.length == 2) {
-                        String hrss = timeArray[0];
-                        String minss = timeArray[1];
-                        txtTargetHoursTask.setText(hrss);
-                        txtTargetMinutesTask.setText(minss);
+                        String hoursText = timeArray[0];
+                        String minutesText = timeArray[1];
+                        txtTargetHoursTask.setText(hoursText);
+                        txtTargetMinutesTask.setText(minutesText);
                     } else {
                         txtTargetHoursTask.setText(timeArray[0]);
                         txtTargetMinutesTask.setText("");

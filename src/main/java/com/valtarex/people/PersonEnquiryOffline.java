@@ -460,7 +460,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
     }
     /************************** Handler of the Bluetooth Reader *********************************/
 
-    void notifyHandler(int msgType, Object mSource) {
+    void notifyHandler(int msgType, Object payload) {
         try {
             switch (msgType) {
                 case 4000:
@@ -469,28 +469,28 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
                 case 2:
                     try {
 
-                        String someString = (String) mSource;
-                        if (someString.startsWith("ER:")) {
-                        } else if (someString.startsWith("Battery:")) {
+                        String message = (String) payload;
+                        if (message.startsWith("ER:")) {
+                        } else if (message.startsWith("Battery:")) {
                             // The value is parsed from the text after the first colon, so
                             // "Battery:85" gives 85. A non-numeric tail throws, and the
                             // surrounding catch drops the message.
-                            int pos = someString.indexOf(":");
-                            int battery = Integer.valueOf(someString.substring(pos + 1));
+                            int pos = message.indexOf(":");
+                            int battery = Integer.valueOf(message.substring(pos + 1));
                             if (settings != null) {
                                 settings.checkBattery(battery);
                             }
-                        } else if (someString.startsWith("BC:")) {
+                        } else if (message.startsWith("BC:")) {
                             // The three-character "BC:" prefix is removed, and the rest goes
                             // through the barcode path. That path does its own duplicate check and
                             // toast.
-                            ProcessRFID(true, someString.substring(3));
-                        } else if (someString.startsWith("Inventory")) {
+                            ProcessRFID(true, message.substring(3));
+                        } else if (message.startsWith("Inventory")) {
                         } else {
                             // Anything not matched by a prefix above is taken as a tag id. It is
                             // upper-cased before the duplicate check, so "ab12" and "AB12" count
                             // once.
-                            final String data = someString.toUpperCase();
+                            final String data = message.toUpperCase();
                             // This caller is the only duplicate check for non-barcode reads.
                             // ProcessRFID(false, ...) looks up whatever it is given, so the key
                             // must be recorded before dispatch.
@@ -518,7 +518,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
                     break;
                 case 3:
                     try {
-                        Toast.makeText(this, (String) mSource, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, (String) payload, Toast.LENGTH_SHORT).show();
                         displayReaderState();
                     } catch (Exception ex) {
 

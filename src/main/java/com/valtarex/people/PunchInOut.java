@@ -947,12 +947,12 @@ public class PunchInOut extends BaseActivity implements View.OnClickListener {
      */
     public void PopulateLocationTree(String parentId, int depth){
         List<inv_Location> locations = locationRepo.SelectByLocationParentId(String.valueOf(parentId));
-        int nexrDepth=depth+1;
+        int nextDepth=depth+1;
         for (inv_Location l : locations) {
-            tempList.add(String.valueOf(nexrDepth));
+            tempList.add(String.valueOf(nextDepth));
             ListIds.add(String.valueOf(l.Id));
             ListData.add(l.Name);
-            PopulateLocationTree(String.valueOf(l.Id), nexrDepth);
+            PopulateLocationTree(String.valueOf(l.Id), nextDepth);
         }
     }
     

@@ -830,7 +830,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
                         } else {
                             // The count and tagHash are updated here on the handler thread. The
                             // pooled task only posts a 4000 message back, because ProcessRFID with
-                            // gs1 false does no bookkeeping of its own.
+                            // isBarcode false does no bookkeeping of its own.
                             AllCaptured++;
                             tagHash.put(data, -1);
                             final String tagID = data;
@@ -952,25 +952,25 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
     }
 
     /**
-     * Only the barcode path (gs1 true) strips newlines and checks for duplicates here. RFID and
+     * Only the barcode path (isBarcode true) strips newlines and checks for duplicates here. RFID and
      * BLE callers add to tagHash and AllCaptured themselves before calling. An empty ID is
      * ignored.
      */
-    public void ProcessRFID(boolean gs1, String tagID) {
+    public void ProcessRFID(boolean isBarcode, String tagID) {
         if (tagID.equals("")) return;
-        if (gs1) {
+        if (isBarcode) {
             tagID = tagID.replace("\n", "");
             if (tagHash.containsKey(tagID)) {
-                // The inner gs1 test always holds here, since this branch is only reached when gs1
+                // The inner isBarcode test always holds here, since this branch is only reached when isBarcode
                 // is true.
-                if (gs1) Utils.ShowToast(this,"This barcode has already been scanned before");
+                if (isBarcode) Utils.ShowToast(this,"This barcode has already been scanned before");
                 return;
             } else {
                 AllCaptured = AllCaptured + 1;
                 tagHash.put(tagID, -1);
             }
         }
-        Message msg = mGenericModelHandler.obtainMessage(4000, gs1);
+        Message msg = mGenericModelHandler.obtainMessage(4000, isBarcode);
         mGenericModelHandler.sendMessage(msg);
     }
 
