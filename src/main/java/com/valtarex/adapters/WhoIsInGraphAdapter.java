@@ -57,16 +57,16 @@ public class WhoIsInGraphAdapter extends ArrayAdapter<WhosInDashboardResponse.Re
 		NumberProgressBar pgCount = (NumberProgressBar) item.findViewById(R.id.pgCount);
 		
 		// A row's total is WithEntrance plus WithoutEntrance.
-		int ci = locations.get(position).WithEntrance.intValue() + locations.get(position).WithoutEntrance.intValue();
+		int rowTotal = locations.get(position).WithEntrance.intValue() + locations.get(position).WithoutEntrance.intValue();
 		// Bars are scaled against the first entry's total, so the list must be non-empty; with a
 		// first total of 10 and this row at 4, the bar shows 4 of 10.
-		int mi = locations.get(0).WithEntrance.intValue() + locations.get(0).WithoutEntrance.intValue();
+		int maxTotal = locations.get(0).WithEntrance.intValue() + locations.get(0).WithoutEntrance.intValue();
 		
-		lblColumn1.setText(String.valueOf(ci));
+		lblColumn1.setText(String.valueOf(rowTotal));
 		lblColumn2.setText(String.valueOf(locations.get(position).LocationName));
 		
-		pgCount.setMax(mi);
-		pgCount.setProgress(ci);
+		pgCount.setMax(maxTotal);
+		pgCount.setProgress(rowTotal);
 		
 		item.setOnClickListener(new View.OnClickListener() {
 			

@@ -24,7 +24,7 @@ public class GetAllAttachments {
 	 */
 	public static String Load(Context context, WebService webService, DatabaseHelper dbHelper, String ApiKey, Gson gson, long take, long skip)
     {
-		AttachmentRepository ProjectAttechmentRepository = new AttachmentRepository(dbHelper);
+		AttachmentRepository attachmentRepo = new AttachmentRepository(dbHelper);
 
         webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/mobile/GetAttachments?Take=" + String.valueOf(take) + "&Skip=" + String.valueOf(skip) + "&IncludeClosed=true");
         webService.ApiKey = ApiKey;
@@ -62,7 +62,7 @@ public class GetAllAttachments {
                     responseObj.Data.Attachments.size() > 0)
                 {
                     TotalRows = responseObj.Data.TotalRow;
-                    ProjectAttechmentRepository.CreateAll(responseObj.Data.Attachments);                    
+                    attachmentRepo.CreateAll(responseObj.Data.Attachments);                    
                 }
                 System.gc();
 

@@ -440,13 +440,13 @@ final OnHandleClickListener mClickListener = new OnHandleClickListener() {
      */
     public void PopulateLocationTree(String ParentId, int Level) {
 
-        List<inv_Location> lj = locationRepo.SelectByLocationParentId(String.valueOf(ParentId));
+        List<inv_Location> childLocations = locationRepo.SelectByLocationParentId(String.valueOf(ParentId));
         Level += 1;
-        for (inv_Location u : lj) {
+        for (inv_Location child : childLocations) {
             tempList.add(String.valueOf(Level));
-            ListIds.add(String.valueOf( u.Id));
-            ListData.add( u.Name);
-            PopulateLocationTree(String.valueOf(u.Id), Level);
+            ListIds.add(String.valueOf( child.Id));
+            ListData.add( child.Name);
+            PopulateLocationTree(String.valueOf(child.Id), Level);
         }
     }
 
@@ -536,16 +536,16 @@ final OnHandleClickListener mClickListener = new OnHandleClickListener() {
 
             // The tree root is the selected site's location at level 0. If it is not in the local
             // table, the tree is empty.
-            inv_Location j = locationRepo.SelectByLocationId(parentRowId);
-            List<inv_Location> lj = new ArrayList<inv_Location>();
-            if (j != null)
-                lj.add(j);
+            inv_Location siteLocation = locationRepo.SelectByLocationId(parentRowId);
+            List<inv_Location> roots = new ArrayList<inv_Location>();
+            if (siteLocation != null)
+                roots.add(siteLocation);
 
-            for (inv_Location u : lj) {
+            for (inv_Location root : roots) {
                 tempList.add(String.valueOf(0));
-                ListIds.add(String.valueOf( u.Id));
-                ListData.add( u.Name);
-                PopulateLocationTree(String.valueOf(u.Id), 0);
+                ListIds.add(String.valueOf( root.Id));
+                ListData.add( root.Name);
+                PopulateLocationTree(String.valueOf(root.Id), 0);
             }
 
             System.gc();
@@ -566,7 +566,7 @@ final OnHandleClickListener mClickListener = new OnHandleClickListener() {
 
 
         private final CustomAlertDialog dialog = new CustomAlertDialog(FloorLevelDashboard.this, 5);
-        WebService w1 = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+        WebService webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
 
         String serverStatus;
 
@@ -583,11 +583,11 @@ final OnHandleClickListener mClickListener = new OnHandleClickListener() {
                 public void onCancel(DialogInterface arg0) {
                     // Shutting down the connection manager is what cuts off the pending request.
                     // The AsyncTask itself is not cancelled, so doInBackground still returns and
-                    // onPostExecute still runs. doInBackground replaces w1, so this acts on
+                    // onPostExecute still runs. doInBackground replaces webService, so this acts on
                     // whichever client is current.
-                    w1.httpClient.getConnectionManager().closeExpiredConnections();
-                    w1.httpClient.getConnectionManager().shutdown();
-                    w1 = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+                    webService.httpClient.getConnectionManager().closeExpiredConnections();
+                    webService.httpClient.getConnectionManager().shutdown();
+                    webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
 
                 }
 
@@ -625,17 +625,17 @@ final OnHandleClickListener mClickListener = new OnHandleClickListener() {
                     serverStatus = "";
 
 
-                    w1 = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/KPIDashboard/GetKPIWorkforceLcoation/");
+                    webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/KPIDashboard/GetKPIWorkforceLcoation/");
 
                     String apiKey = dbHelper.getValue(DatabaseHelper.SettingKey.APIKey);
                     String Site = dbHelper.getValue(DatabaseHelper.SettingKey.SelectedSiteId);
-                    w1.ApiKey = apiKey;
-                    w1.site = Site;
+                    webService.ApiKey = apiKey;
+                    webService.site = Site;
                     KPIWorkforceLcoation js = new KPIWorkforceLcoation();
                     js.locationRowIds = new ArrayList<>();
                     js.locationRowIds.addAll(mLocations);
 
-                    String result = w1.webInvoke("POST", js);
+                    String result = webService.webInvoke("POST", js);
                     // Both a not-found page and an empty JSON object count as no server
                     // communication.
                     if (result.contains("File or directory not found")) {
@@ -707,7 +707,7 @@ final OnHandleClickListener mClickListener = new OnHandleClickListener() {
 
 
         private final CustomAlertDialog dialog = new CustomAlertDialog(FloorLevelDashboard.this, 5);
-        WebService w1 = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+        WebService webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
         FloorData data;
 
         String serverStatus="";
@@ -725,9 +725,9 @@ final OnHandleClickListener mClickListener = new OnHandleClickListener() {
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface arg0) {
-                    w1.httpClient.getConnectionManager().closeExpiredConnections();
-                    w1.httpClient.getConnectionManager().shutdown();
-                    w1 = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+                    webService.httpClient.getConnectionManager().closeExpiredConnections();
+                    webService.httpClient.getConnectionManager().shutdown();
+                    webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
 
                 }
 
@@ -777,12 +777,12 @@ final OnHandleClickListener mClickListener = new OnHandleClickListener() {
                     else
                         url = (dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/KPIDashboard/GetKPIWorkforceLocationSummaryList?locationRowId=" + locationRowId);
 
-                    w1 = new WebService(url);
+                    webService = new WebService(url);
                     String apiKey = dbHelper.getValue(DatabaseHelper.SettingKey.APIKey);
                     String Site = dbHelper.getValue(DatabaseHelper.SettingKey.SelectedSiteId);
-                    w1.ApiKey = apiKey;
-                    w1.site = Site;
-                    String result = w1.webInvoke("GET", apiKey);
+                    webService.ApiKey = apiKey;
+                    webService.site = Site;
+                    String result = webService.webInvoke("GET", apiKey);
                     if (result.contains("File or directory not found")) {
                         serverStatus = getString(R.string.no_server_communication);
 
@@ -843,7 +843,7 @@ final OnHandleClickListener mClickListener = new OnHandleClickListener() {
 
 
         private final CustomAlertDialog dialog = new CustomAlertDialog(FloorLevelDashboard.this, 5);
-        WebService w1 = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+        WebService webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
 
         String serverStatus = "";
         int type;
@@ -858,9 +858,9 @@ final OnHandleClickListener mClickListener = new OnHandleClickListener() {
             dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface arg0) {
-                    w1.httpClient.getConnectionManager().closeExpiredConnections();
-                    w1.httpClient.getConnectionManager().shutdown();
-                    w1 = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
+                    webService.httpClient.getConnectionManager().closeExpiredConnections();
+                    webService.httpClient.getConnectionManager().shutdown();
+                    webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL));
 
                 }
 
@@ -896,18 +896,18 @@ final OnHandleClickListener mClickListener = new OnHandleClickListener() {
                     publishProgress(1);
 
 
-                    w1 = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/Location/Get/");
+                    webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/Location/Get/");
                     String apiKey = dbHelper.getValue(DatabaseHelper.SettingKey.APIKey);
-                    w1.ApiKey = apiKey;
+                    webService.ApiKey = apiKey;
 
                     //Use the child-locations endpoint when a site is selected
                     if (!dbHelper.getValue(DatabaseHelper.SettingKey.SelectedSiteId).equals("")) {
-                        w1 = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/Location/GetChildsOfSites?LocationRowId=null");
-                        w1.ApiKey = apiKey;
-                        w1.site = "-100";
+                        webService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/Location/GetChildsOfSites?LocationRowId=null");
+                        webService.ApiKey = apiKey;
+                        webService.site = "-100";
                     }
 
-                    String result = w1.webInvoke("POST", new GeneralRequest());
+                    String result = webService.webInvoke("POST", new GeneralRequest());
                     if (result.contains("File or directory not found")) {
                         serverStatus = getString(R.string.no_server_communication);
 

@@ -417,14 +417,14 @@ public class WorkforceAnalyticsDashboard extends Activity implements View.OnClic
 
     public void showPagePanel(List<AnalyticsDashboardResponse.ResponseData> ds){
         if(ds.size() > pageSize){
-            int pgi=0,r=0;
+            int pageCount=0,remainder=0;
             // Ceiling division: 17 items give 2 full pages plus a remainder of 1, so 3 pages. The
             // panel only appears when there is more than one page.
-            pgi = ds.size() / pageSize;
-            r = ds.size() % pageSize;
-            if(r != 0){ pgi+=1; }
+            pageCount = ds.size() / pageSize;
+            remainder = ds.size() % pageSize;
+            if(remainder != 0){ pageCount+=1; }
             pages.clear();
-            for(int p=1; p<=pgi; p++){
+            for(int p=1; p<=pageCount; p++){
                 pages.add(String.valueOf(p));
             }
             pgAdapter.notifyDataSetChanged();

@@ -38,14 +38,14 @@ public class NodeInfo{
 	public String id;
 }
 	/**
-	 * myselected is the caller's list and is changed in place.
+	 * selectedIds is the caller's list and is changed in place.
 	 */
-	public MultipleStandardAdapter(Activity activity,AlertDialog pwDialogParam, List<String> myselected,
-			TreeStateManager<Long> treeStateManager, int numberOfLevels, ArrayList<String> index, ArrayList<String> customers) {
+	public MultipleStandardAdapter(Activity activity,AlertDialog pwDialogParam, List<String> selectedIds,
+			TreeStateManager<Long> treeStateManager, int numberOfLevels, ArrayList<String> nodeIds, ArrayList<String> nodeNames) {
 		super(activity, treeStateManager, numberOfLevels);
-		selected = myselected;
-		ListData = customers;
-		ListIds = index;
+		selected = selectedIds;
+		ListData = nodeNames;
+		ListIds = nodeIds;
 		pwDialog = pwDialogParam;
 		this.treeStateManager = treeStateManager;
 		dbHelper = new DatabaseHelper(activity);

@@ -123,13 +123,13 @@ public class MyTeamGroupAdapter extends AbstractTreeViewAdapter<Long> {
 
         Button btnOnline = (Button) viewLayout.findViewById(R.id.btnOnline);
 
-        LinearLayout l1 = (LinearLayout) viewLayout.findViewById(R.id.layoutLocation);
-        LinearLayout l2 = (LinearLayout) viewLayout.findViewById(R.id.layoutStatus);
-        LinearLayout l3 = (LinearLayout) viewLayout.findViewById(R.id.layoutAbsentStatus);
-        LinearLayout l4 = (LinearLayout) viewLayout.findViewById(R.id.layoutHours);
-        LinearLayout l5 = (LinearLayout) viewLayout.findViewById(R.id.layoutMinutes);
-        l1.setVisibility(View.VISIBLE);
-        l2.setVisibility(View.VISIBLE);
+        LinearLayout layoutLocation = (LinearLayout) viewLayout.findViewById(R.id.layoutLocation);
+        LinearLayout layoutStatus = (LinearLayout) viewLayout.findViewById(R.id.layoutStatus);
+        LinearLayout layoutAbsentStatus = (LinearLayout) viewLayout.findViewById(R.id.layoutAbsentStatus);
+        LinearLayout layoutHours = (LinearLayout) viewLayout.findViewById(R.id.layoutHours);
+        LinearLayout layoutMinutes = (LinearLayout) viewLayout.findViewById(R.id.layoutMinutes);
+        layoutLocation.setVisibility(View.VISIBLE);
+        layoutStatus.setVisibility(View.VISIBLE);
 
         // ItemRowId must be non-null here, because toString() is called on it.
         final String rowid = ListData.get(Integer
@@ -207,7 +207,7 @@ public class MyTeamGroupAdapter extends AbstractTreeViewAdapter<Long> {
         // show location and duration. Every other status hides the location, hours and minutes
         // blocks and shows the absent layout.
         if (Status.equals("Present")) {
-            l3.setVisibility(View.GONE);
+            layoutAbsentStatus.setVisibility(View.GONE);
             lblTime.setText(CurrentLocation);
             // duration is "hh:mm"
             String time[] =TimeInLocation.split(":");
@@ -219,9 +219,9 @@ public class MyTeamGroupAdapter extends AbstractTreeViewAdapter<Long> {
                 String HoursLabel = String.valueOf(Integer.valueOf(time[0]));
                 txtHours.setText(HoursLabel);
                 txtHoursLabel.setText("hours");
-                l4.setVisibility(View.VISIBLE);
+                layoutHours.setVisibility(View.VISIBLE);
             } else {
-                l4.setVisibility(View.GONE);
+                layoutHours.setVisibility(View.GONE);
 
             }
 
@@ -229,16 +229,16 @@ public class MyTeamGroupAdapter extends AbstractTreeViewAdapter<Long> {
                 String MinutesLabel = String.valueOf(Integer.valueOf(time[1]));
                 txtMinutes.setText(MinutesLabel);
                 txtMinutesLabel.setText("mins");
-                l5.setVisibility(View.VISIBLE);
+                layoutMinutes.setVisibility(View.VISIBLE);
             } else {
-                l5.setVisibility(View.GONE);
+                layoutMinutes.setVisibility(View.GONE);
 
             }
         } else {
-            l1.setVisibility(View.GONE);
-            l3.setVisibility(View.VISIBLE);
-            l4.setVisibility(View.GONE);
-            l5.setVisibility(View.GONE);
+            layoutLocation.setVisibility(View.GONE);
+            layoutAbsentStatus.setVisibility(View.VISIBLE);
+            layoutHours.setVisibility(View.GONE);
+            layoutMinutes.setVisibility(View.GONE);
 
         }
 
