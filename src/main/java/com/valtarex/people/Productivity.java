@@ -1334,12 +1334,12 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                     serverStatus = "";
 
                     String apiKey = dbHelper.getValue(SettingKey.APIKey);
-                    GsonBuilder gson = new GsonBuilder();
-                    gson.registerTypeAdapter(Date.class, new Utils.JsonDateDeserializer());
-                    Gson gson2 = gson.create();
+                    GsonBuilder builder = new GsonBuilder();
+                    builder.registerTypeAdapter(Date.class, new Utils.JsonDateDeserializer());
+                    Gson gson = builder.create();
 
 
-                    String ServerStatus1 = GetTitles.Load(Productivity.this, webService, dbHelper, apiKey, gson2);
+                    String ServerStatus1 = GetTitles.Load(Productivity.this, webService, dbHelper, apiKey, gson);
 
                     if (ServerStatus1.equals("OK")) {
                         titles = titleRepo.SelectAll();
@@ -1435,9 +1435,9 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                     serverStatus = "";
 
                     String apiKey = dbHelper.getValue(SettingKey.APIKey);
-                    GsonBuilder gson = new GsonBuilder();
-                    gson.registerTypeAdapter(Date.class, new Utils.JsonDateDeserializer());
-                    Gson gson2 = gson.create();
+                    GsonBuilder builder = new GsonBuilder();
+                    builder.registerTypeAdapter(Date.class, new Utils.JsonDateDeserializer());
+                    Gson gson = builder.create();
                     GeneralResponse response = new GeneralResponse();
 
 
@@ -1471,7 +1471,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                         response = new GeneralResponse();
                         Type presponse = new TypeToken<GeneralResponse>() {
                         }.getType();
-                        response = gson2.fromJson(responseData, presponse);
+                        response = gson.fromJson(responseData, presponse);
 
                         if (!"Successfully".equals(response.message)) {
                             serverStatus = "*" + response.message;
@@ -1502,7 +1502,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                     ProjectContactResponse infoResponse = new ProjectContactResponse();
                     Type pResponse = new TypeToken<ProjectContactResponse>() {
                     }.getType();
-                    infoResponse = gson2.fromJson(responseData, pResponse);
+                    infoResponse = gson.fromJson(responseData, pResponse);
                     response.projectContacts = infoResponse.ContactList;
 
                     if (response.projectContacts == null) {
@@ -2000,15 +2000,15 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                     }
 
                     // parsing json data during pull
-                    GsonBuilder gson = new GsonBuilder();
-                    gson.registerTypeAdapter(Date.class, new Utils.JsonDateDeserializer());
-                    Gson gson2 = gson.create();
+                    GsonBuilder builder = new GsonBuilder();
+                    builder.registerTypeAdapter(Date.class, new Utils.JsonDateDeserializer());
+                    Gson gson = builder.create();
 
 
                     GeneralResponse response = new GeneralResponse();
                     Type presponse = new TypeToken<GeneralResponse>() {
                     }.getType();
-                    response = gson2.fromJson(responseData, presponse);
+                    response = gson.fromJson(responseData, presponse);
 
                     if (response == null || response.status != 200) {
                         serverStatus = response == null ? getString(R.string.invalid_server_response) : "*" + response.message;
@@ -2023,7 +2023,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                     taskRepo.DeleteByProductionRowId(value[0]);
                     attachRepo.DeleteByProjectId(String.valueOf(productionRowId));
 
-                    String ServerStatus1 = GetProduction.Load(Productivity.this, webService, dbHelper, apiKey, gson2, ProjectRowId, productionRowId);
+                    String ServerStatus1 = GetProduction.Load(Productivity.this, webService, dbHelper, apiKey, gson, ProjectRowId, productionRowId);
 
                     if (!ServerStatus1.equals("OK")) {
                         serverStatus = ServerStatus1;
@@ -2121,15 +2121,15 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                     }
 
                     // parsing json data during pull
-                    GsonBuilder gson = new GsonBuilder();
-                    gson.registerTypeAdapter(Date.class, new Utils.JsonDateDeserializer());
-                    Gson gson2 = gson.create();
+                    GsonBuilder builder = new GsonBuilder();
+                    builder.registerTypeAdapter(Date.class, new Utils.JsonDateDeserializer());
+                    Gson gson = builder.create();
 
 
                     GeneralResponse response = new GeneralResponse();
                     Type presponse = new TypeToken<GeneralResponse>() {
                     }.getType();
-                    response = gson2.fromJson(responseData, presponse);
+                    response = gson.fromJson(responseData, presponse);
 
                     if (response != null) {
                         // Local rows are removed only when the server's message is exactly

@@ -190,11 +190,11 @@ public class ProjectContacts extends BaseActivity implements View.OnClickListene
                     publishProgress(1);
 
                     String apiKey = dbHelper.getValue(SettingKey.APIKey);
-                    GsonBuilder gson = new GsonBuilder();
-                    gson.registerTypeAdapter(Date.class, new Utils.JsonDateDeserializer());
-                    Gson gson2 = gson.create();
+                    GsonBuilder builder = new GsonBuilder();
+                    builder.registerTypeAdapter(Date.class, new Utils.JsonDateDeserializer());
+                    Gson gson = builder.create();
 
-                    String status = GetTitles.Load(ProjectContacts.this, webService, dbHelper, apiKey, gson2);
+                    String status = GetTitles.Load(ProjectContacts.this, webService, dbHelper, apiKey, gson);
 
                     if (status.equals("OK")) {
                         titles = titleRepo.SelectAll();
@@ -286,9 +286,9 @@ public class ProjectContacts extends BaseActivity implements View.OnClickListene
 
                 String serverURL = dbHelper.getValue(SettingKey.ServerURL);
                 String apiKey = dbHelper.getValue(SettingKey.APIKey);
-                GsonBuilder gson = new GsonBuilder();
-                gson.registerTypeAdapter(Date.class, new Utils.JsonDateDeserializer());
-                Gson gson2 = gson.create();
+                GsonBuilder builder = new GsonBuilder();
+                builder.registerTypeAdapter(Date.class, new Utils.JsonDateDeserializer());
+                Gson gson = builder.create();
 
                 if (action != -1) {
                     if (action == 0) {
@@ -312,7 +312,7 @@ public class ProjectContacts extends BaseActivity implements View.OnClickListene
 
                     Type presponse = new TypeToken<GeneralResponse>() {
                     }.getType();
-                    GeneralResponse response = gson2.fromJson(responseData, presponse);
+                    GeneralResponse response = gson.fromJson(responseData, presponse);
 
                     // The server confirms a change with a message.
                     if (response == null || response.message == null) {
@@ -335,7 +335,7 @@ public class ProjectContacts extends BaseActivity implements View.OnClickListene
 
                 Type pResponse = new TypeToken<ProjectContactResponse>() {
                 }.getType();
-                ProjectContactResponse infoResponse = gson2.fromJson(responseData, pResponse);
+                ProjectContactResponse infoResponse = gson.fromJson(responseData, pResponse);
 
                 if (infoResponse == null || infoResponse.ContactList == null) {
                     serverStatus = getString(R.string.invalid_server_response);

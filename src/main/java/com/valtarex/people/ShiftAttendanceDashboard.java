@@ -240,12 +240,12 @@ public class ShiftAttendanceDashboard extends BaseActivity implements View.OnCli
 
 				serverStatus = "";
 
-				WebService webService1 = new WebService(
+				WebService shiftsService = new WebService(
 						dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL)
 								+ "/api/AttendanceDashboard/GetActiveShifts/");
 				String apiKey = dbHelper.getValue(DatabaseHelper.SettingKey.APIKey);
-				webService1.ApiKey = apiKey;
-				String s = webService1
+				shiftsService.ApiKey = apiKey;
+				String s = shiftsService
 						.webInvoke("POST", new GeneralRequest());
 
 				// The three endpoints use the same checks. A "not found" page or an empty JSON
@@ -258,36 +258,36 @@ public class ShiftAttendanceDashboard extends BaseActivity implements View.OnCli
 					return null;
 				}
 
-				Gson gson1 = new GsonBuilder().registerTypeAdapter(Date.class,
+				Gson gson = new GsonBuilder().registerTypeAdapter(Date.class,
 						new Utils.JsonDateDeserializer()).create();
 
-				java.lang.reflect.Type typ1 = new TypeToken<DashboardResponse>() {
+				java.lang.reflect.Type responseType = new TypeToken<DashboardResponse>() {
 				}.getType();
-				DashboardResponse res1 = gson1.fromJson(s, typ1);
+				DashboardResponse response = gson.fromJson(s, responseType);
 				// A status other than 200 makes the server's message the status, marked with a
 				// leading "*".
-				if (res1.status != 200) {
-					serverStatus = "*" + res1.message;
+				if (response.status != 200) {
+					serverStatus = "*" + response.message;
 					return null;
 				}
 
-				if (res1.shifts != null)
-					shifts.addAll(res1.shifts);
+				if (response.shifts != null)
+					shifts.addAll(response.shifts);
 
-				WebService webService = new WebService(
+				WebService statusService = new WebService(
 						dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL)
 								+ "/api/AttendanceDashboard/Status/");
 
-				webService.ApiKey = apiKey;
-				GeneralRequest request = new GeneralRequest();
+				statusService.ApiKey = apiKey;
+				GeneralRequest statusRequest = new GeneralRequest();
 				if (params.length == 1) {
 					// With a shift id the spinner keeps its current items; only a fetch with no id
 					// rebuilds it through LoadActiveShifts.
 					LoadShifts = false;
-					request.ShiftId = params[0];
+					statusRequest.ShiftId = params[0];
 				}
 
-				s = webService.webInvoke("POST", request);
+				s = statusService.webInvoke("POST", statusRequest);
 
 				if (s.contains("File or directory not found")) {
 					serverStatus = getString(R.string.no_server_communication);
@@ -297,28 +297,28 @@ public class ShiftAttendanceDashboard extends BaseActivity implements View.OnCli
 					return null;
 				}
 
-				typ1 = new TypeToken<DashboardResponse>() {
+				responseType = new TypeToken<DashboardResponse>() {
 				}.getType();
-				res1 = gson1.fromJson(s, typ1);
-				if (res1.status != 200) {
-					serverStatus = "*" + res1.message;
+				response = gson.fromJson(s, responseType);
+				if (response.status != 200) {
+					serverStatus = "*" + response.message;
 					return null;
 				}
-				if (res1.list != null)
-					list.addAll(res1.list);
+				if (response.list != null)
+					list.addAll(response.list);
 
 				System.gc();
-				WebService webService3 = new WebService(
+				WebService dashboardService = new WebService(
 						dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL)
 								+ "/api/AttendanceDashboard/GetDashboardDataList/");
-				webService3.ApiKey = apiKey;
-				GeneralRequest request3 = new GeneralRequest();
+				dashboardService.ApiKey = apiKey;
+				GeneralRequest dashboardRequest = new GeneralRequest();
 				if (params.length == 1) {
 					LoadShifts = false;
-					request3.ShiftId = params[0];
+					dashboardRequest.ShiftId = params[0];
 				}
 
-				s = webService3.webInvoke("POST", request3);
+				s = dashboardService.webInvoke("POST", dashboardRequest);
 
 				if (s.contains("File or directory not found")) {
 					serverStatus = getString(R.string.no_server_communication);
@@ -328,11 +328,11 @@ public class ShiftAttendanceDashboard extends BaseActivity implements View.OnCli
 					return null;
 				}
 
-				java.lang.reflect.Type typ3 = new TypeToken<DashboardResponse>() {
+				java.lang.reflect.Type dashboardType = new TypeToken<DashboardResponse>() {
 				}.getType();
-				DashboardResponse res3 = gson1.fromJson(s, typ3);
-				if (res3.status != 200) {
-					serverStatus = "*" + res3.message;
+				DashboardResponse dashboardResponse = gson.fromJson(s, dashboardType);
+				if (dashboardResponse.status != 200) {
+					serverStatus = "*" + dashboardResponse.message;
 					return null;
 				}
 
@@ -346,7 +346,7 @@ public class ShiftAttendanceDashboard extends BaseActivity implements View.OnCli
 				List<Member> departures = new ArrayList<Member>();
 
 				// Only members with an arrival time are stored
-				for (AttendanceData arrival : res3.Details) {
+				for (AttendanceData arrival : dashboardResponse.Details) {
 
 					Member m = new Member();
 
