@@ -48,8 +48,8 @@ public class UpdateAllAssignPeople
 
 
     /**
-     * The pair 202/306 identifies these queue rows. It must match in SelectData_g,
-     * SelectData_g_Items, Delete and Update.
+     * The pair 202/306 identifies these queue rows. It must match in SelectGrouped,
+     * SelectGroupMembers, Delete and Update.
      */
     public static String Update(Context context,
                                 WebService webService,
@@ -70,7 +70,7 @@ public class UpdateAllAssignPeople
 
 
         //load data to update
-        List<EnqueueData> enqueueData = repository.SelectData_g(202, 306);
+        List<EnqueueData> enqueueData = repository.SelectGrouped(202, 306);
         List<Request> requests = new ArrayList<>();
 
         for (EnqueueData data : enqueueData)
@@ -87,7 +87,7 @@ public class UpdateAllAssignPeople
 
             // Members gathers the queued rows with the same task, project and date, so members
             // assigned together travel in one request.
-            request.Members = repository.SelectData_g_Items(202, 306,
+            request.Members = repository.SelectGroupMembers(202, 306,
                     data.UpdateId, data.ProjectId, data.Date);
 
             requests.add(request);

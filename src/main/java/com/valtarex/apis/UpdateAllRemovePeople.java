@@ -57,9 +57,9 @@ public class UpdateAllRemovePeople
         webService.site = site;
 
         //load data to update
-        List<EnqueueData> enqueueData = repository.SelectData_g(202, 307);
-        // The pair 202/307 identifies these queue rows. It must match in SelectData_g,
-        // SelectData_g_Items2, Delete and Update.
+        List<EnqueueData> enqueueData = repository.SelectGrouped(202, 307);
+        // The pair 202/307 identifies these queue rows. It must match in SelectGrouped,
+        // SelectGroupMemberIds, Delete and Update.
         List<Request> requests = new ArrayList<>();
 
         for (EnqueueData data : enqueueData)
@@ -75,7 +75,7 @@ public class UpdateAllRemovePeople
 
             // Items2 returns member ids only, unlike the assign flow, which sends member and trade
             // pairs.
-            request.memberRowIds = repository.SelectData_g_Items2(202, 307,
+            request.memberRowIds = repository.SelectGroupMemberIds(202, 307,
                     data.UpdateId, data.ProjectId, data.Date);
 
             requests.add(request);

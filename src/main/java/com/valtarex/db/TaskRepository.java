@@ -174,7 +174,7 @@ public class TaskRepository {
 	 * empty string disables either one, and neither may be null. The caller must close the cursor,
 	 * and _id is selected first because CursorAdapter requires that column.
 	 */
-	public Cursor SelectAll2(String filter, String costcode) {
+	public Cursor SelectFilteredCursor(String filter, String costcode) {
 		SQLiteDatabase database = dao.getReadableDatabase();
 		List<String> args = new ArrayList<String>();
 
@@ -223,7 +223,7 @@ public class TaskRepository {
 	 * from joins, and only rows tagged with foremanRowId are kept. Results are sorted by TaskId
 	 * descending. The caller must close the cursor.
 	 */
-	public Cursor SelectAll2(String filter, String costCode, String foremanRowId) {
+	public Cursor SelectFilteredCursor(String filter, String costCode, String foremanRowId) {
 		SQLiteDatabase database = dao.getReadableDatabase();
 		List<String> args = new ArrayList<String>();
 
@@ -277,7 +277,7 @@ public class TaskRepository {
 	 * production name, and 3 a project name. An empty name skips its condition, and names match as
 	 * substrings. The caller must close the cursor.
 	 */
-	public Cursor SelectAll2(List<String> filter) {
+	public Cursor SelectFilteredCursor(List<String> filter) {
 		SQLiteDatabase database = dao.getReadableDatabase();
 		List<String> args = new ArrayList<String>();
 
@@ -322,7 +322,7 @@ public class TaskRepository {
 	 * 8 an end date range, and 9 a cost code. An empty string or "All" skips that condition. The
 	 * caller must close the cursor.
 	 */
-	public Cursor SelectAll2(List<String> filters, String foremanRowId) {
+	public Cursor SelectFilteredCursor(List<String> filters, String foremanRowId) {
 		SQLiteDatabase database = dao.getReadableDatabase();
 		List<String> args = new ArrayList<String>();
 
@@ -1185,7 +1185,7 @@ public class TaskRepository {
 	}
 
 	/**
-	 * Reads the current row of a cursor carrying Production and Project columns, as the SelectAll2
+	 * Reads the current row of a cursor carrying Production and Project columns, as the SelectFilteredCursor
 	 * variants without a foreman select. Does not move or close the cursor. A null cursor gives
 	 * null.
 	 */

@@ -83,7 +83,7 @@ public class TimeSlotRepository {
 	/**
 	 * Same mapping as SelectAll, but inactive slots are included.
 	 */
-	public List<TimeSlot> SelectAll2()
+	public List<TimeSlot> SelectAllIncludingInactive()
 	{
 		List<TimeSlot> Item=new ArrayList<TimeSlot>();
 		SQLiteDatabase db = dao.getReadableDatabase();

@@ -111,7 +111,7 @@ public class UpdatesRepository {
         return entityList;
 	}
 
-	public List<EnqueueData> SelectData_g(int updateType, int updateAction) {
+	public List<EnqueueData> SelectGrouped(int updateType, int updateAction) {
 		List<EnqueueData> entityList = new ArrayList<EnqueueData>();
 	    // Groups the queued rows so that each distinct combination of project, production row,
 	    // param and date comes back once. In the result, UpdateId carries Updates.ProjectId and
@@ -140,17 +140,17 @@ public class UpdatesRepository {
 	        	
 	        	EnqueueData entity = new EnqueueData();
 			
-				String updateId = cursor.getString(cursor.getColumnIndex("Updates.ProjectId"));
-				if (!updateId.isEmpty() && !updateId.equals("null"))
-					entity.UpdateId = updateId;
+				String projectId = cursor.getString(cursor.getColumnIndex("Updates.ProjectId"));
+				if (!projectId.isEmpty() && !projectId.equals("null"))
+					entity.UpdateId = projectId;
 				
-				String projectId = cursor.getString(cursor.getColumnIndex("Task.ProductionRowId"));
-				if (projectId != null && !projectId.isEmpty() && !projectId.equals("null"))
-					entity.ProjectId = projectId;
+				String productionRowId = cursor.getString(cursor.getColumnIndex("Task.ProductionRowId"));
+				if (productionRowId != null && !productionRowId.isEmpty() && !productionRowId.equals("null"))
+					entity.ProjectId = productionRowId;
 				
-				String message= cursor.getString(cursor.getColumnIndex("Updates.UpdateParam"));
-				if (message != null && !message.isEmpty() && !message.equals("null"))
-					entity.Param = message;
+				String param= cursor.getString(cursor.getColumnIndex("Updates.UpdateParam"));
+				if (param != null && !param.isEmpty() && !param.equals("null"))
+					entity.Param = param;
 
 				String date= cursor.getString(cursor.getColumnIndex("Updates.UpdateDate"));
 				if (!date.isEmpty() && !date.equals("null"))
@@ -166,11 +166,11 @@ public class UpdatesRepository {
 	}
 
 	/**
-	 * Lists the UpdateIds belonging to one group returned by SelectData_g, each as a
+	 * Lists the UpdateIds belonging to one group returned by SelectGrouped, each as a
 	 * MemberRequest. Because Task.ProductionRowId must equal the argument, updates with no
 	 * matching Task row are never returned here.
 	 */
-	public List<UpdateAllAssignPeople.MemberRequest> SelectData_g_Items(int updateType, int updateAction, String projectId, String productionRowId, String updateDate) {
+	public List<UpdateAllAssignPeople.MemberRequest> SelectGroupMembers(int updateType, int updateAction, String projectId, String productionRowId, String updateDate) {
 		List<UpdateAllAssignPeople.MemberRequest> entityList = new ArrayList<UpdateAllAssignPeople.MemberRequest>();
 	    String selectQuery = "SELECT " + "Updates.UpdateId"
 
@@ -204,9 +204,9 @@ public class UpdatesRepository {
 	}
 
 	/**
-	 * Same selection as SelectData_g_Items, but returns the UpdateIds as plain longs.
+	 * Same selection as SelectGroupMembers, but returns the UpdateIds as plain longs.
 	 */
-	public List<Long> SelectData_g_Items2(int updateType, int updateAction, String projectId, String productionRowId, String updateDate) {
+	public List<Long> SelectGroupMemberIds(int updateType, int updateAction, String projectId, String productionRowId, String updateDate) {
 		List<Long> entityList = new ArrayList<Long>();
 	    String selectQuery = "SELECT " + "Updates.UpdateId"
 
@@ -330,7 +330,7 @@ public class UpdatesRepository {
 			values.put("ProjectId", projectId);
 			values.put("UpdateType", String.valueOf(updateType));
 			values.put("UpdateAction", String.valueOf(updateAction));
-			// A null param is stored as the text "null", which SelectData_g reads back as no
+			// A null param is stored as the text "null", which SelectGrouped reads back as no
 			// Param.
 			values.put("UpdateParam", String.valueOf(param));
 			values.put("UpdateDate", date);

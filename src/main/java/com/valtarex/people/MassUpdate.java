@@ -1810,7 +1810,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
         cat.RowId = (long) -1;
         cat.TimeIntervalName = "Select";
         shifts.add(cat);
-        shifts.addAll(shiftRepo.SelectAll2());
+        shifts.addAll(shiftRepo.SelectAllIncludingInactive());
         timeSlotAdapter = new TimeSlotAdapter(MassUpdate.this,
                 android.R.layout.simple_spinner_item, shifts);
         spAssignedShift.setAdapter(timeSlotAdapter);

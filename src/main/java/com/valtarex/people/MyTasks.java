@@ -376,7 +376,7 @@ public class MyTasks extends Activity implements
 		}
 
 		taskAdapter = new MyTasksAdapter(this,
-				taskRepo.SelectAll2(filter, ForemanRowId), 0, selections,
+				taskRepo.SelectFilteredCursor(filter, ForemanRowId), 0, selections,
 				mClickListener);
 
 		lstTasks.setAdapter(taskAdapter);
