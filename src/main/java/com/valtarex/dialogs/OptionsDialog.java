@@ -772,14 +772,14 @@ public class OptionsDialog {
         	btnClearForeman.setVisibility(View.VISIBLE);
         }
         
-        List<Contractor> tempList2 = new ArrayList<Contractor>();
-        Contractor item2= new Contractor();
-        item2.RowId=-1l;
-        item2.ContractorName="All";
-        tempList2.add(item2);
-        tempList2.addAll(subcontractors);
+        List<Contractor> contractorItems = new ArrayList<Contractor>();
+        Contractor contractorPlaceholder= new Contractor();
+        contractorPlaceholder.RowId=-1l;
+        contractorPlaceholder.ContractorName="All";
+        contractorItems.add(contractorPlaceholder);
+        contractorItems.addAll(subcontractors);
         
-        final SubContractorSpinnerAdapter subcontractorAdapter = new SubContractorSpinnerAdapter(context, android.R.layout.simple_spinner_item, tempList2);
+        final SubContractorSpinnerAdapter subcontractorAdapter = new SubContractorSpinnerAdapter(context, android.R.layout.simple_spinner_item, contractorItems);
         spSubContractor.setAdapter(subcontractorAdapter);
         spSubContractor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -812,14 +812,14 @@ public class OptionsDialog {
         	btnClearSubContractor.setVisibility(View.VISIBLE);
         }
         
-        List<Trade> tempList3 = new ArrayList<Trade>();
-        Trade item3= new Trade();
-        item3.Id=-1l;
-        item3.Value="All";
-        tempList3.add(item3);
-        tempList3.addAll(trades);
+        List<Trade> tradeItems = new ArrayList<Trade>();
+        Trade tradePlaceholder= new Trade();
+        tradePlaceholder.Id=-1l;
+        tradePlaceholder.Value="All";
+        tradeItems.add(tradePlaceholder);
+        tradeItems.addAll(trades);
         
-        final TradeAdapter tradeAdapter= new TradeAdapter(context,android.R.layout.simple_spinner_item, tempList3); 
+        final TradeAdapter tradeAdapter= new TradeAdapter(context,android.R.layout.simple_spinner_item, tradeItems); 
         spTrade.setAdapter(tradeAdapter);
         spTrade.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
@@ -848,15 +848,15 @@ public class OptionsDialog {
         	btnClearTrade.setVisibility(View.VISIBLE);
         }
         
-        List<Grade> tempList4 = new ArrayList<Grade>();
-        Grade item4= new Grade();
+        List<Grade> gradeItems = new ArrayList<Grade>();
+        Grade gradePlaceholder= new Grade();
         // Grade RowId is a String, so the "All" sentinel is the text "-1" rather than a long.
-        item4.RowId="-1";
-        item4.GradeName="All";
-        tempList4.add(item4);
-        tempList4.addAll(grades);
+        gradePlaceholder.RowId="-1";
+        gradePlaceholder.GradeName="All";
+        gradeItems.add(gradePlaceholder);
+        gradeItems.addAll(grades);
         
-        final GradeSpinnerAdapter gradeAdapter = new GradeSpinnerAdapter(context, android.R.layout.simple_spinner_item, tempList4);
+        final GradeSpinnerAdapter gradeAdapter = new GradeSpinnerAdapter(context, android.R.layout.simple_spinner_item, gradeItems);
         spGrade.setAdapter(gradeAdapter);
         spGrade.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override

@@ -1106,16 +1106,16 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
             }
         });
 
-        List<UoM> items1 = new ArrayList<>();
-        UoM select1 = new UoM();
-        select1.Id = (long) -1;
-        select1.Value = "Select";
+        List<UoM> titleItems = new ArrayList<>();
+        UoM titlePlaceholder = new UoM();
+        titlePlaceholder.Id = (long) -1;
+        titlePlaceholder.Value = "Select";
 
-        items1.add(select1);
-        items1.addAll(titles);
+        titleItems.add(titlePlaceholder);
+        titleItems.addAll(titles);
 
         titleAdapter = new MemberTitleAdapter(AddPerson.this,
-                android.R.layout.simple_spinner_item, items1);
+                android.R.layout.simple_spinner_item, titleItems);
         spTitle.setAdapter(titleAdapter);
         spTitle.setOnItemSelectedListener(new OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
@@ -1139,15 +1139,15 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
             }
         });
 
-        List<Grade> items5 = new ArrayList<>();
-        Grade select5 = new Grade();
-        select5.RowId = "-1";
-        select5.GradeName = "Select";
+        List<Grade> gradeItems = new ArrayList<>();
+        Grade gradePlaceholder = new Grade();
+        gradePlaceholder.RowId = "-1";
+        gradePlaceholder.GradeName = "Select";
 
-        items5.add(select5);
-        items5.addAll(pageLoad.grades);
+        gradeItems.add(gradePlaceholder);
+        gradeItems.addAll(pageLoad.grades);
 
-        gradeAdapter = new GradeSpinnerAdapter(AddPerson.this, android.R.layout.simple_spinner_item, items5);
+        gradeAdapter = new GradeSpinnerAdapter(AddPerson.this, android.R.layout.simple_spinner_item, gradeItems);
         spGrade.setAdapter(gradeAdapter);
         spGrade.setOnItemSelectedListener(new OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
@@ -1207,14 +1207,14 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
             spStatus.setTag(pageLoad.itemStatuses.get(0).RowId);
         }
 
-        List<Contractor> items8 = new ArrayList<>();
-        Contractor select8 = new Contractor();
-        select8.RowId = (long) -1;
-        select8.ContractorName = "Select";
+        List<Contractor> contractorItems = new ArrayList<>();
+        Contractor contractorPlaceholder = new Contractor();
+        contractorPlaceholder.RowId = (long) -1;
+        contractorPlaceholder.ContractorName = "Select";
 
-        items8.add(select8);
-        items8.addAll(pageLoad.contractor);
-        contractorAdapter = new SubContractorSpinnerAdapter(AddPerson.this, android.R.layout.simple_spinner_item, items8);
+        contractorItems.add(contractorPlaceholder);
+        contractorItems.addAll(pageLoad.contractor);
+        contractorAdapter = new SubContractorSpinnerAdapter(AddPerson.this, android.R.layout.simple_spinner_item, contractorItems);
         spSubcontractor.setAdapter(contractorAdapter);
         spSubcontractor.setOnItemSelectedListener(new OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
@@ -1238,14 +1238,14 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
             }
         });
 
-        List<PayScale> items10 = new ArrayList<>();
-        PayScale select10 = new PayScale();
-        select10.RowId = (long) -1;
-        select10.Name = "Select";
+        List<PayScale> payScaleItems = new ArrayList<>();
+        PayScale payScalePlaceholder = new PayScale();
+        payScalePlaceholder.RowId = (long) -1;
+        payScalePlaceholder.Name = "Select";
 
-        items10.add(select10);
-        items10.addAll(payScales);
-        payscaleAdapter = new PayScaleAdapter(AddPerson.this, android.R.layout.simple_spinner_item, items10);
+        payScaleItems.add(payScalePlaceholder);
+        payScaleItems.addAll(payScales);
+        payscaleAdapter = new PayScaleAdapter(AddPerson.this, android.R.layout.simple_spinner_item, payScaleItems);
         spPayScale.setAdapter(payscaleAdapter);
         spPayScale.setOnItemSelectedListener(new OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
@@ -1269,14 +1269,14 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
             }
         });
 
-        List<Trade> items12 = new ArrayList<>();
-        Trade select12 = new Trade();
-        select12.Id = (long) -1;
-        select12.Value = "Select";
+        List<Trade> tradeItems = new ArrayList<>();
+        Trade tradePlaceholder = new Trade();
+        tradePlaceholder.Id = (long) -1;
+        tradePlaceholder.Value = "Select";
 
-        items12.add(select12);
-        items12.addAll(trades);
-        tradeAdapter = new TradeAdapter(AddPerson.this, android.R.layout.simple_spinner_item, items12);
+        tradeItems.add(tradePlaceholder);
+        tradeItems.addAll(trades);
+        tradeAdapter = new TradeAdapter(AddPerson.this, android.R.layout.simple_spinner_item, tradeItems);
         spMemberTrade.setAdapter(tradeAdapter);
         spMemberTrade.setOnItemSelectedListener(new OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {

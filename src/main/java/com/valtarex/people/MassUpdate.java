@@ -1912,10 +1912,10 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
         // Statuses
 
         List<ItemStatus> itemstatus = new ArrayList<ItemStatus>();
-        ItemStatus trade = new ItemStatus();
-        trade.RowId = (long) -1;
-        trade.ItemStatusName = "Select";
-        itemstatus.add(trade);
+        ItemStatus statusPlaceholder = new ItemStatus();
+        statusPlaceholder.RowId = (long) -1;
+        statusPlaceholder.ItemStatusName = "Select";
+        itemstatus.add(statusPlaceholder);
         itemstatus.addAll(itemStatuses);
         final ItemStatusAdapter itemStatusAdapter = new ItemStatusAdapter(this,
                 android.R.layout.simple_spinner_item, itemstatus);
@@ -1944,11 +1944,11 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
         // Grades
 
         List<Grade> grade = new ArrayList<Grade>();
-        Grade cat2 = new Grade();
+        Grade gradePlaceholder = new Grade();
         // The grade placeholder id is the string "-1", which Update still parses to -1 and skips.
-        cat2.RowId = "-1";
-        cat2.GradeName = "Select";
-        grade.add(cat2);
+        gradePlaceholder.RowId = "-1";
+        gradePlaceholder.GradeName = "Select";
+        grade.add(gradePlaceholder);
         grade.addAll(grades);
         final GradeSpinnerAdapter gradeAdapter = new GradeSpinnerAdapter(this,
                 android.R.layout.simple_spinner_item, grade);
@@ -2041,11 +2041,11 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
         // Titles
 
         List<Title> title = new ArrayList<Title>();
-        Title cat3 = new Title();
+        Title titlePlaceholder = new Title();
         // The title placeholder uses the string "-1", parsed like the grade placeholder.
-        cat3.Id = "-1";
-        cat3.Value = "Select";
-        title.add(cat3);
+        titlePlaceholder.Id = "-1";
+        titlePlaceholder.Value = "Select";
+        title.add(titlePlaceholder);
         title.addAll(titles);
         final TitleAdapter titleAdapter = new TitleAdapter(this,
                 android.R.layout.simple_spinner_item, title);
@@ -2073,14 +2073,14 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
 
         // Trades
 
-        List<Trade> trde = new ArrayList<Trade>();
-        Trade trade2 = new Trade();
-        trade2.Id = (long) -1;
-        trade2.Value = "Select";
-        trde.add(trade2);
-        trde.addAll(trades);
+        List<Trade> tradeItems = new ArrayList<Trade>();
+        Trade tradePlaceholder = new Trade();
+        tradePlaceholder.Id = (long) -1;
+        tradePlaceholder.Value = "Select";
+        tradeItems.add(tradePlaceholder);
+        tradeItems.addAll(trades);
         final TradeAdapter tradeAdapter = new TradeAdapter(this,
-                android.R.layout.simple_spinner_item, trde);
+                android.R.layout.simple_spinner_item, tradeItems);
         spUpdateTrade.setAdapter(tradeAdapter);
         spUpdateTrade.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 

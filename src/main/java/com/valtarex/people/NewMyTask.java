@@ -1063,10 +1063,10 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
 
         final SearchableSpinner spTrade = (SearchableSpinner) mainView.findViewById(R.id.spTrade);
         List<Trade> _trades = new ArrayList<>();
-        Trade _pr = new Trade();
-        _pr.Id = -1L;
-        _pr.Value = "Select";
-        _trades.add(_pr);
+        Trade tradePlaceholder = new Trade();
+        tradePlaceholder.Id = -1L;
+        tradePlaceholder.Value = "Select";
+        _trades.add(tradePlaceholder);
         _trades.addAll(tradeRepo.SelectAll());
         final TradeAdapter tradeAdapter = new TradeAdapter(NewMyTask.this, android.R.layout.simple_spinner_item, _trades);
         spTrade.setAdapter(tradeAdapter);

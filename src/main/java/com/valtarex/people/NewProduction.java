@@ -854,10 +854,10 @@ public class NewProduction extends BaseActivity implements
         });
 
         List<Supervisor> supervisorList = new ArrayList<Supervisor>();
-        Supervisor sup = new Supervisor();
-        sup.RowId = -1L;
-        sup.FullName = "Select";
-        supervisorList.add(sup);
+        Supervisor supervisorPlaceholder = new Supervisor();
+        supervisorPlaceholder.RowId = -1L;
+        supervisorPlaceholder.FullName = "Select";
+        supervisorList.add(supervisorPlaceholder);
         supervisorList.addAll(Managers);
 
         supervisorAdapter = new SupervisorAdapter(this,

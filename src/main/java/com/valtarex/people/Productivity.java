@@ -1566,11 +1566,11 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
 
         List<Title> entities = new ArrayList<>();
 
-        Title allT = new Title();
-        allT.Id = "-1";
-        allT.Value = "Select";
+        Title titlePlaceholder = new Title();
+        titlePlaceholder.Id = "-1";
+        titlePlaceholder.Value = "Select";
 
-        entities.add(allT);
+        entities.add(titlePlaceholder);
         entities.addAll(titles);
 
         final TitleAdapter entityAdapter = new TitleAdapter(this, android.R.layout.simple_spinner_item, entities);
