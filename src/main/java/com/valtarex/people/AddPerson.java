@@ -1890,18 +1890,18 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                     serverStatus = getString(R.string.no_server_communication);
                     return null;
                 }
-                Type responseType2 = new TypeToken<GeneralResponse>() {
+                Type valueListResponseType = new TypeToken<GeneralResponse>() {
                 }.getType();
-                GeneralResponse response2 = gson.fromJson(data, responseType2);
+                GeneralResponse valueListResponse = gson.fromJson(data, valueListResponseType);
                 // A null valueList aborts the whole load. An empty list is accepted and leaves the
                 // list empty.
-                if (response2.valueList == null) {
-                    serverStatus = "*" + response2.message;
+                if (valueListResponse.valueList == null) {
+                    serverStatus = "*" + valueListResponse.message;
                     return null;
                 }
-                if ((!(response2.valueList == null)) && (!(response2.valueList.size() == 0))) {
+                if ((!(valueListResponse.valueList == null)) && (!(valueListResponse.valueList.size() == 0))) {
                     valueList1 = new ArrayList<>();
-                    valueList1.addAll(response2.valueList);
+                    valueList1.addAll(valueListResponse.valueList);
                 }
 
                 webService = new WebService(dbHelper.getValue(SettingKey.ServerURL) + "/api/DefaultOptionSetup/GetSelectedItemValues/");
@@ -1919,16 +1919,16 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                     serverStatus = getString(R.string.no_server_communication);
                     return null;
                 }
-                Type responseType3 = new TypeToken<GeneralResponse>() {
+                Type titleResponseType = new TypeToken<GeneralResponse>() {
                 }.getType();
-                GeneralResponse response3 = gson.fromJson(data, responseType3);
-                if (response3.valueList == null) {
-                    serverStatus = "*" + response3.message;
+                GeneralResponse titleResponse = gson.fromJson(data, titleResponseType);
+                if (titleResponse.valueList == null) {
+                    serverStatus = "*" + titleResponse.message;
                     return null;
                 }
-                if ((!(response3.valueList == null)) && (!(response3.valueList.size() == 0))) {
+                if ((!(titleResponse.valueList == null)) && (!(titleResponse.valueList.size() == 0))) {
                     titles = new ArrayList<>();
-                    titles.addAll(response3.valueList);
+                    titles.addAll(titleResponse.valueList);
                 }
 
                 webService = new WebService(dbHelper.getValue(SettingKey.ServerURL) + "/api/DefaultOptionSetup/GetSelectedItemValues/");
@@ -1946,16 +1946,16 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                     serverStatus = getString(R.string.no_server_communication);
                     return null;
                 }
-                Type responseType4 = new TypeToken<GetGears.Response>() {
+                Type gearResponseType = new TypeToken<GetGears.Response>() {
                 }.getType();
-                GetGears.Response response4 = gson.fromJson(data, responseType4);
-                if (response4.valueList == null) {
+                GetGears.Response gearResponse = gson.fromJson(data, gearResponseType);
+                if (gearResponse.valueList == null) {
                     serverStatus = "*Error";
                     return null;
                 }
-                if ((!(response4.valueList == null)) && (!(response4.valueList.size() == 0))) {
+                if ((!(gearResponse.valueList == null)) && (!(gearResponse.valueList.size() == 0))) {
                     gears = new ArrayList<>();
-                    gears.addAll(response4.valueList);
+                    gears.addAll(gearResponse.valueList);
                 }
 
                 webService = new WebService(dbHelper.getValue(SettingKey.ServerURL) + "/api/PayScale/getList/");
@@ -1970,16 +1970,16 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                     serverStatus = getString(R.string.no_server_communication);
                     return null;
                 }
-                Type responseType5 = new TypeToken<DefaultOptionsResponse>() {
+                Type payScaleResponseType = new TypeToken<DefaultOptionsResponse>() {
                 }.getType();
-                DefaultOptionsResponse response5 = gson.fromJson(data, responseType5);
-                if (!(response5.status == 200)) {
-                    serverStatus = "*" + response5.message;
+                DefaultOptionsResponse payScaleResponse = gson.fromJson(data, payScaleResponseType);
+                if (!(payScaleResponse.status == 200)) {
+                    serverStatus = "*" + payScaleResponse.message;
                     return null;
                 }
                 // Pay scales arrive in the response's projects field.
-                if (!(response5.projects == null) && !(response5.projects.size() == 0)) {
-                    payScales.addAll(response5.projects);
+                if (!(payScaleResponse.projects == null) && !(payScaleResponse.projects.size() == 0)) {
+                    payScales.addAll(payScaleResponse.projects);
                 }
 
 
@@ -1997,17 +1997,17 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                     serverStatus = getString(R.string.no_server_communication);
                     return null;
                 }
-                Type responseType8 = new TypeToken<GeneralResponse>() {
+                Type tradeResponseType = new TypeToken<GeneralResponse>() {
                 }.getType();
-                GeneralResponse response8 = gson.fromJson(data, responseType8);
-                if (response8.valueList == null) {
-                    serverStatus = "*" + response8.message;
+                GeneralResponse tradeResponse = gson.fromJson(data, tradeResponseType);
+                if (tradeResponse.valueList == null) {
+                    serverStatus = "*" + tradeResponse.message;
                     return null;
                 }
-                if ((!(response8.valueList == null)) && (!(response8.valueList.size() == 0))) {
+                if ((!(tradeResponse.valueList == null)) && (!(tradeResponse.valueList.size() == 0))) {
                     // Each returned value is copied into a Trade so the trade spinner's adapter
                     // can hold it.
-                    for (UoM item : response8.valueList) {
+                    for (UoM item : tradeResponse.valueList) {
                         Trade trade = new Trade();
                         trade.Id = item.Id;
                         trade.Value = item.Value;
@@ -2028,15 +2028,15 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                     serverStatus = getString(R.string.no_server_communication);
                     return null;
                 }
-                Type responseType7 = new TypeToken<MealResponse>() {
+                Type mealResponseType = new TypeToken<MealResponse>() {
                 }.getType();
-                MealResponse response7 = gson.fromJson(data, responseType7);
+                MealResponse mealResponse = gson.fromJson(data, mealResponseType);
                 // A missing Data array fails the whole load, while an empty one is accepted.
-                if ((response7.Data == null)) {
+                if ((mealResponse.Data == null)) {
                     serverStatus = getString(R.string.invalid_server_response);
                     return null;
                 }
-                meals.addAll(response7.Data);
+                meals.addAll(mealResponse.Data);
 
                 serverStatus = "Sync Complete";
 

@@ -1672,8 +1672,8 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                     return null;
                 }
 
-                Type type2 = new TypeToken<GeneralResponse>(){}.getType();
-                GeneralResponse list = gson.fromJson(valueList,type2);
+                Type responseType = new TypeToken<GeneralResponse>(){}.getType();
+                GeneralResponse list = gson.fromJson(valueList,responseType);
                 // A missing valueList is a failure; an empty one is accepted and leaves valueList1
                 // empty.
                 if(list.valueList == null)
@@ -1688,11 +1688,11 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                 }
 
                 // titles, parameter type 11
-                WebService wsSelectedItems2 = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/DefaultOptionSetup/GetSelectedItemValues/");
-                GeneralRequest wsRequest2 = new GeneralRequest();
-                wsRequest2.paramTypeId = 11;
-                wsSelectedItems2.ApiKey = apiKey;
-                valueList = wsSelectedItems2.webInvoke("POST", wsRequest2);
+                WebService titlesService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/DefaultOptionSetup/GetSelectedItemValues/");
+                GeneralRequest titlesRequest = new GeneralRequest();
+                titlesRequest.paramTypeId = 11;
+                titlesService.ApiKey = apiKey;
+                valueList = titlesService.webInvoke("POST", titlesRequest);
                 if (valueList.contains("File or directory not found"))
                 {
                     serverStatus = "There appears to be a problem with your internet connection";
@@ -1703,7 +1703,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                     return null;
                 }
 
-                list = gson.fromJson(valueList,type2);
+                list = gson.fromJson(valueList,responseType);
                 if(list.valueList == null)
                 {
                     serverStatus = "*" + list.message;
@@ -1716,9 +1716,9 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                 }
 
                 // pay scales
-                WebService wsSelectedItems3 = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/PayScale/getList/");
-                wsSelectedItems3.ApiKey = apiKey;
-                valueList = wsSelectedItems3.webInvoke("POST", new GeneralRequest());
+                WebService payScaleService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/PayScale/getList/");
+                payScaleService.ApiKey = apiKey;
+                valueList = payScaleService.webInvoke("POST", new GeneralRequest());
                 if (valueList.contains("File or directory not found"))
                 {
                     serverStatus = "There appears to be a problem with your internet connection";
@@ -1729,26 +1729,26 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                     return null;
                 }
 
-                Type type3 = new TypeToken<DefaultOptionsResponse>(){}.getType();
-                DefaultOptionsResponse response2 = gson.fromJson(valueList,type3);
+                Type payScaleResponseType = new TypeToken<DefaultOptionsResponse>(){}.getType();
+                DefaultOptionsResponse payScaleResponse = gson.fromJson(valueList,payScaleResponseType);
 
-                if(response2.status != 200)
+                if(payScaleResponse.status != 200)
                 {
-                    serverStatus = "*" + response2.message;
+                    serverStatus = "*" + payScaleResponse.message;
                     return null;
                 }else {
-                    if(response2.projects != null && response2.projects.size() != 0){
-                        payScales.addAll(response2.projects);
+                    if(payScaleResponse.projects != null && payScaleResponse.projects.size() != 0){
+                        payScales.addAll(payScaleResponse.projects);
                     }
                 }
 
                 // get the item based on the id
-                WebService glService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/MemberMaster/LoadItem/");
+                WebService itemService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/MemberMaster/LoadItem/");
                 GeneralRequest request = new GeneralRequest();
                 // Only the first id is used; mClickListener passes exactly one.
                 request.itemRowId = ids[0];
-                glService.ApiKey = apiKey;
-                jsonData = glService.webInvoke("POST", request);
+                itemService.ApiKey = apiKey;
+                jsonData = itemService.webInvoke("POST", request);
                 if (jsonData.contains("File or directory not found"))
                 {
                     serverStatus = "There appears to be a problem with your internet connection";
@@ -1759,8 +1759,8 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                     return null;
                 }
 
-                type2 = new TypeToken<GeneralResponse>(){}.getType();
-                GeneralResponse gResponse = gson.fromJson(jsonData,type2);
+                responseType = new TypeToken<GeneralResponse>(){}.getType();
+                GeneralResponse gResponse = gson.fromJson(jsonData,responseType);
 
                 if(gResponse.status != 200)
                 {
@@ -1796,11 +1796,11 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                     }
 
                     // Member Info
-                    WebService glService2 = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/MemberMaster/LoadInfo/");
-                    glService2.ApiKey = apiKey;
+                    WebService infoService = new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/MemberMaster/LoadInfo/");
+                    infoService.ApiKey = apiKey;
                     // LoadInfo and the skill list reuse the same request, so both are keyed on the
                     // same itemRowId.
-                    jsonData = glService2.webInvoke("POST", request);
+                    jsonData = infoService.webInvoke("POST", request);
                     if (jsonData.contains("File or directory not found"))
                     {
                         serverStatus = "There appears to be a problem with your internet connection";
@@ -1811,14 +1811,14 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                         return null;
                     }
 
-                    type2 = new TypeToken<Item>(){}.getType();
-                    Item item1 = gson.fromJson(jsonData,type2);
+                    responseType = new TypeToken<Item>(){}.getType();
+                    Item infoItem = gson.fromJson(jsonData,responseType);
                     // info is never null after this, which lets LoadData read MobilePhone and
                     // Email without a null check.
-                    if(item1.info == null)
+                    if(infoItem.info == null)
                         item.info = new ItemInfo();
                     else
-                        item.info = item1.info;
+                        item.info = infoItem.info;
 
                     // skills
                     WebService skillService= new WebService(dbHelper.getValue(DatabaseHelper.SettingKey.ServerURL) + "/api/MemberSkill/GetMemberSkillList/");
@@ -1834,8 +1834,8 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                         return null;
                     }
 
-                    type2 = new TypeToken<GeneralResponse>(){}.getType();
-                    GeneralResponse skillResponse = gson.fromJson(jsonData,type2);
+                    responseType = new TypeToken<GeneralResponse>(){}.getType();
+                    GeneralResponse skillResponse = gson.fromJson(jsonData,responseType);
                     // A null skill response leaves an empty list, so LoadData can bind skills
                     // without a null check.
                     if(skillResponse == null)
