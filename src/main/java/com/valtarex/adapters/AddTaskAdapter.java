@@ -104,7 +104,7 @@ public class AddTaskAdapter extends ArrayAdapter<Task> {
                 param_list.add(String.valueOf(tasks.get(position).PeopleWorkForceLocalCount));
                 // The same character sequence is stripped from TaskId here and in the displayed
                 // suffix below, so both read alike.
-                param_list.add(String.valueOf("Task # "+ tasks.get(position).TaskId.replace("\u00ef\u00bf\u00bd", "").replace("\u00ef\u00bf\u00bd", "")));
+                param_list.add("Task # "+ tasks.get(position).TaskId.replace("\u00ef\u00bf\u00bd", "").replace("\u00ef\u00bf\u00bd", ""));
                 param_list.add(String.valueOf(tasks.get(position).TaskName));
 
                 mClickListener.handleItem(11, param_list);

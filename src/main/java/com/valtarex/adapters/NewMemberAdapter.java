@@ -61,9 +61,9 @@ public class NewMemberAdapter extends ArrayAdapter<String> {
             imageLoader.REQUIRED_SIZE = 100;
             imageLoader.Sync = true;
             if (imageLoader.Sync) {
-                imageLoader.DisplayImage((String) Images.get(position), imageView);
+                imageLoader.DisplayImage(Images.get(position), imageView);
             } else {
-                imageLoader.DisplayImage((String) Images.get(position), imageView);
+                imageLoader.DisplayImage(Images.get(position), imageView);
             }
         }
 

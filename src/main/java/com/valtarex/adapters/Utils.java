@@ -341,7 +341,7 @@ public class Utils {
      * in the float.
      */
     public static int dp2Px(int dp) {
-        return (int) Math.round(DENSITY * dp);
+        return Math.round(DENSITY * dp);
     }
 
     /**

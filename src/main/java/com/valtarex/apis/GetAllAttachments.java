@@ -69,7 +69,7 @@ public class GetAllAttachments {
                 // More pages remain on the server
                 if (take + skip < TotalRows)
                 {                   
-                    return String.valueOf("Total:" + TotalRows);
+                    return "Total:" + TotalRows;
                 }
 
                 return message;

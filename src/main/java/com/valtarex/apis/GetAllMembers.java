@@ -103,7 +103,7 @@ public class GetAllMembers {
                 {                   
                     // For example, take 50, skip 50, TotalRow 120 gives 100 < 120 and returns
                     // "Total:120". With skip 100 the sum is 150 and the result is "OK".
-                    return String.valueOf("Total:" + TotalRows);
+                    return "Total:" + TotalRows;
                 }
 
                 return message;                

@@ -81,7 +81,7 @@ public class GetAllProductions {
             System.gc();
             // more pages remain
             if((nSkip+nTake)<nTotal){
-                return String.valueOf("Total:"+nTotal);
+                return "Total:"+nTotal;
             }else {
                 return "OK";
             }

@@ -65,7 +65,7 @@ public class GetAllProjectContacts {
             System.gc();
             // more pages remain
             if((nSkip+nTake)<nTotal){
-                return String.valueOf("Total:"+nTotal);
+                return "Total:"+nTotal;
             }else {
                 return "OK";
             }

@@ -56,7 +56,7 @@ public class GetAllProjects {
             System.gc();
             // more pages remain
             if((nSkip+nTake)<nTotal){
-                return String.valueOf("Total:"+nTotal);
+                return "Total:"+nTotal;
             }else {
                 return "OK";
             }

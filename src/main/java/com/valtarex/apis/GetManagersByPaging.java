@@ -95,7 +95,7 @@ public class GetManagersByPaging {
 		limit = limit + skip;
 
 		if(limit < count)
-			return String.valueOf("Total:"+count);
+			return "Total:"+count;
 		else
 			return "OK";
 	}

@@ -126,7 +126,7 @@ public class GetMembersByPaging {
 		limit = limit + skip;
 
 		if(limit < count)
-			return String.valueOf("Total:" + count);
+			return "Total:" + count;
 		else
 			return "OK";
 	}
@@ -231,7 +231,7 @@ public class GetMembersByPaging {
 			limit = limit + skip;
 
 			if(limit < count)
-				return String.valueOf("Total:" + count);
+				return "Total:" + count;
 			else
 				return "OK";
 		}

@@ -76,7 +76,7 @@ public class GetMyTask {
         } else if (data.equals("{}")) {
             return context.getString(R.string.no_server_communication);
         } else {
-            Response results = (Response) gson.fromJson(data, new TypeToken<Response>() {
+            Response results = gson.fromJson(data, new TypeToken<Response>() {
             }.getType());
             // A null parse or any status other than 200 gives invalid_server_response. A 200 with
             // null Data still returns "OK" with nothing saved.

@@ -50,7 +50,7 @@ public class GetMyTasks {
         } else if (data.equals("{}")) {
             return context.getString(R.string.no_server_communication);
         } else {
-            Response results = (Response) gson.fromJson(data, new TypeToken<Response>(){}.getType());
+            Response results = gson.fromJson(data, new TypeToken<Response>(){}.getType());
             if (results != null) {
                 // Status 400, and any status other than 200 or 500, falls through to "OK" with
                 // nothing saved. Status 500 returns a fixed English text, not a localized string.

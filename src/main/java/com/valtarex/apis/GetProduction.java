@@ -97,7 +97,7 @@ public class GetProduction {
         } else if (data.equals("{}")) {
             return context.getString(R.string.no_server_communication);
         } else {
-            Response results = (Response) gson.fromJson(data, new TypeToken<Response>() {}.getType());
+            Response results = gson.fromJson(data, new TypeToken<Response>() {}.getType());
             if (results != null && results.status == 200) {
                 if (results.Data != null) {
                     // Deletes stored EVM and attachments per task before the creates below, so

@@ -32,7 +32,7 @@ public class GetProductionNumberSetting {
         } else if (data.equals("{}")) {
             return context.getString(R.string.no_server_communication);
         } else {
-            GeneralResponse results = (GeneralResponse) gson.fromJson(data, new TypeToken<GeneralResponse>(){}.getType());
+            GeneralResponse results = gson.fromJson(data, new TypeToken<GeneralResponse>(){}.getType());
             if (results != null) {
                 // A non-200 status changes nothing and still returns "OK". Only a null parse is
                 // reported as invalid.

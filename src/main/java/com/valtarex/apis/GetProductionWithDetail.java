@@ -91,7 +91,7 @@ public class GetProductionWithDetail {
         } else if (data.equals("{}")) {
             return context.getString(R.string.no_server_communication);
         } else {
-            Response results = (Response) gson.fromJson(data, new TypeToken<Response>() {}.getType());
+            Response results = gson.fromJson(data, new TypeToken<Response>() {}.getType());
             // A null parse or a non-200 status gives invalid_server_response. A 200 with no
             // Production returns "OK" with nothing saved.
             if (results != null && results.status == 200) {

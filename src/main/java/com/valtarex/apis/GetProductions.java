@@ -45,7 +45,7 @@ public class GetProductions {
         } else {
             ProductionsResponse results = new ProductionsResponse();
             // The instance made on the line above is overwritten by the parse.
-            results = (ProductionsResponse) gson.fromJson(data, new TypeToken<ProductionsResponse>(){}.getType());
+            results = gson.fromJson(data, new TypeToken<ProductionsResponse>(){}.getType());
             // A missing Productions field is reported as no server communication, not as an
             // invalid response.
             if (results == null || results.Productions == null) {

@@ -1049,7 +1049,7 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
 				// The percentage is truncated toward zero. Example: target 80 and total 30 give 37
 				// (from 37.5) and remaining 50.00. A total above the target forces remaining to 0
 				// and the percentage to 100.
-				int completedPercentage = (int) ((double) totalCmp * (double) 100 / (double) targetQty);
+				int completedPercentage = (int) (totalCmp * 100 / targetQty);
 
 				Double remainingQty = targetQty - totalCmp;
 				if(remainingQty<0) { remainingQty=0.0;completedPercentage=100; }
@@ -1133,9 +1133,9 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
 			// The captured share is truncated to a whole percent before use. Example: target 200
 			// and captured 55 give cp = 27 (27.5 truncated). At 50 % this gives (50 - 27) * 200 /
 			// 100 = 46.
-			double cp = (int) ((double) completedQty * (double) 100 / (double) targetQty);
+			double cp = (int) (completedQty * 100 / targetQty);
 
-			double captureQty = (((double)percent - cp) * (double) targetQty) / (double) 100;
+			double captureQty = ((percent - cp) * targetQty) / 100;
 
 			txtCapture.setText(String.valueOf((captureQty != 0) ? captureQty : ""));
 

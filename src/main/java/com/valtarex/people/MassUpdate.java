@@ -2181,7 +2181,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
             if (serverStatus.equals("Sync Complete")) {
                 SetState(VIEW_RESULT);
                 lblTotalFound.setText(String.valueOf(items.size()));
-                lblTotalSelected.setText(String.valueOf("0"));
+                lblTotalSelected.setText("0");
                 selections = new ArrayList<String>();
                 Rebind(LastSelect1, LastSelect2);
             }
@@ -2332,7 +2332,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
             if (serverStatus.equals("Sync Complete")) {
                 SetState(VIEW_RESULT);
                 lblTotalFound.setText(String.valueOf(items.size()));
-                lblTotalSelected.setText(String.valueOf("0"));
+                lblTotalSelected.setText("0");
                 selections = new ArrayList<String>();
                 Rebind(LastSelect1, LastSelect2);
             }

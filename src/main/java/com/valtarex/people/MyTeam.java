@@ -925,7 +925,7 @@ public class MyTeam extends Activity implements View.OnClickListener {
                 Type listType = new TypeToken<MassUpdateResponse>() {
                 }.getType();
                 Gson gson = new Gson();
-                MassUpdateResponse response = (MassUpdateResponse) gson.fromJson(serverResponse, listType);
+                MassUpdateResponse response = gson.fromJson(serverResponse, listType);
                 // A null parse result throws here and is reported through the catch as an invalid
                 // server response.
                 if (response.status != 200) {
