@@ -52,8 +52,7 @@ public class AutoTextAdapter extends CursorAdapter implements AdapterView.OnItem
 	    // getColumnIndex returns -1 when the column is missing, so the query must return
 	    // columnName.
 	    int columnIndex = cursor.getColumnIndex(columnName);
-	    String str = cursor.getString(columnIndex);
-	    return str;
+	    return cursor.getString(columnIndex);
 	 }
 	 
 	 @Override

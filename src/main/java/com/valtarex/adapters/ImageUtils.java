@@ -26,8 +26,7 @@ public class ImageUtils {
         {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bitmap.compress(Bitmap.CompressFormat.JPEG, 30, baos);
-            byte[] bitmapData = baos.toByteArray();
-            return bitmapData;
+            return baos.toByteArray();
         }
     }
 

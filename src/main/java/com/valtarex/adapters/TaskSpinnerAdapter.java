@@ -49,8 +49,7 @@ public class TaskSpinnerAdapter extends ArrayAdapter<ProjectNew.Task>
 	 */
 	public String getRowIdAt(int position)
 	{
-		String i = String.valueOf(items.get(position).TaskId);
-		return i;
+		return String.valueOf(items.get(position).TaskId);
 	}
 
 	public long getItemId(int position)

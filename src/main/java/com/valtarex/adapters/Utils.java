@@ -148,8 +148,7 @@ public class Utils {
         try {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wInfo = wifiManager.getConnectionInfo();
-            String macAddress = wInfo.getMacAddress();
-            return macAddress;
+            return wInfo.getMacAddress();
         } catch (Exception ex) {
             return "";
         }

@@ -56,8 +56,7 @@ public class AssignedManagerRepository {
      */
     public Cursor Select() {
         SQLiteDatabase db = dao.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * from AssignedManager", new String[]{});
-        return cursor;
+        return db.rawQuery("SELECT * from AssignedManager", new String[]{});
     }
 
     public Cursor SelectByView(String viewId) {
@@ -66,8 +65,7 @@ public class AssignedManagerRepository {
         SQLiteDatabase db = dao.getReadableDatabase();
         // Inheritance is stored as the text "true", "false" or "null", so the sort is textual:
         // "false" comes before "null", which comes before "true".
-        Cursor cursor = db.rawQuery("SELECT * from AssignedManager WHERE " + whereClause + " ORDER BY Inheritance", whereArgs);
-        return cursor;
+        return db.rawQuery("SELECT * from AssignedManager WHERE " + whereClause + " ORDER BY Inheritance", whereArgs);
     }
 
     public Cursor Select(String mgrName) {
@@ -76,8 +74,7 @@ public class AssignedManagerRepository {
         String whereClause = "FullName LIKE ?";
         // The name can match anywhere in FullName. Any % or _ inside mgrName also acts as a LIKE
         // wildcard.
-        Cursor cursor = db.rawQuery("SELECT * from AssignedManager WHERE " + whereClause, new String[]{"%" + mgrName + "%"});
-        return cursor;
+        return db.rawQuery("SELECT * from AssignedManager WHERE " + whereClause, new String[]{"%" + mgrName + "%"});
     }
 
     public int Count(String viewId) {

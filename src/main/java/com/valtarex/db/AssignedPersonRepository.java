@@ -1184,8 +1184,7 @@ public class AssignedPersonRepository {
                 "COUNT(*)";
         String query = "SELECT " + columns + " from AssignedPerson WHERE AssignedPerson.ViewId=? GROUP BY AssignedPerson.CategoryId,AssignedPerson.GradeId";
         SQLiteDatabase db = dao.getReadableDatabase();
-        Cursor fromCursor = db.rawQuery(query, new String[]{String.valueOf(viewId)});
-        return fromCursor;
+        return db.rawQuery(query, new String[]{String.valueOf(viewId)});
     }
 
     /**
@@ -1197,8 +1196,7 @@ public class AssignedPersonRepository {
         String[] values = new String[]{String.valueOf(Id)};
         String sortColumns = "CASE ProductivityStatus WHEN 'idle' THEN 1 WHEN 'inactive' THEN 2 WHEN 'active' THEN 3 WHEN 'offsite' THEN 4 ELSE 4 END AS StatusText";
         String query = "SELECT *," + sortColumns + " from AssignedPerson WHERE " + where + " ORDER BY StatusText,FullName";
-        Cursor fromCursor = db.rawQuery(query, values);
-        return fromCursor;
+        return db.rawQuery(query, values);
     }
 
     /**
@@ -1236,8 +1234,7 @@ public class AssignedPersonRepository {
         String sortColumns = "CASE ItemRowId WHEN ? THEN 1 ELSE 2 END AS FormanText";
         String sortColumnsStus = "CASE ProductivityStatus WHEN 'idle' THEN 1 WHEN 'inactive' THEN 2 WHEN 'active' THEN 3 WHEN 'offsite' THEN 4 ELSE 4 END AS StatusText";
         String query = "SELECT *," + sortColumns + "," + sortColumnsStus + " from AssignedPerson WHERE " + where + " ORDER BY FormanText, StatusText,FullName";
-        Cursor fromCursor = db.rawQuery(query, values);
-        return fromCursor;
+        return db.rawQuery(query, values);
     }
 
     /**
@@ -1252,8 +1249,7 @@ public class AssignedPersonRepository {
         where = "ItemRowId IN (" + where + ")";
         String sortColumns = "CASE ProductivityStatus WHEN 'idle' THEN 1 WHEN 'inactive' THEN 2 WHEN 'active' THEN 3 WHEN 'offsite' THEN 4 ELSE 4 END AS StatusText";
         String query = "SELECT *," + sortColumns + " from AssignedPerson WHERE " + where + " ORDER BY StatusText,FullName";
-        Cursor fromCursor = db.rawQuery(query, args.toArray(new String[0]));
-        return fromCursor;
+        return db.rawQuery(query, args.toArray(new String[0]));
     }
 
     public Cursor SelectAll(String SearhText, List<String> ItemRowIDs) {
@@ -1272,8 +1268,7 @@ public class AssignedPersonRepository {
         where = "ItemRowId IN (" + ids + ") AND (" + where + ")";
         String sortColumns = "CASE ProductivityStatus WHEN 'idle' THEN 1 WHEN 'inactive' THEN 2 WHEN 'active' THEN 3 WHEN 'offsite' THEN 4 ELSE 4 END AS StatusText";
         String query = "SELECT *," + sortColumns + " from AssignedPerson WHERE " + where + " ORDER BY StatusText,FullName";
-        Cursor fromCursor = db.rawQuery(query, values);
-        return fromCursor;
+        return db.rawQuery(query, values);
     }
 
     /**
@@ -1321,8 +1316,7 @@ public class AssignedPersonRepository {
         String[] values = args.toArray(new String[0]);
         String sortColumns = "CASE ProductivityStatus WHEN 'idle' THEN 1 WHEN 'inactive' THEN 2 WHEN 'active' THEN 3 WHEN 'offsite' THEN 4 ELSE 4 END AS StatusText";
         String query = "SELECT *," + sortColumns + " from AssignedPerson WHERE " + where + " ORDER BY StatusText,FullName";
-        Cursor fromCursor = db.rawQuery(query, values);
-        return fromCursor;
+        return db.rawQuery(query, values);
     }
 
     public Cursor SelectByViewID(String ViewId, List<String> TradeRowIds) {
@@ -1339,8 +1333,7 @@ public class AssignedPersonRepository {
         }
         String sortColumns = "CASE ProductivityStatus WHEN 'idle' THEN 1 WHEN 'inactive' THEN 2 WHEN 'active' THEN 3 WHEN 'offsite' THEN 4 ELSE 4 END AS StatusText";
         String query = "SELECT *," + sortColumns + " from AssignedPerson WHERE " + where + " ORDER BY StatusText,FullName";
-        Cursor fromCursor = db.rawQuery(query, values);
-        return fromCursor;
+        return db.rawQuery(query, values);
     }
 
     /**
@@ -1356,8 +1349,7 @@ public class AssignedPersonRepository {
         where += " AND (" + searchQuery + ")";
         String sortColumns = "CASE ProductivityStatus WHEN 'idle' THEN 1 WHEN 'inactive' THEN 2 WHEN 'active' THEN 3 WHEN 'offsite' THEN 4 ELSE 4 END AS StatusText";
         String query = "SELECT *," + sortColumns + " from AssignedPerson WHERE " + where + " ORDER BY StatusText,FullName";
-        Cursor fromCursor = db.rawQuery(query, values);
-        return fromCursor;
+        return db.rawQuery(query, values);
     }
 
     /**
@@ -1389,8 +1381,7 @@ public class AssignedPersonRepository {
         where += " AND (" + searchQuery + ")";
         String sortColumnsStus = "CASE ProductivityStatus WHEN 'idle' THEN 1 WHEN 'inactive' THEN 2 WHEN 'active' THEN 3 WHEN 'offsite' THEN 4 ELSE 4 END AS StatusText";
         String query = "SELECT *," + sortColumnsStus + " from AssignedPerson WHERE " + where + " ORDER BY StatusText,FullName";
-        Cursor fromCursor = db.rawQuery(query, values);
-        return fromCursor;
+        return db.rawQuery(query, values);
     }
 
     /**
@@ -1441,8 +1432,7 @@ public class AssignedPersonRepository {
 
         String sortColumnsStatus = "CASE ProductivityStatus WHEN 'idle' THEN 1 WHEN 'inactive' THEN 2 WHEN 'active' THEN 3 WHEN 'offsite' THEN 4 ELSE 4 END AS StatusText";
         String query = "SELECT *," + sortColumnsStatus + " from AssignedPerson WHERE " + where + " ORDER BY StatusText,FullName";
-        Cursor fromCursor = db.rawQuery(query, values);
-        return fromCursor;
+        return db.rawQuery(query, values);
     }
 
     /**
@@ -1455,8 +1445,7 @@ public class AssignedPersonRepository {
         String[] values = new String[]{String.valueOf(ViewId), CategoryId, GradeId};
         String sortColumns = "CASE ProductivityStatus WHEN 'idle' THEN 1 WHEN 'inactive' THEN 2 WHEN 'active' THEN 3 WHEN 'offsite' THEN 4 ELSE 4 END AS StatusText";
         String query = "SELECT *," + sortColumns + " from AssignedPerson WHERE " + where + " ORDER BY StatusText,FullName";
-        Cursor fromCursor = db.rawQuery(query, values);
-        return fromCursor;
+        return db.rawQuery(query, values);
     }
 
     /**
@@ -1469,8 +1458,7 @@ public class AssignedPersonRepository {
         // inner quote doubled, so ab"c becomes "ab""c" and the whole text stays one identifier.
         String alias = "\"" + Flag.replace("\"", "\"\"") + "\"";
         String query = "SELECT _id, substr(FullName || ' ( #' || MemberId || ' )',0) AS "+alias+" from AssignedPerson WHERE UPPER(FullName) LIKE UPPER(?) OR UPPER(MemberId) LIKE UPPER(?)";
-        Cursor fromCursor = db.rawQuery(query, new String[]{"%" + SearchText + "%", "%" + SearchText + "%"});
-        return fromCursor;
+        return db.rawQuery(query, new String[]{"%" + SearchText + "%", "%" + SearchText + "%"});
     }
 
     /**
@@ -2031,8 +2019,7 @@ public class AssignedPersonRepository {
      */
     public int DeleteByViewId(String viewId) {
         SQLiteDatabase db = dao.getWritableDatabase();
-        int count = db.delete("AssignedPerson", "ViewId=?", new String[]{String.valueOf(viewId)});
-        return count;
+        return db.delete("AssignedPerson", "ViewId=?", new String[]{String.valueOf(viewId)});
     }
 
     /**

@@ -424,8 +424,7 @@ public class MemberRepository {
 	public Cursor SelectByViewID_MemberStatus(int ViewId, Member.MemberStatus memberStatus){
 		SQLiteDatabase db = dao.getReadableDatabase();
 		String idParam[] = { String.valueOf(ViewId),String.valueOf(memberStatus) };
-		Cursor dbCursor = db.rawQuery("SELECT * from Member WHERE ViewId=? AND ViewStatus=? ORDER BY Location", idParam);
-		return dbCursor;
+		return db.rawQuery("SELECT * from Member WHERE ViewId=? AND ViewStatus=? ORDER BY Location", idParam);
 	}
 	
 	/**
@@ -455,8 +454,7 @@ public class MemberRepository {
 		String pattern = "%" + clue + "%";
 		String idParam[] = { String.valueOf(ViewId),String.valueOf(memberStatus),pattern,pattern,pattern };
 		String sWhere = "FirstName LIKE ? OR ItemId LIKE ? OR Location LIKE ?";
-		Cursor dbCursor = db.rawQuery("SELECT * from Member WHERE ViewId=? AND ViewStatus=? AND ("+sWhere+") ORDER BY Location DESC,FirstName ASC", idParam);
-		return dbCursor;
+		return db.rawQuery("SELECT * from Member WHERE ViewId=? AND ViewStatus=? AND ("+sWhere+") ORDER BY Location DESC,FirstName ASC", idParam);
 	}
 	
 	/**
@@ -482,8 +480,7 @@ public class MemberRepository {
 	public Cursor SelectByViewID_MemberStatus_Location(int ViewId, Member.MemberStatus memberStatus,String location){
 		SQLiteDatabase db = dao.getReadableDatabase();
 		String idParam[] = { String.valueOf(ViewId),String.valueOf(memberStatus),location };
-		Cursor dbCursor = db.rawQuery("SELECT * from Member WHERE ViewId=? AND ViewStatus=? AND Location=? ORDER BY FirstName ASC", idParam);
-		return dbCursor;
+		return db.rawQuery("SELECT * from Member WHERE ViewId=? AND ViewStatus=? AND Location=? ORDER BY FirstName ASC", idParam);
 	}
 	public Cursor SelectByViewID_Location_Flag(int ViewId,String location,Boolean isAllMember){
 		SQLiteDatabase db = dao.getReadableDatabase();
@@ -502,8 +499,7 @@ public class MemberRepository {
 	public Cursor SelectByViewID_MemberStatus(int ViewId, Member.MemberStatus memberStatus,String itemDescription){
 		SQLiteDatabase db = dao.getReadableDatabase();
 		String idParam[] = { String.valueOf(ViewId),String.valueOf(memberStatus),itemDescription};
-		Cursor dbCursor = db.rawQuery("SELECT * from Member WHERE ViewId=? AND ViewStatus=? AND ItemDescription=? ORDER BY Location DESC,FirstName ASC", idParam);
-		return dbCursor;
+		return db.rawQuery("SELECT * from Member WHERE ViewId=? AND ViewStatus=? AND ItemDescription=? ORDER BY Location DESC,FirstName ASC", idParam);
 	}
 	/**
 	 * Same IN-list building as SelectAllItemRowIds. An empty rowIds list matches no row unless a
@@ -527,8 +523,7 @@ public class MemberRepository {
         }
         
 		String idParam[] = params.toArray(new String[0]);
-		Cursor dbCursor = db.rawQuery("SELECT * from Member WHERE ViewId=? AND ViewStatus=? AND RowId IN ("+idValues+")", idParam);
-		return dbCursor;
+		return db.rawQuery("SELECT * from Member WHERE ViewId=? AND ViewStatus=? AND RowId IN ("+idValues+")", idParam);
 	}
 	
 	// The two column names are inserted into the query as given, for selection and ordering
@@ -727,8 +722,7 @@ public class MemberRepository {
 	public int DeleteByViewId(int viewId){
 		SQLiteDatabase db = dao.getWritableDatabase();
 		// Returns the number of rows removed for that view.
-		int ret = db.delete("Member","ViewId=?",new String[] { String.valueOf(viewId) });
-		return ret;
+		return db.delete("Member","ViewId=?",new String[] { String.valueOf(viewId) });
 	}
 	public void Delete(){
 		SQLiteDatabase db = dao.getWritableDatabase();

@@ -228,8 +228,7 @@ public class StatusRepository {
      */
     public int DeleteByType(String Type) {
         SQLiteDatabase db = dao.getWritableDatabase();
-        int rowsAffected = db.delete("Status", "Type=?",new String[]{String.valueOf(Type)});
-        return rowsAffected;
+        return db.delete("Status", "Type=?",new String[]{String.valueOf(Type)});
     }
 
     /**

@@ -157,8 +157,7 @@ public class SubcontractorRepository {
 	public Cursor SelectAll_()
 	{
 		SQLiteDatabase db = dao.getReadableDatabase();
-		Cursor c = db.rawQuery("SELECT * from SubContractor ORDER BY ContractorName" ,	new String[] {});
-		return c;
+		return db.rawQuery("SELECT * from SubContractor ORDER BY ContractorName" ,	new String[] {});
 	}
 
 	/**
@@ -174,8 +173,7 @@ public class SubcontractorRepository {
 		condition+=" OR ContractorId LIKE ?";
 		String like="%"+filter+"%";
 
-		Cursor c = db.rawQuery("SELECT * from SubContractor WHERE "+condition +" ORDER BY ContractorName" ,	new String[] {like, like});
-		return c;
+		return db.rawQuery("SELECT * from SubContractor WHERE "+condition +" ORDER BY ContractorName" ,	new String[] {like, like});
 	}
 
 	/**

@@ -214,8 +214,7 @@ public class TaskRepository {
 			args.add("%" + costcode.toUpperCase() + "%");
 		}
 
-		Cursor cursor = database.rawQuery(sql, args.toArray(new String[0]));
-		return cursor;
+		return database.rawQuery(sql, args.toArray(new String[0]));
 	}
 
 	/**
@@ -268,8 +267,7 @@ public class TaskRepository {
 		// include sort by task id
 		sql += " ORDER BY Task.TaskId DESC";
 
-		Cursor cursor = database.rawQuery(sql, args.toArray(new String[0]));
-		return cursor;
+		return database.rawQuery(sql, args.toArray(new String[0]));
 	}
 
 	/**
@@ -312,8 +310,7 @@ public class TaskRepository {
 			args.add("%" + filter.get(3).toUpperCase() + "%");
 		}
 
-		Cursor cursor = database.rawQuery(sql, args.toArray(new String[0]));
-		return cursor;
+		return database.rawQuery(sql, args.toArray(new String[0]));
 	}
 
 	/**
@@ -427,8 +424,7 @@ public class TaskRepository {
 
 		// GROUP BY Task.RowId collapses the extra rows the AssignedManager join gives a task with
 		// several managers, so each task appears once.
-		Cursor cursor = database.rawQuery(sql, args.toArray(new String[0]));
-		return cursor;
+		return database.rawQuery(sql, args.toArray(new String[0]));
 	}
 
 	/**
@@ -711,8 +707,7 @@ public class TaskRepository {
 			sql += " GROUP BY Task.RowId ORDER BY Task.TaskId DESC";
 		}
 
-		Cursor cursor = database.rawQuery(sql, args.toArray(new String[0]));
-		return cursor;
+		return database.rawQuery(sql, args.toArray(new String[0]));
 	}
 
 	/**
@@ -1597,8 +1592,7 @@ public class TaskRepository {
 	public Cursor Select() {
 		SQLiteDatabase database = dao.getReadableDatabase();
 		String sql = "SELECT * from Task ORDER BY TaskId";
-		Cursor cursor = database.rawQuery(sql, new String[] {});
-		return cursor;
+		return database.rawQuery(sql, new String[] {});
 	}
 
 	public void Create(Task t) {

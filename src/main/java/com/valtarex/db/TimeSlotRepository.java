@@ -29,8 +29,7 @@ public class TimeSlotRepository {
 		SQLiteDatabase db = dao.getReadableDatabase();
 
 		// IsActive is stored as text, so it is compared against "true", the value Create writes.
-		Cursor c = db.rawQuery("SELECT *,RowId AS _id from TimeSlot WHERE IsActive=?" ,	new String[] {String.valueOf(true)});
-		return c;
+		return db.rawQuery("SELECT *,RowId AS _id from TimeSlot WHERE IsActive=?" ,	new String[] {String.valueOf(true)});
 	}
 
 	/**

@@ -392,8 +392,7 @@ public class AttachmentCapture extends BaseActivity implements View.OnClickListe
         // Names follow "RECORDING_<yyyy-MM-dd_HH-mm-ss>.m4a". Each call also overwrites
         // AudioSavePathInDevice.
         AudioSavePathInDevice = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Voice Recorder/" + "RECORDING_" + sdf.format(new Date()) + ".m4a";
-        File mediaFile = new File(AudioSavePathInDevice);
-        return mediaFile;
+        return new File(AudioSavePathInDevice);
     }
 
 
