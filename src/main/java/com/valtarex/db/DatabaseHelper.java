@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.valtarex.adapters.CODES;
 
 /**
  * Owns the local PeopleDB SQLite file. It holds the General_Setting key/value settings plus cached
@@ -472,7 +473,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 
 		if (dbHelper.getValue(SettingKey.RFIDReader) == null) {
-			dbHelper.setValue(SettingKey.RFIDReader, String.valueOf(5001));// default
+			dbHelper.setValue(SettingKey.RFIDReader, String.valueOf(CODES.TSLReader));// default
 		}
 		// setting for productivity management
 		if (dbHelper.getValue(SettingKey.SubContractorId) == null) {

@@ -16,6 +16,7 @@ import android.widget.ToggleButton;
 import com.atid.lib.rfid.exception.ATRfidReaderException;
 import com.valtarex.adapters.OnHandleClickListener;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.models.InventoryModel;
 import com.valtarex.models.RFBlaster;
@@ -67,18 +68,18 @@ public class SettingsDialog {
 
     public void initRFBlaster(RFBlaster rfBlaster) {
         mReader = rfBlaster;
-        READER_TYPE = 5000;
+        READER_TYPE = CODES.RFBlaster;
     }
 
     public void initTSLReader(TSLReader reader, InventoryModel model) {
         tslReader = reader;
         mModel = model;
-        READER_TYPE = 5001;
+        READER_TYPE = CODES.TSLReader;
     }
 
     public void initZebraReader(ZebraReader reader) {
         zebraReader = reader;
-        READER_TYPE = 5002;
+        READER_TYPE = CODES.ZebraReader;
     }
 
     /**
@@ -143,7 +144,7 @@ public class SettingsDialog {
 
         layoutBattery = (LinearLayout)template.findViewById(R.id.layoutBattery);
 
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             try {
                 if (mReader.IsConnected) {
                     checkBattery(mReader.getReader().getBatteryStatus());
@@ -158,7 +159,7 @@ public class SettingsDialog {
             Powerlevel = Integer.valueOf(dbHelper.getValue(DatabaseHelper.SettingKey.PowerLevel));
             sbPower.setProgress(Powerlevel - mReader.mPowerRange.getMin());
         }
-        else if (READER_TYPE == 5001) {
+        else if (READER_TYPE == CODES.TSLReader) {
             if (tslReader.getCommander().isConnected()) {
                 mModel.GetBatteryStatus();
             }
@@ -166,7 +167,7 @@ public class SettingsDialog {
             Powerlevel = Integer.valueOf(dbHelper.getValue(DatabaseHelper.SettingKey.PowerLevel));
             sbPower.setProgress(Powerlevel - tslReader.getCommander().getDeviceProperties().getMinimumCarrierPower());
         }
-        else if (READER_TYPE == 5002) {
+        else if (READER_TYPE == CODES.ZebraReader) {
             if (Application.mConnectedReader != null && Application.mConnectedReader.isConnected()) {
                 zebraReader.GetBatteryStatus();
             }
@@ -212,7 +213,7 @@ public class SettingsDialog {
         // The bar starts at 0, so progress is Powerlevel minus the reader minimum. With min 50 and
         // max 300, the bar max becomes 250 and level 200 sits at progress 150. setMax comes before
         // setProgress so the progress is not cut to the previous maximum.
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             sbPower.setMax(mReader.mPowerRange.getMax() - mReader.mPowerRange.getMin());
 
             // Powerlevel is clamped into [min, max] so the progress below stays within 0..max.
@@ -224,7 +225,7 @@ public class SettingsDialog {
 
             sbPower.setProgress(Powerlevel - mReader.mPowerRange.getMin());
         }
-        else if (READER_TYPE == 5001) {
+        else if (READER_TYPE == CODES.TSLReader) {
             DeviceProperties props = tslReader.getCommander().getDeviceProperties();
             sbPower.setMax(props.getMaximumCarrierPower() - props.getMinimumCarrierPower());
 
@@ -236,7 +237,7 @@ public class SettingsDialog {
 
             sbPower.setProgress(Powerlevel - props.getMinimumCarrierPower());
         }
-        else if (READER_TYPE == 5002) {
+        else if (READER_TYPE == CODES.ZebraReader) {
             sbPower.setMax(zebraReader.maxPowerLevel - zebraReader.minPowerLevel);
 
             if (Powerlevel > zebraReader.maxPowerLevel) {
@@ -256,13 +257,13 @@ public class SettingsDialog {
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
-            if (READER_TYPE == 5000) {
+            if (READER_TYPE == CODES.RFBlaster) {
                 updatePowerSetting(mReader.mPowerRange.getMin() + progress);
             }
-            else if (READER_TYPE == 5001) {
+            else if (READER_TYPE == CODES.TSLReader) {
                 updatePowerSetting(tslReader.getCommander().getDeviceProperties().getMinimumCarrierPower() + progress);
             }
-            else if (READER_TYPE == 5002) {
+            else if (READER_TYPE == CODES.ZebraReader) {
                 updatePowerSetting(zebraReader.minPowerLevel + progress);
             }
 
@@ -277,17 +278,17 @@ public class SettingsDialog {
 
             // After a drag ends, the final position is applied again, but only while the reader is
             // connected or on.
-            if (READER_TYPE == 5000) {
+            if (READER_TYPE == CODES.RFBlaster) {
                 if (mReader.IsConnected) {
                     updatePowerSetting(mReader.mPowerRange.getMin() + seekBar.getProgress());
                 }
             }
-            else if (READER_TYPE == 5001) {
+            else if (READER_TYPE == CODES.TSLReader) {
                 if (mModel.isReaderOn) {
                     updatePowerSetting(tslReader.getCommander().getDeviceProperties().getMinimumCarrierPower() + seekBar.getProgress());
                 }
             }
-            else if (READER_TYPE == 5002) {
+            else if (READER_TYPE == CODES.ZebraReader) {
                 zebraReader.updatePowerSetting(Powerlevel);
             }
         }
@@ -305,10 +306,10 @@ public class SettingsDialog {
         try {
             // For 5000 the argument is ignored and the level is read from the reader again. A
             // failed read falls through to step 0, the red empty icon.
-            if (READER_TYPE == 5000) {
+            if (READER_TYPE == CODES.RFBlaster) {
                 BatteryStatus = mReader.getReader().getBatteryStatus();
             }
-            else if (READER_TYPE == 5002) {
+            else if (READER_TYPE == CODES.ZebraReader) {
                 // The reported value is scaled to a step of 0..4. For 5002, 85 / 21 gives 4. For
                 // other readers, 7 / 2 gives 3. A step above 4 matches no case and leaves the
                 // previous icon in place.
@@ -367,14 +368,14 @@ public class SettingsDialog {
     private void updatePowerSetting(int powerLevel) {
         Powerlevel = powerLevel;
 
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             // Integer division drops the fraction, so 275 shows as "27 dBm". The TSL level below
             // is shown unscaled.
             lblPowerValue.setText((Powerlevel / 10) + " dBm");
         }
-        else if (READER_TYPE == 5001) {
+        else if (READER_TYPE == CODES.TSLReader) {
             lblPowerValue.setText(Powerlevel + " dBm");
-        } else if (READER_TYPE == 5002) {
+        } else if (READER_TYPE == CODES.ZebraReader) {
             lblPowerValue.setText((Powerlevel / 10) + " dBm");
         }
     }

@@ -66,6 +66,7 @@ import com.valtarex.adapters.TimeSlotAdapter;
 import com.valtarex.adapters.TimeSlotSelectionAdapter;
 import com.valtarex.adapters.TradeAdapter;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.apis.GetGears;
@@ -430,7 +431,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
 
         // An RFBlaster kept in sharedRespository is reused and only gets createReader(). The
         // handler must be set before the power range is read and the state drawn.
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             mReader = sharedRespository.RFBlasterDevice;
             if (mReader == null) {
                 mReader = new RFBlaster(AddPerson.this);
@@ -441,7 +442,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
             mReader.setHandler(mGenericModelHandler);
             mReader.mPowerRange = mReader.getReader().getPowerGainRange();
             displayReaderState();
-        } else if (READER_TYPE == 5001) {
+        } else if (READER_TYPE == CODES.TSLReader) {
             // A shared TSL device is reused only if its commander answers isConnected() without
             // throwing. Otherwise a new TSLReader is made. A reused reader gets this activity as
             // its context, so its callbacks reach this screen.
@@ -471,7 +472,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
             mModel = new InventoryModel();
             mModel.setCommander(tslReader.getCommander());
             mModel.setHandler(mGenericModelHandler);
-        } else if (READER_TYPE == 5002) {
+        } else if (READER_TYPE == CODES.ZebraReader) {
             zebraReader = new ZebraReader(AddPerson.this);
             // Zebra events reach notifyHandler through Application.mEventListener. onDestroy
             // detaches them with removeListener.
@@ -501,7 +502,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
     public synchronized void onPause() {
 
         super.onPause();
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
             mModel.setEnabled(false);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommanderMessageReceiver);
         }
@@ -515,7 +516,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
     @Override
     public synchronized void onResume() {
         super.onResume();
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
 
             mModel.setEnabled(true);
 
@@ -534,14 +535,14 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
      */
     @Override
     public void onDestroy() {
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
             AsciiCommander mCommander = tslReader.getCommander();
             mCommander.clearResponders();
-        } else if (READER_TYPE == 5000) {
+        } else if (READER_TYPE == CODES.RFBlaster) {
             if (mReader != null) {
                 mReader.destroyReader();
             }
-        } else if (READER_TYPE == 5002) {
+        } else if (READER_TYPE == CODES.ZebraReader) {
             if (zebraReader != null) {
                 zebraReader.removeListener();
             }
@@ -725,11 +726,11 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
             // 1031.
             settings = new SettingsDialog(this.PowerLevel, this.SCAN_MODE, mClickListener);
 
-            if (READER_TYPE == 5000) {// RF Blaster
+            if (READER_TYPE == CODES.RFBlaster) {// RF Blaster
                 settings.initRFBlaster(mReader);
-            } else if (READER_TYPE == 5001) {// TSL
+            } else if (READER_TYPE == CODES.TSLReader) {// TSL
                 settings.initTSLReader(tslReader, mModel);
-            } else if (READER_TYPE == 5002) {
+            } else if (READER_TYPE == CODES.ZebraReader) {
 
                 settings.initZebraReader(zebraReader);
             }
@@ -911,19 +912,19 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
         else if (view.getId() == R.id.btnReaderState) {
             // Connect or disconnect follows the button's "ON"/"OFF" tag for the active reader
             // type.
-            if (READER_TYPE == 5001) {
+            if (READER_TYPE == CODES.TSLReader) {
                 if (btnReaderState.getTag().toString().equals("OFF")) {
                     tslReader.selectDevice();
                 } else {
                     tslReader.disconnectDevice();
                 }
-            } else if (READER_TYPE == 5000) {
+            } else if (READER_TYPE == CODES.RFBlaster) {
                 if (btnReaderState.getTag().toString().equals("OFF")) {
                     ATRfidManager.openDeviceListActivity(this);
                 } else {
                     mReader.getReader().disconnectDevice();
                 }
-            } else if (READER_TYPE == 5002) {
+            } else if (READER_TYPE == CODES.ZebraReader) {
                 if (btnReaderState.getTag().toString().equals("OFF")) {
                     zebraReader.selectDevice();
                 } else {
@@ -2837,7 +2838,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
     private void changeMode(boolean mode) {
         // RFBlaster settings are applied only while connected. For TSL only the power level is
         // pushed again, through the inventory model.
-        if (READER_TYPE == 5000) {// RF Blaster
+        if (READER_TYPE == CODES.RFBlaster) {// RF Blaster
             if (mReader.IsConnected) {
                 try {
                     mReader.getReader().setUseKeyAction(true);
@@ -2846,7 +2847,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                     e.printStackTrace();
                 }
             }
-        } else if (READER_TYPE == 5001) {// TSL
+        } else if (READER_TYPE == CODES.TSLReader) {// TSL
             if (tslReader.getCommander().isConnected()) {
                 mModel.getCommand().setOutputPower(PowerLevel);
                 mModel.updateConfiguration();
@@ -2862,7 +2863,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
     private void displayReaderState() {
         String state = "";
         boolean flag = false;
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             state = "Reader: " + ((mReader.IsConnected) ? mReader.getReader().getAddress() : "Disconnected");
             flag = mReader.IsConnected;
 
@@ -2876,14 +2877,14 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                     e.printStackTrace();
                 }
             }
-        } else if (READER_TYPE == 5001) {
+        } else if (READER_TYPE == CODES.TSLReader) {
             state = "Reader: " + ((tslReader.getCommander().isConnected()) ? tslReader.getCommander().getConnectedDeviceName() : "Disconnected");
             flag = tslReader.getCommander().isConnected();
             if (flag) {
                 mModel.getCommand().setOutputPower(PowerLevel);
                 mModel.updateConfiguration();
             }
-        } else if (READER_TYPE == 5002) {
+        } else if (READER_TYPE == CODES.ZebraReader) {
             flag = (Application.mConnectedReader != null && Application.mConnectedReader.isConnected());
             zebraReader.updatePowerSetting(PowerLevel);
             zebraReader.ChangeMode(SCAN_MODE ? false : true);

@@ -42,6 +42,7 @@ import com.valtarex.adapters.OnZebraEventListener;
 import com.valtarex.adapters.SelectedMemberList;
 import com.valtarex.adapters.SpinnerAdapter;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.MemberCategoryRepository;
@@ -360,7 +361,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
         btnScanBarcode = (Button) findViewById(R.id.btnScanBarcode);
         btnScanBarcode.setOnClickListener(this);
 
-        if (READER_TYPE == 5000) { // RFBlaster
+        if (READER_TYPE == CODES.RFBlaster) { // RFBlaster
             mReader = sharedRespository.RFBlasterDevice;
             if (mReader == null) {
                 mReader = new RFBlaster(this);
@@ -371,7 +372,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
             mReader.mPowerRange = mReader.getReader().getPowerGainRange();
 
             displayReaderState();
-        } else if (READER_TYPE == 5001) {
+        } else if (READER_TYPE == CODES.TSLReader) {
             //create the ascii Commander - to use to communicate with the connected device
             AsciiCommander commander = null;
             // The shared TSL device is reused only if its commander answers isConnected without
@@ -404,7 +405,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
             // Set the handler to update the UI
             mModel.setHandler(mGenericModelHandler);
 
-        } else if (READER_TYPE == 5002) {
+        } else if (READER_TYPE == CODES.ZebraReader) {
             zebraReader = new ZebraReader(this);
             // Setup the event listener
             Application.mEventListener = mEventListener;
@@ -429,7 +430,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
     @Override
     public synchronized void onPause() {
         super.onPause();
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
             mModel.setEnabled(false);
 
             //unregister the receiver
@@ -440,7 +441,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
     @Override
     public synchronized void onResume() {
         super.onResume();
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
             //enable the model and receivers
             mModel.setEnabled(true);
 
@@ -456,13 +457,13 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
     @Override
     public void onDestroy() {
         // Each reader type releases only what this activity attached to it.
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
             tslReader.getCommander().clearResponders();
-        } else if (READER_TYPE == 5000) { //RFBlaster
+        } else if (READER_TYPE == CODES.RFBlaster) { //RFBlaster
             if (mReader != null) {
                 mReader.destroyReader();
             }
-        } else if (READER_TYPE == 5002) {
+        } else if (READER_TYPE == CODES.ZebraReader) {
             if (zebraReader != null)
                 zebraReader.removeListener();
         }
@@ -476,11 +477,11 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
         if (v.getId() == R.id.btnOptions) {
             settings = new SettingsDialog(PowerLevel, SCAN_MODE, mClickListener);
 
-            if (READER_TYPE == 5000) { //RFBlaster
+            if (READER_TYPE == CODES.RFBlaster) { //RFBlaster
                 settings.initRFBlaster(mReader);
-            } else if (READER_TYPE == 5001) {
+            } else if (READER_TYPE == CODES.TSLReader) {
                 settings.initTSLReader(tslReader, mModel);
-            } else if (READER_TYPE == 5002) {
+            } else if (READER_TYPE == CODES.ZebraReader) {
                 settings.initZebraReader(zebraReader);
             }
 
@@ -611,19 +612,19 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                     })
                     .show();
         } else if (v.getId() == R.id.btnReaderState) {
-            if (READER_TYPE == 5001) {
+            if (READER_TYPE == CODES.TSLReader) {
                 if (btnReaderState.getTag().toString().equals("OFF")) {
                     tslReader.selectDevice();
                 } else {
                     tslReader.disconnectDevice();
                 }
-            } else if (READER_TYPE == 5000) { //RFBlaster
+            } else if (READER_TYPE == CODES.RFBlaster) { //RFBlaster
                 if (btnReaderState.getTag().toString().equals("OFF")) {
                     ATRfidManager.openDeviceListActivity(this);
                 } else {
                     mReader.getReader().disconnectDevice();
                 }
-            } else if (READER_TYPE == 5002) {
+            } else if (READER_TYPE == CODES.ZebraReader) {
                 if (btnReaderState.getTag().toString().equals("OFF")) {
                     zebraReader.selectDevice();
                 } else {
@@ -871,7 +872,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
     private void displayReaderState() {
         String title = "";
         boolean connected = false;
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             title = "Reader: " + ((mReader.IsConnected) ? mReader.getReader().getAddress() : "Disconnected");
             connected = mReader.IsConnected;
             if (mReader.IsConnected) {
@@ -885,14 +886,14 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                     e.printStackTrace();
                 }
             }
-        } else if (READER_TYPE == 5001) {
+        } else if (READER_TYPE == CODES.TSLReader) {
             title = "Reader: " + ((tslReader.getCommander().isConnected()) ? tslReader.getCommander().getConnectedDeviceName() : "Disconnected");
             connected = tslReader.getCommander().isConnected();
             if (connected) {
                 mModel.getCommand().setOutputPower(PowerLevel);
                 mModel.updateConfiguration();
             }
-        } else if (READER_TYPE == 5002) {
+        } else if (READER_TYPE == CODES.ZebraReader) {
             connected = (Application.mConnectedReader != null && Application.mConnectedReader.isConnected());
 
             zebraReader.updatePowerSetting(PowerLevel);
@@ -920,7 +921,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
      * the power level is reapplied. Zebra readers are left unchanged.
      */
     private void changeMode(boolean value) {
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             if (mReader.IsConnected) {
                 try {
                     mReader.getReader().setUseKeyAction(true);
@@ -929,7 +930,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                     e.printStackTrace();
                 }
             }
-        } else if (READER_TYPE == 5001) {
+        } else if (READER_TYPE == CODES.TSLReader) {
             if (tslReader.getCommander().isConnected()) {
                 mModel.getCommand().setOutputPower(PowerLevel);
                 mModel.updateConfiguration();

@@ -25,6 +25,7 @@ import com.valtarex.adapters.OnHandleClickListener;
 import com.valtarex.adapters.OnZebraEventListener;
 import com.valtarex.adapters.ProductionTasksAdapter;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.apis.Defaults;
 import com.valtarex.db.DatabaseHelper;
@@ -151,7 +152,7 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
         lstTasks = (ListView) findViewById(R.id.lstTasks);
         // The stored reader type picks one reader class. Only that class's field is set, so every
         // later reader call is guarded by the same type check.
-        if(READER_TYPE==5000)
+        if(READER_TYPE==CODES.RFBlaster)
         {
             mReader = sharedRespository.RFBlasterDevice;
             if(mReader==null)
@@ -163,7 +164,7 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
             displayReaderState();
 
 
-        } else if(READER_TYPE==5001) {
+        } else if(READER_TYPE==CODES.TSLReader) {
             // A shared TSL device is reused only if asking its commander for its state does not
             // throw. Otherwise a new TSLReader is built for this activity.
             AsciiCommander UHFcommander=null;
@@ -195,7 +196,7 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
             mModel.setCommander(tslReader.getCommander());
             mModel.setHandler(mGenericModelHandler);
 
-        }  else if(READER_TYPE==5002) {
+        }  else if(READER_TYPE==CODES.ZebraReader) {
             zebraReader=new ZebraReader(this);
 
             // Routes Zebra events into notifyHandler through the listener held by Application.
@@ -232,7 +233,7 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
 
         // mModel exists only for this reader type. This pairs with the registration made in
         // onResume.
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
             mModel.setEnabled(false);
             // Stop receiving broadcast notifications
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommanderMessageReceiver);
@@ -246,7 +247,7 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
         super.onResume();
 
         // Register to receive notifications from the AsciiCommander
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
             // The receiver is registered only while resumed, so state-change toasts never reach a
             // paused screen.
             mModel.setEnabled(true);
@@ -261,13 +262,13 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
     public void onDestroy()
     {
         // Undoes the per-screen setup for whichever reader type onCreate created.
-        if (READER_TYPE == 5001)
+        if (READER_TYPE == CODES.TSLReader)
             tslReader.getCommander().clearResponders();
-        else if(READER_TYPE == 5000)
+        else if(READER_TYPE == CODES.RFBlaster)
         {
             if(mReader!=null)
                 mReader.destroyReader();
-        }  else if(READER_TYPE==5002) {
+        }  else if(READER_TYPE==CODES.ZebraReader) {
             if(zebraReader!=null)
                 zebraReader.removeListener();
 
@@ -600,7 +601,7 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
 
         Boolean connected = false;
 
-        if(READER_TYPE == 5000) {
+        if(READER_TYPE == CODES.RFBlaster) {
             readerName = "Reader: " + (mReader.IsConnected ? mReader.getReader().getAddress() : "Disconnected");
             connected = mReader.IsConnected;
             if(connected) {
@@ -614,14 +615,14 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
                 }
             }
 
-        }else if(READER_TYPE == 5001) {
+        }else if(READER_TYPE == CODES.TSLReader) {
             readerName = "Reader: " +( tslReader.getCommander().isConnected() ? tslReader.getCommander().getConnectedDeviceName() : "Disconnected");
             connected = tslReader.getCommander().isConnected();
             if(connected) {
                 mModel.getCommand().setOutputPower(PowerLevel);
                 mModel.updateConfiguration();
             }
-        } else if(READER_TYPE == 5002) {
+        } else if(READER_TYPE == CODES.ZebraReader) {
             readerName = "Reader: Zebra";
             connected = (Application.mConnectedReader != null && Application.mConnectedReader.isConnected());
             zebraReader.updatePowerSetting(PowerLevel);

@@ -54,6 +54,7 @@ import com.valtarex.adapters.TimeSlotSelectionAdapter;
 import com.valtarex.adapters.TitleAdapter;
 import com.valtarex.adapters.TradeAdapter;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.GetPayScales;
 import com.valtarex.apis.GetShifts;
@@ -693,7 +694,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
 
         BindListBoxes();
 
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             // RFBlaster reader
             mReader = sharedRespository.RFBlasterDevice;
             if (mReader == null) mReader = new RFBlaster(this);
@@ -704,7 +705,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
 
             displayReaderState();
         }
-        else if (READER_TYPE == 5001) {
+        else if (READER_TYPE == CODES.TSLReader) {
             // TSL reader, reusing the shared one while its commander responds
             boolean connected = false;
             AsciiCommander sharedCommander = sharedRespository.TSLDevice != null ? sharedRespository.TSLDevice.getCommander() : null;
@@ -732,7 +733,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
             mModel.setCommander(tslReader.getCommander());
             mModel.setHandler(mGenericModelHandler);
         }
-        else if (READER_TYPE == 5002) {
+        else if (READER_TYPE == CODES.ZebraReader) {
             // Zebra reader
             zebraReader = new ZebraReader(this);
             Application.mEventListener = mEventListener;
@@ -752,7 +753,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
 
         // TSL model enabling and receiver registration are paired across onPause and onResume. The
         // other reader types need neither.
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
             mModel.setEnabled(false);
 
             LocalBroadcastManager.getInstance(this).unregisterReceiver(
@@ -764,7 +765,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
     public synchronized void onResume() {
         super.onResume();
 
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
             mModel.setEnabled(true);
 
             LocalBroadcastManager.getInstance(this).registerReceiver(mCommanderMessageReceiver,
@@ -777,11 +778,11 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
     @Override
     public void onDestroy() {
         // Each reader type is released before super.onDestroy.
-        if (READER_TYPE == 5001) tslReader.getCommander().clearResponders();
-        else if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.TSLReader) tslReader.getCommander().clearResponders();
+        else if (READER_TYPE == CODES.RFBlaster) {
             if (mReader != null) mReader.destroyReader();
         }
-        else if (READER_TYPE == 5002) {
+        else if (READER_TYPE == CODES.ZebraReader) {
             if (zebraReader != null) zebraReader.removeListener();
         }
 
@@ -923,10 +924,10 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
         if (view.getId() == R.id.btnOptions) {
             settings = new SettingsDialog(PowerLevel, SCAN_MODE, mClickListener);
 
-            if (READER_TYPE == 5000) settings.initRFBlaster(mReader);
-            else if (READER_TYPE == 5001) settings.initTSLReader(tslReader,
+            if (READER_TYPE == CODES.RFBlaster) settings.initRFBlaster(mReader);
+            else if (READER_TYPE == CODES.TSLReader) settings.initTSLReader(tslReader,
                     mModel);
-            else if (READER_TYPE == 5002) settings.initZebraReader(zebraReader);
+            else if (READER_TYPE == CODES.ZebraReader) settings.initZebraReader(zebraReader);
 
             settings.create(MassUpdate.this, view);
         }
@@ -1165,7 +1166,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
         else if (view.getId() == R.id.btnUpdate) new Update().execute();
         else if (view.getId() == R.id.btnClearUpdate) ClearState(VIEW_UPDATE);
         else if (view.getId() == R.id.btnReaderState) {
-            if (READER_TYPE == 5001) {
+            if (READER_TYPE == CODES.TSLReader) {
                 if (btnReaderState.getTag().toString().equals("OFF")) {
                     tslReader.selectDevice();
                 }
@@ -1173,7 +1174,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                     tslReader.disconnectDevice();
                 }
             }
-            else if (READER_TYPE == 5000) {
+            else if (READER_TYPE == CODES.RFBlaster) {
                 if (btnReaderState.getTag().toString().equals("OFF")) {
                     ATRfidManager.openDeviceListActivity(this);
                 }
@@ -1181,7 +1182,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                     mReader.getReader().disconnectDevice();
                 }
             }
-            else if (READER_TYPE == 5002) {
+            else if (READER_TYPE == CODES.ZebraReader) {
                 if (btnReaderState.getTag().toString().equals("OFF")) {
                     zebraReader.selectDevice();
                 }
@@ -1513,7 +1514,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
         boolean enabled = false;
         String connectionState = "Disconnected";
 
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             connectionState = "Reader: "
                     + (mReader.IsConnected ? mReader.getReader().getAddress() : connectionState);
 
@@ -1533,7 +1534,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 }
             }
         }
-        else if (READER_TYPE == 5001) {
+        else if (READER_TYPE == CODES.TSLReader) {
             connectionState = "Reader: "
                     + (tslReader.getCommander().isConnected() ? tslReader.getCommander()
                             .getConnectedDeviceName() : connectionState);
@@ -1544,7 +1545,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 mModel.updateConfiguration();
             }
         }
-        else if (READER_TYPE == 5002) {
+        else if (READER_TYPE == CODES.ZebraReader) {
             connectionState = "Reader: Zebra";
             enabled = Application.mConnectedReader != null
                     && Application.mConnectedReader.isConnected();
@@ -1581,7 +1582,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
      * search view. A TSL reader only has its power re-applied.
      */
     private void changeMode(boolean mLongPress) {
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             if (mReader.IsConnected) {
                 try {
                     mReader.getReader().setUseKeyAction(true);// Enable hardware Key action
@@ -1592,7 +1593,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 }
             }
         }
-        else if (READER_TYPE == 5001) {
+        else if (READER_TYPE == CODES.TSLReader) {
             if (tslReader.getCommander().isConnected()) {
                 mModel.getCommand().setOutputPower(PowerLevel);
                 mModel.updateConfiguration();

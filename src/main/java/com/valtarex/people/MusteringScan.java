@@ -38,6 +38,7 @@ import com.valtarex.adapters.MyPermissions;
 import com.valtarex.adapters.OnHandleClickListener;
 import com.valtarex.adapters.OnZebraEventListener;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.DatabaseHelper.SettingKey;
@@ -216,7 +217,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 		
 		// 5000, 5001 and 5002 select the RFBlaster, TSL and Zebra reader paths. These checks
 		// repeat across the lifecycle methods.
-		if (READER_TYPE == 5000) {
+		if (READER_TYPE == CODES.RFBlaster) {
 			mReader = sharedRespository.RFBlasterDevice;
 			if (mReader == null) {
 				mReader = new RFBlaster(this);
@@ -226,7 +227,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 			mReader.setHandler(mGenericModelHandler);
 			mReader.mPowerRange = mReader.getReader().getPowerGainRange();
 			displayReaderState();
-		} else if (READER_TYPE == 5001) {
+		} else if (READER_TYPE == CODES.TSLReader) {
 
 			boolean connected = false;
 			// Check if we have a reader
@@ -267,7 +268,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 			mModel = new InventoryModel();
 			mModel.setCommander(tslReader.getCommander());
 			mModel.setHandler(mGenericModelHandler);
-		} else if (READER_TYPE == 5002) {
+		} else if (READER_TYPE == CODES.ZebraReader) {
 			zebraReader = new ZebraReader(this);
 			Application.mEventListener = mEventListener;
 			displayReaderState();
@@ -294,7 +295,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 
 		// The model is disabled and the receiver unregistered here, matching their enabling and
 		// registration in onResume.
-		if (READER_TYPE == 5001) {
+		if (READER_TYPE == CODES.TSLReader) {
 			// Stop the message reader as we have lost focus
 			mModel.setEnabled(false);
 
@@ -309,7 +310,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 		// Always call the superclass method first
 		super.onResume();
 
-		if (READER_TYPE == 5001) {
+		if (READER_TYPE == CODES.TSLReader) {
 			// Enable the message reader
 			mModel.setEnabled(true);
 
@@ -334,12 +335,12 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 	@Override
 	public void onDestroy() {
 		// Only the reader created for the current type is released.
-		if (READER_TYPE == 5001) {
+		if (READER_TYPE == CODES.TSLReader) {
 			tslReader.getCommander().clearResponders();
-		} else if (READER_TYPE == 5000) {
+		} else if (READER_TYPE == CODES.RFBlaster) {
 			if (mReader != null)
 				mReader.destroyReader();
-		} else if (READER_TYPE == 5002) {
+		} else if (READER_TYPE == CODES.ZebraReader) {
 			if (zebraReader != null)
 				zebraReader.removeListener();
 		}
@@ -400,11 +401,11 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 		if (v.getId() == R.id.btnOptions) {
 			settings = new SettingsDialog(PowerLevel, SCAN_MODE,
 					mClickListener);
-			if (READER_TYPE == 5000)
+			if (READER_TYPE == CODES.RFBlaster)
 				settings.initRFBlaster(mReader);
-			else if (READER_TYPE == 5001)
+			else if (READER_TYPE == CODES.TSLReader)
 				settings.initTSLReader(tslReader, mModel);
-			else if (READER_TYPE == 5002)
+			else if (READER_TYPE == CODES.ZebraReader)
 				settings.initZebraReader(zebraReader);
 			settings.create(this, v);
 		}
@@ -470,17 +471,17 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 			startActivityForResult(intent,49375);
 		}
 		else if (v.getId() == R.id.btnReaderState) {
-			if (READER_TYPE == 5001) {
+			if (READER_TYPE == CODES.TSLReader) {
 				if (btnReaderState.getTag().toString().equals("OFF"))
 					this.tslReader.selectDevice();
 				else
 					this.tslReader.disconnectDevice();
-			} else if (READER_TYPE == 5000) {
+			} else if (READER_TYPE == CODES.RFBlaster) {
 				if (btnReaderState.getTag().toString().equals("OFF"))
 					ATRfidManager.openDeviceListActivity(this);
 				else
 					this.mReader.getReader().disconnectDevice();
-			} else if (READER_TYPE == 5002) {
+			} else if (READER_TYPE == CODES.ZebraReader) {
 				if (btnReaderState.getTag().toString().equals("OFF"))
 					this.zebraReader.selectDevice();
 				else
@@ -699,7 +700,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 	private void displayReaderState() {
 		String s = "";
 		boolean IsConnected = false;
-		if (READER_TYPE == 5000) {
+		if (READER_TYPE == CODES.RFBlaster) {
 			s = "Reader: " + ((mReader.IsConnected) ? mReader.getReader().getAddress() : "Disconnected");
 			IsConnected = mReader.IsConnected;
 			if(IsConnected){
@@ -713,7 +714,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 					e.printStackTrace();
 				}
 			}
-		} else if (READER_TYPE == 5001) {
+		} else if (READER_TYPE == CODES.TSLReader) {
 			s = "Reader: " + ((tslReader.getCommander().isConnected()) ? tslReader.getCommander().getConnectedDeviceName() : "Disconnected");
 			IsConnected = tslReader.getCommander().isConnected();
 			if(IsConnected){
@@ -721,7 +722,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 				mModel.updateConfiguration();
 			}
 			
-		} else if (READER_TYPE == 5002) {
+		} else if (READER_TYPE == CODES.ZebraReader) {
 			// A Zebra reader counts as connected only when Application.mConnectedReader exists and
 			// reports connected.
 			IsConnected = (Application.mConnectedReader != null && Application.mConnectedReader
@@ -748,7 +749,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 	}
 	
 	private void changeMode(boolean scan_mode) {
-		if (READER_TYPE == 5000) {
+		if (READER_TYPE == CODES.RFBlaster) {
 
 
 			if (mReader.IsConnected) {
@@ -762,7 +763,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 				}
 			}
 
-		} else if (READER_TYPE == 5001) {
+		} else if (READER_TYPE == CODES.TSLReader) {
 
 			if (tslReader.getCommander().isConnected()) {
 

@@ -52,6 +52,7 @@ import com.valtarex.adapters.Utils;
 import com.valtarex.adapters.ViolationHistoryAdapter;
 import com.valtarex.adapters.ViolationsAdapter;
 import com.valtarex.adapters.ViolatonList;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.MemberCategoryRepository;
@@ -450,7 +451,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
         imageAdapter = new ImageNewAssetsAdapter(this, R.layout.image_add_new, mImageListener, imageList);
         lstImages.setAdapter(imageAdapter);
 
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             // A reader left by an earlier screen is reused and its reader recreated; a new
             // RFBlaster is built only when none is stored.
             mReader = sharedRespository.RFBlasterDevice;
@@ -507,7 +508,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
         super.onPause();
         // Only type 5001 has a model to pause here. The receiver registered in onResume is removed
         // in the same branch.
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
             mModel.setEnabled(false);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommanderMessageReceiver);
         }
@@ -516,7 +517,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
     @Override
     public synchronized void onResume() {
         super.onResume();
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
             mModel.setEnabled(true);
             // Registered on every resume and removed on every pause, so state notifications reach
             // the activity only while it is in front.
@@ -547,7 +548,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
     public void onDestroy() {
         // Clear the commander reference for the responder; as in onCreate, every type but 5000
         // has the TSL reader.
-        if (READER_TYPE != 5000)
+        if (READER_TYPE != CODES.RFBlaster)
             tslReader.getCommander().clearResponders();
         else
             mReader.destroyReader();
@@ -589,7 +590,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
     public void onClick(View v) {
         if (v.getId() == R.id.btnOptions) {
             settings = new SettingsDialog(PowerLevel, SCAN_MODE, mClickListener);
-            if(READER_TYPE == 5000)
+            if(READER_TYPE == CODES.RFBlaster)
                 settings.initRFBlaster(mReader);
             else
                 settings.initTSLReader(tslReader, mModel);
@@ -666,7 +667,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
 
             // Type 5001 uses the TSL device selection; other types open the reader library's
             // device list.
-            if(READER_TYPE == 5001){
+            if(READER_TYPE == CODES.TSLReader){
                 if(btnReaderState.getTag().toString().equals("OFF"))
                     tslReader.selectDevice();
                 else
@@ -843,7 +844,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
     private void displayReaderState() {
         String title;
         boolean connected = false;
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             title = "Reader: " + (mReader.IsConnected ? mReader.getReader().getAddress() : "Disconnected");
             connected = mReader.IsConnected;
 
@@ -887,7 +888,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
     }
 
     private void changeMode(boolean isScanMode) {
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             if(mReader.IsConnected)
             {
                 try {

@@ -38,6 +38,7 @@ import com.valtarex.adapters.OfflineMemberAdapter;
 import com.valtarex.adapters.OnHandleClickListener;
 import com.valtarex.adapters.OnZebraEventListener;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.db.AssignedPersonRepository;
 import com.valtarex.db.DatabaseHelper;
@@ -259,7 +260,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
         } catch (Exception e) {
         }
 
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             // A reader published by a previous screen is reused and its reader re-created.
             // Otherwise a new RFBlaster is built.
             mReader = sharedRespository.RFBlasterDevice;
@@ -274,7 +275,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
             mReader.setHandler(mGenericModelHandler);
             mReader.mPowerRange = mReader.getReader().getPowerGainRange();
             displayReaderState();
-        } else if (READER_TYPE == 5001) {
+        } else if (READER_TYPE == CODES.TSLReader) {
 
             AsciiCommander commander = null;
 
@@ -309,7 +310,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
             mModel.setCommander(tslReader.getCommander());
             mModel.setHandler(mGenericModelHandler);
 
-        } else if (READER_TYPE == 5002) {
+        } else if (READER_TYPE == CODES.ZebraReader) {
             zebraReader = new ZebraReader(this);
             // Zebra events arrive through this application-wide listener and are routed to
             // notifyHandler.
@@ -331,7 +332,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
         super.onPause();
         // The model is disabled and the receiver unregistered while paused. onResume must reverse
         // both, in the same reader type only.
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
             mModel.setEnabled(false);
 
             // Unregister for reader message notifications
@@ -342,7 +343,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
     @Override
     synchronized public void onResume() {
         super.onResume();
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
             mModel.setEnabled(true);
 
             // Register for reader message notifications
@@ -356,13 +357,13 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
 
     @Override
     public void onDestroy() {
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
             tslReader.getCommander().clearResponders();
-        } else if (READER_TYPE == 5000) {
+        } else if (READER_TYPE == CODES.RFBlaster) {
             if (mReader != null) {
                 mReader.destroyReader();
             }
-        } else if (READER_TYPE == 5002) {
+        } else if (READER_TYPE == CODES.ZebraReader) {
             if (zebraReader != null) {
                 zebraReader.removeListener();
             }
@@ -380,11 +381,11 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
     public void onClick(View view) {
         if (view.getId() == R.id.btnOptions) {
             settings = new SettingsDialog(PowerLevel, SCAN_MODE, mClickListener);
-            if (READER_TYPE == 5000) {
+            if (READER_TYPE == CODES.RFBlaster) {
                 settings.initRFBlaster(mReader);
-            } else if (READER_TYPE == 5001) {
+            } else if (READER_TYPE == CODES.TSLReader) {
                 settings.initTSLReader(tslReader, mModel);
-            } else if (READER_TYPE == 5002) {
+            } else if (READER_TYPE == CODES.ZebraReader) {
                 settings.initZebraReader(zebraReader);
             }
 
@@ -538,7 +539,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
         boolean connected = false;
         String title = "";
 
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             String deviceName = "Disconnected";
             if (mReader.IsConnected) {
                 deviceName = mReader.getReader().getAddress();
@@ -560,7 +561,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
                     e.printStackTrace();
                 }
             }
-        } else if (READER_TYPE == 5001) {
+        } else if (READER_TYPE == CODES.TSLReader) {
             String deviceName = "Disconnected";
             if (tslReader.getCommander().isConnected()) {
                 deviceName = tslReader.getCommander().getConnectedDeviceName();
@@ -578,7 +579,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
             } else {
                 connected = false;
             }
-        } else if (READER_TYPE == 5002) {
+        } else if (READER_TYPE == CODES.ZebraReader) {
             if (Application.mConnectedReader != null && Application.mConnectedReader.isConnected()) {
                 connected = true;
             }

@@ -43,6 +43,7 @@ import com.valtarex.adapters.StatusSpinnerAdapter;
 import com.valtarex.adapters.TitleAdapter;
 import com.valtarex.adapters.Utils;
 import com.valtarex.adapters.WorkPackageAdapter;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.apis.Defaults;
@@ -278,7 +279,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
       layoutCommunicationMode.setBackgroundColor(ColorOrange);
     }
 
-    if (READER_TYPE == 5000) {
+    if (READER_TYPE == CODES.RFBlaster) {
       // A previously connected RFBlaster kept in sharedRespository is reused and only has its
       // reader recreated. Otherwise a new one is built.
       mReader = sharedRespository.RFBlasterDevice;
@@ -291,7 +292,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
       // The power range is read from the reader so the stored PowerLevel can be applied within it.
       mReader.mPowerRange = mReader.getReader().getPowerGainRange();
       displayReaderState();
-    } else if (READER_TYPE == 5001) {
+    } else if (READER_TYPE == CODES.TSLReader) {
       AsciiCommander commander = null;
       // A shared TSL device is reused only if probing its commander does not throw. Any exception
       // discards it, and a fresh TSLReader is created below.
@@ -321,7 +322,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
       mModel = new InventoryModel();
       mModel.setCommander(tslReader.getCommander());
       mModel.setHandler(mGenericModelHandler);
-    } else if (READER_TYPE == 5002) {
+    } else if (READER_TYPE == CODES.ZebraReader) {
       zebraReader = new ZebraReader(this);
       Application.mEventListener = mEventListener;
 
@@ -361,7 +362,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
 
     // The commander-state receiver is registered in onResume and unregistered here. The inventory
     // model is disabled while the activity is not in front.
-    if (READER_TYPE == 5001) {
+    if (READER_TYPE == CODES.TSLReader) {
       mModel.setEnabled(false);
       LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommanderMessageReceiver);
     }
@@ -371,15 +372,15 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
   public synchronized void onResume() {
     super.onResume();
 
-    if (READER_TYPE == 5001) {
+    if (READER_TYPE == CODES.TSLReader) {
       mModel.setEnabled(true);
       LocalBroadcastManager.getInstance(this).registerReceiver(mCommanderMessageReceiver, new IntentFilter("TSLAsciiCommanderStateChangedNotification"));
       displayReaderState();
-    } else if (READER_TYPE == 5000) {
+    } else if (READER_TYPE == CODES.RFBlaster) {
       if (mReader.IsConnected) {
         mReader.setHandler(mGenericModelHandler);
       }
-    } else if (READER_TYPE == 5002) {
+    } else if (READER_TYPE == CODES.ZebraReader) {
       // A new ZebraReader is created and the event listener reinstalled on every resume, so Zebra
       // events route to this activity again.
       zebraReader = new ZebraReader(this);
@@ -392,13 +393,13 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
   public void onDestroy() {
     // Each reader type releases what onCreate set up for it: TSL responders, the RFBlaster reader,
     // or the Zebra listener.
-    if (READER_TYPE == 5001) {
+    if (READER_TYPE == CODES.TSLReader) {
       tslReader.getCommander().clearResponders();
-    } else if (READER_TYPE == 5000) {
+    } else if (READER_TYPE == CODES.RFBlaster) {
       if (mReader != null) {
         mReader.destroyReader();
       }
-    } else if (READER_TYPE == 5002) {
+    } else if (READER_TYPE == CODES.ZebraReader) {
 
         if (zebraReader!=null) {
             zebraReader.removeListener();
@@ -741,7 +742,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
   private void displayReaderState() {
     String Name = "";
     boolean IsConnected = false;
-    if (READER_TYPE == 5000) {
+    if (READER_TYPE == CODES.RFBlaster) {
       Name = "Reader: " + (mReader.IsConnected ? mReader.getReader().getAddress() : "Disconnected");
       IsConnected = mReader.IsConnected;
       if (IsConnected) {
@@ -760,7 +761,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
       }
 
 
-    } else if (READER_TYPE == 5001) {
+    } else if (READER_TYPE == CODES.TSLReader) {
       Name = "Reader: " + (tslReader.getCommander().isConnected() ? tslReader.getCommander().getConnectedDeviceName() : "Disconnected");
       IsConnected = tslReader.getCommander().isConnected();
 
@@ -770,7 +771,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
         mModel.getCommand().setOutputPower(PowerLevel);
         mModel.updateConfiguration();
       }
-    } else if (READER_TYPE == 5002) {
+    } else if (READER_TYPE == CODES.ZebraReader) {
       if (Application.mConnectedReader != null && Application.mConnectedReader.isConnected()) {
         IsConnected = true;
       }

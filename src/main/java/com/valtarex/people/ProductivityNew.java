@@ -31,6 +31,7 @@ import com.valtarex.adapters.ProjectSpinnerAdapter;
 import com.valtarex.adapters.StatusSpinnerAdapter;
 import com.valtarex.adapters.Utils;
 import com.valtarex.adapters.WorkPackageAdapter;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.apis.Defaults;
@@ -358,7 +359,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
         }
 
         // Reader types: 5000 RFBlaster, 5001 TSL, 5002 Zebra
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             mReader = sharedRespository.RFBlasterDevice;
             if (mReader == null) {
                 mReader = new RFBlaster(this);
@@ -369,7 +370,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
             mReader.mPowerRange = mReader.getReader().getPowerGainRange();
             displayReaderState();
         }
-        else if (READER_TYPE == 5001) {
+        else if (READER_TYPE == CODES.TSLReader) {
             AsciiCommander commander = null;
             if (sharedRespository.TSLDevice != null) {
                 commander = sharedRespository.TSLDevice.getCommander();
@@ -399,7 +400,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
             mModel.setCommander(tslReader.getCommander());
             mModel.setHandler(mGenericModelHandler);
         }
-        else if (READER_TYPE == 5002) {
+        else if (READER_TYPE == CODES.ZebraReader) {
             zebraReader = new ZebraReader(this);
             Application.mEventListener = mEventListener;
             displayReaderState();
@@ -448,7 +449,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 	 */
 	public synchronized void onPause() {
 		super.onPause();
-		if (READER_TYPE == 5001) {
+		if (READER_TYPE == CODES.TSLReader) {
 			mModel.setEnabled(false);
 			LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommanderMessageReceiver);
 		}
@@ -456,11 +457,11 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 
 	public synchronized void onResume() {
 		super.onResume();
-		if (READER_TYPE == 5000) {
+		if (READER_TYPE == CODES.RFBlaster) {
 			if (mReader.IsConnected) {
 				mReader.setHandler(mGenericModelHandler);
 			}
-		} else if (READER_TYPE == 5001) {
+		} else if (READER_TYPE == CODES.TSLReader) {
 			mModel.setEnabled(true);
 
 			// Register to receive notifications from the AsciiCommander
@@ -470,7 +471,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 			// Display the state of the reader
 			displayReaderState();
 		}
-		else if (READER_TYPE == 5002) {
+		else if (READER_TYPE == CODES.ZebraReader) {
 			// A new ZebraReader is created on every resume, and the event listener is re-pointed
 			// at this screen each time.
 			zebraReader = new ZebraReader(this);
@@ -481,13 +482,13 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 
 	@Override
 	public void onDestroy() {
-		if (READER_TYPE == 5000) {
+		if (READER_TYPE == CODES.RFBlaster) {
 			if(mReader != null) {
 				mReader.destroyReader();
 			}
-		} else if (READER_TYPE == 5001) {
+		} else if (READER_TYPE == CODES.TSLReader) {
 			tslReader.getCommander().clearResponders();
-		} else if (READER_TYPE == 5002) {
+		} else if (READER_TYPE == CODES.ZebraReader) {
 			if (zebraReader != null) {
 				zebraReader.removeListener();
 			}
@@ -775,7 +776,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
         Boolean enable = true;
         boolean connected = false;
 
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             // RFBlaster only: once connected, the reader is set to key-triggered, non-continuous
             // reading with the stored power level before ChangeMode.
             title = "Reader: " + (mReader.IsConnected ? mReader.getReader().getAddress() : "Disconnected");
@@ -792,7 +793,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 				}
             }
         }
-        else if (READER_TYPE == 5001) {
+        else if (READER_TYPE == CODES.TSLReader) {
             title = "Reader: " + (tslReader.getCommander().isConnected() ? tslReader.getCommander()
                     .getConnectedDeviceName() : "Disconnected");
             connected = tslReader.getCommander().isConnected();
@@ -801,7 +802,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
                 mModel.updateConfiguration();
             }
         }
-		else if (READER_TYPE == 5002) {
+		else if (READER_TYPE == CODES.ZebraReader) {
 			if (Application.mConnectedReader != null) {
 				if (Application.mConnectedReader.isConnected()) {
 					connected = true;

@@ -50,6 +50,7 @@ import com.valtarex.adapters.OnZebraEventListener;
 import com.valtarex.adapters.SelectedMemberList;
 import com.valtarex.adapters.SpinnerAdapter;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.DatabaseHelper.SettingKey;
@@ -376,7 +377,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
         lblMessage2 = (TextView) findViewById(R.id.lblMessage2);
 
         //Initialize RFID Reader
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             mReader = sharedRespository.RFBlasterDevice;
             if (mReader == null) {
                 mReader = new RFBlaster(this);
@@ -388,7 +389,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
             // re-created from the shared instance.
             mReader.mPowerRange = mReader.getReader().getPowerGainRange();
             displayReaderState();
-        } else if (READER_TYPE == 5001) {
+        } else if (READER_TYPE == CODES.TSLReader) {
             AsciiCommander tslCommander = null;
             // A stored TSL reader is reused only if its commander answers isConnected without
             // throwing. Otherwise a new TSLReader is created for this activity.
@@ -414,7 +415,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
             mModel = new InventoryModel();
             mModel.setCommander(tslReader.getCommander());
             mModel.setHandler(mGenericModelHandler);
-        } else if (READER_TYPE == 5002) {
+        } else if (READER_TYPE == CODES.ZebraReader) {
             zebraReader = new ZebraReader(this);
             Application.mEventListener = mEventListener;
             displayReaderState();
@@ -450,7 +451,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
         super.onPause();
         // For the TSL reader, the model is disabled and the state receiver is unregistered while
         // paused. onResume re-registers it, so the two always pair up.
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
             mModel.setEnabled(false);
             LocalBroadcastManager.getInstance(this).unregisterReceiver(mCommanderMessageReceiver);
         }
@@ -467,7 +468,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
     @Override
     public synchronized void onResume() {
         super.onResume();
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
             mModel.setEnabled(true);
             // The commander state broadcast refreshes the reader button and title. Its
             // "reason_key" text is shown as a toast.
@@ -479,11 +480,11 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
     @Override
     public void onDestroy() {
         // Only the resources of the active reader type are released.
-        if (READER_TYPE == 5001) {
+        if (READER_TYPE == CODES.TSLReader) {
             tslReader.getCommander().clearResponders();
-        } else if (READER_TYPE == 5000) {
+        } else if (READER_TYPE == CODES.RFBlaster) {
             if (mReader != null) mReader.destroyReader();
-        } else if (READER_TYPE == 5002) {
+        } else if (READER_TYPE == CODES.ZebraReader) {
             if (zebraReader != null) zebraReader.removeListener();
         }
         if (threadPool != null) threadPool.shutdown();
@@ -494,11 +495,11 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
     public void onClick(View view) {
         if (view.getId() == R.id.btnOptions) {
             settings = new SettingsDialog(PowerLevel, SCAN_MODE, mClickListener);
-            if (READER_TYPE == 5000) {
+            if (READER_TYPE == CODES.RFBlaster) {
                 settings.initRFBlaster(mReader);
-            } else if (READER_TYPE == 5001) {
+            } else if (READER_TYPE == CODES.TSLReader) {
                 settings.initTSLReader(tslReader, mModel);
-            } else if (READER_TYPE == 5002) {
+            } else if (READER_TYPE == CODES.ZebraReader) {
                 settings.initZebraReader(zebraReader);
             }
             settings.create(PunchInOutMultiple.this, view);
@@ -624,19 +625,19 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
                     })
                     .show();
         } else if (view.getId() == R.id.btnReaderState) {
-            if (READER_TYPE == 5001) {
+            if (READER_TYPE == CODES.TSLReader) {
                 if (btnReaderState.getTag().toString().equals("OFF")) {
                     tslReader.selectDevice();
                 } else {
                     tslReader.disconnectDevice();
                 }
-            } else if (READER_TYPE == 5000) {
+            } else if (READER_TYPE == CODES.RFBlaster) {
                 if (btnReaderState.getTag().toString().equals("OFF")) {
                     ATRfidManager.openDeviceListActivity(PunchInOutMultiple.this);
                 } else {
                     mReader.getReader().disconnectDevice();
                 }
-            } else if (READER_TYPE == 5002) {
+            } else if (READER_TYPE == CODES.ZebraReader) {
                 if (btnReaderState.getTag().toString().equals("OFF")) {
                     zebraReader.selectDevice();
                 } else {
@@ -872,7 +873,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
     private void displayReaderState() {
         boolean connected = false;
         String title = "";
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             title = "Reader: " + ((mReader.IsConnected) ? mReader.getReader().getAddress() : "Disconnected");
             connected = mReader.IsConnected;
             // Continuous mode, power and scan mode are reapplied every time the state is
@@ -887,7 +888,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
                     e.printStackTrace();
                 }
             }
-        } else if (READER_TYPE == 5001) {
+        } else if (READER_TYPE == CODES.TSLReader) {
             // isConnected is queried twice. Title and flag come from separate calls on the
             // commander.
             title = "Reader: " + ((tslReader.getCommander().isConnected()) ? tslReader.getCommander().getConnectedDeviceName() : "Disconnected");
@@ -896,7 +897,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
                 mModel.getCommand().setOutputPower(PowerLevel);
                 mModel.updateConfiguration();
             }
-        } else if (READER_TYPE == 5002) {
+        } else if (READER_TYPE == CODES.ZebraReader) {
             // Zebra power and mode are pushed whether or not a reader is connected, and the title
             // does not show a device name.
             connected = Application.mConnectedReader != null && Application.mConnectedReader.isConnected();
@@ -923,7 +924,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
      * output power, and for Zebra it does nothing.
      */
     private void changeMode(boolean isContinuous) {
-        if (READER_TYPE == 5000) {
+        if (READER_TYPE == CODES.RFBlaster) {
             if (mReader.IsConnected) {
                 try {
                     mReader.getReader().setUseKeyAction(true);
@@ -932,7 +933,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
                     e.printStackTrace();
                 }
             }
-        } else if (READER_TYPE == 5001) {
+        } else if (READER_TYPE == CODES.TSLReader) {
             if (tslReader.getCommander().isConnected()) {
                 mModel.getCommand().setOutputPower(PowerLevel);
                 mModel.updateConfiguration();

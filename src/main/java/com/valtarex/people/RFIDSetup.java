@@ -29,6 +29,7 @@ import com.atid.lib.rfid.exception.ATRfidReaderException;
 import com.valtarex.adapters.ExceptionHandler;
 import com.valtarex.adapters.OnZebraEventListener;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.DatabaseHelper.SettingKey;
 import com.valtarex.models.InventoryModel;
@@ -155,7 +156,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
         });
 		
 		
-		if (READER_TYPE == 5000) {
+		if (READER_TYPE == CODES.RFBlaster) {
 			Log.d("INFO", "RFIDSetup    00 ");
 			imgImage2.setBackground(getResources().getDrawable(R.drawable.theme_frame_blue));
 			layoutBlaster.setVisibility(View.INVISIBLE);
@@ -182,7 +183,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 			sbPower.setProgress(mPowerLevel - mReader.mPowerRange.getMin());
 			Log.d("INFO", "RFIDSetup    06 ");
 			displayReaderState();
-		} else if (READER_TYPE == 5001) {
+		} else if (READER_TYPE == CODES.TSLReader) {
 			imgImage1.setBackground(getResources().getDrawable(R.drawable.theme_frame_blue));
 			layoutTSL.setVisibility(View.INVISIBLE);
 			lblReaderName.setText("TSL 1128");
@@ -231,7 +232,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 	@Override
 	public synchronized void onPause() {
 		super.onPause();
-		if (READER_TYPE == 5001) {
+		if (READER_TYPE == CODES.TSLReader) {
 			// Stop listening for changes to the device
 			if (mModel != null) {
 				mModel.setEnabled(false);
@@ -243,7 +244,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 	@Override
 	public synchronized void onResume() {
 		super.onResume();
-		if (READER_TYPE == 5001) {
+		if (READER_TYPE == CODES.TSLReader) {
 			// Enable change notifications
 		
 			if (mModel != null) {
@@ -260,15 +261,15 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 
 	@Override
 	public void onDestroy() {
-		if (READER_TYPE == 5001) {
+		if (READER_TYPE == CODES.TSLReader) {
 			if (tslReader != null) {
 				tslReader.getCommander().clearResponders();
 			}
-		} else if (READER_TYPE == 5000) {
+		} else if (READER_TYPE == CODES.RFBlaster) {
 			if (mReader != null) {
 	        	mReader.destroyReader();
 	        }
-		} else if (READER_TYPE == 5002) {
+		} else if (READER_TYPE == CODES.ZebraReader) {
 			if (zebraReader != null) {
 	        	zebraReader.removeListener();
 	        }
@@ -297,19 +298,19 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 			// The tag holds "OFF" or "ON" and mirrors the connection state. Reader tiles only
 			// react while disconnected, so the reader type cannot change under a live connection.
 			if (btnConnect.getTag().equals("OFF")) {
-				READER_TYPE = 5001;
+				READER_TYPE = CODES.TSLReader;
 				SetReader();
 				SaveReader();
 			}
 		} else if (v.getId() == R.id.layoutBlaster) {
 			if (btnConnect.getTag().equals("OFF")) {
-				READER_TYPE = 5000;
+				READER_TYPE = CODES.RFBlaster;
 				SetReader();
 				SaveReader();
 			}
 		} else if (v.getId() == R.id.layoutZebra) {
 			if (btnConnect.getTag().equals("OFF")) {
-				READER_TYPE = 5002;
+				READER_TYPE = CODES.ZebraReader;
 				SetReader();
 				SaveReader();
 			}
@@ -318,13 +319,13 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 			// the picker result reaches a fresh instance.
 			if (btnConnect.getTag().toString().equals("OFF")) {
 			
-        		if (READER_TYPE == 5000) {
+        		if (READER_TYPE == CODES.RFBlaster) {
         			ChangeReader();
             		ATRfidManager.openDeviceListActivity(this);
-				} else if (READER_TYPE == 5001) {
+				} else if (READER_TYPE == CODES.TSLReader) {
 					ChangeReader();
 					tslReader.selectDevice();
-				} else if (READER_TYPE == 5002) {
+				} else if (READER_TYPE == CODES.ZebraReader) {
 					ChangeReader();
 					zebraReader.selectDevice();
 				}
@@ -335,11 +336,11 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 				btnConnect.setText("CONNECT");
 				btnConnect.setTag("OFF");
 
-				if (READER_TYPE == 5000) {
+				if (READER_TYPE == CODES.RFBlaster) {
 					mReader.disconnectDevice(false);
-				} else if(READER_TYPE == 5001)  {
+				} else if(READER_TYPE == CODES.TSLReader)  {
 					tslReader.disconnectDevice();
-				} else if (READER_TYPE == 5002) {
+				} else if (READER_TYPE == CODES.ZebraReader) {
 					zebraReader.disconnectFromBluetoothDevice();
 				}
         	}
@@ -354,7 +355,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 
 	public void SetReader()
     {
-		if (READER_TYPE == 5000) {
+		if (READER_TYPE == CODES.RFBlaster) {
 			imgImage1.setBackground(null);
 			layoutTSL.setVisibility(View.VISIBLE);
 
@@ -365,7 +366,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 			layoutZebra.setVisibility(View.VISIBLE);
 
 			lblReaderName.setText("RF Prisma");
-		} else if (READER_TYPE == 5001) {
+		} else if (READER_TYPE == CODES.TSLReader) {
 			imgImage1.setBackground(getResources().getDrawable(R.drawable.theme_frame_blue));
 			layoutTSL.setVisibility(View.INVISIBLE);
 
@@ -376,7 +377,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 			layoutZebra.setVisibility(View.VISIBLE);
 
 			lblReaderName.setText("TSL 1128");
-		} else if (READER_TYPE == 5002) {
+		} else if (READER_TYPE == CODES.ZebraReader) {
 			imgImage1.setBackground(null);
 			layoutTSL.setVisibility(View.VISIBLE);
 
@@ -392,14 +393,14 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 	
 	public void ChangeReader()
     {
-		if (READER_TYPE == 5000) {
+		if (READER_TYPE == CODES.RFBlaster) {
 			mReader = new RFBlaster(this, false);
 			mReader.setHandler(mGenericModelHandler);
 			mReader.mPowerRange = mReader.getReader().getPowerGainRange();
 			setPowerBarLimits();
 			mPowerLevel = Integer.valueOf(dbHelper.getValue(SettingKey.PowerLevel));
 			sbPower.setProgress(mPowerLevel - mReader.mPowerRange.getMin());
-		} else if (READER_TYPE == 5001) {
+		} else if (READER_TYPE == CODES.TSLReader) {
 			tslReader = new TSLReader(this, false);
 			
 			setPowerBarLimits();
@@ -414,12 +415,12 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 			
 			// SaveReader stores the new type before calling this method, so on that path the check
 			// passes and notifications are enabled straight away.
-			if (Integer.valueOf(dbHelper.getValue(SettingKey.RFIDReader)) == 5001) {
+			if (Integer.valueOf(dbHelper.getValue(SettingKey.RFIDReader)) == CODES.TSLReader) {
 				mModel.setEnabled(true);
 				LocalBroadcastManager.getInstance(this).registerReceiver(mCommanderMessageReceiver, new IntentFilter("TSLAsciiCommanderStateChangedNotification"));
 				displayReaderState();
 			}
-		} else if (READER_TYPE == 5002) {
+		} else if (READER_TYPE == CODES.ZebraReader) {
 			zebraReader = new ZebraReader(this);
 			Application.mEventListener = mEventListener;
 
@@ -441,11 +442,11 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 		int existingReaderType =  Integer.valueOf(dbHelper.getValue(SettingKey.RFIDReader));
 		dbHelper.setValue(SettingKey.RFIDReader, String.valueOf(READER_TYPE));
 		
-		if (READER_TYPE == 5000) {
+		if (READER_TYPE == CODES.RFBlaster) {
 			power = 300;
-		} else if (READER_TYPE == 5001) {
+		} else if (READER_TYPE == CODES.TSLReader) {
 			power = 29;
-		} else if (READER_TYPE == 5002) {
+		} else if (READER_TYPE == CODES.ZebraReader) {
 			power = 300;
 		}
 		
@@ -533,7 +534,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 	private void displayReaderState() {
 		String data = "";
 		boolean connected =false;
-		if (READER_TYPE ==  5000) {
+		if (READER_TYPE ==  CODES.RFBlaster) {
 			data = "Reader: " + ( mReader.IsConnected == true ? mReader.getReader().getAddress() : "Disconnected");
 		
 			connected = mReader.IsConnected;
@@ -556,7 +557,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 					e.printStackTrace();
 				}
 			}
-		} else if (READER_TYPE == 5001) {
+		} else if (READER_TYPE == CODES.TSLReader) {
 			data = "Reader: " + ( tslReader.getCommander().isConnected() ? tslReader.getCommander().getConnectedDeviceName() : "Disconnected");
 			connected = tslReader.getCommander().isConnected();
 			if (connected) {
@@ -564,7 +565,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 				mModel.updateConfiguration();
 				mModel.GetBatteryStatus();
 			}
-		} else if (READER_TYPE == 5002) {
+		} else if (READER_TYPE == CODES.ZebraReader) {
 			connected = (Application.mConnectedReader != null && Application.mConnectedReader.isConnected() == true);
 			if (connected) {
 				zebraReader.GetBatteryStatus();
@@ -598,13 +599,13 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 	public void switchMode()
     {
 		boolean connected =false;
-		if (READER_TYPE ==  5000) {
+		if (READER_TYPE ==  CODES.RFBlaster) {
 			if (mReader.IsConnected) {
 				mReader.ChangeMode(SCAN_MODE == true ? false : true);
 			}
-		} else if (READER_TYPE == 5001) {
+		} else if (READER_TYPE == CODES.TSLReader) {
 			connected = tslReader.getCommander().isConnected();
-		} else if (READER_TYPE == 5002) {
+		} else if (READER_TYPE == CODES.ZebraReader) {
 			connected = (Application.mConnectedReader != null && Application.mConnectedReader.isConnected() == true);
 			if (connected) {
 				zebraReader.ChangeMode(SCAN_MODE == true ? false : true);
@@ -618,11 +619,11 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 		int existingReaderType =  Integer.valueOf(dbHelper.getValue(SettingKey.RFIDReader));
 		dbHelper.setValue(SettingKey.RFIDReader, String.valueOf(READER_TYPE));
 		
-		if (READER_TYPE == 5000) {
+		if (READER_TYPE == CODES.RFBlaster) {
 			power = 300;
-		} else if (READER_TYPE == 5001) {
+		} else if (READER_TYPE == CODES.TSLReader) {
 			power = 29;
-		} else if (READER_TYPE == 5002) {
+		} else if (READER_TYPE == CODES.ZebraReader) {
 			power = 300;
 		}
 		
@@ -693,29 +694,29 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 	private SeekBar.OnSeekBarChangeListener mPowerSeekBarListener = new SeekBar.OnSeekBarChangeListener(){
 		@Override
 		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-			if (READER_TYPE == 5000) {
+			if (READER_TYPE == CODES.RFBlaster) {
 				updatePowerSetting(mReader.mPowerRange.getMin() + progress);
-			} else if (READER_TYPE == 5001) {
+			} else if (READER_TYPE == CODES.TSLReader) {
 				updatePowerSetting(tslReader.getCommander().getDeviceProperties().getMinimumCarrierPower() + progress);
-			} else if (READER_TYPE == 5002) {
+			} else if (READER_TYPE == CODES.ZebraReader) {
 				updatePowerSetting(zebraReader.minPowerLevel + progress);
 			}
 		}
 		@Override public void onStartTrackingTouch(SeekBar seekBar) { }
 		@Override
 		public void onStopTrackingTouch(SeekBar seekBar) {
-			if (READER_TYPE == 5000) {
+			if (READER_TYPE == CODES.RFBlaster) {
 				if (mReader.IsConnected) {
 					updatePowerSetting(mReader.mPowerRange.getMin() + seekBar.getProgress());
 					mReader.setPowerGain(mPowerLevel);		
 				}	
-			} else if (READER_TYPE == 5001) {
+			} else if (READER_TYPE == CODES.TSLReader) {
 				if (mModel.isReaderOn) {
 					updatePowerSetting(tslReader.getCommander().getDeviceProperties().getMinimumCarrierPower() + seekBar.getProgress());
 					mModel.getCommand().setOutputPower(mPowerLevel);
 					mModel.updateConfiguration();
 				}
-			} else if (READER_TYPE == 5002) {
+			} else if (READER_TYPE == CODES.ZebraReader) {
 				zebraReader.updatePowerSetting(mPowerLevel);
 			}
 			SavePowerLevel();
@@ -764,9 +765,9 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 		layoutBattery.setVisibility(View.VISIBLE);
 		int vBat = 0;
 		try {
-			if (READER_TYPE ==  5000) {
+			if (READER_TYPE ==  CODES.RFBlaster) {
 				vBat = mReader.getReader().getBatteryStatus();
-			} else if (READER_TYPE == 5002) {
+			} else if (READER_TYPE == CODES.ZebraReader) {
 				// Scaled to 0..4 by dividing by 21, e.g. 84 gives 4; 105 or more gives 5, which
 				// has no icon.
 				vBat = value / 21;
@@ -826,7 +827,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 	 * set. For a range of 10..29, max is 19, and a stored level of 35 becomes 29 with progress 19.
 	 */
 	private void setPowerBarLimits() {
-		if (READER_TYPE == 5000) {
+		if (READER_TYPE == CODES.RFBlaster) {
 			sbPower.setMax(mReader.mPowerRange.getMax()	- mReader.mPowerRange.getMin());
 			if (mPowerLevel > mReader.mPowerRange.getMax())
 				mPowerLevel = mReader.mPowerRange.getMax();
@@ -835,7 +836,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 
 			sbPower.setProgress(mPowerLevel - mReader.mPowerRange.getMin());
 			
-		} else if (READER_TYPE == 5001) {
+		} else if (READER_TYPE == CODES.TSLReader) {
 			DeviceProperties deviceProperties = tslReader.getCommander().getDeviceProperties();
 			sbPower.setMax(deviceProperties.getMaximumCarrierPower()	- deviceProperties.getMinimumCarrierPower());
 			if (mPowerLevel > deviceProperties.getMaximumCarrierPower()) {
@@ -845,7 +846,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 			}
 			sbPower.setProgress(mPowerLevel - deviceProperties.getMinimumCarrierPower());
 			
-		} else if (READER_TYPE == 5002) {
+		} else if (READER_TYPE == CODES.ZebraReader) {
 			sbPower.setMax(zebraReader.maxPowerLevel	- zebraReader.minPowerLevel);
 			if (mPowerLevel > zebraReader.maxPowerLevel) {
 				mPowerLevel = zebraReader.maxPowerLevel;
@@ -859,13 +860,13 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 	
 	private void updatePowerSetting(int powerLevel) {
 		mPowerLevel = powerLevel;
-		if (READER_TYPE == 5000) {
+		if (READER_TYPE == CODES.RFBlaster) {
 			// Levels for this reader are shown divided by 10 with integer division, so 300 shows
 			// "30 dBm" and 295 shows "29 dBm".
 			lblPowerValue.setText((mPowerLevel/10) + " dBm");
-		} else if (READER_TYPE == 5001) {
+		} else if (READER_TYPE == CODES.TSLReader) {
 			lblPowerValue.setText(mPowerLevel + " dBm");
-		} else if (READER_TYPE == 5002) {
+		} else if (READER_TYPE == CODES.ZebraReader) {
 			lblPowerValue.setText((mPowerLevel/10) + " dBm");
 		}
 	}

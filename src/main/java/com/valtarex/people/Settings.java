@@ -18,6 +18,7 @@ import com.valtarex.adapters.ExceptionHandler;
 import com.valtarex.adapters.OfflineExceptionsAdapter;
 import com.valtarex.adapters.OnHandleClickListener;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.Defaults;
 import com.valtarex.db.AttachmentRepository;
@@ -330,7 +331,7 @@ public class Settings extends BaseActivity implements View.OnClickListener, Comp
         // Integer.valueOf throws if the stored reader value is null or not numeric. A code other
         // than 5000, 5001 or 5002 leaves both labels unchanged.
         switch (Integer.valueOf(readerType)) {
-            case 5000:
+            case CODES.RFBlaster:
                 lblReaderType.setText("RF Prisma : ");
                 if (sharedRespository.RFBlasterDevice != null){
                     ShowReaderConnection(sharedRespository.RFBlasterDevice.IsConnected);
@@ -338,7 +339,7 @@ public class Settings extends BaseActivity implements View.OnClickListener, Comp
                     ShowReaderConnection(false);
                 }
                 break;
-            case 5001:
+            case CODES.TSLReader:
                 lblReaderType.setText("TSL 1128 : ");
                 if (sharedRespository.TSLDevice != null){
                     ShowReaderConnection(sharedRespository.TSLDevice.getCommander().isConnected());
@@ -346,7 +347,7 @@ public class Settings extends BaseActivity implements View.OnClickListener, Comp
                     ShowReaderConnection(false);
                 }
                 break;
-            case 5002:
+            case CODES.ZebraReader:
                 lblReaderType.setText("Zebra RFD8500 : ");
                 // Both the Zebra device and Application.mConnectedReader must be non-null before
                 // isConnected is queried.
