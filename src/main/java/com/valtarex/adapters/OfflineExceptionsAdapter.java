@@ -96,11 +96,11 @@ public class OfflineExceptionsAdapter extends CursorAdapter {
 		// and 202 keep their raw text as the label.
 		int _UpdateType = Integer.valueOf(UpdateType);
 		// 201 = work package (production), 202 = task
-		if (_UpdateType == 201) {
+		if (_UpdateType == CODES.WORK_PACKAGE) {
 			Production item = workPackageRepo.SelectByRowId(UpdateId);
 			if (item != null) projectKey = item.ProductionId.replace("\u00ef\u00bf\u00bd", "").replace("\u00ef\u00bf\u00bd", "");
 			UpdateType = "Work Package";
-		} else if (_UpdateType == 202) {
+		} else if (_UpdateType == CODES.TASK) {
 			Task item = taskRepo.SelectByRowId(UpdateId);
 			if (item != null) projectKey = item.TaskId.replace("\u00ef\u00bf\u00bd", "").replace("\u00ef\u00bf\u00bd", "");
 			UpdateType = "Task";

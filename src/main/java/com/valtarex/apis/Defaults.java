@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 
 import com.valtarex.adapters.OnHandleClickListener;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.db.AssignedManagerRepository;
 import com.valtarex.db.AssignedPersonRepository;
@@ -547,7 +548,7 @@ public class Defaults extends AsyncTask<String, Integer, Void> {
             List<EnqueueData> data;
             // Each count is published before the upload, so the dialog shows "0 of n" for the
             // phase.
-            data = updateRepo.SelectData(201, 302);
+            data = updateRepo.SelectData(CODES.WORK_PACKAGE, CODES.ACTION_UPDATE);
 
             if (data.size() > 0) {
                 publishProgress(2, 0, data.size());
@@ -560,7 +561,7 @@ public class Defaults extends AsyncTask<String, Integer, Void> {
                 }
             }
 
-            data = updateRepo.SelectData(201, 305);
+            data = updateRepo.SelectData(CODES.WORK_PACKAGE, CODES.ACTION_CHANGE_STATUS);
 
             if (data.size() > 0) {
                 publishProgress(3, 0, data.size());
@@ -573,7 +574,7 @@ public class Defaults extends AsyncTask<String, Integer, Void> {
                 }
             }
 
-            data = updateRepo.SelectData(202, 304);
+            data = updateRepo.SelectData(CODES.TASK, CODES.ACTION_CAPTURE);
 
             if (data.size() > 0) {
                 publishProgress(4, 0, data.size());
@@ -586,7 +587,7 @@ public class Defaults extends AsyncTask<String, Integer, Void> {
                 }
             }
 
-            data = updateRepo.SelectData(202, 305);
+            data = updateRepo.SelectData(CODES.TASK, CODES.ACTION_CHANGE_STATUS);
 
             if (data.size() > 0) {
                 // When no "Project"/"Active" status is stored, isSubmit stays the empty string.
@@ -608,7 +609,7 @@ public class Defaults extends AsyncTask<String, Integer, Void> {
                 }
             }
 
-            data = updateRepo.SelectData(202, 302);
+            data = updateRepo.SelectData(CODES.TASK, CODES.ACTION_UPDATE);
 
             if (data.size() > 0) {
                 publishProgress(6, 0, data.size());
@@ -621,7 +622,7 @@ public class Defaults extends AsyncTask<String, Integer, Void> {
                 }
             }
 
-            data = updateRepo.SelectData(202, 306);
+            data = updateRepo.SelectData(CODES.TASK, CODES.ACTION_ADD_MEMBER);
 
             if (data.size() > 0) {
                 publishProgress(7, 0, data.size());
@@ -634,7 +635,7 @@ public class Defaults extends AsyncTask<String, Integer, Void> {
                 }
             }
 
-            data = updateRepo.SelectData(202, 307);
+            data = updateRepo.SelectData(CODES.TASK, CODES.ACTION_REMOVE_MEMBER);
 
             if (data.size() > 0) {
                 publishProgress(8, 0, data.size());
@@ -676,7 +677,7 @@ public class Defaults extends AsyncTask<String, Integer, Void> {
 
             // The task status queue is sent a second time, last, with "All" instead of the Active
             // status value. This covers whatever is still queued after the other uploads have run.
-            data = updateRepo.SelectData(202, 305);
+            data = updateRepo.SelectData(CODES.TASK, CODES.ACTION_CHANGE_STATUS);
 
             if (data.size() > 0) {
                 publishProgress(5, 0, data.size());

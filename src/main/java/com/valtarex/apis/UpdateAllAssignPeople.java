@@ -3,6 +3,7 @@ package com.valtarex.apis;
 import android.content.Context;
 
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.DatabaseHelper.SettingKey;
 import com.valtarex.db.UpdatesRepository;
@@ -70,7 +71,7 @@ public class UpdateAllAssignPeople
 
 
         //load data to update
-        List<EnqueueData> enqueueData = repository.SelectGrouped(202, 306);
+        List<EnqueueData> enqueueData = repository.SelectGrouped(CODES.TASK, CODES.ACTION_ADD_MEMBER);
         List<Request> requests = new ArrayList<>();
 
         for (EnqueueData data : enqueueData)
@@ -87,7 +88,7 @@ public class UpdateAllAssignPeople
 
             // Members gathers the queued rows with the same task, project and date, so members
             // assigned together travel in one request.
-            request.Members = repository.SelectGroupMembers(202, 306,
+            request.Members = repository.SelectGroupMembers(CODES.TASK, CODES.ACTION_ADD_MEMBER,
                     data.UpdateId, data.ProjectId, data.Date);
 
             requests.add(request);
@@ -124,11 +125,11 @@ public class UpdateAllAssignPeople
                     {
                         //update is ok => delete from stored updates on the device
                         repository.Delete(String.valueOf(memberRequest.MemberRowId.longValue()),
-                                202, 306);
+                                CODES.TASK, CODES.ACTION_ADD_MEMBER);
                     }
                     else
                         repository.Update(String.valueOf(memberRequest.MemberRowId.longValue()),
-                            202, 306,
+                            CODES.TASK, CODES.ACTION_ADD_MEMBER,
                             request.OperationStatus, request.OperationMessage);
                 }
             }

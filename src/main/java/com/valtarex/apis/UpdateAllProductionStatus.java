@@ -16,6 +16,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import com.valtarex.adapters.CODES;
 
 /**
  * Sends the stored status of each production queued under 201/305, then clears or marks those
@@ -56,7 +57,7 @@ public class UpdateAllProductionStatus
         webService.ApiKey = apiKey;
         webService.site = site;
 
-        List<EnqueueData> enqueueData = updatesRepository.SelectData(201, 305);
+        List<EnqueueData> enqueueData = updatesRepository.SelectData(CODES.WORK_PACKAGE, CODES.ACTION_CHANGE_STATUS);
         List<Request> requests = new ArrayList<Request>();
 
         for (EnqueueData data : enqueueData)
@@ -98,10 +99,10 @@ public class UpdateAllProductionStatus
                 if (result.OperationStatus == 200)
                 {
                     //update is ok => delete from stored updates on the device
-                    updatesRepository.Delete(String.valueOf(result.ProductionRowId), 201, 305);
+                    updatesRepository.Delete(String.valueOf(result.ProductionRowId), CODES.WORK_PACKAGE, CODES.ACTION_CHANGE_STATUS);
                 }
                 else
-                    updatesRepository.Update(String.valueOf(result.ProductionRowId.longValue()), 201, 305,
+                    updatesRepository.Update(String.valueOf(result.ProductionRowId.longValue()), CODES.WORK_PACKAGE, CODES.ACTION_CHANGE_STATUS,
                             result.OperationStatus, result.OperationMessage);
 
             }

@@ -17,6 +17,7 @@ import com.google.gson.reflect.TypeToken;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
+import com.valtarex.adapters.CODES;
 
 /**
  * Sends every production queued under 201/302 as a full ProductionRequest to BulkUpdate. Each
@@ -50,7 +51,7 @@ public class UpdateAllProductions
         webService.site = site;
 
 
-        List<EnqueueData> enqueueData = updatesRepository.SelectData(201, 302);
+        List<EnqueueData> enqueueData = updatesRepository.SelectData(CODES.WORK_PACKAGE, CODES.ACTION_UPDATE);
         List<ProductionRequest> requests = new ArrayList<>();
 
         for (EnqueueData data : enqueueData)
@@ -126,10 +127,10 @@ public class UpdateAllProductions
                 if (production.OperationStatus == 200)
                 {
                     //update is ok => delete from stored updates on the device
-                    updatesRepository.Delete(String.valueOf(production.RowId), 201, 302);
+                    updatesRepository.Delete(String.valueOf(production.RowId), CODES.WORK_PACKAGE, CODES.ACTION_UPDATE);
                 }
                 else
-                    updatesRepository.Update(String.valueOf(production.RowId.longValue()), 201, 302,
+                    updatesRepository.Update(String.valueOf(production.RowId.longValue()), CODES.WORK_PACKAGE, CODES.ACTION_UPDATE,
                         production.OperationStatus, production.OperationMessage);
             }
         }

@@ -3,6 +3,7 @@ package com.valtarex.apis;
 import android.content.Context;
 
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.DatabaseHelper.SettingKey;
 import com.valtarex.db.UpdatesRepository;
@@ -57,7 +58,7 @@ public class UpdateAllRemovePeople
         webService.site = site;
 
         //load data to update
-        List<EnqueueData> enqueueData = repository.SelectGrouped(202, 307);
+        List<EnqueueData> enqueueData = repository.SelectGrouped(CODES.TASK, CODES.ACTION_REMOVE_MEMBER);
         // The pair 202/307 identifies these queue rows. It must match in SelectGrouped,
         // SelectGroupMemberIds, Delete and Update.
         List<Request> requests = new ArrayList<>();
@@ -75,7 +76,7 @@ public class UpdateAllRemovePeople
 
             // Items2 returns member ids only, unlike the assign flow, which sends member and trade
             // pairs.
-            request.memberRowIds = repository.SelectGroupMemberIds(202, 307,
+            request.memberRowIds = repository.SelectGroupMemberIds(CODES.TASK, CODES.ACTION_REMOVE_MEMBER,
                     data.UpdateId, data.ProjectId, data.Date);
 
             requests.add(request);
@@ -108,10 +109,10 @@ public class UpdateAllRemovePeople
                     if (request.OperationStatus == 200)
                     {
                         //update is ok => delete from stored updates on the device
-                        repository.Delete(String.valueOf(memberId.longValue()), 202, 307);
+                        repository.Delete(String.valueOf(memberId.longValue()), CODES.TASK, CODES.ACTION_REMOVE_MEMBER);
                     }
                     else
-                        repository.Update(String.valueOf(memberId.longValue()), 202, 307,
+                        repository.Update(String.valueOf(memberId.longValue()), CODES.TASK, CODES.ACTION_REMOVE_MEMBER,
                                 request.OperationStatus, request.OperationMessage);
                 }
             }

@@ -3,6 +3,7 @@ package com.valtarex.apis;
 import android.content.Context;
 
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.DatabaseHelper.SettingKey;
 import com.valtarex.db.TaskRepository;
@@ -65,7 +66,7 @@ public class UpdateAllTaskCapture {
 		String site = dbHelper.getValue(SettingKey.SelectedSiteId);
 		bulkTaskCaptureService.ApiKey = APIKEY;
 		bulkTaskCaptureService.site = site;
-		List<EnqueueData> updates = updateService.SelectData(202, 304);
+		List<EnqueueData> updates = updateService.SelectData(CODES.TASK, CODES.ACTION_CAPTURE);
 		List<Request> records = new ArrayList<Request>();
 		// Each queued entry becomes its own Request holding exactly one task, even when several
 		// share a ProductionRowId.
@@ -108,9 +109,9 @@ public class UpdateAllTaskCapture {
 							// A task status of 200 removes its queue entry. Any other status keeps
 							// the entry and stores the status and message.
 							if (updated.OperationStatus == 200) {
-								updateService.Delete(String.valueOf(updated.TaskRowId.longValue()), 202, 304);
+								updateService.Delete(String.valueOf(updated.TaskRowId.longValue()), CODES.TASK, CODES.ACTION_CAPTURE);
 							} else {
-								updateService.Update(String.valueOf(updated.TaskRowId.longValue()), 202, 304,
+								updateService.Update(String.valueOf(updated.TaskRowId.longValue()), CODES.TASK, CODES.ACTION_CAPTURE,
 										updated.OperationStatus, updated.OperationMessage);
 							}
 						}

@@ -15,6 +15,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.valtarex.adapters.CODES;
 
 /**
  * Posts queued task status changes, optionally only those whose status matches a filter.
@@ -49,7 +50,7 @@ public class UpdateAllTaskStatus {
 		String site = dbHelper.getValue(SettingKey.SelectedSiteId);
 		bulkTaskService.ApiKey = APIKEY;
 		bulkTaskService.site = site;
-		List<EnqueueData> updates = updateService.SelectData(202, 305);
+		List<EnqueueData> updates = updateService.SelectData(CODES.TASK, CODES.ACTION_CHANGE_STATUS);
 		List<Request> records = new ArrayList<Request>();
 		for (EnqueueData update : updates) {
 			Task task = taskService.SelectByRowId(update.UpdateId);
@@ -81,9 +82,9 @@ public class UpdateAllTaskStatus {
 					// Results are keyed by TaskId. 200 deletes the queue entry, and anything else
 					// records the server's status and message on it.
 					if (result.OperationStatus == 200) {
-						updateService.Delete(String.valueOf(result.TaskId), 202, 305);
+						updateService.Delete(String.valueOf(result.TaskId), CODES.TASK, CODES.ACTION_CHANGE_STATUS);
 					} else {
-						updateService.Update(String.valueOf(result.TaskId.longValue()), 202, 305, result.OperationStatus,
+						updateService.Update(String.valueOf(result.TaskId.longValue()), CODES.TASK, CODES.ACTION_CHANGE_STATUS, result.OperationStatus,
 								result.OperationMessage);
 					}
 				}

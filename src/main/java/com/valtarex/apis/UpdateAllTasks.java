@@ -15,6 +15,7 @@ import com.google.gson.reflect.TypeToken;
 
 import java.util.ArrayList;
 import java.util.List;
+import com.valtarex.adapters.CODES;
 
 /**
  * Posts whole locally stored tasks for every queued change and settles queue entries from the
@@ -42,7 +43,7 @@ public class UpdateAllTasks {
 		String site = dbHelper.getValue(SettingKey.SelectedSiteId);
 		bulkTaskService.ApiKey = APIKEY;
 		bulkTaskService.site = site;
-		List<EnqueueData> updates = updateService.SelectData(202, 302);
+		List<EnqueueData> updates = updateService.SelectData(CODES.TASK, CODES.ACTION_UPDATE);
 		List<Task> records = new ArrayList<Task>();
 		for (EnqueueData update : updates) {
 			Task task = taskService.SelectByRowId(update.UpdateId);
@@ -64,9 +65,9 @@ public class UpdateAllTasks {
 					// Matched to the queue by RowId. 200 removes the entry, and other codes keep
 					// it with the server's message.
 					if (result.OperationStatus == 200) {
-						updateService.Delete(String.valueOf(result.RowId), 202, 302);
+						updateService.Delete(String.valueOf(result.RowId), CODES.TASK, CODES.ACTION_UPDATE);
 					} else {
-						updateService.Update(String.valueOf(result.RowId.longValue()), 202, 302, result.OperationStatus,
+						updateService.Update(String.valueOf(result.RowId.longValue()), CODES.TASK, CODES.ACTION_UPDATE, result.OperationStatus,
 								result.OperationMessage);
 					}
 				}

@@ -25,6 +25,7 @@ import com.valtarex.adapters.SelectPeopleAdapter;
 import com.valtarex.adapters.SelectShiftAdapter;
 import com.valtarex.adapters.TradeAdapter;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.apis.GetAllPeople;
@@ -565,7 +566,7 @@ public class AssignPeople extends BaseActivity implements View.OnClickListener, 
                 {
                     String date = Utils.getDateFormat(dbHelper).format(new Date());
                     for (Long id : ids)
-                        updateRepo.Create(String.valueOf(id), TK_ID, 202, 306, shift, date);
+                        updateRepo.Create(String.valueOf(id), TK_ID, CODES.TASK, CODES.ACTION_ADD_MEMBER, shift, date);
 
                     personRepo.Update(TK_ID, ids);
                     taskRepo.Update(TK_ID, personRepo.Count(TK_ID));

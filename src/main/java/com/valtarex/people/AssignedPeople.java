@@ -31,6 +31,7 @@ import com.valtarex.adapters.AssignedPeopleOthersAdapter;
 import com.valtarex.adapters.ExceptionHandler;
 import com.valtarex.adapters.OnHandleClickListener;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.apis.Defaults;
@@ -802,7 +803,7 @@ public class AssignedPeople extends BaseActivity implements View.OnClickListener
                     List<Long> mRemoveRowIds2 = new ArrayList<Long>();
                     mRemoveRowIds2.addAll(personRepo.SelectAllItemRowIds(TK_ID, rowIds));
                     for (Long id : mRemoveRowIds2)
-                        updateRepo.Create(String.valueOf(id), TK_ID, 202, 307, dateTaken);
+                        updateRepo.Create(String.valueOf(id), TK_ID, CODES.TASK, CODES.ACTION_REMOVE_MEMBER, dateTaken);
 
                     personRepo.Update(String.valueOf(-1), mRemoveRowIds2);
 

@@ -41,6 +41,7 @@ import com.valtarex.adapters.StatusAdapter;
 import com.valtarex.adapters.SubContractorSpinnerAdapter;
 import com.valtarex.adapters.UoMAdapter;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.apis.GetMyTask;
@@ -1526,14 +1527,14 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
 
 					_task.CapturedQty = (double)totalCmp;
 					taskRepo.Update(_task);
-					updateRepo.Create(TK_ID, PO_ID, 202, 304);
+					updateRepo.Create(TK_ID, PO_ID, CODES.TASK, CODES.ACTION_CAPTURE);
 					// Parameters are present only when a status change was requested, in the order
 					// production row id, task row id, status value. The status is stored, and its
 					// update entry is recorded after the quantity entry.
 					if (params.length > 0) {
 						_task.Status = Integer.valueOf(params[2]);
 						taskRepo.Update(_task);
-						updateRepo.Create(TK_ID, PO_ID, 202, 305);
+						updateRepo.Create(TK_ID, PO_ID, CODES.TASK, CODES.ACTION_CHANGE_STATUS);
 					}
 					serverStatus = "OK";
 					return null;
@@ -1715,7 +1716,7 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
                 {
                     taskRepo.Update(_task);
 
-                    updateRepo.Create(TK_ID, PO_ID, 202, 302);
+                    updateRepo.Create(TK_ID, PO_ID, CODES.TASK, CODES.ACTION_UPDATE);
                     serverStatus = "OK";
                     return null;
                 }
@@ -1821,7 +1822,7 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
                     if (params.length > 0) {
                         _task.Status = Integer.valueOf(params[2]);
                         taskRepo.Update(_task);
-                        updateRepo.Create(TK_ID, PO_ID, 202, 305);
+                        updateRepo.Create(TK_ID, PO_ID, CODES.TASK, CODES.ACTION_CHANGE_STATUS);
                     }
 					serverStatus = "OK";
 					return null;

@@ -43,6 +43,7 @@ import com.valtarex.adapters.SubContractorSpinnerAdapter;
 import com.valtarex.adapters.UoMAdapter;
 import com.valtarex.adapters.Utils;
 import com.valtarex.adapters.Utils.JsonDateDeserializer;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.apis.GetProduction;
@@ -1335,13 +1336,13 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
                     taskRepo.Update(_task);
                     // Logs an entry in the updates table for this task and work package after the
                     // local write.
-                    updateRepo.Create(TK_ID, PO_ID, 202, 304);
+                    updateRepo.Create(TK_ID, PO_ID, CODES.TASK, CODES.ACTION_CAPTURE);
 
                     //Set the status
                     if (params.length > 0) {
                         _task.Status = Integer.valueOf(params[2]);
                         taskRepo.Update(_task);
-                        updateRepo.Create(TK_ID, PO_ID, 202, 305);
+                        updateRepo.Create(TK_ID, PO_ID, CODES.TASK, CODES.ACTION_CHANGE_STATUS);
                     }
 
 
@@ -1509,7 +1510,7 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
                         objProduction.Status = params[1];
                         productionRepo.Update(objProduction);
                         taskRepo.Update(params[0], params[1], cStatus);
-                        updateRepo.Create(params[0], params[0], 201, 305);
+                        updateRepo.Create(params[0], params[0], CODES.WORK_PACKAGE, CODES.ACTION_CHANGE_STATUS);
                     }
 
                     serverStatus = "OK";
@@ -1642,7 +1643,7 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
                     if (params.length > 0) {
                         _task.Status = Integer.valueOf(params[2]);
                         taskRepo.Update(_task);
-                        updateRepo.Create(TK_ID, PO_ID, 202, 305);
+                        updateRepo.Create(TK_ID, PO_ID, CODES.TASK, CODES.ACTION_CHANGE_STATUS);
                     }
 
                     serverStatus = "OK";

@@ -46,6 +46,7 @@ import com.valtarex.adapters.SupervisorAdapter;
 import com.valtarex.adapters.TradeAdapter;
 import com.valtarex.adapters.UoMAdapter;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.apis.GetMyTask;
@@ -1707,7 +1708,7 @@ public class NewMyTask extends BaseActivity implements OnClickListener, OnTouchL
                     taskRepo.Update(_task);
 
                     //create update entry
-                    updateRepo.Create(TK_ID, PO_ID, 202, 302);
+                    updateRepo.Create(TK_ID, PO_ID, CODES.TASK, CODES.ACTION_UPDATE);
 
                     serverStatus = "OK";
                     return null;

@@ -37,6 +37,7 @@ import com.valtarex.adapters.ProjectAdapter;
 import com.valtarex.adapters.StatusAdapter;
 import com.valtarex.adapters.SupervisorAdapter;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.apis.GetProduction;
@@ -1252,7 +1253,7 @@ public class NewProduction extends BaseActivity implements
                     // Update Data
                     productionRepo.Update(_production);
                     // Create Pending Process
-                    updateRepo.Create(PO_ID, PO_ID, 201, 302);
+                    updateRepo.Create(PO_ID, PO_ID, CODES.WORK_PACKAGE, CODES.ACTION_UPDATE);
                     serverStatus = "SAVED";
                     return null;
                 }

@@ -46,6 +46,7 @@ import com.valtarex.adapters.SupervisorAdapter;
 import com.valtarex.adapters.TradeAdapter;
 import com.valtarex.adapters.UoMAdapter;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.alertdialog.CustomAlertDialog.OnSweetClickListener;
 import com.valtarex.apis.AppSecurity;
@@ -1687,7 +1688,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 						production.Status = params[1];
 						productionRepo.Update(production);
 						taskRepo.Update(params[0], params[1], closedValue);
-						updateRepo.Create(params[0], params[0], 201, 305);						
+						updateRepo.Create(params[0], params[0], CODES.WORK_PACKAGE, CODES.ACTION_CHANGE_STATUS);						
 					}
 
 					serverStatus = "OK";
@@ -1917,7 +1918,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 				boolean isOnlineMode = Utils.GetSyncMode(dbHelper);
 				if (!isOnlineMode) {
 					taskRepo.Update(_task);
-					updateRepo.Create(TK_ID, PO_ID, 202, 302);
+					updateRepo.Create(TK_ID, PO_ID, CODES.TASK, CODES.ACTION_UPDATE);
 					serverStatus = "OK";
 					return null;
 				}

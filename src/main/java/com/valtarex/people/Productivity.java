@@ -1965,7 +1965,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
 
                         taskRepo.Update(value[0], value[1], closedStatus);
 
-                        updateRepo.Create(value[0], value[0], 201, 305);
+                        updateRepo.Create(value[0], value[0], CODES.WORK_PACKAGE, CODES.ACTION_CHANGE_STATUS);
                     }
                     serverStatus = "OK";
                     return null;

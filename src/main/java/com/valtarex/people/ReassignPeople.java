@@ -33,6 +33,7 @@ import com.valtarex.adapters.StatusSpinnerAdapter;
 import com.valtarex.adapters.TaskSpinnerAdapter;
 import com.valtarex.adapters.TradeAdapter;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.Defaults;
 import com.valtarex.apis.GetProject;
@@ -747,9 +748,9 @@ public class ReassignPeople extends BaseActivity implements
 					// Each member gets two local update rows, one against the source task and one
 					// against the destination, with the same shift and timestamp.
 					for (long id : ids) {
-						updateRepo.Create(String.valueOf(id), TK_ID, 202, 307,
+						updateRepo.Create(String.valueOf(id), TK_ID, CODES.TASK, CODES.ACTION_REMOVE_MEMBER,
 								shift, date);
-						updateRepo.Create(String.valueOf(id), TaskRowId, 202, 306,
+						updateRepo.Create(String.valueOf(id), TaskRowId, CODES.TASK, CODES.ACTION_ADD_MEMBER,
 								shift, date);
 					}
 
