@@ -662,7 +662,7 @@ public class Defaults extends AsyncTask<String, Integer, Void> {
                 }
             }
 
-            data = updateRepo.SelectData(200, 308);
+            data = updateRepo.SelectData(CODES.BASIC, CODES.ACTION_REMOVE_ATTACHMENT);
 
             if (data.size() > 0) {
                 publishProgress(10, 0, data.size());

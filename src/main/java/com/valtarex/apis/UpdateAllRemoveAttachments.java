@@ -12,6 +12,7 @@ import com.valtarex.sync.WebService;
 import com.google.gson.Gson;
 
 import java.util.List;
+import com.valtarex.adapters.CODES;
 
 /**
  * Sends one removal request per attachment queued under 200/308, and deletes each queue row after
@@ -37,7 +38,7 @@ public class UpdateAllRemoveAttachments
         webService.site = site;
 
 
-        List<EnqueueData> enqueueData = repository.SelectData(200, 308);
+        List<EnqueueData> enqueueData = repository.SelectData(CODES.BASIC, CODES.ACTION_REMOVE_ATTACHMENT);
 
         for (EnqueueData data : enqueueData)
         {
@@ -52,7 +53,7 @@ public class UpdateAllRemoveAttachments
                 return context.getString(R.string.no_server_communication);
 
             //update is ok => delete from stored updates on the device
-            repository.Delete(data.UpdateId, 200, 308);
+            repository.Delete(data.UpdateId, CODES.BASIC, CODES.ACTION_REMOVE_ATTACHMENT);
         }
 
 

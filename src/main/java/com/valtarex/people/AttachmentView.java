@@ -18,6 +18,7 @@ import com.valtarex.adapters.AttachmentsAdapter;
 import com.valtarex.adapters.ExceptionHandler;
 import com.valtarex.adapters.OnHandleClickListener;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.apis.Defaults;
@@ -200,7 +201,7 @@ public class AttachmentView extends BaseActivity implements View.OnClickListener
                 ReBind();
             } else if (!Utils.GetSyncMode(dbHelper)) {
                 attachRepo.DeleteByRowId(rowId);
-                updateRepo.Create(rowId, ROW_ID, 200, 308);
+                updateRepo.Create(rowId, ROW_ID, CODES.BASIC, CODES.ACTION_REMOVE_ATTACHMENT);
                 ReBind();
             } else {
                 new RemoveAttachment().execute(rowId);
