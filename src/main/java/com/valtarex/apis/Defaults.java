@@ -153,7 +153,7 @@ public class Defaults extends AsyncTask<String, Integer, Void> {
             String key = dbHelper.getValue(DatabaseHelper.SettingKey.APIKey);
 
             //Get Defaults
-            if (RequestType == 3000) {
+            if (RequestType == CODES.DEFAULTS_BASIC) {
 
                 // Each step runs only if the one before returned "OK". The first failure stores
                 // its message and returns, so none of the later steps run.
@@ -286,7 +286,7 @@ public class Defaults extends AsyncTask<String, Integer, Void> {
                 }
             }
             //Get Projects
-            else if (RequestType == 3001) {
+            else if (RequestType == CODES.DEFAULTS_PROJECT) {
 
                 // The project table is emptied first, so the pages below append into an empty
                 // table.
@@ -319,7 +319,7 @@ public class Defaults extends AsyncTask<String, Integer, Void> {
 
             }
             //Get Tree
-            else if (RequestType == 3002) {
+            else if (RequestType == CODES.DEFAULTS_PRODUCTIONS) {
 
                 // The selected project id comes from settings. A non-numeric value throws here,
                 // and the catch below turns that into the status message.
@@ -343,7 +343,7 @@ public class Defaults extends AsyncTask<String, Integer, Void> {
                 }
             }
             //Get Production
-            else if (RequestType == 3003) {
+            else if (RequestType == CODES.DEFAULTS_TASKS) {
 
                 long ProjectId = Long.valueOf(dbHelper.getValue(DatabaseHelper.SettingKey.Project));
                 long ProductionId = Long.valueOf(params[0]);
@@ -361,7 +361,7 @@ public class Defaults extends AsyncTask<String, Integer, Void> {
                 }
             }
             //Get People
-            else if (RequestType == 3004) {
+            else if (RequestType == CODES.DEFAULTS_TASK_PEOPLE) {
 
                 // Members for this view are removed before both paging passes reload them.
                 personRepo.DeleteByViewId(params[1]);

@@ -117,7 +117,7 @@ public class AssignedPeople extends BaseActivity implements View.OnClickListener
         @Override
         public void handleItem(int position, List<String> data)
         {
-            if (position == 3004)
+            if (position == CODES.DEFAULTS_TASK_PEOPLE)
                 new BuildGroupTree().execute();
         }
     };
@@ -143,7 +143,7 @@ public class AssignedPeople extends BaseActivity implements View.OnClickListener
             {
                 lblTotalSelected.setText(String.valueOf(selections.size()));
             }
-            else if (position == 3004)
+            else if (position == CODES.DEFAULTS_TASK_PEOPLE)
             {
                 totalPeople = personRepo.CountAllocated(TK_ID);
                 taskRepo.Update(TK_ID, totalPeople);
@@ -517,7 +517,7 @@ public class AssignedPeople extends BaseActivity implements View.OnClickListener
      */
     public void Init(OnHandleClickListener oClickListener)
     {
-        Defaults defaults = new Defaults(this, 3004, oClickListener);
+        Defaults defaults = new Defaults(this, CODES.DEFAULTS_TASK_PEOPLE, oClickListener);
         if (isMyTask == true)
             defaults.execute(PO_ID, TK_ID, ID);
         else

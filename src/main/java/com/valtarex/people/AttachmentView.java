@@ -172,9 +172,9 @@ public class AttachmentView extends BaseActivity implements View.OnClickListener
      */
     void Refresh() {
         if (TABLE_NAME.equals("Pr_Project_Attachement")) {
-            new Defaults(this, 3002, dClickListener).execute();
+            new Defaults(this, CODES.DEFAULTS_PRODUCTIONS, dClickListener).execute();
         } else if (TABLE_NAME.equals("Pr_Production_Attachement")) {
-            new Defaults(this, 3003, dClickListener).execute(ROW_ID);
+            new Defaults(this, CODES.DEFAULTS_TASKS, dClickListener).execute(ROW_ID);
         } else {
             new LoadTask().execute();
         }

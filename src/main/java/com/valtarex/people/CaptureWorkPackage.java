@@ -302,7 +302,7 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
     public void  onClick(View v)
     {
         if (v.getId() == R.id.btnRefresh) {
-            new Defaults(this, 3003, this.dClickListener).
+            new Defaults(this, CODES.DEFAULTS_TASKS, this.dClickListener).
                     execute(PO_ID);
         }
         else if (v.getId() == R.id.btnCapture)
@@ -454,7 +454,7 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
             }
             else if(flag == 1059) {
                 Intent i = new Intent(CaptureWorkPackage.this, ProductivityStatus.class);
-                i.putExtra("STATE_TYPE", String.valueOf(3003));
+                i.putExtra("STATE_TYPE", String.valueOf(CODES.DEFAULTS_TASKS));
                 i.putExtra("PO_ID", PO_ID);
                 // This uses the listener's own selections argument, not the activity's field.
                 i.putExtra("TK_ID", selections.get(0));
@@ -476,7 +476,7 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
         {
             // This flag must match the one passed to Defaults in onClick. After a refresh the old
             // selection is dropped, because the rows it pointed at may have changed.
-            if(flag == 3003)
+            if(flag == CODES.DEFAULTS_TASKS)
             {
                 CaptureWorkPackage.this.selections.clear();
                 ReBind();

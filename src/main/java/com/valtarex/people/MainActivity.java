@@ -26,6 +26,7 @@ import com.valtarex.adapters.MyPermissions;
 import com.valtarex.adapters.OnHandleClickListener;
 import com.valtarex.adapters.SiteSpinnerAdapter;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.apis.Defaults;
@@ -501,10 +502,10 @@ public class MainActivity extends Activity implements View.OnClickListener, Acti
         boolean isDefaultsSynced = Boolean.valueOf(Boolean.valueOf(dbHelper.getValue(DatabaseHelper.SettingKey.Defaults)));
 
         if (!isDefaultsSynced) {
-            Defaults df = new Defaults(this, 3000, dClickListener);
+            Defaults df = new Defaults(this, CODES.DEFAULTS_BASIC, dClickListener);
             df.execute();
         } else {
-            dClickListener.handleItem(3000, new ArrayList<String>());
+            dClickListener.handleItem(CODES.DEFAULTS_BASIC, new ArrayList<String>());
         }
     }
 

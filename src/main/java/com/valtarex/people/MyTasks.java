@@ -24,6 +24,7 @@ import com.valtarex.adapters.ExceptionHandler;
 import com.valtarex.adapters.MyTasksAdapter;
 import com.valtarex.adapters.OnHandleClickListener;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.apis.GetMyTasks;
@@ -338,7 +339,7 @@ public class MyTasks extends Activity implements
 				dbHelper.setValue(SettingKey.sTask, values.get(1));
 
 				Intent intent = new Intent(MyTasks.this, ProductivityStatus.class);
-				intent.putExtra("STATE_TYPE", String.valueOf(3008));
+				intent.putExtra("STATE_TYPE", String.valueOf(CODES.DEFAULTS_MY_TASKS));
 				intent.putExtra("TK_ID", values.get(1));
 				intent.putExtra("PO_ID", values.get(0));
 				startActivityForResult(intent, 2);

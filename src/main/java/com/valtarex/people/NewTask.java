@@ -1324,7 +1324,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 			// 3003 follows a create: the saved task is reloaded from the database and the
 			// edit-only buttons are shown. 1065 comes from the status list, with data[0] holding
 			// the status value and data[1] its name.
-			if (code == 3003) {
+			if (code == CODES.DEFAULTS_TASKS) {
 				_task = taskRepo.SelectByRowId(TK_ID);
 				_taskEVM = evmRepo.SelectByTaskRowId(TK_ID);
 				if (AppSecurity.hasAttachmentAccess(dbHelper)) {
@@ -2005,7 +2005,7 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 				// After a successful create the screen switches to edit mode. Defaults reports
 				// back with code 3003, which reloads the task by the new TK_ID.
 				CODE_TYPE = 14;
-				Defaults task = new Defaults(NewTask.this, 3003, mClickListener);
+				Defaults task = new Defaults(NewTask.this, CODES.DEFAULTS_TASKS, mClickListener);
 				task.execute(PO_ID);				
 			} else {
 				Utils.ShowToast(NewTask.this, serverStatus);

@@ -345,7 +345,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
     if (projectRowId == null || projectRepo.SelectAll().size() == 0) {
       if (Utils.GetSyncMode(dbHelper)) {
         OnHandleClickListener listener = dClickListener;
-        new Defaults(this, 3001, listener).execute();
+        new Defaults(this, CODES.DEFAULTS_PROJECT, listener).execute();
       } else {
         if (projectRepo.SelectAll().size() == 0) {
           Utils.ShowToast(this, "Please update the defaults first");
@@ -519,7 +519,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
       btnProjectRefresh.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View arg0) {
-          new Defaults(Productivity.this, 3001, dClickListener).execute();
+          new Defaults(Productivity.this, CODES.DEFAULTS_PROJECT, dClickListener).execute();
         }
       });
       if (!Utils.GetSyncMode(dbHelper)) {
@@ -583,7 +583,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
       Expand(false);
     } else if (view.getId() == R.id.btnRefresh) {
       OnHandleClickListener listener = dClickListener;
-      new Defaults(this, 3002, listener).execute();
+      new Defaults(this, CODES.DEFAULTS_PRODUCTIONS, listener).execute();
     } else if (view.getId() == R.id.btnFilter) {
 
       final String ProjectRowId = dbHelper.getValue(DatabaseHelper.SettingKey.Project);
@@ -960,7 +960,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
             // 3001 runs after defaults are downloaded. If no project is saved yet, the selector is
             // opened. If the selector is already showing, its tree is rebuilt with the new data.
             // Otherwise the saved project is re-applied.
-            if (objectType == 3001) {
+            if (objectType == CODES.DEFAULTS_PROJECT) {
                 String projectRowId = dbHelper.getValue(DatabaseHelper.SettingKey.Project);
 
                 if (projectRowId == null) {
@@ -972,7 +972,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                     btnProjectRefresh.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View arg0) {
-                            new Defaults(Productivity.this, 3001, Productivity.this.dClickListener).execute();
+                            new Defaults(Productivity.this, CODES.DEFAULTS_PROJECT, Productivity.this.dClickListener).execute();
                         }
                     });
                     if (!Utils.GetSyncMode(dbHelper)) {
@@ -1034,7 +1034,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
 
-            else if (objectType == 3002) {
+            else if (objectType == CODES.DEFAULTS_PRODUCTIONS) {
                 ReBind();
 
                 ImageLoader imageLoader = new ImageLoader(Productivity.this);
@@ -1078,9 +1078,9 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
         // runs directly on local data.
         if (Utils.GetSyncMode(dbHelper)) {
           OnHandleClickListener listener = dClickListener;
-          new Defaults(Productivity.this, 3002, listener).execute();
+          new Defaults(Productivity.this, CODES.DEFAULTS_PRODUCTIONS, listener).execute();
         } else {
-          dClickListener.handleItem(3002, params);
+          dClickListener.handleItem(CODES.DEFAULTS_PRODUCTIONS, params);
         }
       }
 
@@ -1240,7 +1240,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
 
             else if (objectType == 1042) {
                 Intent intent = new Intent(Productivity.this, ProductivityStatus.class);
-                intent.putExtra("STATE_TYPE", String.valueOf(3002));
+                intent.putExtra("STATE_TYPE", String.valueOf(CODES.DEFAULTS_PRODUCTIONS));
                 intent.putExtra("PO_ID", params.get(0));
                 startActivityForResult(intent, 2);
             }

@@ -173,7 +173,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 	OnHandleClickListener dClickListener = new OnHandleClickListener() {
 		public void handleItem(final int itemId, List<String> values) {
 			// 3001: project defaults loaded
-			if (itemId == 3001) {
+			if (itemId == CODES.DEFAULTS_PROJECT) {
                 // isRefresh is set only by the refresh-projects button. In that case the current
                 // selection and expand state are left alone and the flag is cleared for the next
                 // load.
@@ -200,7 +200,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 				new BuildProjectTree().execute();
 			}
 			// 3002: work package defaults loaded
-			else if (itemId == 3002) {
+			else if (itemId == CODES.DEFAULTS_PRODUCTIONS) {
 				selections.clear();
 				ReBind();
 			}
@@ -232,11 +232,11 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 				// still rebinds.
 				if(Utils.GetSyncMode(dbHelper)) {
 					new Defaults(ProductivityNew.this,
-							3002, dClickListener)
+							CODES.DEFAULTS_PRODUCTIONS, dClickListener)
 							.execute();
 				}
 				else{
-					dClickListener.handleItem(3002, values);
+					dClickListener.handleItem(CODES.DEFAULTS_PRODUCTIONS, values);
 				}
 			}
 			// 1050: filter dialog applied
@@ -262,7 +262,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 			// 1042: work package status
 			else if (itemId == 1042) {
 				Intent intent = new Intent(ProductivityNew.this, ProductivityStatus.class);
-				intent.putExtra("STATE_TYPE", String.valueOf(3002));
+				intent.putExtra("STATE_TYPE", String.valueOf(CODES.DEFAULTS_PRODUCTIONS));
 				intent.putExtra("PO_ID", values.get(0));
 				ProductivityNew.this.startActivityForResult(intent, 2);
 			}
@@ -581,11 +581,11 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
         }
 		else if (src.getId() == R.id.btnRefreshProjects) {
 			isRefresh=true;
-            Defaults Default = new Defaults(this, 3001, dClickListener);
+            Defaults Default = new Defaults(this, CODES.DEFAULTS_PROJECT, dClickListener);
             Default.execute();
         }
 		else if (src.getId() == R.id.btnRefresh) {
-            new Defaults(this, 3002, this.dClickListener).execute();
+            new Defaults(this, CODES.DEFAULTS_PRODUCTIONS, this.dClickListener).execute();
         }
 		else if (src.getId() == R.id.btnTasks) {
             if (selections.size() == 0) {
@@ -1015,7 +1015,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 
 	public void RefreshProjectTree() {
 		if (Utils.GetSyncMode(dbHelper)) {
-			Defaults Default = new Defaults(this, 3001, dClickListener);
+			Defaults Default = new Defaults(this, CODES.DEFAULTS_PROJECT, dClickListener);
 			Default.execute();
 		}
 		else if(projectRepo.SelectAll().size()==0) {
@@ -1023,7 +1023,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 		}
 		else {
 			// Offline the stored projects are shown as they are, through the same callback.
-			dClickListener.handleItem(3001, null);
+			dClickListener.handleItem(CODES.DEFAULTS_PROJECT, null);
 		}
 	}
 

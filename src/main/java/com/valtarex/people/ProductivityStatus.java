@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import com.valtarex.adapters.ExceptionHandler;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.DatabaseHelper.SettingKey;
 import com.valtarex.db.ProductionRepository;
@@ -99,7 +100,7 @@ public class ProductivityStatus extends BaseActivity {
         PO_ID = b.getString("PO_ID");
         TK_ID = b.getString("TK_ID");
 
-        if (STATE_TYPE == 3002) BindLocalProduction();
+        if (STATE_TYPE == CODES.DEFAULTS_PRODUCTIONS) BindLocalProduction();
         else BindLocalTask();
     }
 
@@ -140,7 +141,7 @@ public class ProductivityStatus extends BaseActivity {
     void BindLocalTask() {
         Task t = null;
         if (TK_ID != null) {
-            t = STATE_TYPE == 3008 ? taskRepo.SelectMyTaskByRowId(TK_ID) : taskRepo.SelectByRowId(TK_ID);
+            t = STATE_TYPE == CODES.DEFAULTS_MY_TASKS ? taskRepo.SelectMyTaskByRowId(TK_ID) : taskRepo.SelectByRowId(TK_ID);
         }
         if (t == null) {
             lblMessage.setVisibility(View.VISIBLE);
@@ -148,7 +149,7 @@ public class ProductivityStatus extends BaseActivity {
         }
 
         String projectText;
-        if (STATE_TYPE == 3008) {
+        if (STATE_TYPE == CODES.DEFAULTS_MY_TASKS) {
             projectText = Title(t.mProjectName, t.mProjectId);
         } else {
             Project project = projectRepo.SelectByRowId(dbHelper.getValue(SettingKey.Project));

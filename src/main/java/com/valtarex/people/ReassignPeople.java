@@ -122,7 +122,7 @@ public class ReassignPeople extends BaseActivity implements
 			// 3001 comes from Defaults. On the first load it finishes setup through Init. Later,
 			// from the refresh button, it rebuilds the tree, but only while the project dialog is
 			// still open.
-			if (RequestId == 3001) {
+			if (RequestId == CODES.DEFAULTS_PROJECT) {
 
 				if (IsInit)
 					Init();
@@ -142,7 +142,7 @@ public class ReassignPeople extends BaseActivity implements
 
 		@Override
 		public void handleItem(int RequestId, List<String> Message) {
-			if (RequestId == 3004) {
+			if (RequestId == CODES.DEFAULTS_TASK_PEOPLE) {
 				// 3004 follows the refresh after a synced reassignment. The source task's count is
 				// recalculated from local rows before returning result 2003.
 				long val = personRepo.CountAllocated(TK_ID);
@@ -187,7 +187,7 @@ public class ReassignPeople extends BaseActivity implements
 
 			// No projects stored locally yet: load defaults first, Init runs from the callback
 			if (projectRepo.SelectAll().size() == 0)
-				new Defaults(this, 3001, dClickListener).execute();
+				new Defaults(this, CODES.DEFAULTS_PROJECT, dClickListener).execute();
 			else
 				Init();
 
@@ -226,7 +226,7 @@ public class ReassignPeople extends BaseActivity implements
 
 				@Override
 				public void onClick(View view) {
-					new Defaults(ReassignPeople.this, 3001, dClickListener)
+					new Defaults(ReassignPeople.this, CODES.DEFAULTS_PROJECT, dClickListener)
 							.execute();
 				}
 			});
@@ -328,7 +328,7 @@ public class ReassignPeople extends BaseActivity implements
 	}
 
 	public void Init(OnHandleClickListener clickListener) {
-		Defaults task = new Defaults(this, 3004, clickListener);
+		Defaults task = new Defaults(this, CODES.DEFAULTS_TASK_PEOPLE, clickListener);
 		// A personal task also passes the project id.
 		if (isMyTask)
 			task.execute(PO_ID, TK_ID, ID);

@@ -189,7 +189,7 @@ public class Settings extends BaseActivity implements View.OnClickListener, Comp
                                 // offline even if the download then fails. The result arrives in
                                 // dClickListener with request code 3000.
                                 SwitchCommunicationMode(true);
-                                new Defaults(Settings.this, 3000, dClickListener).execute();
+                                new Defaults(Settings.this, CODES.DEFAULTS_BASIC, dClickListener).execute();
                             }
                         }).setCancelText("No").setCancelClickListener(new CustomAlertDialog.OnSweetClickListener() {
                     @Override
@@ -213,7 +213,7 @@ public class Settings extends BaseActivity implements View.OnClickListener, Comp
         }
         else if(v.getId() == R.id.layoutUpdateDefaults){
             if (LoadExceptions()) return;
-            new Defaults(this, 3000, dClickListener).execute();
+            new Defaults(this, CODES.DEFAULTS_BASIC, dClickListener).execute();
         }
         else if(v.getId() == R.id.layoutEraseDatabase){
             new CustomAlertDialog(this, 3)
@@ -482,7 +482,7 @@ public class Settings extends BaseActivity implements View.OnClickListener, Comp
                         dialog.dismiss();
                         // Refresh reruns Defaults, whose callback calls LoadExceptions again. The
                         // dialog therefore reappears for as long as exceptions remain.
-                        new Defaults(Settings.this, 3000, dClickListener).execute();
+                        new Defaults(Settings.this, CODES.DEFAULTS_BASIC, dClickListener).execute();
                     }
                 });
 
@@ -505,7 +505,7 @@ public class Settings extends BaseActivity implements View.OnClickListener, Comp
         @Override
         public void handleItem(int requestCode, List<String> dir) {
             // 3000 marks a finished Defaults run. 2016 only refreshes the pending count.
-            if(requestCode == 3000){
+            if(requestCode == CODES.DEFAULTS_BASIC){
                 LoadUpdateStatus();
                 // Exceptions take precedence over the success toast.
                 if (LoadExceptions()) return;
