@@ -2923,7 +2923,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                 tagHash.put(ReadTag, -1);
             }
         }
-        Message msg = mGenericModelHandler.obtainMessage(4000, isBarcode);
+        Message msg = mGenericModelHandler.obtainMessage(CODES.EVENT_UPDATE, isBarcode);
         mGenericModelHandler.sendMessage(msg);
     }
 

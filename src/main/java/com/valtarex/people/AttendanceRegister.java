@@ -860,7 +860,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                 } catch (Exception e) {
                 }
                 break;
-            case 4000:
+            case CODES.EVENT_UPDATE:
                 try {
                     ReBind();
                 } catch (Exception e) {
@@ -1017,7 +1017,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
 
         // ProcessRFID is called from pool threads. Posting message 4000 makes ReBind update the
         // labels on the handler's thread instead.
-        Message msg = mGenericModelHandler.obtainMessage(4000, Boolean.valueOf(isBarCode));
+        Message msg = mGenericModelHandler.obtainMessage(CODES.EVENT_UPDATE, Boolean.valueOf(isBarCode));
         mGenericModelHandler.sendMessage(msg);
     }
 

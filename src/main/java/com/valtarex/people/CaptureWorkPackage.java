@@ -556,7 +556,7 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
                 catch(Exception e){}
 
                 break;
-            case 4000:     // Update task list
+            case CODES.EVENT_UPDATE:     // Update task list
                 try {
                     ReBind();
                 }catch(Exception e){}

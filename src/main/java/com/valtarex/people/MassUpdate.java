@@ -1495,7 +1495,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                     displayReaderState();
                     break;
 
-                case 4000:
+                case CODES.EVENT_UPDATE:
                     ReBind();
                     break;
             }
@@ -1637,7 +1637,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
 
         // The counter label is refreshed by message 4000 through the handler rather than directly,
         // so ProcessRFID can be called from a background thread.
-        Message m = mGenericModelHandler.obtainMessage(4000, isBarcode);
+        Message m = mGenericModelHandler.obtainMessage(CODES.EVENT_UPDATE, isBarcode);
         mGenericModelHandler.sendMessage(m);
     }
 

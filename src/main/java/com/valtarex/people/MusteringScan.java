@@ -682,7 +682,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 			}
 
 			break;
-		case 4000:
+		case CODES.EVENT_UPDATE:
 			try {
 				ReBind();
 			} catch (Exception e) {
@@ -811,7 +811,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 
 		// Posting message 4000 makes ReBind run on the handler thread, even when this method runs
 		// on a pool thread.
-		Message msg = mGenericModelHandler.obtainMessage(4000, isBarcode);
+		Message msg = mGenericModelHandler.obtainMessage(CODES.EVENT_UPDATE, isBarcode);
 		mGenericModelHandler.sendMessage(msg);
 
 	}

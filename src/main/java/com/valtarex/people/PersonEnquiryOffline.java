@@ -464,7 +464,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
     void notifyHandler(int msgType, Object payload) {
         try {
             switch (msgType) {
-                case 4000:
+                case CODES.EVENT_UPDATE:
                     ReBind();
                     break;
                 case 2:
@@ -648,7 +648,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
         Message msg;
         // The refresh is posted through the handler rather than called directly, because this
         // method also runs on pool threads.
-        msg = mGenericModelHandler.obtainMessage(4000, isBarcode);
+        msg = mGenericModelHandler.obtainMessage(CODES.EVENT_UPDATE, isBarcode);
         mGenericModelHandler.sendMessage(msg);
     }
 

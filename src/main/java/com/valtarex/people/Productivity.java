@@ -730,7 +730,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
         }
         break;
 
-      case 4000:
+      case CODES.EVENT_UPDATE:
         try {
           ReBind();
         } catch (Exception ex) {

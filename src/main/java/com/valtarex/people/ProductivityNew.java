@@ -759,7 +759,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 				}
 				break;
 
-			case 4000:
+			case CODES.EVENT_UPDATE:
 				try {
 					ReBind();
 				}

@@ -858,7 +858,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
                 break;
             // 4000 is posted by ProcessRFID. It refreshes the scanned-count labels on the
             // handler's thread, whichever thread made the call.
-            case 4000:
+            case CODES.EVENT_UPDATE:
                 try {
                     ReBind();
                 } catch (Exception ignored) {
@@ -971,7 +971,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
                 tagHash.put(tagID, -1);
             }
         }
-        Message msg = mGenericModelHandler.obtainMessage(4000, isBarcode);
+        Message msg = mGenericModelHandler.obtainMessage(CODES.EVENT_UPDATE, isBarcode);
         mGenericModelHandler.sendMessage(msg);
     }
 
