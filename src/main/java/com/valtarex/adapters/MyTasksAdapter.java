@@ -189,7 +189,7 @@ public class MyTasksAdapter extends CursorAdapter{
 
                 List<String> values = new ArrayList<String>();
                 values.add(selectionKey);
-                mClickListener.handleItem(1066, values);
+                mClickListener.handleItem(CODES.REQUEST_ASSIGNED_MANAGER, values);
             }
         });
 

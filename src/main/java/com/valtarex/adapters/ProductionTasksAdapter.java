@@ -181,7 +181,7 @@ public class ProductionTasksAdapter extends CursorAdapter {
 
                 List<String> obj = new ArrayList<>();
                 obj.add(id);
-                mClickListener.handleItem(1066, obj);
+                mClickListener.handleItem(CODES.REQUEST_ASSIGNED_MANAGER, obj);
             }
         });
 

@@ -168,7 +168,7 @@ public class WorkPackageAdapter extends CursorAdapter {
 				List<String> temp = new ArrayList<String>();
 				temp.add(RowId);
 				
-				mClickListener.handleItem(1066, temp);
+				mClickListener.handleItem(CODES.REQUEST_ASSIGNED_MANAGER, temp);
 			}
 		});
 		

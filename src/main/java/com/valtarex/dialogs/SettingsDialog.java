@@ -126,7 +126,7 @@ public class SettingsDialog {
                         // The chosen values stay in the public Powerlevel and SCAN_MODE fields.
                         List<String> params = new ArrayList<String>();
                         params.add("");
-                        mClickListener.handleItem(1031, params);
+                        mClickListener.handleItem(CODES.REQUEST_SETTINGS, params);
                     }
                 });
 

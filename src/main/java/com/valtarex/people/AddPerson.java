@@ -3121,7 +3121,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                 // The two "DELETE" strings only make AccessCard see three parameters, which
                 // selects delete.
                 new AccessCard().execute(data.get(0), "DELETE", "DELETE");
-            } else if (flag == 1031) {
+            } else if (flag == CODES.REQUEST_SETTINGS) {
                 // The new mode and power are stored in settings first, so the next onCreate reads
                 // them, then they are applied to the reader.
                 SCAN_MODE = settings.SCAN_MODE;

@@ -579,7 +579,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
             intent.putExtra("hashScanned", tagHash);
             // The current tagHash goes with the BLE scan. The returned devices are matched under
             // request code 49375 below.
-            startActivityForResult(intent, 49375);
+            startActivityForResult(intent, CODES.REQUEST_SCAN_BLE);
         } else if (v.getId() == R.id.btnContinue) {
             if (selections.size() == 0) {
                 Utils.ShowToast(this, "Please select some members first");
@@ -731,7 +731,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
         switch (requestCode) {
             // 49374 is IntentIntegrator's own request code, so this case receives the ZXing camera
             // scan result.
-            case 49374:
+            case CODES.REQUEST_SCAN_BARCODE:
                 IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                 if (result != null) {
                     String contents = result.getContents();
@@ -778,7 +778,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                     tslReader.bluetoothNotAvailableError("Bluetooth was not enabled\nApplication Quitting...");
                 }
                 break;
-            case 49375:
+            case CODES.REQUEST_SCAN_BLE:
                 if (resultCode == RESULT_OK) {
                     // A device whose address is already in tagHash is skipped, and the remaining
                     // devices are still processed. The address loses its colons to form
@@ -981,7 +981,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                 lblTotalSelected.setText(String.valueOf(selections.size()));
             } else if (viewID == 1) {
                 lblTotalSelected.setText(String.valueOf(selections.size()));
-            } else if (viewID == 1031) {
+            } else if (viewID == CODES.REQUEST_SETTINGS) {
                 // New scan mode and power are saved, then displayReaderState pushes them to a
                 // connected reader.
                 SCAN_MODE = settings.SCAN_MODE;

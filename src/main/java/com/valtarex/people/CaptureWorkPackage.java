@@ -460,7 +460,7 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
                 i.putExtra("TK_ID", selections.get(0));
                 startActivityForResult(i, 2);
             }
-            else if(flag == 1066) {
+            else if(flag == CODES.REQUEST_ASSIGNED_MANAGER) {
                 Intent i = new Intent(CaptureWorkPackage.this, AssignedManagers.class);
                 i.putExtra("VIEW_ID", selections.get(0));
                 i.putExtra("VIEW", "Task");
@@ -667,7 +667,7 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
         {
             // Results of the IntentIntegrator scan come back under this request code. Every other
             // code, such as the child screens started with 2, just refreshes the list.
-            case 49374:
+            case CODES.REQUEST_SCAN_BARCODE:
                 IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
                 if (result != null) {
                     String contents = result.getContents();

@@ -337,7 +337,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 txtUpdateForeman.setText(items.get(1));
                 btnClearUpdateForeman.setVisibility(View.VISIBLE);
             }
-            else if (id == 1031) {
+            else if (id == CODES.REQUEST_SETTINGS) {
                 // New settings are saved before being applied, so the next onCreate reads the same
                 // values.
                 SCAN_MODE = settings.SCAN_MODE;
@@ -1099,7 +1099,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
             // Keys already scanned are passed to the BLE screen along with the request.
             i.putExtra("hashScanned", tagHash);
 
-            MassUpdate.this.startActivityForResult(i, 49375);
+            MassUpdate.this.startActivityForResult(i, CODES.REQUEST_SCAN_BLE);
         }
         else if (view.getId() == R.id.btnContinue) {
             if (selections.size() == 0) {
@@ -1397,7 +1397,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 }
                 break;
 
-            case 49375:
+            case CODES.REQUEST_SCAN_BLE:
                 if (resultCode == RESULT_OK) {
 
                     for (BluetoothDevice dev : sharedRespository.mBles) {

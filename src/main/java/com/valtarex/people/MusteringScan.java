@@ -378,7 +378,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 		@Override
 		public void handleItem(int itemId, List<String> Values) {
 
-			if (itemId == 1031) {
+			if (itemId == CODES.REQUEST_SETTINGS) {
 				
 				// Settings chosen in the dialog are saved and reapplied to the reader through
 				// displayReaderState.
@@ -468,7 +468,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 			// The current tags go to BLEScan. Its result returns under request code 49375, handled
 			// in onActivityResult.
 			intent.putExtra("hashScanned", tagHash);
-			startActivityForResult(intent,49375);
+			startActivityForResult(intent,CODES.REQUEST_SCAN_BLE);
 		}
 		else if (v.getId() == R.id.btnReaderState) {
 			if (READER_TYPE == CODES.TSLReader) {
@@ -598,7 +598,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 
 		// Each device address has its colons stripped and is used as a tag key, so
 		// "AA:BB:CC:DD:EE:FF" becomes "AABBCCDDEEFF".
-		case 49375:
+		case CODES.REQUEST_SCAN_BLE:
 			if (resultCode == RESULT_OK) {
 				for(BluetoothDevice d: sharedRespository.mBles) {
 					String tag = d.getAddress().replace(":", "");

@@ -345,7 +345,7 @@ public class MyTasks extends Activity implements
 				startActivityForResult(intent, 2);
 			}
 			// 1066: open the assigned managers screen for the task
-			else if (code == 1066) {
+			else if (code == CODES.REQUEST_ASSIGNED_MANAGER) {
 				Intent intent = new Intent(MyTasks.this, AssignedManagers.class);
 				intent.putExtra("VIEW_ID", values.get(0));
 				intent.putExtra("VIEW", "Task");

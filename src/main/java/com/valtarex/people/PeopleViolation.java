@@ -195,7 +195,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
             if(id == 1055) {
                 Intent intent = new Intent(PeopleViolation.this, AttachmentCapture.class);
                 startActivity(intent);
-            }else if(id == 1031){
+            }else if(id == CODES.REQUEST_SETTINGS){
                 // Reads the values back from the settings dialog built in onClick and saves them
                 // for the next start.
                 SCAN_MODE = settings.SCAN_MODE;

@@ -678,7 +678,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
         @Override
         public void handleItem(int id, List<String> selectedItems) {
             switch (id) {
-                case 1031:
+                case CODES.REQUEST_SETTINGS:
                     // New settings are taken from the dialog, stored as strings, and applied.
                     // Stored values are read back at startup with Integer.valueOf and
                     // Boolean.valueOf.

@@ -1115,7 +1115,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
           startActivity(intent);
       }
 
-      else if (objectType == 1066) {
+      else if (objectType == CODES.REQUEST_ASSIGNED_MANAGER) {
           Intent intent = new Intent(Productivity.this, AssignedManagers.class);
           intent.putExtra("VIEW_ID", params.get(0));
           intent.putExtra("VIEW", "Production");

@@ -267,7 +267,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 				ProductivityNew.this.startActivityForResult(intent, 2);
 			}
 			// 1066: work package managers
-			else if (itemId == 1066) {
+			else if (itemId == CODES.REQUEST_ASSIGNED_MANAGER) {
 				Intent intent = new Intent(ProductivityNew.this, AssignedManagers.class);
 				intent.putExtra("VIEW_ID", values.get(0));
 				intent.putExtra("VIEW", "Production");
@@ -695,7 +695,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
 		super.onActivityResult(requestCode, resultCode, intent);
 		// 49374: barcode scanner request code
-		if(requestCode != 49374) {
+		if(requestCode != CODES.REQUEST_SCAN_BARCODE) {
 			ReBind();
 		}
 		else {

@@ -588,7 +588,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
             // The current tagHash is passed to the BLE scan screen, which answers with request
             // code 49375.
             intent.putExtra("hashScanned", tagHash);
-            startActivityForResult(intent, 49375);
+            startActivityForResult(intent, CODES.REQUEST_SCAN_BLE);
         } else if (view.getId() == R.id.btnClockIn) {
             if (selections.size() == 0) {
                 Utils.ShowToast(this, "Please select some members first");
@@ -756,7 +756,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
                     zebraReader.connectToDevice(data, false);
                 }
                 break;
-            case 49374:
+            case CODES.REQUEST_SCAN_BARCODE:
                 // 49374 is the request code that zxing's IntentIntegrator uses for scans. The
                 // decoded text is put into txtBarcode, and the TextWatcher then processes it.
                 IntentResult scanningResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
@@ -771,7 +771,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
                     toast.show();
                 }
                 break;
-            case 49375:
+            case CODES.REQUEST_SCAN_BLE:
                 if (resultCode == Activity.RESULT_OK) {
                     // Each BLE device's address, with the colons removed, is used as a tag ID and
                     // counted like an RFID read. A device already in tagHash is skipped, and the
@@ -1433,7 +1433,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
                 lblTotalSelected.setText(String.valueOf(PunchInOutMultiple.this.selections.size()));
             } else if (op == 1) {
                 lblTotalSelected.setText(String.valueOf(PunchInOutMultiple.this.selections.size()));
-            } else if (op == 1031) {
+            } else if (op == CODES.REQUEST_SETTINGS) {
                 // Op 1031 comes from the settings dialog. Scan mode and power are saved to the
                 // settings table and applied to the reader straight away.
                 SCAN_MODE = settings.SCAN_MODE;

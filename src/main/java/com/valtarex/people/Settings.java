@@ -161,7 +161,7 @@ public class Settings extends BaseActivity implements View.OnClickListener, Comp
     @Override
     public void onClick(View v) {
         if(v.getId() == R.id.btnRFIDSetup){
-            startActivityForResult(new Intent(this, RFIDSetup.class), 1031);
+            startActivityForResult(new Intent(this, RFIDSetup.class), CODES.REQUEST_SETTINGS);
         }
         else if (v.getId() == R.id.btnCommunicationMode || v.getId() == R.id.lblOnline || v.getId() == R.id.lblOffline) {
             String communicationMode = btnCommunicationMode.getTag().toString();
@@ -290,7 +290,7 @@ public class Settings extends BaseActivity implements View.OnClickListener, Comp
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 1031){
+        if (requestCode == CODES.REQUEST_SETTINGS){
             // 0 is Activity.RESULT_CANCELED, so the reader labels are only refreshed when
             // RFIDSetup returns that code.
             if (resultCode == 0){
