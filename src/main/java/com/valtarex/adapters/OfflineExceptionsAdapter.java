@@ -123,7 +123,7 @@ public class OfflineExceptionsAdapter extends CursorAdapter {
 				List<String> ids = new ArrayList<String>();
 				ids.add(ID);
 				// Passes mode 2016 with the deleted row id.
-				mClickListener.handleItem(2016, ids);
+				mClickListener.handleItem(CODES.RESULT_DELETE, ids);
 			}
         });
 		

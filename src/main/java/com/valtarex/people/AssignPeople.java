@@ -543,7 +543,7 @@ public class AssignPeople extends BaseActivity implements View.OnClickListener, 
             if (serverStatus.equals("OK"))
             {
                 Utils.ShowToast(AssignPeople.this, "Allocated Successfully");
-                setResult(2003);
+                setResult(CODES.RESULT_SUBMITTED);
                 finish();
             }
             else

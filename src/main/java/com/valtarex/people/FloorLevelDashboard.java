@@ -28,6 +28,7 @@ import com.valtarex.adapters.FloorLevelAdapter;
 import com.valtarex.adapters.FloorSummaryListAdapter;
 import com.valtarex.adapters.OnHandleClickListener;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.FloorLevelRepository;
@@ -312,11 +313,11 @@ final OnHandleClickListener mClickListener = new OnHandleClickListener() {
         @Override
         public void handleItem(int id, List<String> data) {
             // Handle id 2013 loads the List details for the location in data.get(0).
-            if (id == 2013) {
+            if (id == CODES.RESULT_VIEW) {
 
                 new FetchDetails().execute("List",data.get(0));
             }
-            else if (id == 2016) {
+            else if (id == CODES.RESULT_DELETE) {
                 isChange = true;
                 mLocations.remove(data.get(0));
                 selected.remove(data.get(0));

@@ -171,7 +171,7 @@ public class MainActivity extends Activity implements View.OnClickListener, Acti
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (resultCode == 2011) {
+        if (resultCode == CODES.RESULT_FRIST_UPDATE) {
             // Navigate to Main Menu
             Intent intent = new Intent(MainActivity.this, MainMenu.class);
             startActivity(intent);

@@ -158,7 +158,7 @@ public class NewProduction extends BaseActivity implements
      * Passed to setResult on destroy. It becomes 2003 after a successful save and otherwise stays
      * 2013.
      */
-    int VIEW_RESULT = 2013;
+    int VIEW_RESULT = CODES.RESULT_VIEW;
     int selectedPosition = 0;
     /**
      * Two fixed decimals with optional integer digits. 25 formats as "25.00", 0 as ".00", and
@@ -277,7 +277,7 @@ public class NewProduction extends BaseActivity implements
             CODE_TYPE = extras.getInt("CODE_TYPE");
             PO_ID = extras.getString("PO_ID");
             lblTitle.setText(getString(R.string.EditProductionTitle));
-            VIEW_RESULT = 2013;
+            VIEW_RESULT = CODES.RESULT_VIEW;
         } else {
             // Try to get default Status
             TypeStatus st = statusRepo.getStatusByName("Project", "Active");
@@ -1198,7 +1198,7 @@ public class NewProduction extends BaseActivity implements
             if (serverStatus.equals("OK") || serverStatus.equals("SAVED")) {
                 isChange = false;
                 Utils.ShowToast(NewProduction.this, "Saved Successfully");
-                VIEW_RESULT = 2003;
+                VIEW_RESULT = CODES.RESULT_SUBMITTED;
                 // Load Production Data
                 new LoadData().execute();
             } else {

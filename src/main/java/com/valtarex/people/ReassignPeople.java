@@ -147,7 +147,7 @@ public class ReassignPeople extends BaseActivity implements
 				// recalculated from local rows before returning result 2003.
 				long val = personRepo.CountAllocated(TK_ID);
 				taskRepo.Update(TK_ID, val);
-				setResult(2003);
+				setResult(CODES.RESULT_SUBMITTED);
 				finish();
 			}
 		}
@@ -709,7 +709,7 @@ public class ReassignPeople extends BaseActivity implements
 			if (serverStatus.equals("OK")) {
 				Utils.ShowToast(ReassignPeople.this, "Reallocated Successfully");
 				if (!Utils.GetSyncMode(dbHelper)) {
-					ReassignPeople.this.setResult(2003);
+					ReassignPeople.this.setResult(CODES.RESULT_SUBMITTED);
 					ReassignPeople.this.finish();
 				} else {
 					// In sync mode the activity finishes only after the Defaults refresh reports

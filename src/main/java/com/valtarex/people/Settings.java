@@ -512,7 +512,7 @@ public class Settings extends BaseActivity implements View.OnClickListener, Comp
 
                 Utils.ShowToast(Settings.this, "Defaults Updated");
             }
-            else if(requestCode == 2016){
+            else if(requestCode == CODES.RESULT_DELETE){
                 LoadUpdateStatus();
             }
         }
