@@ -982,13 +982,13 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
 
                 break;
 
-            case 20:
+            case TSLReader.REQUEST_CONNECT_DEVICE_INSECURE:
                 if (resultCode == RESULT_OK) {
                     tslReader.connectToDevice(data, false);
                 }
                 break;
 
-            case 30:
+            case TSLReader.REQUEST_ENABLE_BT:
                 if (resultCode != RESULT_OK) {
                     // User did not enable Bluetooth or an error occurred
                     tslReader.bluetoothNotAvailableError("Bluetooth was not enabled\nApplication Quitting...");

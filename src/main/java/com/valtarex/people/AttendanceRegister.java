@@ -745,7 +745,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                     Toast.makeText(getApplicationContext(), "No scan data received!", Toast.LENGTH_SHORT).show();
                 }
                 break;
-            case 120:
+            case ZebraReader.REQUEST_SELECT_DEVICE:
                 if (resultCode == RESULT_OK) {
                     zebraReader.connectToDevice(data, false);
                 }
@@ -762,18 +762,18 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                     }
                 }
                 break;
-            case 10:
+            case TSLReader.REQUEST_CONNECT_DEVICE_SECURE:
                 if (resultCode == Activity.RESULT_OK) {
                     tslReader.connectToDevice(data, true);
                 }
                 break;
-            case 20:
+            case TSLReader.REQUEST_CONNECT_DEVICE_INSECURE:
                 if (resultCode == Activity.RESULT_OK) {
                     //Connect to the device
                     tslReader.connectToDevice(data, false);
                 }
                 break;
-            case 30:
+            case TSLReader.REQUEST_ENABLE_BT:
                 if (resultCode != Activity.RESULT_OK) {
                     tslReader.bluetoothNotAvailableError("Bluetooth was not enabled\nApplication Quitting...");
                 }

@@ -1340,7 +1340,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
 
                 break;
 
-            case 10:
+            case TSLReader.REQUEST_CONNECT_DEVICE_SECURE:
                 if (resultCode == RESULT_OK) {
                     // The two TSL request codes differ only in the boolean passed to
                     // connectToDevice.
@@ -1348,13 +1348,13 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 }
                 break;
 
-            case 20:
+            case TSLReader.REQUEST_CONNECT_DEVICE_INSECURE:
                 if (resultCode == RESULT_OK) {
                     tslReader.connectToDevice(data, false);
                 }
                 break;
 
-            case 30:
+            case TSLReader.REQUEST_ENABLE_BT:
                 if (resultCode != RESULT_OK) {
                     tslReader.bluetoothNotAvailableError("Bluetooth was not enabled\nApplication Quitting...");
                 }
@@ -1419,7 +1419,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 }
                 break;
 
-            case 120:
+            case ZebraReader.REQUEST_SELECT_DEVICE:
                 if (resultCode == RESULT_OK) zebraReader.connectToDevice(data, false);
                 break;
         }

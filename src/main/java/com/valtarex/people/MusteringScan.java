@@ -567,20 +567,20 @@ ActivityCompat.OnRequestPermissionsResultCallback {
              }
              break;
 
-		case 10:
+		case TSLReader.REQUEST_CONNECT_DEVICE_SECURE:
 			// When the DeviceListActivity returns with a device to connect
 			if (resultCode == RESULT_OK) {
 				// Codes 10 and 20 both connect the TSL device and differ only in the flag passed.
 				tslReader.connectToDevice(intent, true);
 			}
 			break;
-		case 20:
+		case TSLReader.REQUEST_CONNECT_DEVICE_INSECURE:
 			// When the DeviceListActivity returns with a device to connect
 			if (resultCode == RESULT_OK) {
 				tslReader.connectToDevice(intent, false);
 			}
 			break;
-		case 30:
+		case TSLReader.REQUEST_ENABLE_BT:
 			// When the request to enable Bluetooth returns
 			if (resultCode == RESULT_OK) {
 				// Bluetooth is now enabled
@@ -590,7 +590,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 			}
 			break;
 			
-		case 120:
+		case ZebraReader.REQUEST_SELECT_DEVICE:
 			if (resultCode == RESULT_OK) {
 				zebraReader.connectToDevice(intent, false);
 			}

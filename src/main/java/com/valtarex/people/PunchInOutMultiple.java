@@ -736,22 +736,22 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
                     Toast.makeText(this, "Connecting...", Toast.LENGTH_LONG).show();
                 }
                 break;
-            case 10:
+            case TSLReader.REQUEST_CONNECT_DEVICE_SECURE:
                 if (resultCode == Activity.RESULT_OK) {
                     tslReader.connectToDevice(data, true);
                 }
                 break;
-            case 20:
+            case TSLReader.REQUEST_CONNECT_DEVICE_INSECURE:
                 if (resultCode == Activity.RESULT_OK) {
                     tslReader.connectToDevice(data, false);
                 }
                 break;
-            case 30:
+            case TSLReader.REQUEST_ENABLE_BT:
                 if (resultCode != Activity.RESULT_OK) {
                     tslReader.bluetoothNotAvailableError("Bluetooth was not enabled\nApplication Quitting...");
                 }
                 break;
-            case 120:
+            case ZebraReader.REQUEST_SELECT_DEVICE:
                 if (resultCode == Activity.RESULT_OK) {
                     zebraReader.connectToDevice(data, false);
                 }

@@ -466,22 +466,22 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 		// "Connecting..." toast.
 		switch (requestCode)
         {
-	        case 120:
+	        case ZebraReader.REQUEST_SELECT_DEVICE:
           	  	if (resultCode == Activity.RESULT_OK){
           		  	zebraReader.connectToDevice(data, false);
           	  	}
           	  	break;
-        	case 20:
+        	case TSLReader.REQUEST_CONNECT_DEVICE_INSECURE:
           	  	if (resultCode == Activity.RESULT_OK){
           		  	tslReader.connectToDevice(data, false);
           	  	}
           	  	break;
-        	case 30:
+        	case TSLReader.REQUEST_ENABLE_BT:
           	  	if (resultCode != Activity.RESULT_OK){
           	  		tslReader.bluetoothNotAvailableError("Bluetooth was not enabled\nApplication Quitting...");
           	  	}
           	  	break;
-        	case 10:
+        	case TSLReader.REQUEST_CONNECT_DEVICE_SECURE:
           	  	if (resultCode == Activity.RESULT_OK){
           	  		// Unlike codes 20 and 120, this path passes true to connectToDevice.
           	  		tslReader.connectToDevice(data, true);
