@@ -942,7 +942,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
         switch (requestCode) {
             // Code 100 is the camera permission. selectedControl 0 resumes the image pick, and any
             // other value resumes the barcode scan.
-            case 100: {
+            case MyPermissions.MY_PERMISSIONS_REQUEST_CAMERA: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Camera Access Granted
                     if (selectedControl == 0) {

@@ -26,6 +26,7 @@ import com.valtarex.adapters.OnZebraEventListener;
 import com.valtarex.adapters.ProductionTasksAdapter;
 import com.valtarex.adapters.Utils;
 import com.valtarex.adapters.CODES;
+import com.valtarex.adapters.MyPermissions;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.apis.Defaults;
 import com.valtarex.db.DatabaseHelper;
@@ -642,7 +643,7 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Permission requests use code 100. A scan starts only if a filter dialog exists to
         // receive the result.
-        if (requestCode == 100) {
+        if (requestCode == MyPermissions.MY_PERMISSIONS_REQUEST_CAMERA) {
             // Received permission result for camera permission.
 
             // Check if the only required permission has been granted

@@ -1316,7 +1316,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
             int[] grantResults) {
         // Request 100 is the camera permission. Once it is granted, the scan that needed it
         // starts.
-        if (requestCode == 100) {
+        if (requestCode == MyPermissions.MY_PERMISSIONS_REQUEST_CAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 new IntentIntegrator(this).initiateScan();
             else Utils.ShowToast(MassUpdate.this, "Camera access denied");

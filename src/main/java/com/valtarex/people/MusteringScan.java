@@ -522,7 +522,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Request 100 is the camera permission result. On grant it starts the scan that onClick
         // could not start.
-        if (requestCode == 100) {
+        if (requestCode == MyPermissions.MY_PERMISSIONS_REQUEST_CAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             	new IntentIntegrator(MusteringScan.this).initiateScan();
             } else {

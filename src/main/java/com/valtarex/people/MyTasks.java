@@ -25,6 +25,7 @@ import com.valtarex.adapters.MyTasksAdapter;
 import com.valtarex.adapters.OnHandleClickListener;
 import com.valtarex.adapters.Utils;
 import com.valtarex.adapters.CODES;
+import com.valtarex.adapters.MyPermissions;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.apis.GetMyTasks;
@@ -267,7 +268,7 @@ public class MyTasks extends Activity implements
 		switch (requestCode) {
 			// Request 100 starts a scan only while a filter dialog exists, because the scanned
 			// text is handed to that dialog in onActivityResult.
-			case 100: {
+			case MyPermissions.MY_PERMISSIONS_REQUEST_CAMERA: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {

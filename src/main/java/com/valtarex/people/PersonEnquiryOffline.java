@@ -702,7 +702,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
         switch (requestCode) {
             // Only request code 100 is answered. A grant starts the camera scan; a denial only
             // shows a toast.
-            case 100: {
+            case MyPermissions.MY_PERMISSIONS_REQUEST_CAMERA: {
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     new IntentIntegrator(this).initiateScan();

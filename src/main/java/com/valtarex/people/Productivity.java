@@ -44,6 +44,7 @@ import com.valtarex.adapters.TitleAdapter;
 import com.valtarex.adapters.Utils;
 import com.valtarex.adapters.WorkPackageAdapter;
 import com.valtarex.adapters.CODES;
+import com.valtarex.adapters.MyPermissions;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.apis.Defaults;
@@ -641,7 +642,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
   public void onRequestPermissionsResult(int requestCode, String[] permissions, final int[] grantResults) {
     // Request code 100 is matched here. The scan starts only if permission was granted and the
     // filter dialog exists to receive the result.
-    if (requestCode == 100) {
+    if (requestCode == MyPermissions.MY_PERMISSIONS_REQUEST_CAMERA) {
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         if (options != null) {
           IntentIntegrator integrator = new IntentIntegrator(this);

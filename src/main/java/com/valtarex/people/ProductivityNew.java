@@ -32,6 +32,7 @@ import com.valtarex.adapters.StatusSpinnerAdapter;
 import com.valtarex.adapters.Utils;
 import com.valtarex.adapters.WorkPackageAdapter;
 import com.valtarex.adapters.CODES;
+import com.valtarex.adapters.MyPermissions;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.apis.AppSecurity;
 import com.valtarex.apis.Defaults;
@@ -677,7 +678,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		// 100: camera permission request
-		if (requestCode == 100) {
+		if (requestCode == MyPermissions.MY_PERMISSIONS_REQUEST_CAMERA) {
 			// The scan is started only when a filter dialog exists, because the scanned text is
 			// delivered to that dialog.
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -713,7 +713,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // After a grant for request 100, the barcode scan that was waiting on the camera
         // permission is started.
-        if (requestCode == 100) {
+        if (requestCode == MyPermissions.MY_PERMISSIONS_REQUEST_CAMERA) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 IntentIntegrator integrator = new IntentIntegrator(this);
                 integrator.initiateScan();
