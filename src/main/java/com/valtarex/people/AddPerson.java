@@ -1001,7 +1001,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                 }
                 break;
 
-            case 200: {
+            case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE: {
                 if (resultCode == RESULT_OK) {
                     Uri imageUri = CropImage.getPickImageResultUri(this, data);
 
@@ -1014,7 +1014,7 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
             }
             // The local item is an AssetImage and hides the member field. AssetId is empty and
             // IsSync false, so Save uploads the image once the member has a RowId.
-            case 203: {
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE: {
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == RESULT_OK) {
                     AssetImage item = new AssetImage();

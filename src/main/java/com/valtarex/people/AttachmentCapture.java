@@ -284,7 +284,7 @@ public class AttachmentCapture extends BaseActivity implements View.OnClickListe
         switch (requestCode) {
             // Result of the pick started by btnAddImage. The crop starts only when no read
             // permission is still needed.
-            case 200:
+            case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     // Picked image: keep the URI if read permission is still needed, otherwise crop it
                     Uri imageUri = CropImage.getPickImageResultUri(this, data);
@@ -297,7 +297,7 @@ public class AttachmentCapture extends BaseActivity implements View.OnClickListe
                     }
                 }
                 break;
-            case 203:
+            case CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE:
                 CropImage.ActivityResult result = CropImage.getActivityResult(data);
                 if (resultCode == Activity.RESULT_OK) {
 
