@@ -323,7 +323,7 @@ public class RFBlaster {
             // words of the Gen2 layout.
             getReader().setSelectionMask(0,
                     new SelectMaskParam(MaskTargetType.SL, MaskActionType.AB,
-                            MemoryBank.EPC, 32, mMaskValue));
+                            MemoryBank.EPC, EPC_OFFSET, mMaskValue));
             getReader().setUseSelectionMask(SelectFlag.SL);
         } catch (ATRfidReaderException e) {
 
