@@ -442,11 +442,11 @@ public class Utils {
         List<SortLevel> sortList = new ArrayList<>();
         SortLevel sortLevel = new SortLevel();
         sortLevel.Content = moduleName;
-        sortLevel.Order = " ASC ";
+        sortLevel.Order = CODES.SORT_ASCENDING;
         sortList.add(sortLevel);
         sortLevel = new SortLevel();
         sortLevel.Content = "SELECT";
-        sortLevel.Order = " ASC ";
+        sortLevel.Order = CODES.SORT_ASCENDING;
         sortList.add(sortLevel);
         return sortList;
     }
