@@ -86,7 +86,7 @@ public class MusteringGraphAdapter extends ArrayAdapter<MusteringDashboardRespon
                 ListView lstWhosInCategory = (ListView) layout.findViewById(R.id.lstWhosInCategory);
                 // The cursor is queried again on each tap. Flags 0 means the adapter neither
                 // requeries nor observes it. true colours every row as present.
-                final Cursor presentMembers = memberRepo.SelectByViewID_MemberStatus_Location(8,
+                final Cursor presentMembers = memberRepo.SelectByViewID_MemberStatus_Location(CODES.VIEW_MUSTERING,
                         Member.MemberStatus.Present, Location);
                 MusteringDetailsAdapter memberAdapter = new MusteringDetailsAdapter(context,
                         presentMembers, 0, true);

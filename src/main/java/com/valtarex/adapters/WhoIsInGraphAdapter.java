@@ -94,7 +94,7 @@ public class WhoIsInGraphAdapter extends ArrayAdapter<WhosInDashboardResponse.Re
 				ListView lstWhosInCategory = (ListView) view.findViewById(R.id.lstWhosInCategory);
 				// The location name read above is the query filter for the members listed in the
 				// dialog.
-				final Cursor members = memberRepo.SelectByViewID_Location_Flag(8, lc, flag);
+				final Cursor members = memberRepo.SelectByViewID_Location_Flag(CODES.VIEW_WHOS_IN, lc, flag);
 				lstWhosInCategory.setAdapter(new WhosInAdapter(context, members, 0, true));
 				dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import com.valtarex.adapters.CODES;
 
 public class MemberRepository {
 	DatabaseHelper dao;
@@ -546,7 +547,7 @@ public class MemberRepository {
     {
 		List<LocationDetail> arrayList = new ArrayList<LocationDetail>();
 		SQLiteDatabase db = dao.getReadableDatabase();
-		String selectedViewId = String.valueOf(8);
+		String selectedViewId = String.valueOf(CODES.VIEW_WHOS_IN);
 		String queryString = "SELECT Location,"
 				+ "SUM(CASE ViewStatus WHEN '1' THEN 1 ELSE 0 END)  AS Present"
 				+ "," + "SUM(CASE ViewStatus WHEN '0' THEN 1 ELSE 0 END)  AS Absent" + " from "
@@ -575,7 +576,7 @@ public class MemberRepository {
     {
 		List<LocationDetail> arrayList = new ArrayList<LocationDetail>();
 		SQLiteDatabase db = dao.getReadableDatabase();
-		String selectedViewId = String.valueOf(8);
+		String selectedViewId = String.valueOf(CODES.VIEW_MUSTERING);
 		String queryString = "SELECT Location,"
 				+ "SUM(CASE ViewStatus WHEN '1' THEN 1 ELSE 0 END)  AS Present"
 				+ "," + "SUM(CASE ViewStatus WHEN '2' THEN 1 ELSE 0 END)  AS Absent" + " from "

@@ -507,7 +507,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                 selections = new ArrayList<>();
                 // View id 11 with Search status is where SearchScan stores its results. Check-all
                 // therefore selects exactly the rows of the last search.
-                selections.addAll(memberRepo.SelectAllRowIds(11, Member.MemberStatus.Search));
+                selections.addAll(memberRepo.SelectAllRowIds(CODES.VIEW_ATTENDANCE_REGISTER, Member.MemberStatus.Search));
                 lblCheckAll.setText(checked);
                 lblCheckAll.setTag("checked");
                 Utils.SpanTextView(lblCheckAll);
@@ -524,7 +524,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
             lblTitle.setText("Selected Members");
 
             ListView lstDetails = (ListView) view.findViewById(R.id.lstDetails);
-            final Cursor selectedMembers = memberRepo.SelectByViewID_MemberStatus(11, Member.MemberStatus.Search, selections);
+            final Cursor selectedMembers = memberRepo.SelectByViewID_MemberStatus(CODES.VIEW_ATTENDANCE_REGISTER, Member.MemberStatus.Search, selections);
             lstDetails.setAdapter(new SelectedMemberList(this, selectedMembers, 0));
             dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
@@ -1107,7 +1107,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
         }
 
         MemberSearch custom = new MemberSearch(this,
-                memberRepo.SelectByViewID_MemberStatus(11, SetField1, SetField2, Member.MemberStatus.Search),
+                memberRepo.SelectByViewID_MemberStatus(CODES.VIEW_ATTENDANCE_REGISTER, SetField1, SetField2, Member.MemberStatus.Search),
                 0, selections, mClickListener);
 
         MemberSearch oldAdapter = (MemberSearch) lstResult.getAdapter();
@@ -1393,7 +1393,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
         protected Void doInBackground(Void... unused) {
             try {
                 //Preparing for fresh data
-                memberRepo.DeleteByViewId(11);
+                memberRepo.DeleteByViewId(CODES.VIEW_ATTENDANCE_REGISTER);
 
                 ConnectivityManager connMgr = (ConnectivityManager) getSystemService(AttendanceRegister.this.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -1442,7 +1442,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                 publishProgress(2);
                 items.addAll(response.items);
 
-                memberRepo.CreateSearch(items, 11, Member.MemberStatus.Search);
+                memberRepo.CreateSearch(items, CODES.VIEW_ATTENDANCE_REGISTER, Member.MemberStatus.Search);
                 serverStatus = "Sync Complete";
             } catch (Exception ex) {
                 serverStatus = getString(R.string.invalid_server_response);
@@ -1528,7 +1528,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
 
                 AttendanceUpdateRequest Arequest = new AttendanceUpdateRequest();
                 Arequest.TagIdList = new ArrayList<>();
-                Arequest.TagIdList.addAll(memberRepo.SelectAllTagIds(11, Member.MemberStatus.Search, selections));
+                Arequest.TagIdList.addAll(memberRepo.SelectAllTagIds(CODES.VIEW_ATTENDANCE_REGISTER, Member.MemberStatus.Search, selections));
                 // The action time is the device's local time to the minute, in the form
                 // year/month/day hour:minute.
                 Arequest.ActionDate = new SimpleDateFormat("yyyy/MM/dd HH:mm").format(new Date());

@@ -1011,7 +1011,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 selections = new ArrayList<String>();
                 // "Check all" selects every stored search result under view 8, not only the rows
                 // on screen.
-                selections.addAll(memberRepo.SelectAllRowIds(8,
+                selections.addAll(memberRepo.SelectAllRowIds(CODES.VIEW_MASS_UPDATE,
                         Member.MemberStatus.Search));
 
                 lblCheckAll.setText(checked);
@@ -1033,7 +1033,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
 
             ListView mListView = (ListView) view2.findViewById(R.id.lstDetails);
             final Cursor slctMember = memberRepo.SelectByViewID_MemberStatus(
-                    8, Member.MemberStatus.Search, selections);
+                    CODES.VIEW_MASS_UPDATE, Member.MemberStatus.Search, selections);
             SelectedMemberList adapter = new SelectedMemberList(this, slctMember, 0);
             mListView.setAdapter(adapter);
             dlg.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -1858,7 +1858,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                                 : value2.equals("Tag ID") ? "AccessCardId" : "CurrentLocation";
 
         Cursor cursor = memberRepo.SelectByViewID_MemberStatus(
-                8, p1, p2, Member.MemberStatus.Search);
+                CODES.VIEW_MASS_UPDATE, p1, p2, Member.MemberStatus.Search);
         MemberSearch adp = new MemberSearch(this, cursor, 0, selections, mClickListener);
         lstResult.setAdapter(adp);
         if (resultCursor != null) resultCursor.close();
@@ -2203,7 +2203,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
 
                 // Earlier results for view 8 are deleted before the request, so a failed scan
                 // search leaves the result list empty.
-                memberRepo.DeleteByViewId(8);
+                memberRepo.DeleteByViewId(CODES.VIEW_MASS_UPDATE);
                 ConnectivityManager connectionService = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                 android.net.NetworkInfo wifiInfo = connectionService
                         .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -2272,7 +2272,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
 
                 // Results are stored locally under view 8 with status Search. Rebind, check-all
                 // and Update all read from there.
-                memberRepo.CreateSearch(items, 8, Member.MemberStatus.Search);
+                memberRepo.CreateSearch(items, CODES.VIEW_MASS_UPDATE, Member.MemberStatus.Search);
 
                 serverStatus = "Sync Complete";
             }
@@ -2351,7 +2351,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 // isScan false sends the back button from the results to the search form.
                 isScan = false;
 
-                memberRepo.DeleteByViewId(8);
+                memberRepo.DeleteByViewId(CODES.VIEW_MASS_UPDATE);
                 ConnectivityManager connectionService = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
                 android.net.NetworkInfo wifiInfo = connectionService
                         .getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -2452,7 +2452,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
 
                 items.addAll(response.items);
 
-                memberRepo.CreateSearch(items, 8, Member.MemberStatus.Search);
+                memberRepo.CreateSearch(items, CODES.VIEW_MASS_UPDATE, Member.MemberStatus.Search);
 
                 serverStatus = "Sync Complete";
             }
@@ -3094,7 +3094,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                 // Selections hold local row ids. They are translated to the member item ids stored
                 // with search results under view 8.
                 formData.ItemRowId.addAll(memberRepo.SelectAllItemRowIds(
-                        8, Member.MemberStatus.Search, selections));
+                        CODES.VIEW_MASS_UPDATE, Member.MemberStatus.Search, selections));
 
                 // Send request
                 final String result = webService.webInvoke("POST", formData);

@@ -25,6 +25,7 @@ import com.valtarex.adapters.ExceptionHandler;
 import com.valtarex.adapters.MusteringAdapter;
 import com.valtarex.adapters.MusteringGraphAdapter;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.MemberRepository;
@@ -308,7 +309,7 @@ public class MusteringDashboard extends BaseActivity implements View.OnClickList
 	public void Rebind(final Boolean status) {
 		MusteringAdapter oldAdapter = (MusteringAdapter) lstMustering.getAdapter();
 		MusteringAdapter adapter = new MusteringAdapter(MusteringDashboard.this,
-				memberRepo.SelectByViewID_MemberStatus(8,
+				memberRepo.SelectByViewID_MemberStatus(CODES.VIEW_MUSTERING,
 						status ? Member.MemberStatus.Present : Member.MemberStatus.Missing), 0, status);
 		adapter.setView(status);
 		lstMustering.setAdapter(adapter);
@@ -321,7 +322,7 @@ public class MusteringDashboard extends BaseActivity implements View.OnClickList
 		adapter.setFilterQueryProvider(new FilterQueryProvider() {
 			@Override
 			public Cursor runQuery(CharSequence constraint) {
-				return memberRepo.SelectByViewID_MemberStatus_Constraint(8, status
+				return memberRepo.SelectByViewID_MemberStatus_Constraint(CODES.VIEW_MUSTERING, status
 						? Member.MemberStatus.Present : Member.MemberStatus.Missing, constraint.toString());
 			}
 		});
@@ -451,7 +452,7 @@ public class MusteringDashboard extends BaseActivity implements View.OnClickList
 
 					// Old rows for view 8 are removed before inserting, so repeated fetches do not
 					// duplicate members.
-					memberRepo.DeleteByViewId(8);
+					memberRepo.DeleteByViewId(CODES.VIEW_MUSTERING);
 
 					List<Member> Present = new ArrayList<>();
 					List<Member> Missing = new ArrayList<>();
@@ -481,8 +482,8 @@ public class MusteringDashboard extends BaseActivity implements View.OnClickList
 						}
 					}
 
-					memberRepo.Create(Present, 8, Member.MemberStatus.Present);
-					memberRepo.Create(Missing, 8, Member.MemberStatus.Missing);
+					memberRepo.Create(Present, CODES.VIEW_MUSTERING, Member.MemberStatus.Present);
+					memberRepo.Create(Missing, CODES.VIEW_MUSTERING, Member.MemberStatus.Missing);
 
 					// Call the Garbage Collector
 					System.gc();

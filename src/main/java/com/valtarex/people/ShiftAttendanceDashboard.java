@@ -24,6 +24,7 @@ import com.valtarex.adapters.ExceptionHandler;
 import com.valtarex.adapters.MusteringAdapter;
 import com.valtarex.adapters.ShiftAdapter;
 import com.valtarex.adapters.Utils;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.MemberRepository;
@@ -341,7 +342,7 @@ public class ShiftAttendanceDashboard extends BaseActivity implements View.OnCli
 
 				// View id 9 is the slot that Rebind reads from, and both must use the same id. The
 				// slot is emptied first so an earlier fetch leaves no rows behind.
-				memberRepo.DeleteByViewId(9);
+				memberRepo.DeleteByViewId(CODES.VIEW_SHIFT_ATTENDANCE);
 				List<Member> arrivals = new ArrayList<Member>();
 				List<Member> departures = new ArrayList<Member>();
 
@@ -361,9 +362,9 @@ public class ShiftAttendanceDashboard extends BaseActivity implements View.OnCli
 						arrivals.add(m);
 				}
 
-				memberRepo.Create(arrivals, 9, Member.MemberStatus.Present);
+				memberRepo.Create(arrivals, CODES.VIEW_SHIFT_ATTENDANCE, Member.MemberStatus.Present);
 				// departures is never filled, so this call stores an empty list.
-				memberRepo.Create(departures, 9, Member.MemberStatus.Absent);
+				memberRepo.Create(departures, CODES.VIEW_SHIFT_ATTENDANCE, Member.MemberStatus.Absent);
 				System.gc();
 				serverStatus = "OK";
 			} catch (Exception e) {
@@ -529,7 +530,7 @@ public class ShiftAttendanceDashboard extends BaseActivity implements View.OnCli
 		if (showPresent) {
 			status = Member.MemberStatus.Present;
 		}
-		Cursor list = memberRepo.SelectByViewID_MemberStatus(9, status);
+		Cursor list = memberRepo.SelectByViewID_MemberStatus(CODES.VIEW_SHIFT_ATTENDANCE, status);
 		MusteringAdapter mAdapter = new MusteringAdapter(
 				ShiftAttendanceDashboard.this, list, 0, showPresent);
 		mAdapter.setView(showPresent);

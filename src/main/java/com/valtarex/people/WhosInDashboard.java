@@ -32,6 +32,7 @@ import com.valtarex.adapters.SpinnerAdapter;
 import com.valtarex.adapters.Utils;
 import com.valtarex.adapters.WhoIsInGraphAdapter;
 import com.valtarex.adapters.WhosInAdapter;
+import com.valtarex.adapters.CODES;
 import com.valtarex.alertdialog.CustomAlertDialog;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.DatabaseHelper.SettingKey;
@@ -395,7 +396,7 @@ public class WhosInDashboard extends BaseActivity implements
 					String attachemntURL = dbHelper.getValue(SettingKey.ServerURL) + "//Controls/DisplayImage.ashx?Id=%1$s&Table=Attachemnt";
 					// All rows for view 8 are replaced on every fetch. Rebind and the search
 					// filter read the same view id, so they show only this fetch's members.
-					memberRepo.DeleteByViewId(8);
+					memberRepo.DeleteByViewId(CODES.VIEW_WHOS_IN);
 					List<Member> lst = new ArrayList<Member>();
 					for (WhosInDashboardResponse.ResponseMember m:response.Data.DataList) {
 						Member newMember = new Member();
@@ -415,7 +416,7 @@ public class WhosInDashboard extends BaseActivity implements
 					}
 
 					// Every fetched member is stored as Present, whatever its Status value.
-					memberRepo.Create(lst, 8, Member.MemberStatus.Present);
+					memberRepo.Create(lst, CODES.VIEW_WHOS_IN, Member.MemberStatus.Present);
 					System.gc();
 					serverStatus = "OK";
 				} else {
@@ -514,10 +515,10 @@ public class WhosInDashboard extends BaseActivity implements
         // "All Shifts" lists every flagged view-8 row regardless of status. Any other choice
         // filters by Present or Absent and by shift name.
         if (currentShift.equals("All Shifts"))
-            lstAdapter = new WhosInAdapter(this, memberRepo.SelectByViewID_Flag(8, true), 0, present);
+            lstAdapter = new WhosInAdapter(this, memberRepo.SelectByViewID_Flag(CODES.VIEW_WHOS_IN, true), 0, present);
         else
 		    lstAdapter = new WhosInAdapter(this,
-				    memberRepo.SelectByViewID_MemberStatus(8, (present) ? MemberStatus.Present : MemberStatus.Absent, currentShift),
+				    memberRepo.SelectByViewID_MemberStatus(CODES.VIEW_WHOS_IN, (present) ? MemberStatus.Present : MemberStatus.Absent, currentShift),
 				    0, present);
 
 
@@ -533,7 +534,7 @@ public class WhosInDashboard extends BaseActivity implements
         {
 			@Override
 			public Cursor runQuery(CharSequence constrain) {
-				return memberRepo.SelectByViewID_Flag_Constraint(8, true, constrain.toString());
+				return memberRepo.SelectByViewID_Flag_Constraint(CODES.VIEW_WHOS_IN, true, constrain.toString());
 			}
 		});
 
