@@ -2951,10 +2951,10 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
         try {
 
             switch (id) {
-                case 2:
+                case RFBlaster.MESSAGE_NOTIFICATION:
                     onReadMessage((String) obj);
                     break;
-                case 3:
+                case RFBlaster.STATUS_NOTIFICATION:
                     Toast.makeText(this, (String) obj, Toast.LENGTH_SHORT).show();
                     displayReaderState();
                     break;

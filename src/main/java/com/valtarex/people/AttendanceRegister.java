@@ -807,9 +807,9 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
     //region Reader Specific Methods
     void notifyHandler(final int MessageID, final Object message) {
         switch (MessageID) {
-            case 1:
+            case RFBlaster.BUSY_STATE_CHANGED_NOTIFICATION:
                 break;
-            case 2:
+            case RFBlaster.MESSAGE_NOTIFICATION:
                 try {
                     String data = (String) message;
                     if (data.startsWith("ER:")) {
@@ -853,7 +853,7 @@ public class AttendanceRegister extends BaseActivity implements View.OnClickList
                 } catch (Exception e) {
                 }
                 break;
-            case 3:
+            case RFBlaster.STATUS_NOTIFICATION:
                 try {
                     Toast.makeText(this, (String) message, Toast.LENGTH_SHORT).show();
                     displayReaderState();

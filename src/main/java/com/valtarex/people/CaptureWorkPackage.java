@@ -506,13 +506,13 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
 
         switch (what)
         {
-            case 1:
+            case RFBlaster.BUSY_STATE_CHANGED_NOTIFICATION:
 
                 break;
             // Scanned barcodes arrive prefixed "BC:", so "BC:12345" passes "12345". They are
             // accepted only while the filter dialog is visible. Any other unprefixed reader text
             // is upper-cased and passed to the dialog even if it is hidden.
-            case 2:   // Reader data
+            case RFBlaster.MESSAGE_NOTIFICATION:   // Reader data
                 // A non-String obj throws and is swallowed here, as is a Battery value that is not
                 // an integer.
                 try {
@@ -547,7 +547,7 @@ public class CaptureWorkPackage extends BaseActivity implements View.OnClickList
 
                 }
                 break;
-            case 3:     // Toast message
+            case RFBlaster.STATUS_NOTIFICATION:     // Toast message
                 try
                 {
                     value = (String)obj;

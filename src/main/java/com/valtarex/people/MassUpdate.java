@@ -1434,7 +1434,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
     void notifyHandler(int id, Object data) {
         try {
             switch (id) {
-                case 2: {
+                case RFBlaster.MESSAGE_NOTIFICATION: {
                     String message = (String) data;
 
                     // Type 2 messages are reader text. "ER:" lines are dropped, "Battery:" and
@@ -1490,7 +1490,7 @@ public class MassUpdate extends BaseActivity implements View.OnClickListener, Vi
                     break;
                 }
 
-                case 3:
+                case RFBlaster.STATUS_NOTIFICATION:
                     Toast.makeText(this, (String) data, Toast.LENGTH_SHORT).show();
                     displayReaderState();
                     break;

@@ -627,10 +627,10 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 	
 	void notifyHandler(int msg, Object value) {
 		switch (msg) {
-		case 1:
+		case RFBlaster.BUSY_STATE_CHANGED_NOTIFICATION:
 
 			break;
-		case 2: // Data received
+		case RFBlaster.MESSAGE_NOTIFICATION: // Data received
 			try {
 				String s = (String) value;
 				if (s.startsWith("ER:")) {
@@ -673,7 +673,7 @@ ActivityCompat.OnRequestPermissionsResultCallback {
 			} catch (Exception tve) {
 			}
 			break;
-		case 3:
+		case RFBlaster.STATUS_NOTIFICATION:
 			try {
 				Toast.makeText(this, (String) value, Toast.LENGTH_SHORT)
 						.show();

@@ -2083,7 +2083,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
         public void handleMessage(Message msg, PeopleViolation text) {
             try{
                 switch (msg.what) {
-                    case 2:
+                    case RFBlaster.MESSAGE_NOTIFICATION:
                         // the message contains a StatusEvent
                         String status = (String) msg.obj;
                         // Status strings are routed by prefix. "ER:" and "Inventory" ones are
@@ -2132,7 +2132,7 @@ public class PeopleViolation extends BaseActivity implements View.OnClickListene
                         }
 
                         break;
-                    case 3:
+                    case RFBlaster.STATUS_NOTIFICATION:
                         // Display a Toast message
                         Toast.makeText(PeopleViolation.this, (String) msg.obj, Toast.LENGTH_SHORT).show();
                         // Refreshes the title and reader button after the toast, since these

@@ -467,7 +467,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
                 case CODES.EVENT_UPDATE:
                     ReBind();
                     break;
-                case 2:
+                case RFBlaster.MESSAGE_NOTIFICATION:
                     try {
 
                         String message = (String) payload;
@@ -517,7 +517,7 @@ public class PersonEnquiryOffline extends BaseActivity implements View.OnClickLi
                     }
 
                     break;
-                case 3:
+                case RFBlaster.STATUS_NOTIFICATION:
                     try {
                         Toast.makeText(this, (String) payload, Toast.LENGTH_SHORT).show();
                         displayReaderState();

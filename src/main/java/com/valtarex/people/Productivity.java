@@ -686,7 +686,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
   void notifyHandler(int type, Object object) {
     // other message types are ignored
     switch (type) {
-      case 3:
+      case RFBlaster.STATUS_NOTIFICATION:
         try {
           Toast.makeText(this, (String) object, Toast.LENGTH_SHORT).show();
           displayReaderState();
@@ -695,7 +695,7 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
         }
         break;
 
-      case 2:
+      case RFBlaster.MESSAGE_NOTIFICATION:
         try {
           String msg = (String) object;
           // For type 2 lines, prefixes are tested in order. "ER:" is dropped, "Battery:" is

@@ -719,7 +719,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 	void notifyHandler(final int message, final Object obj) {
 		switch (message) {
 			// Barcode / reader data received
-			case 2:
+			case RFBlaster.MESSAGE_NOTIFICATION:
 				try {
 					String s = ((String) obj);
 					if (!s.startsWith("ER:")) {
@@ -749,7 +749,7 @@ public class ProductivityNew extends BaseActivity implements View.OnClickListene
 					// ignored
 				}
 				break;
-			case 3:
+			case RFBlaster.STATUS_NOTIFICATION:
 				// The operation state has changed - update the action state
 				try {
 					Toast.makeText(this, (String) obj, Toast.LENGTH_SHORT).show();

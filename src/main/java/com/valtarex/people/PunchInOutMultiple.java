@@ -803,7 +803,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
             // Message 2 carries a reader string, and its prefix picks the handling. "ER:" and
             // "Inventory" lines are dropped, "Battery:" is a level, "BC:" is a barcode, and
             // anything else is an RFID tag ID.
-            case 2:
+            case RFBlaster.MESSAGE_NOTIFICATION:
                 try {
                     data = (String) obj;
                     if (data.startsWith("ER:")) return;
@@ -847,7 +847,7 @@ public class PunchInOutMultiple extends BaseActivity implements View.OnClickList
                     if (D) ignored.printStackTrace();
                 }
                 break;
-            case 3:
+            case RFBlaster.STATUS_NOTIFICATION:
                 try {
                     data = (String) obj;
                     Toast.makeText(this, data, Toast.LENGTH_SHORT).show();

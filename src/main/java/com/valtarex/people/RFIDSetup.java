@@ -507,7 +507,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 
 		try {
 			switch (type) {
-			case 2:
+			case RFBlaster.MESSAGE_NOTIFICATION:
 				String Msg = (String) message;
 				if (Msg.startsWith("ER:")){
 					lblTagID.setText(Msg.substring(3));
@@ -522,7 +522,7 @@ public class RFIDSetup extends BaseActivity implements View.OnClickListener {
 					lblTagID.setText(Msg);
 				}
 				break;
-			case 3:
+			case RFBlaster.STATUS_NOTIFICATION:
 				Toast.makeText(this, (String) message, Toast.LENGTH_SHORT).show();
 				displayReaderState();
 				break;
