@@ -1543,11 +1543,6 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                     break;
             }
         }
-
-        KPIDashboard getDashboard() {
-            // Gives the cancel listener a handle on the outer activity.
-            return KPIDashboard.this;
-        }
     }
 
     /**
@@ -1693,10 +1688,6 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                     break;
             }
         }
-
-        KPIDashboard getDashboard() {
-            return KPIDashboard.this;
-        }
     }
 
     /**
@@ -1839,10 +1830,6 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                     break;
             }
         }
-
-        KPIDashboard getDashboard() {
-            return KPIDashboard.this;
-        }
     }
 
     /**
@@ -1975,10 +1962,6 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 default:
                     break;
             }
-        }
-
-        KPIDashboard getDashboard() {
-            return KPIDashboard.this;
         }
     }
 
@@ -2113,10 +2096,6 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                     break;
             }
         }
-
-        KPIDashboard getDashboard() {
-            return KPIDashboard.this;
-        }
     }
 
     /**
@@ -2249,10 +2228,6 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                     break;
             }
         }
-
-        KPIDashboard getDashboard() {
-            return KPIDashboard.this;
-        }
     }
 
     /**
@@ -2384,10 +2359,6 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 default:
                     break;
             }
-        }
-
-        KPIDashboard getDashboard() {
-            return KPIDashboard.this;
         }
     }
 
@@ -2528,10 +2499,6 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                     break;
             }
         }
-
-        KPIDashboard getDashboard() {
-            return KPIDashboard.this;
-        }
     }
 
     /**
@@ -2670,10 +2637,6 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 default:
                     break;
             }
-        }
-
-        KPIDashboard getDashboard() {
-            return KPIDashboard.this;
         }
     }
 
@@ -2831,10 +2794,6 @@ public class KPIDashboard extends Activity implements View.OnClickListener {
                 default:
                     break;
             }
-        }
-
-        KPIDashboard getDashboard() {
-            return KPIDashboard.this;
         }
     }
 }
