@@ -361,8 +361,6 @@ public class MainActivity extends Activity implements View.OnClickListener, Acti
                     request.Username = txtUserName.getText().toString();
                     request.Password = txtPassword.getText().toString();
 
-                    dbHelper.setValue(DatabaseHelper.SettingKey.ServerUserName, request.Username);
-                    dbHelper.setValue(DatabaseHelper.SettingKey.ServerPassword, request.Password);
                     request.HandheldId = Integer.valueOf(dbHelper.getValue(DatabaseHelper.SettingKey.HHID));
 
                     String response = ws.webInvoke("POST", request);
@@ -383,6 +381,8 @@ public class MainActivity extends Activity implements View.OnClickListener, Acti
                         GeneralRequest regRequest = gson.fromJson(response, generalRequestType);
 
                         if (regRequest.status.equals("200")) {
+                            dbHelper.setValue(DatabaseHelper.SettingKey.ServerUserName, request.Username);
+                            dbHelper.setValue(DatabaseHelper.SettingKey.ServerPassword, request.Password);
                             dbHelper.setValue(DatabaseHelper.SettingKey.APIKey, regRequest.apiKey);
 
                             if (regRequest.ForemanRowId != null) {
