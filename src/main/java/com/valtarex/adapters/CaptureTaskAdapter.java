@@ -25,6 +25,7 @@ import com.valtarex.sync.UoM;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -39,11 +40,6 @@ public class CaptureTaskAdapter extends ArrayAdapter<Task>
     OnHandleClickListener mClickListener;
     private List<UoM> UoMs;
     private List<Task> tasks;
-    /**
-     * This debounce flag is shared by every row. While it is false, further edits anywhere in the
-     * list schedule no new timer.
-     */
-    private boolean isFirst = true;
     Typeface font;
     /**
      * The row at this position is drawn highlighted. The value -1 matches no position.
@@ -208,7 +204,7 @@ public class CaptureTaskAdapter extends ArrayAdapter<Task>
         // A zero completed value leaves the capture field empty instead of showing 0.00.
         String _Completed =
                 Completed != 0 ?
-                        String.format("%.2f", Completed) : "";
+                        String.format(Locale.US, "%.2f", Completed) : "";
         // This runs before the TextWatcher is added below, so filling the field here never
         // triggers a capture update.
         txtCapture.setText(_Completed);
@@ -294,6 +290,12 @@ public class CaptureTaskAdapter extends ArrayAdapter<Task>
         final String TaskUoM2 = TaskUoM;
         txtCapture.addTextChangedListener(new TextWatcher()
         {
+            /**
+             * This row's debounce flag. While it is false, further edits in this row schedule no
+             * new timer.
+             */
+            private boolean isFirst = true;
+
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
 
@@ -340,7 +342,7 @@ public class CaptureTaskAdapter extends ArrayAdapter<Task>
                     }, 1000);
 
                     // The flag is reset only by the timer's UI run, so at most one timer is
-                    // pending across all rows.
+                    // pending for this row.
                     isFirst = false;
                 }
             }
