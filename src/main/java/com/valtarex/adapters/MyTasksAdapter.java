@@ -254,7 +254,7 @@ public class MyTasksAdapter extends CursorAdapter{
 
     /**
      * Returns the cursor position of the task whose RowId equals the saved `sTask` setting. It
-     * returns -1 when the setting is "-1" or the cursor is empty.
+     * returns -1 when the setting is "-1" or no row of the cursor holds that RowId.
      */
     public int getSelectedPosition() {
 
@@ -280,13 +280,13 @@ public class MyTasksAdapter extends CursorAdapter{
                     if (!id.isEmpty() && !id.equals("null")) {
                         if (selectedItem.equals(id)) {
 
-                            break;
+                            return index;
                         }
                     }
 
                 } while (c.moveToNext());
 
-            return index;
+            return -1;
 
     }
 
