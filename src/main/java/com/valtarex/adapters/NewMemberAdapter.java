@@ -97,7 +97,7 @@ public class NewMemberAdapter extends ArrayAdapter<String> {
     }
 
     public void removeItem(AssetImage item) {
-        Images.remove(item);
+        Images.remove(item.ImageData);
     }
 
 }
