@@ -475,12 +475,11 @@ public class MyTasks extends Activity implements
 		@Override
 		protected void onPostExecute(Void args) {
 
-			// On success the old selections are dropped, since they may point to rows that were
-			// deleted and reloaded.
-			if (serverStatus.equals("OK")) {
-				selections.clear();
-				ReBind();
-			} else
+			// The old selections are dropped, since they may point to rows that were deleted and
+			// reloaded, or deleted by a load that failed.
+			selections.clear();
+			ReBind();
+			if (!serverStatus.equals("OK"))
 				Utils.ShowToast(MyTasks.this, serverStatus);
 
 			if (dialog.isShowing())
