@@ -534,11 +534,15 @@ public class WorkforceAnalyticsDashboard extends Activity implements View.OnClic
 
         @Override
         protected void onPostExecute(Void result) {
-            // _state is switched only after the fetch completes, so the chart, the title and the
+            // _state is switched only after the fetch succeeds, so the chart, the title and the
             // tooltip all describe the level just loaded.
-            _state=state;
-            UpdateChart(Data,1);
-            showPagePanel(Data);
+            if (serverStatus.equals("OK")) {
+                _state=state;
+                UpdateChart(Data,1);
+                showPagePanel(Data);
+            } else {
+                Utils.ShowToast(WorkforceAnalyticsDashboard.this, serverStatus);
+            }
             if (this.dialog.isShowing()) {
                 this.dialog.dismiss();
             }
