@@ -476,8 +476,8 @@ public class MyTeamRepository {
     }
 
     /**
-     * Inserts members and their movements in one transaction. Exceptions are caught here and not
-     * passed to the caller.
+     * Inserts members and their movements in one transaction. An exception rolls the whole batch
+     * back and is passed to the caller.
      */
     public void Create(List<ResponseMember> resource, String Status) {
         SQLiteDatabase db = this.dao.getWritableDatabase();
@@ -543,6 +543,7 @@ public class MyTeamRepository {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             // the transaction is ended in the finally block
+            throw e;
         } finally {
             // The transaction must be committed or rolled back before the handle is closed.
             db.endTransaction();
