@@ -1462,7 +1462,11 @@ public class NewProduction extends BaseActivity implements
                             }
                         } catch (Exception e) {
                             serverStatus = getString(R.string.invalid_server_response);
+                            return null;
                         }
+                    } else {
+                        serverStatus = getString(R.string.invalid_server_response);
+                        return null;
                     }
                 } else {// Update
                     webService = new WebService(dbHelper
