@@ -66,8 +66,8 @@ public class GetImages {
 
 				assetImage.add(image);
 			}
-			// Images are added without deleting earlier rows, so repeated loads for the same id
-			// accumulate.
+			// The earlier rows of this id are replaced, so repeated loads do not accumulate.
+			re.DeleteByAssetId(String.valueOf(id));
 			re.Create(assetImage);
 
 		}
