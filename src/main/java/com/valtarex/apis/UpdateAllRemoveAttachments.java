@@ -8,6 +8,7 @@ import com.valtarex.db.UpdatesRepository;
 import com.valtarex.people.R;
 import com.valtarex.sync.EnqueueData;
 import com.valtarex.sync.GeneralRequest;
+import com.valtarex.sync.GeneralResponse;
 import com.valtarex.sync.WebService;
 import com.google.gson.Gson;
 
@@ -15,8 +16,8 @@ import java.util.List;
 import com.valtarex.adapters.CODES;
 
 /**
- * Sends one removal request per attachment queued under 200/308, and deletes each queue row after
- * its request.
+ * Sends one removal request per attachment queued under 200/308, and deletes each queue row that
+ * the server answers with status 200.
  */
 public class UpdateAllRemoveAttachments
 {
@@ -47,10 +48,13 @@ public class UpdateAllRemoveAttachments
             generateRequest.rowIds = data.UpdateId;
 
             String jsonResult = webService.webInvoke("POST", generateRequest);
-            // Only this text stops the loop. Any other reply, "{}" included, is treated as done,
-            // and the queue row is deleted.
-            if (jsonResult.contains("File or directory not found"))
+            // This text and "{}" stop the loop. A reply without status 200 leaves the queue row
+            // for the next run.
+            if (jsonResult.contains("File or directory not found") || jsonResult.equals("{}"))
                 return context.getString(R.string.no_server_communication);
+            GeneralResponse response = gson.fromJson(jsonResult, GeneralResponse.class);
+            if (response == null || response.status == null || response.status != 200)
+                continue;
 
             //update is ok => delete from stored updates on the device
             repository.Delete(data.UpdateId, CODES.BASIC, CODES.ACTION_REMOVE_ATTACHMENT);
