@@ -262,6 +262,8 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
      * before the dialog or permission request starts.
      */
     int selectedControl = 0;
+    /** A picked image that waits for the read permission before its crop. */
+    private Uri mCropImageUri;
     int _state = 0;
     public long AllCaptured = 0;
     private Hashtable<String, Integer> tagHash = new Hashtable<String, Integer>();
@@ -940,6 +942,11 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
+            // The read permission asked for a picked image: its crop starts once it is granted.
+            case MyPermissions.MY_PERMISSIONS_REQUEST_STORAGE:
+                if (mCropImageUri != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                    startCropImageActivity(mCropImageUri);
+                break;
             // Code 100 is the camera permission. selectedControl 0 resumes the image pick, and any
             // other value resumes the barcode scan.
             case MyPermissions.MY_PERMISSIONS_REQUEST_CAMERA: {
@@ -1005,9 +1012,15 @@ public class AddPerson extends BaseActivity implements OnClickListener, OnTouchL
                 if (resultCode == RESULT_OK) {
                     Uri imageUri = CropImage.getPickImageResultUri(this, data);
 
-                    // The crop starts here only when no extra storage permission is needed.
+                    // The crop starts here when no extra storage permission is needed, otherwise
+                    // in onRequestPermissionsResult once the permission asked for here is granted.
                     if (!CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                         startCropImageActivity(imageUri);
+                    } else {
+                        mCropImageUri = imageUri;
+                        ActivityCompat.requestPermissions(this,
+                                new String[]{android.Manifest.permission.READ_EXTERNAL_STORAGE},
+                                MyPermissions.MY_PERMISSIONS_REQUEST_STORAGE);
                     }
                 }
                 break;

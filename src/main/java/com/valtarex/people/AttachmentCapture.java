@@ -1,8 +1,10 @@
 package com.valtarex.people;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.MediaRecorder;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -13,6 +15,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,6 +29,7 @@ import android.widget.Toast;
 
 import com.valtarex.adapters.AttachmentsCaptureAdapter;
 import com.valtarex.adapters.ExceptionHandler;
+import com.valtarex.adapters.MyPermissions;
 import com.valtarex.adapters.OnHandleClickListener;
 import com.valtarex.adapters.Utils;
 import com.valtarex.alertdialog.CustomAlertDialog;
@@ -282,15 +286,18 @@ public class AttachmentCapture extends BaseActivity implements View.OnClickListe
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         switch (requestCode) {
-            // Result of the pick started by btnAddImage. The crop starts only when no read
-            // permission is still needed.
+            // Result of the pick started by btnAddImage. The crop starts at once when no read
+            // permission is still needed, otherwise once it is granted.
             case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE:
                 if (resultCode == Activity.RESULT_OK) {
                     // Picked image: keep the URI if read permission is still needed, otherwise crop it
                     Uri imageUri = CropImage.getPickImageResultUri(this, data);
                     if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
-                        // The URI is only kept here. No crop is started on this path.
+                        // The URI is kept for onRequestPermissionsResult, which crops it.
                         mCropImageUri = imageUri;
+                        ActivityCompat.requestPermissions(this,
+                                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE},
+                                MyPermissions.MY_PERMISSIONS_REQUEST_STORAGE);
                     } else {
                         // No permissions required or already granted, can start crop image activity
                         startCropImageActivity(imageUri);
@@ -317,6 +324,15 @@ public class AttachmentCapture extends BaseActivity implements View.OnClickListe
                 break;
         }
         super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The read permission asked for a picked image: its crop starts once it is granted.
+        if (requestCode == MyPermissions.MY_PERMISSIONS_REQUEST_STORAGE && mCropImageUri != null
+                && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            startCropImageActivity(mCropImageUri);
+        }
     }
 
     private void startCropImageActivity(Uri imageUri) {
