@@ -97,6 +97,20 @@ public class LoginTest {
     }
 
     @Test
+    public void refusedLoginKeepsTheStoredUserNameAndPassword() {
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        db.setValue(DatabaseHelper.SettingKey.ServerUserName, "foreman");
+        db.setValue(DatabaseHelper.SettingKey.ServerPassword, "foreman");
+
+        MainActivity activity = typeAndLogin("admin", "wrong");
+        TextView error = activity.findViewById(R.id.lblError);
+        TestSupport.waitFor(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("Invalid user name or password.", error.getText().toString());
+        assertEquals("foreman", db.getValue(DatabaseHelper.SettingKey.ServerUserName));
+        assertEquals("foreman", db.getValue(DatabaseHelper.SettingKey.ServerPassword));
+    }
+
+    @Test
     public void expiredKeyIsRenewedAndTheCallRepeated() {
         DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
         db.setValue(DatabaseHelper.SettingKey.ServerUserName, "foreman");
