@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.ProductionRepository;
+import com.valtarex.db.TaskRepository;
 import com.valtarex.sync.Contractor;
 import com.valtarex.sync.CostCode;
 import com.valtarex.sync.Supervisor;
@@ -749,6 +750,19 @@ public class TasksTest {
         screen.findViewById(R.id.btnCapture).performClick();
         assertEquals("Cannot Capture: Task is closed!", alertText());
         assertNull(shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void failedMyTasksRefreshListsOnlyTheTasksLeftStored() throws Exception {
+        MainMenu menu = LoginTest.loginToMainMenu();
+        MyTasks screen = openMyTasks(menu, 4);
+        // The refresh deletes the stored tasks, then the load fails.
+        server.stop();
+        screen.findViewById(R.id.btnRefresh).performClick();
+        TestSupport.waitFor(() -> screen.getString(R.string.invalid_server_response).equals(lastToast()));
+        assertEquals("0", new TaskRepository(new DatabaseHelper(screen)).SelectMyCount("3").get(0));
+        assertEquals(0, rows(screen.findViewById(R.id.lstTasks)));
+        assertEquals("0", text(screen, R.id.lblTotal));
     }
 
     @Test
