@@ -401,6 +401,17 @@ public class DashboardsTest {
         assertTrue(screen.isFinishing());
     }
 
+    @Test
+    public void workforceAnalyticsWithoutTheServerShowsTheStatus() throws Exception {
+        start(sampleWithoutAttendance());
+        MainMenu menu = LoginTest.loginToMainMenu();
+        server.stop();
+        WorkforceAnalyticsDashboard screen = open(menu, R.id.btnWorkforceAnalyticsDashboard, WorkforceAnalyticsDashboard.class);
+        TestSupport.waitFor(() -> screen.getString(R.string.invalid_server_response).equals(lastToast()));
+        settled();
+        assertFalse(screen.isFinishing());
+    }
+
     static String chartTitle(WorkforceAnalyticsDashboard screen) {
         return screen.chartView.getOptions().getTitle().getText();
     }
