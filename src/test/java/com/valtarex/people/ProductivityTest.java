@@ -624,6 +624,27 @@ public class ProductivityTest {
         assertEquals("Remaining to apply = -40.00%", text(form, R.id.lblRemainingPercent));
     }
 
+    @Test
+    public void autoNumberReplyWithoutAnIdIsNotReportedAsSaved() throws Exception {
+        // A work package id too long for the server to count past: its GetIdMod reply has no id.
+        server.useData("\"WP-005\"", "\"WP-50000000000000000000\"");
+
+        MainMenu menu = LoginTest.loginToMainMenu();
+        ProductivityNew screen = openNorthTower(menu);
+        screen.findViewById(R.id.btnNew).performClick();
+        NewProduction form = TestSupport.next(screen, NewProduction.class);
+        ExpandableListView templates = form.findViewById(R.id.lstItems);
+        TestSupport.waitFor(() -> templates.getExpandableListAdapter() != null);
+        layout(templates);
+        row(templates, "Concrete Slab").findViewById(R.id.lblCheck).performClick();
+        form.findViewById(R.id.btnNext).performClick();
+        ((TextView) form.findViewById(R.id.txtProductionName)).setText("Level 3 Slab");
+        form.findViewById(R.id.btnSave).performClick();
+        settled();
+        assertEquals(form.getString(R.string.invalid_server_response), lastToast());
+        assertFalse(server.call("GET", "/api/mobile/GetProject?ProjectRowId=1", null).contains("Level 3 Slab"));
+    }
+
     // ---- 5. The options behind their gates ----
 
     @Test
