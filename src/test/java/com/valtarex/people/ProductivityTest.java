@@ -26,6 +26,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.valtarex.db.DatabaseHelper;
+import com.valtarex.db.ProductionRepository;
 import com.valtarex.sync.Supervisor;
 
 import org.junit.Rule;
@@ -643,6 +644,28 @@ public class ProductivityTest {
         settled();
         assertEquals(form.getString(R.string.invalid_server_response), lastToast());
         assertFalse(server.call("GET", "/api/mobile/GetProject?ProjectRowId=1", null).contains("Level 3 Slab"));
+    }
+
+    @Test
+    public void createReplyWithoutTheSavedWorkPackageIsNotReportedAsSaved() throws Exception {
+        // A task id too long for the server to count past: Create fails on the template's tasks.
+        server.useData("\"T-010\"", "\"T-10000000000000000000\"");
+
+        MainMenu menu = LoginTest.loginToMainMenu();
+        ProductivityNew screen = openNorthTower(menu);
+        screen.findViewById(R.id.btnNew).performClick();
+        NewProduction form = TestSupport.next(screen, NewProduction.class);
+        ExpandableListView templates = form.findViewById(R.id.lstItems);
+        TestSupport.waitFor(() -> templates.getExpandableListAdapter() != null);
+        layout(templates);
+        row(templates, "Concrete Slab").findViewById(R.id.lblCheck).performClick();
+        form.findViewById(R.id.btnNext).performClick();
+        form.findViewById(R.id.btnSave).performClick();
+        settled();
+        // Only the failure is shown: no "Saved Successfully" before it, and nothing is stored.
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals(form.getString(R.string.invalid_server_response), lastToast());
+        assertEquals(2, new ProductionRepository(new DatabaseHelper(form)).SelectByProjectId("1").size());
     }
 
     // ---- 5. The options behind their gates ----
