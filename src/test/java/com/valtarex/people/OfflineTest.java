@@ -358,6 +358,26 @@ public class OfflineTest {
         assertEquals(1, count(db, "SELECT COUNT(*) FROM Attachment WHERE RowId='3'"));
     }
 
+    @Test
+    public void anAttachmentRemovalTheServerRefusesStaysQueued() throws Exception {
+        MainMenu menu = LoginTest.loginToMainMenu();
+        DatabaseHelper db = new DatabaseHelper(menu);
+        goOffline(menu).finish();
+
+        AttachmentView view = AttachmentTest.openProjectAttachments(openNorthTower(menu));
+        ListView list = AttachmentTest.list(view);
+        TestSupport.waitFor(() -> rows(list) == 1);
+        row(list, "site-notes").findViewById(R.id.lblDelete).performClick();
+        confirm(true);
+        TestSupport.waitFor(() -> rows(list) == 0);
+        view.finish();
+        // Another device removes it first: the server answers the queued removal with 404.
+        server.call("/api/attachment/removeattachment/", "{\"rowIds\":\"1\"}");
+
+        sync(SettingsTest.openSettings(menu));
+        assertEquals(1, new UpdatesRepository(db).SelectData(200, 308).size());
+    }
+
     // ---- 6. refused rows ----
 
     @Test
