@@ -5,13 +5,16 @@ import static com.valtarex.people.TestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,6 +25,7 @@ import android.widget.ListView;
 import com.valtarex.db.AttachmentRepository;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.UpdatesRepository;
+import com.valtarex.imagepicker.CropImageActivity;
 import com.valtarex.sync.Attachment;
 
 import org.junit.Before;
@@ -97,6 +101,27 @@ public class AttachmentTest {
             }
         }
         throw new AssertionError("no download receiver");
+    }
+
+    /**
+     * A picked image whose provider refuses it without the read permission, as the media store
+     * does: the permission is asked for, and once it is granted the crop starts.
+     */
+    static void pickNeedingReadPermission(Activity screen) {
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        shadowOf(screen.getContentResolver()).registerInputStreamSupplier(image, () -> {
+            throw new SecurityException("Permission Denial: requires READ_EXTERNAL_STORAGE");
+        });
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.btnAddImage).performClick();
+        shadowOf(screen).receiveResult(startedForResult(screen, Intent.ACTION_CHOOSER).intent, Activity.RESULT_OK, new Intent().setData(image));
+        ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertNotNull(asked);
+        assertArrayEquals(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, asked.requestedPermissions);
+        app.grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(203, startedForResult(screen, CropImageActivity.class.getName()).requestCode);
     }
 
     // ---- 1. AttachmentView ----
@@ -301,5 +326,11 @@ public class AttachmentTest {
         TestSupport.waitFor(() -> rows(list(view)) == 2);
         row(list(view), "cropped_");
         row(list(view), "RECORDING_");
+    }
+
+    @Test
+    public void aPickedImageNeedingTheReadPermissionAsksForItAndIsCroppedOnceGranted() throws Exception {
+        MainMenu menu = LoginTest.loginToMainMenu();
+        pickNeedingReadPermission(add(openProjectAttachments(openNorthTower(menu))));
     }
 }
