@@ -55,6 +55,7 @@ public class PeopleTest {
 
     @Before
     public void setUp() throws Exception {
+        TestSupport.clearFileProviderCache();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
@@ -121,6 +122,11 @@ public class PeopleTest {
         assertEquals("", text(screen, R.id.txtFirstName));
         assertEquals("Select", text(screen, R.id.txtMemberCategory));
         assertEquals(View.GONE, screen.findViewById(R.id.btnAddCardID).getVisibility());
+    }
+
+    @Test
+    public void addPersonAsksForTheReadPermissionAPickedImageNeedsAndCropsItOnceGranted() throws Exception {
+        AttachmentTest.pickNeedingReadPermission(openAddPerson());
     }
 
     @Test
