@@ -625,13 +625,9 @@ public class ProductivityTest {
         assertEquals("Remaining to apply = -40.00%", text(form, R.id.lblRemainingPercent));
     }
 
-    @Test
-    public void autoNumberReplyWithoutAnIdIsNotReportedAsSaved() throws Exception {
-        // A work package id too long for the server to count past: its GetIdMod reply has no id.
-        server.useData("\"WP-005\"", "\"WP-50000000000000000000\"");
-
-        MainMenu menu = LoginTest.loginToMainMenu();
-        ProductivityNew screen = openNorthTower(menu);
+    /** Logs in and opens a new North Tower work package from the "Concrete Slab" template. */
+    static NewProduction newFromConcreteSlab() {
+        ProductivityNew screen = openNorthTower(LoginTest.loginToMainMenu());
         screen.findViewById(R.id.btnNew).performClick();
         NewProduction form = TestSupport.next(screen, NewProduction.class);
         ExpandableListView templates = form.findViewById(R.id.lstItems);
@@ -639,6 +635,15 @@ public class ProductivityTest {
         layout(templates);
         row(templates, "Concrete Slab").findViewById(R.id.lblCheck).performClick();
         form.findViewById(R.id.btnNext).performClick();
+        return form;
+    }
+
+    @Test
+    public void autoNumberReplyWithoutAnIdIsNotReportedAsSaved() throws Exception {
+        // A work package id too long for the server to count past: its GetIdMod reply has no id.
+        server.useData("\"WP-005\"", "\"WP-50000000000000000000\"");
+
+        NewProduction form = newFromConcreteSlab();
         ((TextView) form.findViewById(R.id.txtProductionName)).setText("Level 3 Slab");
         form.findViewById(R.id.btnSave).performClick();
         settled();
@@ -651,15 +656,7 @@ public class ProductivityTest {
         // A task id too long for the server to count past: Create fails on the template's tasks.
         server.useData("\"T-010\"", "\"T-10000000000000000000\"");
 
-        MainMenu menu = LoginTest.loginToMainMenu();
-        ProductivityNew screen = openNorthTower(menu);
-        screen.findViewById(R.id.btnNew).performClick();
-        NewProduction form = TestSupport.next(screen, NewProduction.class);
-        ExpandableListView templates = form.findViewById(R.id.lstItems);
-        TestSupport.waitFor(() -> templates.getExpandableListAdapter() != null);
-        layout(templates);
-        row(templates, "Concrete Slab").findViewById(R.id.lblCheck).performClick();
-        form.findViewById(R.id.btnNext).performClick();
+        NewProduction form = newFromConcreteSlab();
         form.findViewById(R.id.btnSave).performClick();
         settled();
         // Only the failure is shown: no "Saved Successfully" before it, and nothing is stored.
