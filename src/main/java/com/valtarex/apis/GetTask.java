@@ -68,6 +68,9 @@ public class GetTask {
         // A missing status unboxes null and throws NullPointerException. A 200 with no Data
         // returns "OK" and writes nothing.
         if (response != null && response.status == 200) {
+            // The stored task and its EVM rows are replaced only once the server has answered.
+            taskRepo.DeleteByRowId(String.valueOf(TaskRowId));
+            evmRepo.DeleteByTaskRowId(String.valueOf(TaskRowId));
             if (response.Data != null) {
                 // The old EVM and attachment rows are deleted inside SaveTaskDetail, before the
                 // inserts below, so the fresh rows survive.

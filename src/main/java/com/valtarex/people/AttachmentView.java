@@ -331,8 +331,6 @@ public class AttachmentView extends BaseActivity implements View.OnClickListener
                     Task task = taskRepo.SelectByRowId(ROW_ID);
                     long productionRowId = task != null && task.ProductionRowId != null ? task.ProductionRowId : 0;
                     long projectRowId = Long.valueOf(dbHelper.getValue(SettingKey.Project));
-                    taskRepo.DeleteByRowId(ROW_ID);
-                    evmRepo.DeleteByTaskRowId(ROW_ID);
                     serverStatus = GetTask.Load(AttachmentView.this, webService, dbHelper, apiKey, gson, projectRowId, productionRowId, taskRowId);
                 }
             } catch (Exception ex) {

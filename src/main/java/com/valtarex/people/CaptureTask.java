@@ -1236,11 +1236,7 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
                     long PO = Long.valueOf(PO_ID);
                     long TKID = Long.valueOf(TK_ID);
 
-                    // The local task and its EVM rows are cleared just before GetTask.Load fetches
-                    // this task again.
-                    taskRepo.DeleteByRowId(TK_ID);
-                    evmRepo.DeleteByTaskRowId(TK_ID);
-
+                    // GetTask.Load replaces the local task and its EVM rows once the server answers.
                     String status = GetTask.Load(CaptureTask.this, webService, dbHelper, apiKey, gson, projectId, PO, TKID);
                     if (!status.equals("OK")) {
                         serverStatus = status;

@@ -2146,11 +2146,8 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 				long projectRowid = Long.valueOf(dbHelper.getValue(DatabaseHelper.SettingKey.Project));
 				long productionRowid = Long.valueOf(PO_ID);
 				long taskRowid = Long.valueOf(TK_ID);
-				// The local task and its EVM rows are deleted before GetTask.Load runs. If the
-				// load returns a non-OK status, those rows stay deleted until a later load
-				// succeeds. In offline mode this block is skipped and the local copy is kept.
-				taskRepo.DeleteByRowId(TK_ID);
-				evmRepo.DeleteByTaskRowId(TK_ID);
+				// GetTask.Load replaces the local task and its EVM rows once the server answers,
+				// so a failed load keeps them. In offline mode this block is skipped.
 				String status = GetTask.Load(NewTask.this, webService,
 						dbHelper, key, gson, projectRowid, productionRowid,
 						taskRowid);
