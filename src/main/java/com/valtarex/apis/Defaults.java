@@ -348,11 +348,7 @@ public class Defaults extends AsyncTask<String, Integer, Void> {
                 long ProjectId = Long.valueOf(dbHelper.getValue(DatabaseHelper.SettingKey.Project));
                 long ProductionId = Long.valueOf(params[0]);
 
-                // The production row and its tasks are deleted before GetProduction reloads them.
-                productionRepo.DeleteByRowId(String.valueOf(ProductionId));
-                taskRepo.DeleteByProductionRowId(params[0]);
-                attachRepo.DeleteByProjectId(String.valueOf(ProductionId));
-
+                // GetProduction replaces the production row and its tasks once the server answers.
                 String r = GetProduction.Load(this.context, webService, dbHelper, key, gson, ProjectId, ProductionId);
 
                 if (!r.equals("OK")) {

@@ -99,6 +99,11 @@ public class GetProduction {
         } else {
             Response results = gson.fromJson(data, new TypeToken<Response>() {}.getType());
             if (results != null && results.status == 200) {
+                // The stored production, its tasks and attachments are replaced only once the
+                // server has answered, so a failed load keeps them.
+                prodRepo.DeleteByRowId(String.valueOf(pProductionRowId));
+                taskRepo.DeleteByProductionRowId(String.valueOf(pProductionRowId));
+                attachRepo.DeleteByProjectId(String.valueOf(pProductionRowId));
                 if (results.Data != null) {
                     // Deletes stored EVM and attachments per task before the creates below, so
                     // rows are replaced, not duplicated.

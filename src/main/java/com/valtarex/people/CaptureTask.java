@@ -1553,13 +1553,10 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
                         return null;
                     }
 
-                    // Before reloading the work package from the server, its local production,
-                    // task and attachment rows are removed.
+                    // GetProduction.Load replaces the local production, task and attachment rows
+                    // once the server answers.
                     long projectId = Long.valueOf(dbHelper.getValue(SettingKey.Project));
                     long PO = Long.valueOf(params[0]);
-                    productionRepo.DeleteByRowId(String.valueOf(PO));
-                    taskRepo.DeleteByProductionRowId(params[0]);
-                    attachRepo.DeleteByProjectId(String.valueOf(PO));
 
                     String lStatus = GetProduction.Load(CaptureTask.this, webService, dbHelper, apiKey, gson, projectId, PO);
                     if (!lStatus.equals("OK")) {

@@ -1126,9 +1126,9 @@ public class NewProduction extends BaseActivity implements
                     }
                     System.gc();
                 }
-                // Edit mode: the local work package, its tasks and attachments are deleted before
-                // GetProduction.Load refetches them. If Load returns anything but "OK", that
-                // status is shown and the local rows stay deleted.
+                // Edit mode: GetProduction.Load refetches the work package, its tasks and
+                // attachments. If Load returns anything but "OK", that status is shown and the
+                // local rows are kept.
                 if (CODE_TYPE == 2) {
                     GsonBuilder gsonb;
                     gsonb = new GsonBuilder();
@@ -1136,9 +1136,6 @@ public class NewProduction extends BaseActivity implements
                     Gson gson = gsonb.create();
                     long ProjectId = Long.valueOf(dbHelper.getValue(SettingKey.Project));
                     long ProductionId = Long.valueOf(PO_ID);
-                    productionRepo.DeleteByRowId(String.valueOf(ProductionId));
-                    taskRepo.DeleteByProductionRowId(PO_ID);
-                    attachRepo.DeleteByProjectId(String.valueOf(ProductionId));
                     String result = GetProduction.Load(NewProduction.this, webService, dbHelper, ApiKey, gson, ProjectId, ProductionId);
                     if (!result.equals("OK")) {
                         serverStatus = result;
@@ -1442,11 +1439,6 @@ public class NewProduction extends BaseActivity implements
                                 long ProjectId = Long.valueOf(dbHelper
                                         .getValue(SettingKey.Project));
                                 long ProductionId = Long.valueOf(PO_ID);
-                                productionRepo.DeleteByRowId(String
-                                        .valueOf(ProductionId));
-                                taskRepo.DeleteByProductionRowId(PO_ID);
-                                attachRepo.DeleteByProjectId(String
-                                        .valueOf(ProductionId));
                                 // Load Production Data
                                 String result = GetProduction.Load(
                                         NewProduction.this,

@@ -1735,11 +1735,6 @@ public class NewTask extends BaseActivity implements OnClickListener, OnTouchLis
 						long projectRowId = Long.valueOf(dbHelper.getValue(DatabaseHelper.SettingKey.Project));
 						long rowId = Long.valueOf(params[0]);
 
-						// DELETE LOCAL DATA
-						productionRepo.DeleteByRowId(String.valueOf(rowId));
-						taskRepo.DeleteByProductionRowId(params[0]);
-						attachRepo.DeleteByProjectId(String.valueOf(rowId));
-
 						// DOWN LOAD LATEST DATA
 						String status = GetProduction.Load(NewTask.this,
 								webService, dbHelper, key, gson, projectRowId, rowId);

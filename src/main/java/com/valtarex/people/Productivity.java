@@ -2020,11 +2020,6 @@ public class Productivity extends BaseActivity implements View.OnClickListener, 
                     long ProjectRowId = Long.valueOf(dbHelper.getValue(SettingKey.Project));
                     long productionRowId = Long.valueOf(value[0]);
 
-                    // delete old data
-                    productionRepo.DeleteByRowId(String.valueOf(productionRowId));
-                    taskRepo.DeleteByProductionRowId(value[0]);
-                    attachRepo.DeleteByProjectId(String.valueOf(productionRowId));
-
                     String ServerStatus1 = GetProduction.Load(Productivity.this, webService, dbHelper, apiKey, gson, ProjectRowId, productionRowId);
 
                     if (!ServerStatus1.equals("OK")) {
