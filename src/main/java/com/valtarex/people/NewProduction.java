@@ -1209,10 +1209,10 @@ public class NewProduction extends BaseActivity implements
         @Override
         protected Void doInBackground(Void... values) {
             try {
-                // Offline path. It writes the form into _production and queues a pending update
-                // instead of calling the server. It relies on _production having been loaded by
-                // LoadProduction, which only runs in edit mode.
-                if (!Utils.GetSyncMode(dbHelper)) {
+                // Offline path for an edit. It writes the form into _production (loaded by
+                // LoadProduction) and queues a pending update instead of calling the server. A new
+                // work package is always created on the server, as LoadData goes online for it.
+                if (!Utils.GetSyncMode(dbHelper) && CODE_TYPE != 1) {
 
                     _production.Status = txtStatus.getTag().toString();
                     _production.RefId = txtRefProductionId.getText()
