@@ -767,9 +767,10 @@ public class NewProduction extends BaseActivity implements
                 layoutSelect.setVisibility(VISIBLE);
                 if (CODE_TYPE == 1) {
                     if (PRODUCTION_TYPE == 0) {// CSI
-                        // State 1 in create mode needs a selected CSI item. Without one it falls
-                        // back to state 0. Its tasks become the tasks sent on save.
-                        CSIProduction csi = csiAdapter.getSelectedProduction();
+                        // State 1 in create mode needs a selected CSI item. Without one, or before
+                        // the CSI list has loaded, it falls back to state 0. Its tasks become the
+                        // tasks sent on save.
+                        CSIProduction csi = csiAdapter == null ? null : csiAdapter.getSelectedProduction();
                         if (csi == null) {
                             Utils.ShowToast(NewProduction.this,
                                     "Please select a Work Package");
