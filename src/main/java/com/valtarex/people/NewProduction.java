@@ -408,8 +408,10 @@ public class NewProduction extends BaseActivity implements
                 StatusAdapter stAdapter = new StatusAdapter(NewProduction.this,
                         R.layout.datarow_status, statusRepo.getStatusByType("Project"),
                         mClickListener, dialog);
-                // The status tag must already hold a numeric status value set by LoadStatus.
-                stAdapter.selected = Integer.valueOf(txtStatus.getTag().toString());
+                // The status tag holds the numeric value set by LoadStatus; with none set yet no
+                // row is preselected.
+                if (txtStatus.getTag() != null)
+                    stAdapter.selected = Integer.valueOf(txtStatus.getTag().toString());
                 lstSatus.setAdapter(stAdapter);
                 dialog.setContentView(layout);
                 Utils.showFullScreen(dialog);
