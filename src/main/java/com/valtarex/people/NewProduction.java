@@ -155,8 +155,8 @@ public class NewProduction extends BaseActivity implements
      */
     int CODE_TYPE = 1;
     /**
-     * Passed to setResult on destroy. It becomes 2003 after a successful save and otherwise stays
-     * 2013.
+     * Passed to setResult after a successful save, when it becomes 2003, and on destroy. Otherwise
+     * it stays 2013.
      */
     int VIEW_RESULT = CODES.RESULT_VIEW;
     int selectedPosition = 0;
@@ -1199,6 +1199,7 @@ public class NewProduction extends BaseActivity implements
                 isChange = false;
                 Utils.ShowToast(NewProduction.this, "Saved Successfully");
                 VIEW_RESULT = CODES.RESULT_SUBMITTED;
+                setResult(VIEW_RESULT);
                 // Load Production Data
                 new LoadData().execute();
             } else {
