@@ -545,6 +545,11 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
                 return;
             }
 
+			// The typed quantity is taken now, as the debounce may not have applied it yet.
+			String cap = txtCapture.getText().toString();
+			if (!cap.equals("-") && !cap.equals("."))
+				_task.Completed = Double.valueOf(cap.equals("") ? "0" : cap);
+
 			Double TargetQty = _task.TargetQty==null?0:_task.TargetQty;
 			Double CapturedQty = _task.CapturedQty==null?0:_task.CapturedQty;
 			Double CompletedQty = _task.Completed==null?0:_task.Completed;

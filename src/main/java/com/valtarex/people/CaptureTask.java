@@ -498,6 +498,11 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
             }
 
 
+            // The typed quantity is taken now, as the debounce may not have applied it yet.
+            String typed = txtCapture.getText().toString();
+            if (!typed.equals("-") && !typed.equals("."))
+                _task.Completed = typed.equals("") ? 0 : Double.valueOf(typed);
+
             Double tQty = _task.TargetQty == null ? 0 : _task.TargetQty;
             Double cQty = _task.CapturedQty == null ? 0 : _task.CapturedQty;
             Double pQty = _task.Completed == null ? 0 : _task.Completed;
