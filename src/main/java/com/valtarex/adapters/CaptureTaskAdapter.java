@@ -262,9 +262,9 @@ public class CaptureTaskAdapter extends ArrayAdapter<Task>
                     {
                         dialog.dismiss();
 
-                        // A blank entry leaves the target unchanged, and non-numeric text throws
-                        // NumberFormatException. The redraw also shows any unit picked above.
-                        if (!txtTarget.getText().toString().trim().equals(""))
+                        // An entry without a digit (blank or a lone ".") leaves the target
+                        // unchanged. The redraw also shows any unit picked above.
+                        if (txtTarget.getText().toString().matches(".*\\d.*"))
                         {
                             tasks.get(position).TargetQty =
                                     Double.valueOf(txtTarget.getText().toString());
@@ -433,12 +433,12 @@ public class CaptureTaskAdapter extends ArrayAdapter<Task>
                     {
                         dialog.dismiss();
 
-                        // The enabled state of the input records which option was chosen. An empty
-                        // entry saves 0, and non-numeric text throws NumberFormatException.
+                        // The enabled state of the input records which option was chosen. An entry
+                        // without a digit (empty, or a lone "-" or ".") saves 0.
                         if (txtFinalCapture.isEnabled())
                         {
                             String CompletedStr = txtFinalCapture.getText().toString();
-                            double Completed = !CompletedStr.equals("") ?
+                            double Completed = CompletedStr.matches(".*\\d.*") ?
                                     Double.valueOf(txtFinalCapture.getText().toString()) : 0;
                             tasks.get(position).Completed = Completed;
                         }

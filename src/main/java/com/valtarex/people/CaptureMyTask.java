@@ -502,9 +502,8 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
                 public void onClick(View v) {
                     prompt.dismiss();
 
-                    // A blank target leaves the task unchanged. A non-numeric value makes
-                    // Double.valueOf throw.
-                    if(!txtTarget.getText().toString().trim().equals(""))
+                    // A target without a digit (blank or a lone ".") leaves the task unchanged.
+                    if(txtTarget.getText().toString().matches(".*\\d.*"))
                     {
                         isChange = true;
                         _task.TargetQty = Double.valueOf(txtTarget.getText().toString());
@@ -815,7 +814,7 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
 
 									if (txtFinalCapture.isEnabled()) {
 										String QtyCmp = txtFinalCapture.getText().toString();
-										double finalCmp = QtyCmp.equals("") ? 0.0 : Double.valueOf(QtyCmp);
+										double finalCmp = !QtyCmp.matches(".*\\d.*") ? 0.0 : Double.valueOf(QtyCmp);
 										_task.Completed = finalCmp;
 									} else {
 										Double targetQty = TargetQty == null ? 0 : TargetQty;

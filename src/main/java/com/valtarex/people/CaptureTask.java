@@ -463,8 +463,8 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
             btnUpdate.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
                     dialog.dismiss();
-                    // An empty target is ignored. Non-numeric text makes Double.valueOf throw.
-                    if (!txtTarget.getText().toString().trim().equals("")) {
+                    // A target without a digit (blank or a lone ".") is ignored.
+                    if (txtTarget.getText().toString().matches(".*\\d.*")) {
                         isChange = true;
                         _task.TargetQty = Double.valueOf(txtTarget.getText().toString());
                         // With no units the tag is never set and the task's unit becomes null.
@@ -772,7 +772,7 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
                             // Completed 20, and an over-captured task gives 0.
                             if(txtFinalCapture.isEnabled()){
                                 String fCapture = txtFinalCapture.getText().toString();
-                                double newvalue = !fCapture.equals("") ? Double.valueOf(fCapture) : 0;
+                                double newvalue = fCapture.matches(".*\\d.*") ? Double.valueOf(fCapture) : 0;
                                 _task.Completed = newvalue;
                             }else {
                                 Double tQty = TargetQty == null ? 0 : TargetQty;
