@@ -424,8 +424,8 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
 			ListView lstStatus = (ListView) promptView.findViewById(R.id.lstSatus);
 
 			StatusAdapter adapter =  new StatusAdapter(this, R.layout.datarow_status,statusRepo.getStatusByType("Project"), mClickListener, prompt);
-			// The current status is pre-marked in the list.
-			adapter.selected = _task.Status;
+			// The current status is pre-marked in the list; no status counts as status 3.
+			adapter.selected = _task.Status == null ? 3 : _task.Status;
 			lstStatus.setAdapter(adapter);
 
 			prompt.setContentView(promptView);
@@ -692,9 +692,9 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
 			}else if (position == 1048) {
 				new ReOpenTask().execute(PO_ID, params.get(1), "1");
 			}else if (position == 1065) {
-				// Picking the task's current status does nothing. params holds the status value
-				// first and its name second.
-				if(!String.valueOf(_task.Status.intValue()).equals(params.get(0)))
+				// Picking the task's current status does nothing; a task with no status counts as
+				// status 3. params holds the status value first and its name second.
+				if(!String.valueOf(_task.Status==null? 3:_task.Status.intValue()).equals(params.get(0)))
 				{
 					if (params.get(1).equals("Active")) {
 						new CustomAlertDialog(CaptureMyTask.this, 3)

@@ -386,9 +386,9 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
             View subLayout = li.inflate(R.layout.dialog_select_status, null, true);
 
             ListView lstSatus = (ListView) subLayout.findViewById(R.id.lstSatus);
-            // The current status is preselected in the list.
+            // The current status is preselected in the list; no status counts as status 3.
             StatusAdapter sAdapter = new StatusAdapter(this, R.layout.datarow_status, statusRepo.getStatusByType("Project"), mClickListener, dialog);
-            sAdapter.selected = _task.Status;
+            sAdapter.selected = _task.Status == null ? 3 : _task.Status;
             lstSatus.setAdapter(sAdapter);
 
             dialog.setContentView(subLayout);
@@ -631,7 +631,7 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
                 new Save().execute(PO_ID, params.get(1), "2");
             } else if (what == 1048) {
                 new ReOpenTask().execute(PO_ID, params.get(1), "1");
-            } else if (what == 1065 && !String.valueOf(_task.Status.intValue()).equals(params.get(0))) {
+            } else if (what == 1065 && !String.valueOf(_task.Status == null ? 3 : _task.Status.intValue()).equals(params.get(0))) {
                 if(params.get(1).equals("Active")){
                     new CustomAlertDialog(CaptureTask.this, 3)
                             .setTitleText("Are you sure?")
