@@ -625,9 +625,10 @@ public class ProjectRepository {
             }
 
             // An exception skips this line, so endTransaction rolls back every row of the batch.
-            // The exception is not rethrown.
+            // The exception is passed on to the caller.
             db.setTransactionSuccessful();
         } catch (Exception ex) {
+            throw ex;
         } finally {
             db.endTransaction();
             db.close();
@@ -669,8 +670,7 @@ public class ProjectRepository {
                 db.replace("Project", null, session_values);
             }
 
-            // As in CreateProjectTree, any exception rolls back the whole batch and is not
-            // rethrown.
+            // Any exception rolls back the whole batch and is not rethrown.
             db.setTransactionSuccessful();
         } catch (Exception ex) {
         } finally {
