@@ -124,13 +124,15 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
         int degrees = getDisplay().getRotation() * 90;
         int preview;
         int picture;
+        // The display rotation turns the other way from the device, so the picture takes the
+        // device's angle as 360 - degrees.
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
             // The front preview is mirrored, so its rotation is counted the other way.
             preview = (360 - (info.orientation + degrees) % 360) % 360;
-            picture = (info.orientation - degrees + 360) % 360;
+            picture = (info.orientation + degrees) % 360;
         } else {
             preview = (info.orientation - degrees + 360) % 360;
-            picture = (info.orientation + degrees) % 360;
+            picture = (info.orientation - degrees + 360) % 360;
         }
         camera.setDisplayOrientation(preview);
         Camera.Parameters parameters = camera.getParameters();
