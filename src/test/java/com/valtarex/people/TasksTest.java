@@ -653,6 +653,64 @@ public class TasksTest {
         assertEquals(1, rows(screen.findViewById(R.id.lstTasks)));
     }
 
+    @Test
+    public void aCaptureScreenWhoseReloadFailsKeepsTheStoredTask() throws Exception {
+        MainMenu menu = LoginTest.loginToMainMenu();
+        CaptureWorkPackage screen = openTasks(menu, "Level 1 Slab", 2);
+        server.stop();
+        pickTask(screen, "Formwork");
+        screen.findViewById(R.id.btnCapture).performClick();
+        CaptureTask form = TestSupport.next(screen, CaptureTask.class);
+        TestSupport.waitFor(() -> form.getString(R.string.invalid_server_response).equals(lastToast()));
+        Intent attach = started(form, R.id.btnAttach);
+        assertEquals(AttachmentView.class.getName(), attach.getComponent().getClassName());
+    }
+
+    /** Sets the target through the capture screen's target dialog. */
+    static void setTarget(Activity form, String target) {
+        form.findViewById(R.id.lblSetTarget).performClick();
+        Dialog dialog = dialogWith(R.id.txtTarget);
+        ((TextView) dialog.findViewById(R.id.txtTarget)).setText(target);
+        dialog.findViewById(R.id.btnSave).performClick();
+    }
+
+    @Test
+    public void quantityAndTargetAreTakenAsTypedWhenSaved() throws Exception {
+        server.call("/api/Task/Create/", "{\"ProductionRowId\":102,\"TaskName\":\"Sealing\",\"Status\":1,\"UOMId\":\"3\",\"ManagerRowId\":3}");
+        MainMenu menu = LoginTest.loginToMainMenu();
+        MyTasks screen = openMyTasks(menu, 5);
+        pickTask(screen, "Formwork");
+        screen.findViewById(R.id.btnCapture).performClick();
+        CaptureMyTask capture = TestSupport.next(screen, CaptureMyTask.class);
+        TestSupport.waitFor(() -> "240.00 m2".equals(text(capture, R.id.lblCompleted)));
+        // Saved at once, before the field's half-second pause has passed.
+        ((TextView) capture.findViewById(R.id.txtCapture)).setText("10");
+        save(capture);
+        TestSupport.waitFor(() -> "Saved Successfully".equals(lastToast()) && text(capture, R.id.txtCapture).isEmpty());
+        assertEquals("250.00 m2", text(capture, R.id.lblCompleted));
+        capture.finish();
+        screen.onActivityResult(2, Activity.RESULT_CANCELED, null);
+
+        // A target of a lone decimal point leaves the task without one.
+        pickTask(screen, "Sealing");
+        screen.findViewById(R.id.btnCapture).performClick();
+        CaptureMyTask mySealing = TestSupport.next(screen, CaptureMyTask.class);
+        TestSupport.waitFor(() -> text(mySealing, R.id.lblTask).startsWith("Sealing"));
+        setTarget(mySealing, ".");
+        assertEquals(View.VISIBLE, mySealing.findViewById(R.id.lblSetTarget).getVisibility());
+        mySealing.finish();
+
+        CaptureTask form = openCapture(openTasks(menu, "Level 1 Slab", 2), "Formwork");
+        ((TextView) form.findViewById(R.id.txtCapture)).setText("40");
+        save(form);
+        TestSupport.waitFor(() -> "Saved Successfully".equals(lastToast()) && text(form, R.id.txtCapture).isEmpty());
+        assertEquals("290.00 m2", text(form, R.id.lblCompleted));
+        form.finish();
+        CaptureTask sealing = openCapture(openTasks(menu, "Level 2 Blockwork", 3), "Sealing");
+        setTarget(sealing, ".");
+        assertEquals(View.VISIBLE, sealing.findViewById(R.id.lblSetTarget).getVisibility());
+    }
+
     // ---- 5. MyTasks ----
 
     static MyTasks openMyTasks(MainMenu menu, int tasks) {
