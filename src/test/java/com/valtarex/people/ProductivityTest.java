@@ -25,6 +25,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.valtarex.adapters.CODES;
 import com.valtarex.db.DatabaseHelper;
 import com.valtarex.db.ProductionRepository;
 import com.valtarex.sync.Supervisor;
@@ -528,6 +529,7 @@ public class ProductivityTest {
         assertFalse(text(form, R.id.txtEndDate).isEmpty());
 
         form.finish();
+        assertEquals(CODES.RESULT_SUBMITTED, shadowOf(form).getResultCode());
         shadowOf(screen).receiveResult(started, shadowOf(form).getResultCode(), null);
         ListView list = screen.findViewById(R.id.lstWorkPackages);
         assertEquals(3, rows(list));
@@ -626,8 +628,8 @@ public class ProductivityTest {
     }
 
     /** Logs in and opens a new North Tower work package from the "Concrete Slab" template. */
-    static NewProduction newFromConcreteSlab() {
-        ProductivityNew screen = openNorthTower(LoginTest.loginToMainMenu());
+    static NewProduction newFromConcreteSlab(MainMenu menu) {
+        ProductivityNew screen = openNorthTower(menu);
         screen.findViewById(R.id.btnNew).performClick();
         NewProduction form = TestSupport.next(screen, NewProduction.class);
         ExpandableListView templates = form.findViewById(R.id.lstItems);
@@ -643,7 +645,7 @@ public class ProductivityTest {
         // A work package id too long for the server to count past: its GetIdMod reply has no id.
         server.useData("\"WP-005\"", "\"WP-50000000000000000000\"");
 
-        NewProduction form = newFromConcreteSlab();
+        NewProduction form = newFromConcreteSlab(LoginTest.loginToMainMenu());
         ((TextView) form.findViewById(R.id.txtProductionName)).setText("Level 3 Slab");
         form.findViewById(R.id.btnSave).performClick();
         settled();
@@ -656,13 +658,52 @@ public class ProductivityTest {
         // A task id too long for the server to count past: Create fails on the template's tasks.
         server.useData("\"T-010\"", "\"T-10000000000000000000\"");
 
-        NewProduction form = newFromConcreteSlab();
+        NewProduction form = newFromConcreteSlab(LoginTest.loginToMainMenu());
         form.findViewById(R.id.btnSave).performClick();
         settled();
         // Only the failure is shown: no "Saved Successfully" before it, and nothing is stored.
         assertEquals(1, ShadowToast.shownToastCount());
         assertEquals(form.getString(R.string.invalid_server_response), lastToast());
         assertEquals(2, new ProductionRepository(new DatabaseHelper(form)).SelectByProjectId("1").size());
+    }
+
+    @Test
+    public void newWorkPackageIsCreatedOnTheServerWhileOffline() throws Exception {
+        MainMenu menu = LoginTest.loginToMainMenu();
+        OfflineTest.goOffline(menu).finish();
+        NewProduction form = newFromConcreteSlab(menu);
+        form.findViewById(R.id.btnSave).performClick();
+        TestSupport.waitFor(() -> text(form, R.id.lblSubTitle).equals("Work Package # WP-006"));
+        assertTrue(server.call("GET", "/api/mobile/GetProject?ProjectRowId=1", null).contains("WP-006"));
+    }
+
+    @Test
+    public void workPackageFormOffTheNetworkKeepsTheStoredOneAndAsksForATemplate() throws Exception {
+        MainMenu menu = LoginTest.loginToMainMenu();
+        ProductivityNew screen = openNorthTower(menu);
+        server.stop();
+        tapRow(screen.findViewById(R.id.lstWorkPackages), "Level 1 Slab");
+        screen.findViewById(R.id.btnEdit).performClick();
+        NewProduction edit = TestSupport.next(screen, NewProduction.class);
+        TestSupport.waitFor(() -> edit.getString(R.string.invalid_server_response).equals(lastToast()));
+        assertEquals("Level 1 Slab", new ProductionRepository(new DatabaseHelper(edit)).SelectByRowId("101").ProductionName);
+        edit.finish();
+
+        DeviceSetupTest.network(false);
+        screen.findViewById(R.id.btnNew).performClick();
+        NewProduction form = TestSupport.next(screen, NewProduction.class);
+        TestSupport.waitFor(() -> form.getString(R.string.no_internet_connection).equals(lastToast()));
+        form.findViewById(R.id.btnNext).performClick();
+        assertEquals("Please select a Work Package", lastToast());
+    }
+
+    @Test
+    public void newWorkPackageStatusCanBePickedWithoutAnActiveStatus() throws Exception {
+        server.useData("{\"name\": \"Active\"", "{\"name\": \"Open\"");
+        NewProduction form = newFromConcreteSlab(LoginTest.loginToMainMenu());
+        assertEquals("", text(form, R.id.txtStatus));
+        pickStatus(form, "Open");
+        assertEquals("Open", text(form, R.id.txtStatus));
     }
 
     // ---- 5. The options behind their gates ----
