@@ -233,16 +233,7 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
                             // updated on the UI thread.
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    String cap = txtCapture.getText().toString();
-                                    // A lone "-" or "." is skipped because Double.valueOf would
-                                    // throw on it. An empty field counts as 0.
-                                    if (!cap.equals("-") && !cap.equals(".")) {
-                                        cap = cap.equals("") ? "0" : cap;
-                                        Double CaptureQty = Double.valueOf(cap);
-                                        if (_task != null) {
-                                            _task.Completed = CaptureQty;
-                                        }
-                                    }
+                                    applyTypedQuantity();
                                     // This is reset only after the pending update ran, so edits
                                     // during the 500 ms window do not start extra timers.
                                     isFirst = true;
@@ -337,6 +328,20 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
 
 	private boolean isFirst = true;
 	String serverStatus;
+
+	/** Takes the typed quantity into the task, for the debounce and for Save. */
+	private void applyTypedQuantity() {
+		String cap = txtCapture.getText().toString();
+		// A lone "-" or "." is skipped because Double.valueOf would throw on it. An empty field
+		// counts as 0.
+		if (!cap.equals("-") && !cap.equals(".")) {
+			cap = cap.equals("") ? "0" : cap;
+			Double CaptureQty = Double.valueOf(cap);
+			if (_task != null) {
+				_task.Completed = CaptureQty;
+			}
+		}
+	}
 	private boolean isSelected = false;
 	private boolean isChange = false;
 	private boolean AutoCloseTask = true;
@@ -545,9 +550,7 @@ public class CaptureMyTask extends BaseActivity implements OnClickListener, View
             }
 
 			// The typed quantity is taken now, as the debounce may not have applied it yet.
-			String cap = txtCapture.getText().toString();
-			if (!cap.equals("-") && !cap.equals("."))
-				_task.Completed = Double.valueOf(cap.equals("") ? "0" : cap);
+			applyTypedQuantity();
 
 			Double TargetQty = _task.TargetQty==null?0:_task.TargetQty;
 			Double CapturedQty = _task.CapturedQty==null?0:_task.CapturedQty;

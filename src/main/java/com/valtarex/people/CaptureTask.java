@@ -130,6 +130,19 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
      * True while no debounce timer is pending for txtCapture.
      */
     private boolean isFirst = true;
+
+    /** Takes the typed quantity into the task, for the debounce and for Save. */
+    private void applyTypedQuantity() {
+        String val = txtCapture.getText().toString();
+        // A lone "-" or "." is left out because Double.valueOf would throw on it. An empty field
+        // counts as 0 pending quantity.
+        if (!val.equals("-") && !val.equals(".")) {
+            double newvalue = val.equals("") ? 0 : Double.valueOf(val);
+            // The field can be edited before LoadTask has set _task.
+            if (_task != null)
+                _task.Completed = newvalue;
+        }
+    }
     /**
      * Set once the user picks an option in the close dialog; Save is refused until then.
      */
@@ -250,15 +263,7 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String val = txtCapture.getText().toString();
-                                    // A lone "-" or "." is left out because Double.valueOf would
-                                    // throw on it. An empty field counts as 0 pending quantity.
-                                    if (!val.equals("-") && !val.equals(".")) {
-                                        double newvalue = val.equals("") ? 0 : Double.valueOf(val);
-                                        // The field can be edited before LoadTask has set _task.
-                                        if (_task != null)
-                                            _task.Completed = newvalue;
-                                    }
+                                    applyTypedQuantity();
                                     // Re-arms the debounce only after the value has been applied,
                                     // on the UI thread, so the next edit starts a new 500 ms
                                     // window.
@@ -499,9 +504,7 @@ public class CaptureTask extends BaseActivity implements OnClickListener, OnLong
 
 
             // The typed quantity is taken now, as the debounce may not have applied it yet.
-            String typed = txtCapture.getText().toString();
-            if (!typed.equals("-") && !typed.equals("."))
-                _task.Completed = typed.equals("") ? 0 : Double.valueOf(typed);
+            applyTypedQuantity();
 
             Double tQty = _task.TargetQty == null ? 0 : _task.TargetQty;
             Double cQty = _task.CapturedQty == null ? 0 : _task.CapturedQty;
